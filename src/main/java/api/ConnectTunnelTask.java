@@ -1,0 +1,67 @@
+package api;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.VpnService;
+
+import com.wireguard.android.backend.Tunnel;
+
+import app.core.MediaHelpers;
+import app.core.MediaInfo;
+
+final class ConnectTunnelTask implements Runnable {
+	final Context context;
+	final String title;
+	final String language;
+	final Activity activity;
+
+	ConnectTunnelTask(Context ctx, String title, String lang, Activity activity) {
+		this.context = ctx;
+		this.title = title;
+		this.language = lang;
+		this.activity = activity;
+	}
+
+	@Override
+	public final void run() {
+		String title = this.title;
+		Context ctx = this.context;
+		try {
+			if (MediaHelpers.getConfig(ctx).enabled) {
+				// Any running tunnel is taken down and local state cleared before the fresh
+				// lookup.
+				if (VpnManager.backend != null && VpnManager.state != Tunnel.State.DOWN) {
+					try {
+						VpnManager.getBackend(ctx).setState(
+							VpnManager.getTunnel(), Tunnel.State.DOWN, null);
+					} catch (Exception ignore) {
+					}
+				}
+				VpnManager.state = Tunnel.State.DOWN;
+				VpnManager.clearActiveAddress();
+				VpnManager.resetTunnelState();
+				String language = this.language;
+				Resolution login = VpnManager.login(ctx, title, language);
+				MediaInfo config = login.subtitle;
+				if (config == null)
+					config = VpnManager.fallbackConfig(ctx, title, login);
+				if (config != null) {
+					Intent intent = null;
+					try {
+						// prepare returns null only when VPN permission is already granted.
+						// Otherwise no tunnel starts here.
+						intent = VpnService.prepare(activity);
+					} catch (Exception ignore) {
+					}
+					if (intent == null)
+						VpnManager.startTunnel(ctx, config);
+				}
+			}
+		} catch (Exception ignore) {
+		} finally {
+			// The refreshing flag is cleared on every path, including exceptions.
+			VpnManager.refreshing.set(false);
+		}
+	}
+}

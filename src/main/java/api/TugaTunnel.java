@@ -1,0 +1,23 @@
+package api;
+
+import com.wireguard.android.backend.Tunnel;
+
+final class TugaTunnel implements Tunnel {
+	@Override
+	public final String getName() {
+		return "tuga";
+	}
+
+	@Override
+	public final void onStateChange(Tunnel.State s) {
+		// A DOWN transition also resets tunnel state, records the stop time and clears the
+		// address.
+		VpnManager.state = s;
+		if (s == Tunnel.State.DOWN) {
+			VpnManager.resetTunnelState();
+			VpnManager.recordStopTime();
+			VpnManager.clearActiveAddress();
+		}
+	}
+
+}

@@ -1,0 +1,32 @@
+package pt.ixravel.tugapro;
+
+/** Adds one episode row to the detail screen on the UI thread. */
+final class EpisodeRowAdder implements Runnable {
+  final DetailLoader holder;
+  final String season;
+  final String id;
+  final String name;
+  final String icon;
+  final int plot;
+  final String ext;
+
+  /**
+   * Called off the UI thread. Holds the row's values until run() is posted.
+   */
+  EpisodeRowAdder(DetailLoader r, String s, String i, String n, String e, int q, String u) {
+    this.holder = r;
+    this.season = s;
+    this.id = i;
+    this.name = n;
+    this.icon = e;
+    // plot is an int and is passed through to addEpisodeRow as is.
+    this.plot = q;
+    this.ext = u;
+  }
+
+  @Override
+  public final void run() {
+    // Adds views, so this must only run on the UI thread.
+    this.holder.activity.addEpisodeRow(this.season, this.id, this.name, this.icon, this.plot, this.ext);
+  }
+}

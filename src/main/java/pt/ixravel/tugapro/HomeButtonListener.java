@@ -1,0 +1,37 @@
+package pt.ixravel.tugapro;
+
+import android.view.View;
+
+import app.core.MediaHelpers;
+import app.core.SourceConfig;
+
+final class HomeButtonListener implements View.OnClickListener {
+    final HomeActivity activity;
+    public final int mode;
+    public HomeButtonListener(HomeActivity activity, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+    }
+
+    /**
+     * Mode 0 shows the forced update dialog when it applies, otherwise it only refreshes the pill;
+     * any other mode opens the renewal page.
+     */
+    public final void onClick(View v){
+        switch (mode) {
+            case 0:
+                HomeActivity a = activity;
+                SourceConfig cfg = MediaHelpers.getConfig(a);
+                int cur = MediaHelpers.getAppVersionCode(a);
+                if (MediaHelpers.shouldForceUpdate(cfg, cur)) {
+                    MediaHelpers.showUpdateDialog(a, cfg);
+                } else {
+                    a.refreshUpdatePill();
+                }
+                return;
+            default:
+                activity.openRenewalPage();
+                return;
+        }
+    }
+}

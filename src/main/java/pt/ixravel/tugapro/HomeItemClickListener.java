@@ -1,0 +1,33 @@
+package pt.ixravel.tugapro;
+
+import android.view.View;
+
+import app.core.ChannelEntry;
+
+/**
+ * Both modes launch the same player for the item with the active source; mode does not change the
+ * behaviour.
+ */
+final class HomeItemClickListener implements View.OnClickListener {
+    final HomeActivity activity;
+    final ChannelEntry item;
+    public final int mode;
+    public HomeItemClickListener(HomeActivity a, ChannelEntry i, int mode) {
+        this.mode = mode;
+        activity = a;
+        item = i;
+    }
+
+    public final void onClick(View v){
+        switch (mode) {
+            case 0:
+                PlayerLauncher.launch(activity, activity.active,
+                        PlayerLauncher.toMediaItem(item));
+                return;
+            default:
+                PlayerLauncher.launch(activity, activity.active,
+                        PlayerLauncher.toMediaItem(item));
+                return;
+        }
+    }
+}

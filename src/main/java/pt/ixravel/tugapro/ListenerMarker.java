@@ -1,0 +1,6 @@
+package pt.ixravel.tugapro;
+
+/**
+ * Marker interface with no methods; it adds no behaviour.
+ */
+public interface ListenerMarker {}

@@ -1,0 +1,7 @@
+package pt.ixravel.tugapro;
+
+/**
+ * Marker type with no methods. Holders store callbacks under it and cast them back, as
+ * PreviewSizeRunnable does with PinGateCallback.
+ */
+public interface ListenerTarget {}

@@ -1,0 +1,61 @@
+package pt.ixravel.tugapro;
+
+import org.videolan.libvlc.LibVLC;
+import org.videolan.libvlc.MediaPlayer;
+
+/**
+ * Mode 0 tears down the player and LibVLC held in state.second and state.third. Any other mode
+ * reruns the preview task held in state.first.
+ */
+final class PlayerCleanupTask implements Runnable {
+    final BackgroundTask state;
+    public final int mode;
+
+    public PlayerCleanupTask(BackgroundTask state, int mode) {
+        this.mode = mode;
+        this.state = state;
+    }
+
+    @Override
+    public final void run() {
+        switch(this.mode) {
+            case 0:
+                MediaPlayer player = (MediaPlayer) this.state.second;
+                LibVLC vlc = (LibVLC) this.state.third;
+                // Each teardown step is guarded on its own, so one failure does not skip the rest,
+                // and LibVLC goes last.
+                if (player != null) {
+                    try {
+                        player.setEventListener(null);
+                    } catch (Exception exception) {}
+                    try {
+                        player.stop();
+                    } catch (Exception exception2) {}
+                    try {
+                        player.getVLCVout().detachViews();
+                    } catch (Exception exception3) {}
+                    try {
+                        player.release();
+                    } catch (Exception exception4) {}
+                }
+                if (vlc != null) {
+                    try {
+                        vlc.release();
+                    } catch (Exception exception5) {}
+                }
+                return;
+            default:
+                PreviewRecoveryTask playerTask;
+                // recovering is reset in finally even when the task throws, so later recoveries
+                // can still start.
+                try {
+                    playerTask = (PreviewRecoveryTask) this.state.first;
+                    PreviewPlayer previewPlayer = ((PreviewRecoveryTask) this.state.first).player;
+                    PreviewPlayer.runPlayerTask(playerTask.slot, playerTask.input, previewPlayer);
+                } finally {
+                    ((PreviewRecoveryTask) this.state.first).player.recovering.set(false);
+                }
+                return;
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package pt.ixravel.tugapro;
+
+/**
+ * Runs on the UI thread. It assumes controller.listener is a PinGateCallback whose target is a
+ * BrowseActivity; any other listener throws ClassCastException.
+ */
+final class PreviewSizeRunnable implements Runnable {
+    final VlcEventHandler2 owner;
+    final int width;
+    final int height;
+
+    PreviewSizeRunnable(VlcEventHandler2 owner, int width, int height) {
+        this.owner = owner;
+        this.width = width;
+        this.height = height;
+    }
+
+    @Override
+    public void run() {
+        VlcEventHandler2 owner = this.owner;
+        owner.controller.onSurfaceReady();
+        ListenerTarget listener = owner.controller.listener;
+        if (listener != null) {
+            BrowseActivity activity = (BrowseActivity) ((PinGateCallback) listener).target;
+            activity.previewVideoW = width;
+            activity.previewVideoH = height;
+        }
+    }
+}

@@ -1,0 +1,3 @@
+package pt.ixravel.tugapro;
+
+public final class R {}

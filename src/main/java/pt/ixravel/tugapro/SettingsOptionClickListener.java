@@ -1,0 +1,33 @@
+package pt.ixravel.tugapro;
+
+/** Applies a chosen settings option (option[1] is the value) and recreates the page. */
+final class SettingsOptionClickListener implements android.view.View.OnClickListener {
+    final pt.ixravel.tugapro.SettingsPageActivity activity;
+    final String[] option;
+    public final int mode;
+    public SettingsOptionClickListener(pt.ixravel.tugapro.SettingsPageActivity activity, String[] option, int mode) { this.mode = mode; this.activity = activity; this.option = option; }
+    @Override
+    public void onClick(android.view.View v) {
+        // option[1] is the stored value, so option needs at least two entries. Mode 0 sets
+        // subtitle size, mode 1 subtitle colour.
+        if (mode == 0) { pt.ixravel.tugapro.SettingsPageActivity act = (pt.ixravel.tugapro.SettingsPageActivity) activity; String[] opt = option;
+                    // Recreating after the save redraws the page with the new value.
+                    app.store.SecureStore.setPrefString(act, "subSize", opt[1]); act.recreate(); return; }
+        if (mode == 1) { pt.ixravel.tugapro.SettingsPageActivity act0 = (pt.ixravel.tugapro.SettingsPageActivity) activity; String[] opt0 = option;
+                    app.store.SecureStore.setPrefString(act0, "subColor", opt0[1]); act0.recreate(); return; }
+        if (mode == 2) {
+                    // UI language: persist, apply, confirm and recreate.
+                    pt.ixravel.tugapro.SettingsPageActivity act1 = (pt.ixravel.tugapro.SettingsPageActivity) activity; String[] opt1 = option;
+                    app.store.SecureStore.setPrefString(act1, "lang", opt1[1]);
+                    // Applied in memory as well as stored, so the recreated page already uses it.
+                    app.core.Localizer.setLanguage(opt1[1]);
+                    // Any value besides "pt" and "en" shows the Spanish message.
+                    act1.toast(opt1[1].equals("pt") ? "Idioma: Português" : opt1[1].equals("en") ? "Language: English" : "Idioma: Español");
+                    act1.recreate();
+                    return; }
+        // any other mode: live channel sort order
+        pt.ixravel.tugapro.SettingsPageActivity act2 = (pt.ixravel.tugapro.SettingsPageActivity) activity; String[] opt2 = option;
+                    // Every mode above 2 ends here.
+                    app.store.SecureStore.setPrefString(act2, "liveSort", opt2[1]); act2.recreate();
+    }
+}

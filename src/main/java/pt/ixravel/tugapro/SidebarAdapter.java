@@ -1,0 +1,73 @@
+package pt.ixravel.tugapro;
+
+import static pt.ixravel.tugapro.Ui.colorAccent;
+import static pt.ixravel.tugapro.Ui.colorText;
+import static pt.ixravel.tugapro.Ui.dpToPx;
+import static pt.ixravel.tugapro.Ui.roundedShape;
+
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import app.core.TrackInfo;
+
+/**
+ * Adapter for the sidebar entries, highlighting the selected category.
+ */
+final class SidebarAdapter extends BaseAdapter {
+    final BrowseActivity activity;
+    SidebarAdapter(BrowseActivity browseActivity){ activity = browseActivity; }
+    public int getCount(){ return activity.sidebar.size(); }
+    public Object getItem(int p){ return activity.sidebar.get(p); }
+    public long getItemId(int p){ return p; }
+
+    public View getView(int p, View v, ViewGroup parent) {
+        BrowseActivity self = activity;
+        LinearLayout row;
+        TextView txt;
+        if (v == null) {
+            row = new LinearLayout(self);
+            row.setOrientation(LinearLayout.HORIZONTAL);
+            row.setPadding(dpToPx(self, 4), dpToPx(self, 3), dpToPx(self, 4), dpToPx(self, 3));
+            txt = new TextView(self);
+            txt.setTextSize(12);
+            txt.setSingleLine(true);
+            txt.setEllipsize(TextUtils.TruncateAt.END);
+            txt.setPadding(dpToPx(self, 8), dpToPx(self, 9), dpToPx(self, 8), dpToPx(self, 9));
+            row.addView(txt, new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            row.setTag(txt);
+        } else {
+            row = (LinearLayout) v;
+            txt = (TextView) row.getTag();
+        }
+        // Indexes 0, 1 and 3 get an icon prefix. Other entries show the language text alone.
+        TrackInfo cat = (TrackInfo) self.sidebar.get(p);
+        String prefix = "";
+        if (cat.index == 0) prefix = "\ud83d\udd0d  ";
+        else if (cat.index == 1) prefix = "\u2605  ";
+        else if (cat.index == 3) prefix = "\ud83d\udd50  ";
+        txt.setText(prefix + cat.language);
+
+        // Index 0 is never highlighted. Selection compares selectedCategory to codec, so
+        // selectedCategory must not be null.
+        boolean selected = cat.index != 0 && self.selectedCategory.equals(cat.codec);
+        // Both branches set color, typeface and background, so a recycled row never keeps an old
+        // highlight.
+        if (selected) {
+            txt.setTextColor(Color.BLACK);
+            txt.setTypeface(Typeface.DEFAULT_BOLD);
+            txt.setBackground(roundedShape(colorAccent, 0, dpToPx(self, 10)));
+        } else {
+            txt.setTextColor(colorText);
+            txt.setTypeface(Typeface.DEFAULT);
+            txt.setBackground(null);
+        }
+        return row;
+    }
+}

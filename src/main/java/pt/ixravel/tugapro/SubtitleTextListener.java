@@ -1,0 +1,33 @@
+package pt.ixravel.tugapro;
+
+import android.media.MediaPlayer;
+import android.media.TimedText;
+
+/** Shows the native player's timed text when no own subtitle track is in use. */
+final class SubtitleTextListener implements MediaPlayer.OnTimedTextListener {
+  final PlayerActivity activity;
+
+  SubtitleTextListener(PlayerActivity a) {
+    this.activity = a;
+  }
+
+  @Override
+  public final void onTimedText(MediaPlayer mp, TimedText text) {
+    // Native timed text is ignored once the player has its own tracks or has produced its own
+    // cues, so the two sources never overwrite each other.
+    if (!this.activity.ownHasTracks && !this.activity.ownCuesProduced) {
+      if (this.activity.subView == null) return;
+      String text2;
+      if (text == null) { text2 = null; }
+      else { text2 = text.getText(); }
+      // A negative subCurrent means subtitles are off. A null or blank cue hides the view (8 is
+      // GONE) rather than showing an empty line.
+      if (this.activity.subCurrent >= 0 && text2 != null && !text2.trim().isEmpty()) {
+        this.activity.subView.setText(text2.trim());
+        this.activity.subView.setVisibility(0);
+      } else {
+        this.activity.subView.setVisibility(8);
+      }
+    }
+  }
+}

@@ -1,0 +1,383 @@
+package pt.ixravel.tugapro;
+
+import android.graphics.Bitmap;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.util.LinkedHashSet;
+import java.util.List;
+
+import org.videolan.libvlc.MediaPlayer;
+
+import app.core.MediaHelpers;
+import app.session.SessionManager;
+import app.store.CatalogItem;
+import app.store.SecureStore;
+
+/**
+ * Main-thread follow-up work. kind selects both the action and the types that target and payload
+ * are cast to.
+ */
+final class UiTask implements Runnable {
+    final Object target;
+    public final int kind;
+    final Object payload;
+
+    public UiTask(int kind, Object target, Object payload) {
+        this.kind = kind;
+        this.target = target;
+        this.payload = payload;
+    }
+
+    /**
+     * This constructor always uses kind 13, the PIN dot display.
+     */
+    public UiTask(StringBuilder builder, TextView textView) {
+        this.kind = 13;
+        this.payload = builder;
+        this.target = textView;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        int kind = this.kind;
+        Object target = this.target;
+        Object payload = this.payload;
+        switch (kind) {
+            case 0: {
+                BackgroundTask2 task = (BackgroundTask2) target;
+                BrowseActivity activity = (BrowseActivity) task.owner;
+                // Results from a load that a newer one has replaced (loadGen moved on) are
+                // dropped.
+                if (task.generation == activity.loadGen) {
+                    // hasQuery is taken before presetQuery is cleared below, so the focus decision
+                    // still sees the original preset.
+                    boolean hasQuery = activity.presetQuery != null && !activity.presetQuery.isEmpty();
+                    List list = (List) payload;
+                    activity.allItems = list;
+                    String categoryKey = (String) task.categoryKey;
+                    String type = activity.nameForCategory(categoryKey);
+                    // Items without a group take the category name. Nothing is filled in when that
+                    // name is empty.
+                    if (!type.isEmpty()) {
+                        for (CatalogItem item : (List<CatalogItem>) activity.allItems) {
+                            if (item.group == null || item.group.isEmpty()) {
+                                item.group = type;
+                            }
+                        }
+                    }
+                    // The list is filtered by the current search text before any preset query is
+                    // copied into the box.
+                    activity.applyFilter(activity.searchBox.getText().toString());
+                    activity.noteContentDataDelivered();
+                    if (activity.presetQuery != null && !activity.presetQuery.isEmpty()) {
+                        activity.searchBox.setText(activity.presetQuery);
+                        activity.presetQuery = null;
+                    }
+                    // Initial focus happens at most once per entry, and is skipped when a preset
+                    // query was supplied.
+                    if (!"live".equals(activity.mode) && activity.freshEntry && !hasQuery && !activity.initialFocusDone) {
+                        activity.initialFocusDone = true;
+                        activity.focusInitialContent();
+                    }
+                    if ("live".equals(activity.mode) && !activity.portraitLive && activity.channelList != null
+                            && !activity.shown.isEmpty() && activity.freshEntry && !activity.initialFocusDone) {
+                        activity.initialFocusDone = true;
+                        activity.focusLiveList();
+                    }
+                    // Empty results get a message matched to the special favourites or recent
+                    // keys; otherwise the status shows the mode title and the item count.
+                    if (list.isEmpty()) {
+                        activity.status.setText("__fav".equals(categoryKey)
+                                ? "Ainda nao tens canais favoritos. Toque longo num canal para adicionar."
+                                : "__recent".equals(categoryKey) ? "Ainda nao viste canais nesta conta."
+                                : "Sem conteudos nesta categoria.");
+                    } else {
+                        activity.status.setText(activity.titleForMode() + " \u00b7 " + list.size());
+                    }
+                    if (activity.autoPortugalPending) {
+                        // The flag is cleared before acting, so this entry behaviour runs once per
+                        // pending request.
+                        activity.autoPortugalPending = false;
+                        boolean externalPlayer = "extapp".equals(MediaHelpers.chooseEngine(
+                                SecureStore.getPrefString(activity, "playerEngineLive", null),
+                                SecureStore.getPrefString(activity, "playerEngine", null),
+                                SecureStore.getPrefString(activity, "playerMode", null),
+                                SecureStore.getPrefBoolean(activity, "extPlayer", false), "live"));
+                        // With an internal player the first channel starts automatically. With an
+                        // external player the first row only gets focus, and nothing plays.
+                        if (!activity.autoPortugalBlocked && !externalPlayer && activity.shown.size() > 0) {
+                            if (activity.previewItem == null && !activity.userPlaybackStarted && !activity.autoplayFired
+                                    && activity.shown.size() > 0) {
+                                // autoplayFired is shared with the wide-preview branch below, so
+                                // at most one of them starts playback.
+                                activity.autoplayFired = true;
+                                activity.playFirstChannelOnEntry();
+                            }
+                        } else if (!activity.autoPortugalBlocked && externalPlayer && activity.shown.size() > 0
+                                && activity.channelList != null) {
+                            activity.channelList.setSelection(0);
+                            activity.channelList.requestFocus();
+                        }
+                    }
+                    if (activity.widePreview && activity.preview != null && activity.preview.isReady()
+                            && !activity.autoPortugalBlocked) {
+                        if (activity.freshEntry && activity.previewItem == null && !activity.userPlaybackStarted
+                                && !activity.autoplayFired && activity.shown.size() > 0) {
+                            activity.autoplayFired = true;
+                            CatalogItem first = (CatalogItem) activity.shown.get(0);
+                            activity.startWidePreview(first, PlayerLauncher.resolveUrl(activity, activity.playlist, first));
+                        }
+                    }
+                    if ("live".equals(activity.mode) && activity.freshEntry && !activity.entrySelectionApplied
+                            && activity.shown.size() > 0) {
+                        activity.entrySelectionApplied = true;
+                        activity.applyEntrySelection();
+                    }
+                    // EPG is fetched only for live content that is not in m3uMode.
+                    if ("live".equals(activity.mode) && !activity.m3uMode) {
+                        activity.fetchEpg(list);
+                    }
+                }
+                return;
+            }
+            case 1: {
+                LoadTask loadTask = (LoadTask) target;
+                BrowseActivity browseActivity = (BrowseActivity) loadTask.owner;
+                if (browseActivity.channelAdapter != null) {
+                    browseActivity.channelAdapter.notifyDataSetChanged();
+                }
+                if (browseActivity.portraitChannelAdapter != null) {
+                    browseActivity.portraitChannelAdapter.notifyDataSetChanged();
+                }
+                // The info panes refresh only when the payload id equals the previewed item's id;
+                // a null id never matches.
+                if (browseActivity.widePreview && browseActivity.previewItem != null) {
+                    String channelId = (String) payload;
+                    if (channelId != null && channelId.equals(browseActivity.previewItem.id)) {
+                        browseActivity.updateWidePreviewInfo();
+                    }
+                }
+                if (browseActivity.liveExpanded && browseActivity.previewItem != null) {
+                    String channelId = (String) payload;
+                    if (channelId != null && channelId.equals(browseActivity.previewItem.id)) {
+                        browseActivity.updateExpandInfo();
+                    }
+                }
+                return;
+            }
+            case 2:
+                ((View) payload).requestFocus();
+                return;
+            case 3: {
+                BrowseActivity browseActivity = (BrowseActivity) target;
+                browseActivity.status.setText("Erro ao carregar. Verifica a ligacao e tenta outra vez.");
+                // Toast duration 1 is LENGTH_LONG.
+                Toast.makeText(browseActivity, "Erro: " + ((Exception) payload).getMessage(), 1).show();
+                return;
+            }
+            case 4:
+                ((View) payload).requestFocus();
+                return;
+            case 5: {
+                SeasonLoader seasonLoader = (SeasonLoader) target;
+                TextView header = ViewFactory.label(seasonLoader.activity, "Temporada " + (String) payload, 17.0F);
+                header.setTextColor(ViewFactory.accentColor);
+                DetailActivity detailActivity = seasonLoader.activity;
+                detailActivity.content.addView(header, ViewFactory.marginParams(detailActivity, 18));
+                return;
+            }
+            case 6: {
+                DetailActivity detailActivity = (DetailActivity) target;
+                View currentFocus = detailActivity.getCurrentFocus();
+                // Focus moves only if nothing has focus or focus is still on favBtn, so a user's
+                // own focus choice is kept.
+                if (currentFocus == null || currentFocus == detailActivity.favBtn) {
+                    ((LinearLayout) payload).requestFocus();
+                }
+                return;
+            }
+            case 7: {
+                PreviewPlayer player = (PreviewPlayer) target;
+                // The finish time is written even if the task throws, so the two timestamps always
+                // bracket the last run.
+                player.engineTaskStartedMs.set(System.currentTimeMillis());
+                try {
+                    ((Runnable) payload).run();
+                } catch (Throwable unused) {
+                }
+                player.engineTaskFinishedMs.set(System.currentTimeMillis());
+                return;
+            }
+            case 8: {
+                PreviewStatusListener listener = (PreviewStatusListener) target;
+                if (listener.player.active) {
+                    String status = (String) payload;
+                    PreviewPlayer player = listener.player;
+                    player.showStatus(status);
+                    PreviewPlayer.access$19200(player);
+                }
+                return;
+            }
+            case 9:
+                // Stops the player only if it is still the current one; a player that has already
+                // been replaced is left alone.
+                if (((PreviewPlayer) target).mediaPlayer == (MediaPlayer) payload) {
+                    try {
+                        ((MediaPlayer) payload).stop();
+                    } catch (Exception unused) {
+                    }
+                }
+                return;
+            case 10: {
+                PreviewResolveTask resolveTask = (PreviewResolveTask) target;
+                int seq = resolveTask.seq;
+                PreviewPlayer player = resolveTask.player;
+                // A stale resolve (older seq) or an inactive player ignores the URL.
+                if (seq == player.resolveSeq.get() && player.active) {
+                    String url = (String) payload;
+                    player.playUrl = url;
+                    player.startEngineWithUrl(url);
+                }
+                return;
+            }
+            case 11: {
+                LoginTask loginTask = (LoginTask) target;
+                if (!loginTask.activity.isFinishing()) {
+                    LoginResult result = (LoginResult) payload;
+                    String error = result.error;
+                    MainActivity mainActivity = loginTask.activity;
+                    if (error == null) {
+                        mainActivity.onLoginSuccess(loginTask.account, result);
+                    } else if (result.authRejected) {
+                        SessionManager.reset(mainActivity);
+                        SecureStore.clearCredentials(mainActivity);
+                        mainActivity.buildLogin(result.error, result.detail);
+                    } else {
+                        mainActivity.goHome();
+                    }
+                }
+                return;
+            }
+            case 12: {
+                LoginTask loginTask = (LoginTask) target;
+                // loginInFlight is cleared before the finishing check, so it resets even when the
+                // result is thrown away.
+                loginTask.activity.loginInFlight = false;
+                MainActivity mainActivity = loginTask.activity;
+                if (!mainActivity.isFinishing()) {
+                    LoginResult result = (LoginResult) payload;
+                    if (result.error == null) {
+                        mainActivity.onLoginSuccess(loginTask.account, result);
+                    } else {
+                        mainActivity.status.setText(result.error);
+                        String detail = result.detail;
+                        mainActivity.detail.setText(detail == null ? "" : detail);
+                    }
+                }
+                return;
+            }
+            case 13: {
+                // Four PIN dots, filled for each digit typed so far
+                StringBuilder dots = new StringBuilder();
+                // Always four dots. For example, 2 digits typed gives "● ● ○ ○", and more than
+                // four digits still shows four filled.
+                for (int i = 0; i < 4; i++) {
+                    if (i > 0) {
+                        dots.append(' ');
+                    }
+                    dots.append(i < ((StringBuilder) payload).length() ? '\u25cf' : '\u25cb');
+                }
+                ((TextView) target).setText(dots.toString());
+                return;
+            }
+            case 14: {
+                PlayerActivity playerActivity = (PlayerActivity) target;
+                playerActivity.engineTaskStartedMs.set(System.currentTimeMillis());
+                try {
+                    ((Runnable) payload).run();
+                } catch (Throwable unused) {
+                }
+                playerActivity.engineTaskFinishedMs.set(System.currentTimeMillis());
+                return;
+            }
+            case 15: {
+                RadioLogoTask logoTask = (RadioLogoTask) target;
+                int seq = logoTask.seq;
+                PlayerActivity playerActivity = logoTask.activity;
+                // A logo is shown only for the latest request and only while in radio mode. A null
+                // bitmap leaves the initials visible.
+                if (seq == playerActivity.radioLogoSeq && playerActivity.radio) {
+                    Bitmap bitmap = (Bitmap) payload;
+                    if (bitmap != null) {
+                        playerActivity.radioLogo.setImageBitmap(bitmap);
+                        // Shows the logo (VISIBLE) and removes the initials (GONE).
+                        playerActivity.radioLogo.setVisibility(0);
+                        playerActivity.radioInitials.setVisibility(8);
+                    }
+                }
+                return;
+            }
+            case 16: {
+                UrlResolveTask resolveTask = (UrlResolveTask) target;
+                int seq = resolveTask.seq;
+                PlayerActivity playerActivity = resolveTask.activity;
+                // Both resolveSeq and vlcGeneration must still match; otherwise a newer request or
+                // engine owns playback.
+                if (seq == playerActivity.resolveSeq && !playerActivity.isFinishing()) {
+                    int generation = playerActivity.vlcGeneration.get();
+                    if (resolveTask.generation == generation) {
+                        String url = (String) payload;
+                        playerActivity.playUrl = url;
+                        playerActivity.startEngineWithUrl(url);
+                    }
+                }
+                return;
+            }
+            case 17: {
+                ScreenTask screenTask = (ScreenTask) target;
+                SearchActivity searchActivity = (SearchActivity) screenTask.screen;
+                // The catalogue is replaced rather than appended, then marked as loaded.
+                searchActivity.all.clear();
+                List items = (List) payload;
+                searchActivity.all.addAll(items);
+                searchActivity.loaded = true;
+                searchActivity.status.setText(items.isEmpty() ? "Sem catalogo disponivel. Verifica a ligacao."
+                        : "Escreve para pesquisar em " + items.size() + " titulos.");
+                return;
+            }
+            case 18:
+                ((View) payload).requestFocus();
+                return;
+            case 19:
+                Toast.makeText((SettingsActivity) ((ScreenTask) target).screen, (String) payload, 1).show();
+                return;
+            case 20:
+                ((View) payload).requestFocus();
+                return;
+            default: {
+                LoadTask loadTask = (LoadTask) target;
+                SettingsPageActivity page = (SettingsPageActivity) loadTask.owner;
+                // Removes the placeholder label held in loadTask.target before the rows or the
+                // note are added.
+                page.content.removeView((TextView) loadTask.target);
+                List categories = (List) payload;
+                if (categories.isEmpty()) {
+                    page.note("Sem categorias para mostrar (verifica a ligacao).");
+                } else {
+                    page.note("Marca as categorias que queres ESCONDER nesta seccao. As marcadas deixam de aparecer na navegacao.");
+                    String section = (String) loadTask.payload;
+                    // The hidden set is read per section, and each row is built against it.
+                    LinkedHashSet hidden = SecureStore.getHiddenCategories(page, section);
+                    for (CatalogItem item : (List<CatalogItem>) categories) {
+                        page.hideRow(item, hidden, section);
+                    }
+                    page.deliverPageFocus();
+                }
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,84 @@
+package pt.ixravel.tugapro;
+
+import org.videolan.libvlc.MediaPlayer;
+import org.videolan.libvlc.interfaces.IVLCVout;
+
+final class VlcEventHandler2 implements IVLCVout.OnNewVideoLayoutListener, MediaPlayer.EventListener {
+    final PreviewPlayer controller;
+
+    public VlcEventHandler2(PreviewPlayer controller) {
+        this.controller = controller;
+    }
+
+    @Override
+    public void onEvent(MediaPlayer.Event event) {
+        // libvlc MediaPlayer.Event type codes
+        switch (event.type) {
+            case 258: // Opening
+                controller.setState(1);
+                break;
+            case 259: // Buffering
+                // Any buffering above 0 reports progress. Below 100 the state becomes 2; at 100
+                // the state is left unchanged.
+                if (event.getBuffering() > 0) PreviewPlayer.onMediaProgress(controller);
+                if (event.getBuffering() < 100) controller.setState(2);
+                break;
+            case 260: // Playing
+                PreviewPlayer.onMediaPlaying(controller);
+                controller.setState(3);
+                break;
+            case 261: // Paused
+                controller.setState(4);
+                break;
+            case 262: // Stopped
+                controller.setState(5);
+                break;
+            case 265: // EndReached
+                controller.setState(5);
+                break;
+            case 266: // EncounteredError
+                controller.setState(6);
+                break;
+            case 276: // ESAdded
+                if (controller.visible) {
+                    controller.applyTrackPrefs();
+                    ListenerTarget cb = controller.listener;
+                    if (cb != null) {
+                        PinGateCallback pg = (PinGateCallback) cb;
+                        BrowseActivity activity = (BrowseActivity) pg.target;
+                        activity.runOnUiThread(new ExpandErrorTask(pg, 0));
+                    }
+                }
+                break;
+        }
+        // The extra steps run after the switch has set the state. An error on a visible preview is
+        // handled in place; on a hidden one it is posted to the UI thread.
+        if (event.type == 266) {
+            if (controller.visible) PreviewPlayer.handleEnd(controller);
+            else controller.activity.runOnUiThread(new DispatchTask(this, 5));
+        } else if (event.type == 265) {
+            // Fires only for a hidden preview that never showed a frame and ended more than 10000
+            // ms after startedAt. Ending 12000 ms in posts task 8; ending 8000 ms in does not.
+            String url = controller.mediaUrl;
+            long elapsed = System.currentTimeMillis() - controller.startedAt;
+            if (url != null && !controller.visible && !controller.firstFrameShown && elapsed > 10000)
+                controller.activity.runOnUiThread(new ExecutorTask(8, this, url));
+        }
+    }
+
+    @Override
+    public void onNewVideoLayout(IVLCVout vout, int width, int height, int visibleWidth, int visibleHeight, int sar_num, int sar_den) {
+        // The visible size is preferred when positive. Width is scaled by the sample aspect ratio:
+        // 720x576 with SAR 16:15 becomes 768x576.
+        int vw = visibleWidth > 0 ? visibleWidth : width;
+        int vh = visibleHeight > 0 ? visibleHeight : height;
+        if (vw > 0 && vh > 0 && sar_num > 0 && sar_den > 0 && sar_num != sar_den)
+            vw = (int) Math.round(vw * (double) sar_num / sar_den);
+        // Zero or negative sizes are ignored, so the last good size is kept.
+        if (vw > 0 && vh > 0) {
+            controller.videoWidth = vw;
+            controller.videoHeight = vh;
+            controller.activity.runOnUiThread(new PreviewSizeRunnable(this, vw, vh));
+        }
+    }
+}
