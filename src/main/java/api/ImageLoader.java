@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.LruCache;
 import android.widget.ImageView;
+import pt.ixravel.tugapro.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

@@ -841,10 +841,10 @@ public class BrowseActivity extends Activity {
         LinearLayout.LayoutParams np = new LinearLayout.LayoutParams(-1, -2);
         np.topMargin = UiStyles.dpToPx(this, 10);
         nav.setLayoutParams(np);
-        nav.addView(navTab(R.drawable.nav_live, Strings.translate("tv"), "live"));
-        nav.addView(navTab(R.drawable.nav_movies, Strings.translate("movies"), "vod"));
-        nav.addView(navTab(R.drawable.nav_series, Strings.translate("series"), "series"));
-        nav.addView(navTab(R.drawable.nav_settings, Strings.translate("settings"), "settings"));
+        nav.addView(navTab(R.drawable.ic_dock_live, Strings.translate("tv"), "live"));
+        nav.addView(navTab(R.drawable.ic_dock_movies, Strings.translate("movies"), "vod"));
+        nav.addView(navTab(R.drawable.ic_dock_series, Strings.translate("series"), "series"));
+        nav.addView(navTab(R.drawable.ic_dock_settings, Strings.translate("settings"), "settings"));
         return nav;
     }
 

@@ -1029,25 +1029,25 @@ public class HomeActivity extends Activity {
 
 	private void addDockCardsRow(LinearLayout row) {
 		// O 1º cartão recebe o foco inicial.
-		firstDockCard = dockCard(R.drawable.ic_tv, Localizer.translate("tv"), "live", true);
+		firstDockCard = dockCard(R.drawable.ic_dock_live, Localizer.translate("tv"), "live", true);
 		row.addView(firstDockCard, cardLp(true));
-		row.addView(dockCard(R.drawable.ic_movies, Localizer.translate("movies"), "vod", false), cardLp(false));
-		row.addView(dockCard(R.drawable.ic_series, Localizer.translate("series"), "series", false), cardLp(false));
-		row.addView(dockCard(R.drawable.ic_radios, Localizer.translate("radios"), "radio", false), cardLp(false));
-		row.addView(dockCard(R.drawable.ic_people, Localizer.translate("access"), "account", false), cardLp(false));
+		row.addView(dockCard(R.drawable.ic_dock_movies, Localizer.translate("movies"), "vod", false), cardLp(false));
+		row.addView(dockCard(R.drawable.ic_dock_series, Localizer.translate("series"), "series", false), cardLp(false));
+		row.addView(dockCard(R.drawable.ic_dock_radio, Localizer.translate("radios"), "radio", false), cardLp(false));
+		row.addView(dockCard(R.drawable.ic_dock_account, Localizer.translate("access"), "account", false), cardLp(false));
 	}
 
 	private void addGridCards(GridLayout grid) {
 		// Nine cards in three columns fill three full rows, and TV takes initial focus.
-		firstDockCard = gridCard(grid, R.drawable.ic_tv, Localizer.translate("tv"), "live");
-		gridCard(grid, R.drawable.ic_movies, Localizer.translate("movies"), "vod");
-		gridCard(grid, R.drawable.ic_series, Localizer.translate("series"), "series");
-		gridCard(grid, R.drawable.ic_radios, Localizer.translate("radios"), "radio");
-		gridCard(grid, R.drawable.ic_people, Localizer.translate("access"), "account");
+		firstDockCard = gridCard(grid, R.drawable.ic_dock_live, Localizer.translate("tv"), "live");
+		gridCard(grid, R.drawable.ic_dock_movies, Localizer.translate("movies"), "vod");
+		gridCard(grid, R.drawable.ic_dock_series, Localizer.translate("series"), "series");
+		gridCard(grid, R.drawable.ic_dock_radio, Localizer.translate("radios"), "radio");
+		gridCard(grid, R.drawable.ic_dock_account, Localizer.translate("access"), "account");
 		gridCard(grid, 0, Localizer.translate("favorites"), "favorites", "★");
 		gridCard(grid, 0, Localizer.translate("search"), "search", "🔍");
-		gridCard(grid, R.drawable.ic_settings, Localizer.translate("settings"), "settings");
-		gridCard(grid, R.drawable.ic_update, Localizer.translate("refresh"), "refresh");
+		gridCard(grid, R.drawable.ic_dock_settings, Localizer.translate("settings"), "settings");
+		gridCard(grid, R.drawable.ic_dock_refresh, Localizer.translate("refresh"), "refresh");
 	}
 
 	// Dock: em retrato, grade de 3 colunas; em paisagem, linha de cartões centrada
@@ -1093,11 +1093,11 @@ public class HomeActivity extends Activity {
 		cluster.addView(tools, tlp);
 
 		// Configurações em cima, Atualizar em baixo.
-		tools.addView(iconButton(R.drawable.ic_settings, "settings"), new LinearLayout.LayoutParams(iconBtnPx, iconBtnPx));
+		tools.addView(iconButton(R.drawable.ic_dock_settings, "settings"), new LinearLayout.LayoutParams(iconBtnPx, iconBtnPx));
 		// The spacer takes whatever dock height the two buttons leave and pushes refresh to the
 		// bottom. A 240 px dock with 112 px buttons leaves 16 px; the value is clamped at 0.
 		tools.addView(new View(this), new LinearLayout.LayoutParams(1, Math.max(0, dockHPx - (iconBtnPx * 2))));
-		tools.addView(iconButton(R.drawable.ic_update, "refresh"), new LinearLayout.LayoutParams(iconBtnPx, iconBtnPx));
+		tools.addView(iconButton(R.drawable.ic_dock_refresh, "refresh"), new LinearLayout.LayoutParams(iconBtnPx, iconBtnPx));
 
 		return dock;
 	}

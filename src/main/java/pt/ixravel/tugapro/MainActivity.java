@@ -133,7 +133,7 @@ public class MainActivity extends Activity {
         setContentView(content);
 
         ImageView logo = new ImageView(this);
-        logo.setImageResource(R.drawable.tugapro_logo);
+        logo.setImageResource(R.drawable.logo_login);
         logo.setScaleType(ImageView.ScaleType.FIT_CENTER);
         logo.setFocusable(false);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(

@@ -142,29 +142,29 @@ public class SettingsActivity extends Activity {
     gp.topMargin = UiStyles.dpToPx(this, gridWide ? 18 : 14);
     col.addView(grid, gp);
 
-    addCard(grid, R$drawable.ic_set_parental, Localizer.translate("set_parental"), "parental");
-    addCard(grid, R$drawable.ic_set_account,  Localizer.translate("access"), "access");
-    addCard(grid, R$drawable.ic_set_lang,     Localizer.translate("set_language"), "language");
-    addCard(grid, R$drawable.ic_set_layout,   Localizer.translate("set_layout"), "layout");
-    addCard(grid, R$drawable.ic_set_eyeoff,   Localizer.translate("set_hide_live"), "hide_live");
-    addCard(grid, R$drawable.ic_set_eyeoff,   Localizer.translate("set_hide_vod"), "hide_vod");
-    addCard(grid, R$drawable.ic_set_eyeoff,   Localizer.translate("set_hide_series"), "hide_series");
-    addCard(grid, R$drawable.ic_set_trash,    Localizer.translate("set_clear_live"), "clear_live");
-    addCard(grid, R$drawable.ic_set_trash,    Localizer.translate("set_clear_movies"), "clear_movies");
-    addCard(grid, R$drawable.ic_set_trash,    Localizer.translate("set_clear_series"), "clear_series");
-    addCard(grid, R$drawable.ic_set_sort,     Localizer.translate("set_sort"), "sort_live");
-    addCard(grid, R$drawable.ic_dock_live,    Localizer.translate("set_format"), "format_live");
-    addCard(grid, R$drawable.ic_set_player,   Localizer.translate("set_ext_player"), "player_ext");
-    addCard(grid, R$drawable.ic_set_auto,     Localizer.translate("set_autoplay"), "autoplay");
-    addCard(grid, R$drawable.ic_set_clock,    Localizer.translate("set_hour"), "hour");
-    addCard(grid, R$drawable.ic_set_subs,     Localizer.translate("set_subs"), "subs");
+    addCard(grid, R.drawable.ic_set_parental, Localizer.translate("set_parental"), "parental");
+    addCard(grid, R.drawable.ic_set_account,  Localizer.translate("access"), "access");
+    addCard(grid, R.drawable.ic_set_lang,     Localizer.translate("set_language"), "language");
+    addCard(grid, R.drawable.ic_set_layout,   Localizer.translate("set_layout"), "layout");
+    addCard(grid, R.drawable.ic_set_eyeoff,   Localizer.translate("set_hide_live"), "hide_live");
+    addCard(grid, R.drawable.ic_set_eyeoff,   Localizer.translate("set_hide_vod"), "hide_vod");
+    addCard(grid, R.drawable.ic_set_eyeoff,   Localizer.translate("set_hide_series"), "hide_series");
+    addCard(grid, R.drawable.ic_set_trash,    Localizer.translate("set_clear_live"), "clear_live");
+    addCard(grid, R.drawable.ic_set_trash,    Localizer.translate("set_clear_movies"), "clear_movies");
+    addCard(grid, R.drawable.ic_set_trash,    Localizer.translate("set_clear_series"), "clear_series");
+    addCard(grid, R.drawable.ic_set_sort,     Localizer.translate("set_sort"), "sort_live");
+    addCard(grid, R.drawable.ic_dock_live,    Localizer.translate("set_format"), "format_live");
+    addCard(grid, R.drawable.ic_set_player,   Localizer.translate("set_ext_player"), "player_ext");
+    addCard(grid, R.drawable.ic_set_auto,     Localizer.translate("set_autoplay"), "autoplay");
+    addCard(grid, R.drawable.ic_set_clock,    Localizer.translate("set_hour"), "hour");
+    addCard(grid, R.drawable.ic_set_subs,     Localizer.translate("set_subs"), "subs");
     // The list refresh card appears only for M3U sessions.
     if (session != null && "m3u".equals(session.type))
-      addCard(grid, R$drawable.ic_dock_refresh, Localizer.translate("set_update"), "update");
-    addCard(grid, R$drawable.ic_dock_refresh, Localizer.translate("set_update_app"), "app_update");
-    addCard(grid, R$drawable.ic_set_info,      Localizer.translate("set_account"), "account");
+      addCard(grid, R.drawable.ic_dock_refresh, Localizer.translate("set_update"), "update");
+    addCard(grid, R.drawable.ic_dock_refresh, Localizer.translate("set_update_app"), "app_update");
+    addCard(grid, R.drawable.ic_set_info,      Localizer.translate("set_account"), "account");
     /* WhatsApp card. */
-    addCard(grid, R$drawable.ic_whatsapp, Localizer.translate("set_whatsapp"), "whatsapp");
+    addCard(grid, R.drawable.ic_whatsapp, Localizer.translate("set_whatsapp"), "whatsapp");
 
     /* Installed version. */
     TextView verInfo = new TextView(this);

@@ -1,3 +1,0 @@
-package pt.ixravel.tugapro;
-
-public final class R {}
