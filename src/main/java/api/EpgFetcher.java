@@ -64,7 +64,7 @@ final class EpgFetcher implements Loader
 		else // programme list → now/next
 		{
 			JSONArray epg = json.optJSONArray("epg_listings");
-			java.util.List<Programme> now = new java.util.ArrayList<>();
+			java.util.ArrayList<Programme> now = new java.util.ArrayList<>();
 			if (epg != null)
 			{
 				for (int i = 0; i < epg.length(); i++)

@@ -9,7 +9,7 @@ import android.os.Build;
 
 import app.core.MediaHelpers;
 import app.core.MediaInfo;
-import store.FirebaseAccount;
+import app.store.CatalogSource;
 import app.store.SecureStore;
 
 import com.wireguard.android.backend.GoBackend;
@@ -38,7 +38,7 @@ public abstract class VpnManager {
     static volatile Tunnel.State state = Tunnel.State.DOWN;
     static volatile String activeAddress = "";
 
-    private static volatile VpnTunnel tunnel;
+    private static volatile TugaTunnel tunnel;
     static volatile GoBackend backend;
     /**
      * Config parked while the user answers the VPN consent screen; onVpnResult consumes it once.
@@ -131,8 +131,8 @@ public abstract class VpnManager {
      * Example: 401 clears the cache and returns null; 0 or 503 reuses the cached config.
      */
     static MediaInfo fallbackConfig(Context base, String sourceId, Resolution result) {
-        // A non-zero status below 500 drops the cached config; network or server errors fall back to it.
-        boolean hardFailure = result.matchScore != 0 && result.matchScore < 500;
+        // An HTTP status below 500 drops the cached config; network (0, or -1 from HttpUtil) or server errors fall back to it.
+        boolean hardFailure = result.matchScore > 0 && result.matchScore < 500;
         try {
             if (hardFailure) {
                 base.getSharedPreferences("tugapro_store", Context.MODE_PRIVATE)
@@ -180,13 +180,13 @@ public abstract class VpnManager {
     }
 
     /**
-     * Same pattern; every caller shares one VpnTunnel.
+     * Same pattern; every caller shares one TugaTunnel.
      */
     static Tunnel getTunnel() {
-        VpnTunnel result = tunnel;
+        TugaTunnel result = tunnel;
         if (result == null) {
             synchronized (VpnManager.class) {
-                if (tunnel == null) tunnel = new VpnTunnel();
+                if (tunnel == null) tunnel = new TugaTunnel();
                 result = tunnel;
             }
         }
@@ -211,7 +211,7 @@ public abstract class VpnManager {
         try {
             String[] saved = SecureStore.getVpnConfig(base);
             if (saved != null) {
-                FirebaseAccount session = SecureStore.getSession(base);
+                CatalogSource session = SecureStore.getSession(base);
                 sameAccount = session != null && saved[0].equals(session.username);
             }
         } catch (Exception ignored) {}
@@ -299,6 +299,18 @@ public abstract class VpnManager {
             state = Tunnel.State.DOWN;
             activeAddress = "";
         }
+    }
+
+    static void clearActiveAddress() {
+        activeAddress = "";
+    }
+
+    static void resetTunnelState() {
+        lastStartTime = 0;
+    }
+
+    static void recordStopTime() {
+        lastStopTime = System.currentTimeMillis();
     }
 
     public static void clearSession(Activity owner) {

@@ -47,12 +47,13 @@ public final class NowNext {
     }
 
     /**
-     * Gives "name – note", or just one of them when the other is empty or both are the same.
+     * Gives the clock times "start – stop" (title and subtitle), or just one of them when the
+     * other is empty or both are the same.
      */
     public static String describe(Programme p) {
         if (p == null) return "";
-        String t = (p.name == null) ? "" : p.name.trim();
-        String s = (p.note == null) ? "" : p.note.trim();
+        String t = (p.title == null) ? "" : p.title.trim();
+        String s = (p.subtitle == null) ? "" : p.subtitle.trim();
         if (t.isEmpty()) return s;
         if (s.isEmpty() || s.equals(t)) return t;
         return t + " – " + s;

@@ -504,7 +504,7 @@ public abstract class SecureStore {
      * Returns a session only when both a username and a non-empty server URL from MediaHelpers
      * exist; the password may be empty and the mode defaults to "xtream".
      */
-    public static Session getSession(Context ctx) {
+    public static CatalogSource getSession(Context ctx) {
         migrateLegacyData(ctx);
         try {
             String json = decrypt(ctx.getSharedPreferences(STORE_NAME, 0).getString(SESSION_KEY, ""));
@@ -519,11 +519,11 @@ public abstract class SecureStore {
             }
             String server = MediaHelpers.getServerUrl(ctx);
             if (server != null && !server.isEmpty()) {
-                Session session = new Session();
+                CatalogSource session = new CatalogSource();
                 session.server = server;
                 session.username = username;
                 session.password = password;
-                session.mode = o.optString("mode", "xtream");
+                session.type = o.optString("mode", "xtream");
                 return session;
             }
         } catch (Exception e) {

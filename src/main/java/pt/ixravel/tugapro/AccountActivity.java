@@ -61,7 +61,7 @@ public class AccountActivity extends Activity {
         // Without a session the button stays visible but disabled, so logout cannot run with
         // nothing to end.
         out.setEnabled(s != null);
-        out.setOnClickListener(new LogoutClickListener(this, 0));
+        out.setOnClickListener(new AccountDialogClickListener(this, 0));
         page.addView(out, UiStyles.topMarginParams(this, 14));
     }
 }

@@ -130,7 +130,7 @@ final class AuthCallback implements SelectionListener, ConfigListener {
                 blockKind = 0;
             }
             if (blockKind != 0) {
-                Intent intent = new Intent(mainActivity, BaseActivity.class);
+                Intent intent = new Intent(mainActivity, BlockedActivity.class);
                 intent.putExtra("block_kind", blockKind);
                 // blockKind is nonzero only when sourceConfig is non-null, so token can be read
                 // here.

@@ -8,8 +8,8 @@ final class AuthResult {
     /** Message shown when the check fails. */
     String  message;
     String  url;
-    String  username;
-    String  password;
+    String  userId;
+    String  profile;
     String  name;
     String  token;
 }

@@ -55,7 +55,7 @@ final class BackgroundTask implements Runnable {
             case 0:
                 int childIndex = 0;
                 while (true) {
-                    if (childIndex >= ((LayoutHolder) arg).footerLayout.getChildCount()) {
+                    if (childIndex >= ((LayoutHolder) arg).secondaryLayout.getChildCount()) {
                         Button button = (Button) extra;
                         if (button != null) {
                             button.requestFocus();
@@ -63,7 +63,7 @@ final class BackgroundTask implements Runnable {
                         }
                         return;
                     }
-                    View childAt = ((LayoutHolder) arg).footerLayout.getChildAt(childIndex);
+                    View childAt = ((LayoutHolder) arg).secondaryLayout.getChildAt(childIndex);
                     if (childAt.isFocusable()) {
                         childAt.requestFocus();
                         return;
@@ -232,7 +232,7 @@ final class BackgroundTask implements Runnable {
                     }
                     // A UI refresh is posted only when a summary or a guide was stored.
                     if (!summary.isEmpty() || hasGuide) {
-                        ((BrowseActivity) target).runOnUiThread(new ExecutorTask(1, this, channelId));
+                        ((BrowseActivity) target).runOnUiThread(new UiTask(1, this, channelId));
                     }
                     index++;
                 }
@@ -267,8 +267,8 @@ final class BackgroundTask implements Runnable {
                         vLCVout.attachViews(((PlayerTask2) target).player.videoLayoutListener);
                     } catch (Throwable ignored) {
                     }
-                    // Surface setup errors are swallowed, and onSurfaceReady runs regardless.
-                    playerTask2.player.onSurfaceReady();
+                    // Surface setup errors are swallowed, and applyVideoSize runs regardless.
+                    playerTask2.player.applyVideoSize();
                     playerTask2.player.runOnEngine(new PlayerCleanupTask(this, 1));
                     return;
                 }
@@ -313,7 +313,7 @@ final class BackgroundTask implements Runnable {
                     loaded = CatalogRepository.loadCategories((SettingsPageActivity) target, ((SettingsPageActivity) target).session, (String) arg);
                 } catch (Exception ignored) {
                 }
-                ((SettingsPageActivity) target).runOnUiThread(new ExecutorTask(21, this, loaded));
+                ((SettingsPageActivity) target).runOnUiThread(new UiTask(21, this, loaded));
                 return;
         }
     }

@@ -3,7 +3,7 @@
  * for films and series, and a simple stacked page), chosen once in onCreate from the intent's mode
  * and the device configuration. Catalogue loads run on a three-thread pool and publish into
  * allItems; applyFilter then copies the matches into shown, which every adapter and the selection
- * anchors read. On the live layouts an embedded PreviewPlayer plays the picked channel and can
+ * anchors read. On the live layouts an embedded PlaybackController plays the picked channel and can
  * grow in place to fill the window, enter picture-in-picture, or hand its running session to
  * PlayerActivity and take it back in onResume. Separate save/restore lists and layout-parameter
  * fields keep the expanded state and the picture-in-picture state apart, so one can be undone
@@ -70,13 +70,13 @@ import app.config.PipParams;
 import app.core.ChannelEntry;
 import app.core.NowNext;
 import app.core.Programme;
-import core.Strings;
-import core.TextFormat;
+import app.core.Localizer;
+import app.core.MediaHelpers;
 import app.core.TrackInfo;
-import store.AppStorage;
+import app.store.SecureStore;
 import app.store.CatalogRepository;
-import store.Playlist;
-import store.StreamItem;
+import app.store.CatalogSource;
+import app.store.CatalogItem;
 
 public class BrowseActivity extends Activity {
 
@@ -99,7 +99,7 @@ public class BrowseActivity extends Activity {
     private LicenseChecker revalidator;
     private LinearLayout liveRoot;
     private View portraitBottomNav;
-    Playlist playlist;
+    CatalogSource playlist;
     String presetCategory;
     private String presetCategoryName;
     String presetQuery;
@@ -111,7 +111,7 @@ public class BrowseActivity extends Activity {
     final Set unlockedCats = new HashSet();
 
     /**
-     * StreamItem list of categories in display order; chips, the sidebar snapshot and the focus
+     * CatalogItem list of categories in display order; chips, the sidebar snapshot and the focus
      * helpers all index into it, so its order is the on-screen order.
      */
     final List categories = new ArrayList();
@@ -179,7 +179,7 @@ public class BrowseActivity extends Activity {
 
     private LinearLayout portraitSide, portraitContent;
     private FrameLayout previewBox;
-    PreviewPlayer preview;
+    PlaybackController preview;
     private TextView previewTitle, wideProgStart, wideProgEnd, wideProgName, wideProgDesc;
     private TextView wideProgTitle, wideProgCaps;
     private View wideProgBarFill, wideProgBarRest;
@@ -193,7 +193,7 @@ public class BrowseActivity extends Activity {
      * Channel the embedded preview is showing, or null when none; many UI updates and all preview
      * restarts key off it.
      */
-    StreamItem previewItem;
+    CatalogItem previewItem;
     /**
      * Zapping list captured when the preview started; previewIndex points into it, not into shown.
      */
@@ -309,13 +309,13 @@ public class BrowseActivity extends Activity {
      */
     final List liveFavorites() {
         List out = new ArrayList();
-        org.json.JSONArray fav = AppStorage.getFavorites(this);
+        org.json.JSONArray fav = SecureStore.getFavorites(this);
         int i;
         i = 0;
         while (i < fav.length()) {
             org.json.JSONObject o = fav.optJSONObject(i);
             if (o != null) {
-                StreamItem it = StreamItem.fromJson(o);
+                CatalogItem it = CatalogItem.fromJson(o);
                 if ("live".equals(it.kind)) out.add(it);
             }
             i++;
@@ -349,12 +349,12 @@ public class BrowseActivity extends Activity {
         presetQuery = getIntent().getStringExtra("presetQuery");
         // No stored session means there is nothing to browse, so the screen closes before building
         // any view.
-        playlist = AppStorage.getSession(this);
+        playlist = SecureStore.getSession(this);
         if (playlist == null) {
             finish();
             return;
         }
-        Strings.setLanguage(AppStorage.getPrefString(this, "lang", "pt"));
+        Localizer.setLanguage(SecureStore.getPrefString(this, "lang", "pt"));
         m3uMode = CatalogRepository.isM3u(playlist);
         // Wide live needs a tablet not in portrait; portrait live needs portrait on any device. A
         // phone in landscape gets neither and falls through to the simple stacked layout.
@@ -386,7 +386,7 @@ public class BrowseActivity extends Activity {
         heading = UiStyles.createTitle(this, titleForMode(), 24);
         heading.setTextColor(UiStyles.colorAccent);
         status = UiStyles.createCaption(this, "A carregar...");
-        searchBox = UiStyles.createInputField(this, Strings.translate("search") + "...", false);
+        searchBox = UiStyles.createInputField(this, Localizer.translate("search") + "...", false);
         searchBox.addTextChangedListener(new FilterTextWatcher(this, 1));
 
         // Films and series always use the folder sidebar whatever the orientation.
@@ -435,7 +435,7 @@ public class BrowseActivity extends Activity {
                 cp = new LinearLayout.LayoutParams(-1, 0, 1);
                 cp.topMargin = UiStyles.dpToPx(this, 8);
                 content = channelList;
-            } else if ("list".equals(AppStorage.getPrefString(this, "layout", "grid"))) {
+            } else if ("list".equals(SecureStore.getPrefString(this, "layout", "grid"))) {
                 rowList = buildRowList();
                 cp = new LinearLayout.LayoutParams(-1, 0, 1);
                 cp.topMargin = UiStyles.dpToPx(this, 8);
@@ -669,7 +669,7 @@ public class BrowseActivity extends Activity {
 
         // Player, overlay and widePreview flag are set last; widePreview is what the rest of the
         // activity checks to choose the wide views over the portrait ones.
-        preview = new PreviewPlayer(this, widePreviewBox);
+        preview = new PlaybackController(this, widePreviewBox);
         preview.setListener(previewListener);
         wideExpandUi = buildExpandOverlay(widePreviewBox);
         widePreview = true;
@@ -694,7 +694,7 @@ public class BrowseActivity extends Activity {
         LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(0, -1, 11);
         sp.rightMargin = UiStyles.dpToPx(this, 10);
         body.addView(portraitSide, sp);
-        TextView catTitle = UiStyles.createTitle(this, Strings.translate("categories"), 17);
+        TextView catTitle = UiStyles.createTitle(this, Localizer.translate("categories"), 17);
         catTitle.setPadding(UiStyles.dpToPx(this, 12), UiStyles.dpToPx(this, 12),
                 UiStyles.dpToPx(this, 8), UiStyles.dpToPx(this, 8));
         portraitSide.addView(catTitle);
@@ -731,13 +731,13 @@ public class BrowseActivity extends Activity {
         portraitCatsChip.setVisibility(View.GONE);
         portraitCatsChip.setOnClickListener(new BrowseControlClickListener(this, 0));
         portraitHeader.addView(portraitCatsChip);
-        heading = UiStyles.createTitle(this, Strings.translate("live_title"), 18);
+        heading = UiStyles.createTitle(this, Localizer.translate("live_title"), 18);
         heading.setTextColor(UiStyles.colorAccent);
         heading.setSingleLine(true);
         heading.setEllipsize(TextUtils.TruncateAt.END);
         portraitHeader.addView(heading, new LinearLayout.LayoutParams(0, -2, 1));
         TextView refreshBtn = new TextView(this);
-        refreshBtn.setText(Strings.translate("refresh"));
+        refreshBtn.setText(Localizer.translate("refresh"));
         refreshBtn.setTextColor(UiStyles.colorAccent);
         refreshBtn.setTextSize(14);
         refreshBtn.setFocusable(true);
@@ -803,7 +803,7 @@ public class BrowseActivity extends Activity {
 
         // Expand overlay is added to the box before the error view, so the error view, added
         // later, draws on top of the overlay.
-        preview = new PreviewPlayer(this, previewBox);
+        preview = new PlaybackController(this, previewBox);
         preview.setListener(previewListener);
         portraitExpandUi = buildExpandOverlay(previewBox);
         previewErrorView = buildPreviewErrorView(previewBox);
@@ -812,7 +812,7 @@ public class BrowseActivity extends Activity {
         // sidebar's search row is tapped.
         status = UiStyles.createCaption(this, "A carregar...");
         portraitContent.addView(status, UiStyles.topMarginParams(this, 8));
-        searchBox = UiStyles.createInputField(this, Strings.translate("search") + "...", false);
+        searchBox = UiStyles.createInputField(this, Localizer.translate("search") + "...", false);
         searchBox.setVisibility(View.GONE);
         searchBox.addTextChangedListener(new FilterTextWatcher(this, 0));
         portraitContent.addView(searchBox, UiStyles.topMarginParams(this, 8));
@@ -841,10 +841,10 @@ public class BrowseActivity extends Activity {
         LinearLayout.LayoutParams np = new LinearLayout.LayoutParams(-1, -2);
         np.topMargin = UiStyles.dpToPx(this, 10);
         nav.setLayoutParams(np);
-        nav.addView(navTab(R.drawable.ic_dock_live, Strings.translate("tv"), "live"));
-        nav.addView(navTab(R.drawable.ic_dock_movies, Strings.translate("movies"), "vod"));
-        nav.addView(navTab(R.drawable.ic_dock_series, Strings.translate("series"), "series"));
-        nav.addView(navTab(R.drawable.ic_dock_settings, Strings.translate("settings"), "settings"));
+        nav.addView(navTab(R.drawable.ic_dock_live, Localizer.translate("tv"), "live"));
+        nav.addView(navTab(R.drawable.ic_dock_movies, Localizer.translate("movies"), "vod"));
+        nav.addView(navTab(R.drawable.ic_dock_series, Localizer.translate("series"), "series"));
+        nav.addView(navTab(R.drawable.ic_dock_settings, Localizer.translate("settings"), "settings"));
         return nav;
     }
 
@@ -1074,7 +1074,7 @@ public class BrowseActivity extends Activity {
      */
     final String nameForCategory(String id) {
         for (int i = 0; i < categories.size(); i++) {
-            StreamItem c = (StreamItem) categories.get(i);
+            CatalogItem c = (CatalogItem) categories.get(i);
             if (c.id != null && c.id.equals(id)) return c.name;
         }
         return "";
@@ -1150,7 +1150,7 @@ public class BrowseActivity extends Activity {
         // Wide: retoma o painel embebido ao voltar do ecrã completo.
         if (widePreview && preview != null) {
             // Wide branch adds two cases: an adopted session with no previewItem builds a live
-            // StreamItem from the session's id, title and icon, turning nulls into ""; a plain
+            // CatalogItem from the session's id, title and icon, turning nulls into ""; a plain
             // restart also needs supportsEmbedded.
             PlayerHolder wh = PlayerLauncher.getLiveSession();
             if (pipResumeSkip && preview.isActive()) {
@@ -1161,7 +1161,7 @@ public class BrowseActivity extends Activity {
                 if (preview.attach(wh)) {
                     syncPreviewAfterAdopt(wh);
                     if (previewItem == null) {
-                        previewItem = new StreamItem("live",
+                        previewItem = new CatalogItem("live",
                                 wh.mediaId == null ? "" : wh.mediaId,
                                 wh.title == null ? "" : wh.title,
                                 wh.icon != null ? wh.icon : "");
@@ -1174,7 +1174,7 @@ public class BrowseActivity extends Activity {
                         preview.start(PlayerLauncher.resolveUrl(this, playlist, previewItem));
                     }
                 }
-            } else if (previewItem != null && preview.supportsEmbedded()) {
+            } else if (previewItem != null && preview.isSupportedEngine()) {
                 // Reopens the panel and restarts playback for the channel that was previewing
                 // before the pause.
                 widePreviewPanel.setVisibility(View.VISIBLE);
@@ -1212,7 +1212,7 @@ public class BrowseActivity extends Activity {
         List sidIds = new ArrayList();
         List sidNames = new ArrayList();
         for (int ci = 0; ci < categories.size(); ci++) {
-            StreamItem c = (StreamItem) categories.get(ci);
+            CatalogItem c = (CatalogItem) categories.get(ci);
             sidIds.add(c.id);
             sidNames.add(c.name);
         }
@@ -1222,10 +1222,10 @@ public class BrowseActivity extends Activity {
         List entries = new ArrayList();
         // Fixed rows use roles 0 to 3 with codes "__search", "__fav", "" and "__recent";
         // onSidebarClick branches on the role, and role 2's empty code selects all channels.
-        entries.add(new TrackInfo(0, "__search", Strings.translate("search_action")));
-        entries.add(new TrackInfo(1, "__fav", Strings.translate("favorites")));
-        entries.add(new TrackInfo(2, "", Strings.translate("all")));
-        entries.add(new TrackInfo(3, "__recent", Strings.translate("recently_watched")));
+        entries.add(new TrackInfo(0, "__search", Localizer.translate("search_action")));
+        entries.add(new TrackInfo(1, "__fav", Localizer.translate("favorites")));
+        entries.add(new TrackInfo(2, "", Localizer.translate("all")));
+        entries.add(new TrackInfo(3, "__recent", Localizer.translate("recently_watched")));
         // Categories with a null or empty id are skipped, since "" is already taken by the all
         // row.
         int n = Math.min(sidIds.size(), sidNames.size());
@@ -1243,10 +1243,10 @@ public class BrowseActivity extends Activity {
      * Reads the favourite state before toggling so the toast says which way it went; any storage
      * or JSON error is swallowed and leaves the screen as it was.
      */
-    final void toggleFav(StreamItem it) {
+    final void toggleFav(CatalogItem it) {
         try {
-            boolean was = AppStorage.isFavorite(this, it.kind, it.id);
-            AppStorage.toggleFavorite(this, it.toJson());
+            boolean was = SecureStore.isFavorite(this, it.kind, it.id);
+            SecureStore.toggleFavorite(this, it.toJson());
             Toast.makeText(this, was ? "Removido dos favoritos" : "Adicionado aos favoritos", Toast.LENGTH_SHORT).show();
             if ("favorites".equals(mode)) refreshFavorites();
             if (portraitChannelAdapter != null) portraitChannelAdapter.notifyDataSetChanged();
@@ -1258,18 +1258,18 @@ public class BrowseActivity extends Activity {
         }
     }
 
-    /** Canais de direto do histórico, sem repetidos (máx. 60), mapeados p/ StreamItem. */
+    /** Canais de direto do histórico, sem repetidos (máx. 60), mapeados p/ CatalogItem. */
     final List liveRecent() {
         // Walks history in stored order, keeps live entries only and drops repeats by key,
         // stopping at 60. Entries whose key is "" are never treated as repeats.
         List out = new ArrayList();
-        ArrayList hist = AppStorage.getHistory(this);
+        ArrayList hist = SecureStore.getHistory(this);
         ArrayList entries = new ArrayList();
         HashSet seen = new HashSet();
         for (int i = 0; i < hist.size(); i++) {
             ChannelEntry e = (ChannelEntry) hist.get(i);
             if (!"live".equals(e.kind)) continue;
-            String key = TextFormat.buildRecentKey(e);
+            String key = MediaHelpers.historyKey(e);
             if (!key.isEmpty() && !seen.add(key)) continue;
             entries.add(e);
             if (entries.size() >= 60) break;
@@ -1277,7 +1277,7 @@ public class BrowseActivity extends Activity {
         // Conversion happens after the scan, so the 60 cap counts history entries, not converted
         // items.
         for (int i = 0; i < entries.size(); i++) {
-            out.add(PlayerLauncher.toMediaItem((ChannelEntry) entries.get(i)));
+            out.add(PlayerLauncher.toCatalogItem((ChannelEntry) entries.get(i)));
         }
         return out;
     }
@@ -1295,10 +1295,10 @@ public class BrowseActivity extends Activity {
      */
     private void loadFavorites() {
         categories.clear();
-        categories.add(new StreamItem("favorites", "", "Todos", ""));
-        categories.add(new StreamItem("favorites", "live", "Direto", ""));
-        categories.add(new StreamItem("favorites", "vod", "Filmes", ""));
-        categories.add(new StreamItem("favorites", "series", "Séries", ""));
+        categories.add(new CatalogItem("favorites", "", "Todos", ""));
+        categories.add(new CatalogItem("favorites", "live", "Direto", ""));
+        categories.add(new CatalogItem("favorites", "vod", "Filmes", ""));
+        categories.add(new CatalogItem("favorites", "series", "Séries", ""));
         selectedCategory = "";
         rebuildChips();
         refreshFavorites();
@@ -1319,7 +1319,7 @@ public class BrowseActivity extends Activity {
         // categories is a plain list the pool threads should not read.
         if (radioMode()) {
             for (int ci = 0; ci < categories.size(); ci++) {
-                StreamItem c = (StreamItem) categories.get(ci);
+                CatalogItem c = (CatalogItem) categories.get(ci);
                 if (c.id == null || c.id.isEmpty()) continue;
                 catIds.add(c.id);
                 catNames.put(c.id, c.name != null ? c.name : "");
@@ -1336,7 +1336,7 @@ public class BrowseActivity extends Activity {
     final List radioItems(String category, List catIds, Map catNames) throws IOException, JSONException {
         ArrayList out = new ArrayList();
         if (category != null && !category.isEmpty()) {
-            out.addAll(CatalogRepository.fetchItems(this, playlist, "live", category));
+            out.addAll(CatalogRepository.loadItemsInCategory(this, playlist, "live", category));
             return out;
         }
         // Todas as categorias: junta os itens sem repetir ids e herda o nome da categoria como grupo.
@@ -1344,9 +1344,9 @@ public class BrowseActivity extends Activity {
         for (int ci = 0; ci < catIds.size(); ci++) {
             String id = (String) catIds.get(ci);
             String groupName = (String) catNames.get(id);
-            List items = CatalogRepository.fetchItems(this, playlist, "live", id);
+            List items = CatalogRepository.loadItemsInCategory(this, playlist, "live", id);
             for (int i = 0; i < items.size(); i++) {
-                StreamItem it = (StreamItem) items.get(i);
+                CatalogItem it = (CatalogItem) items.get(i);
                 // Items with a null or empty id are always kept, since they cannot be compared as
                 // repeats.
                 if (it.id != null && !it.id.isEmpty() && !seen.add(it.id)) continue;
@@ -1364,8 +1364,8 @@ public class BrowseActivity extends Activity {
      * its name reads as adult; the "all" entry is never gated.
      */
     final void selectCategory(String id) {
-        if (id != null && !id.isEmpty() && AppStorage.isPinLockEnabled(this) && !unlockedCats.contains(id)
-                && TextFormat.isAdultTitle(nameForCategory(id))) {
+        if (id != null && !id.isEmpty() && SecureStore.isPinLockEnabled(this) && !unlockedCats.contains(id)
+                && MediaHelpers.isAdultTitle(nameForCategory(id))) {
             PlayerLauncher.showPinDialog(this, "Categoria de adultos — escreve o PIN", new AuthCallback(0, this, id));
             return;
         }
@@ -1414,7 +1414,7 @@ public class BrowseActivity extends Activity {
         }
         chipsRow.removeAllViews();
         for (int i = 0; i < categories.size(); i++) {
-            final StreamItem c = (StreamItem) categories.get(i);
+            final CatalogItem c = (CatalogItem) categories.get(i);
             boolean selected = ("favorites".equals(mode) ? favFilter : selectedCategory).equals(c.id);
             TextView chip = new TextView(this);
             chip.setText(c.name);
@@ -1471,11 +1471,11 @@ public class BrowseActivity extends Activity {
      */
     final void refreshFavorites() {
         ArrayList list = new ArrayList();
-        JSONArray fav = AppStorage.getFavorites(this);
+        JSONArray fav = SecureStore.getFavorites(this);
         for (int i = 0; i < fav.length(); i++) {
             JSONObject o = fav.optJSONObject(i);
             if (o != null) {
-                StreamItem it = StreamItem.fromJson(o);
+                CatalogItem it = CatalogItem.fromJson(o);
                 if (favFilter.isEmpty() || favFilter.equals(it.kind)) list.add(it);
             }
         }
@@ -1502,15 +1502,15 @@ public class BrowseActivity extends Activity {
         if (query != null && !query.trim().isEmpty()) {
             String q = query.trim().toLowerCase();
             for (int i = 0; i < allItems.size(); i++) {
-                StreamItem it = (StreamItem) allItems.get(i);
-                if (TextFormat.matchesQuery(it.name, q)) shown.add(it);
+                CatalogItem it = (CatalogItem) allItems.get(i);
+                if (MediaHelpers.containsIgnoreCase(it.name, q)) shown.add(it);
             }
         } else {
             shown.addAll(allItems);
         }
         if ("live".equals(mode)) {
-            Comparator order = TextFormat.sortComparator(AppStorage.getPrefString(this, "liveSort", "server"));
-            if (order != null) Collections.sort(shown, new ChannelSortComparator(order));
+            Comparator order = MediaHelpers.sortComparator(SecureStore.getPrefString(this, "liveSort", "server"));
+            if (order != null) Collections.sort(shown, new KeyComparator(order));
         }
         if (channelAdapter != null) channelAdapter.notifyDataSetChanged();
         if (portraitChannelAdapter != null) portraitChannelAdapter.notifyDataSetChanged();
@@ -1525,7 +1525,7 @@ public class BrowseActivity extends Activity {
      * Portrait preview start: stores nav and index, shows the box, hides any earlier error and
      * records the play in history.
      */
-    final void startPreview(StreamItem it, List nav, int idx) {
+    final void startPreview(CatalogItem it, List nav, int idx) {
         previewNav = nav;
         previewIndex = idx;
         previewItem = it;
@@ -1541,7 +1541,7 @@ public class BrowseActivity extends Activity {
      * If the item is not in the zap list (e.g. a filtered-out or series entry), the list shrinks
      * to that item alone, so previewIndex is always 0 or a valid index.
      */
-    final void startWidePreview(StreamItem it, String url) {
+    final void startWidePreview(CatalogItem it, String url) {
         List nav = buildNavList();
         if (nav.isEmpty() || !nav.contains(it)) {
             nav.clear();
@@ -1564,8 +1564,8 @@ public class BrowseActivity extends Activity {
      */
     final void playFirstChannelOnEntry() {
         if (shown.isEmpty()) return;
-        StreamItem first = (StreamItem) shown.get(0);
-        if (preview != null && preview.supportsEmbedded()) {
+        CatalogItem first = (CatalogItem) shown.get(0);
+        if (preview != null && preview.isSupportedEngine()) {
             if (widePreview) {
                 startWidePreview(first, PlayerLauncher.resolveUrl(this, playlist, first));
             } else {
@@ -1586,7 +1586,7 @@ public class BrowseActivity extends Activity {
      * Copies the item into a history entry, turning null icon, url and ext into "" so stored
      * entries never hold nulls in those fields.
      */
-    private void recordLivePlay(StreamItem it) {
+    private void recordLivePlay(CatalogItem it) {
         if (it == null) return;
         ChannelEntry entry = new ChannelEntry();
         entry.kind = it.kind;
@@ -1595,7 +1595,7 @@ public class BrowseActivity extends Activity {
         entry.icon = it.icon == null ? "" : it.icon;
         entry.url = it.url == null ? "" : it.url;
         entry.ext = it.ext != null ? it.ext : "";
-        AppStorage.saveHistoryItem(this, entry);
+        SecureStore.saveHistoryItem(this, entry);
     }
 
     /**
@@ -1631,7 +1631,7 @@ public class BrowseActivity extends Activity {
      */
     private android.app.PictureInPictureParams buildPipParams() {
         android.app.PictureInPictureParams.Builder b = PipParams.newPipBuilder();
-        int[] ratio = TextFormat.computeAspectRatio(previewVideoW, previewVideoH);
+        int[] ratio = MediaHelpers.computeAspectRatio(previewVideoW, previewVideoH);
         PipParams.applyAspectRatio(b, new android.util.Rational(ratio[0], ratio[1]));
         int sdk = Build.VERSION.SDK_INT;
         // From API 31 the builder also gets a flag that is true only when PiP is supported and the
@@ -1639,7 +1639,7 @@ public class BrowseActivity extends Activity {
         if (sdk >= 31) {
             boolean supported = pipSupported();
             boolean playing = previewPlayingForPip();
-            com.wireguard.android.backend.a_2.b(b, sdk >= 26 && supported && playing);
+            b.setAutoEnterEnabled(sdk >= 26 && supported && playing);
         }
         return b.build();
     }
@@ -1716,7 +1716,7 @@ public class BrowseActivity extends Activity {
                 savePipVis(previewTitle);
                 savePipVis(pvExpandIcon);
                 savePipVis(pvCloseBtn);
-                if (portraitExpandUi != null) savePipVis(portraitExpandUi.overlay);
+                if (portraitExpandUi != null) savePipVis(portraitExpandUi.rootLayout);
                 for (int i = 0; i < pipSavedVis.size(); i++) {
                     ((ViewVisibilityState) pipSavedVis.get(i)).view.setVisibility(View.GONE);
                 }
@@ -1769,7 +1769,7 @@ public class BrowseActivity extends Activity {
                 savePipVis(channelList);
                 savePipVis(wideProgressBlock);
                 savePipVis(wideInfoRow);
-                if (wideExpandUi != null) savePipVis(wideExpandUi.overlay);
+                if (wideExpandUi != null) savePipVis(wideExpandUi.rootLayout);
                 for (int i = 0; i < pipSavedVis.size(); i++) {
                     ((ViewVisibilityState) pipSavedVis.get(i)).view.setVisibility(View.GONE);
                 }
@@ -1824,7 +1824,7 @@ public class BrowseActivity extends Activity {
             }
         }
         // The player is told to recompute its surface after the box changes size.
-        if (preview != null) preview.refreshLayout();
+        if (preview != null) preview.applyVideoSize();
     }
 
     /**
@@ -1930,11 +1930,11 @@ public class BrowseActivity extends Activity {
     final String titleForMode() {
         String key;
         if ("vod".equals(mode)) key = "movies";
-        else if ("series".equals(mode)) return Strings.translate("series");
-        else if ("favorites".equals(mode)) return Strings.translate("favorites");
+        else if ("series".equals(mode)) return Localizer.translate("series");
+        else if ("favorites".equals(mode)) return Localizer.translate("favorites");
         else if ("radio".equals(mode)) key = "radios";
         else key = "live_title";
-        return Strings.translate(key);
+        return Localizer.translate(key);
     }
 
     /**
@@ -1967,7 +1967,7 @@ public class BrowseActivity extends Activity {
     }
 
     /** Abre o ecrã de detalhe de um filme/série. */
-    private void openDetail(StreamItem it) {
+    private void openDetail(CatalogItem it) {
         // Missing url, group, year and rating are sent as "" so the detail screen never receives
         // null for them.
         Intent i = new Intent(this, DetailActivity.class);
@@ -2017,7 +2017,7 @@ public class BrowseActivity extends Activity {
         // radio always qualify, while a film with no URL is left out of zapping.
         ArrayList nav = new ArrayList();
         for (int i = 0; i < shown.size(); i++) {
-            StreamItem it = (StreamItem) shown.get(i);
+            CatalogItem it = (CatalogItem) shown.get(i);
             boolean hasUrl = it.url != null && !it.url.isEmpty();
             if (hasUrl || !"series".equals(it.kind) && !"vod".equals(it.kind)) nav.add(it);
         }
@@ -2028,7 +2028,7 @@ public class BrowseActivity extends Activity {
      * First decides between the detail screen and playback, then, on live screens with a preview,
      * between expanding, starting the preview, or launching the full player.
      */
-    final void onItemClicked(StreamItem it, int idx) {
+    final void onItemClicked(CatalogItem it, int idx) {
         // Série sem URL direta (ou filme favorito com URL) abre o detalhe.
         boolean groupless = it.url == null || it.url.isEmpty();
         // Example: a series with no URL in a non-M3U playlist opens details; a favourite film that
@@ -2050,7 +2050,7 @@ public class BrowseActivity extends Activity {
         int navIdx = nav.indexOf(it);
         if ("live".equals(mode) && preview != null && (widePreview || portraitLive)) {
             String streamUrl = PlayerLauncher.resolveUrl(this, playlist, it);
-            boolean embedded = preview.supportsEmbedded();
+            boolean embedded = preview.isSupportedEngine();
             boolean hasCurrent = previewItem != null;
             String mediaUrl = preview.getMediaUrl();
             // 0 = lançar o leitor completo, 1 = iniciar o preview, 2 = expandir o preview atual
@@ -2058,7 +2058,7 @@ public class BrowseActivity extends Activity {
             // Without embedded playback the full player is launched; clicking the channel already
             // previewing expands it; any other channel gets a delayed preview start.
             if (!embedded) st = 0;
-            else if (hasCurrent && TextFormat.equalsNonEmpty(streamUrl, mediaUrl)) st = 2;
+            else if (hasCurrent && MediaHelpers.equalsNonEmpty(streamUrl, mediaUrl)) st = 2;
             else st = 1;
             // Any delayed start is cancelled first so it cannot replace the channel being
             // expanded.
@@ -2109,7 +2109,7 @@ public class BrowseActivity extends Activity {
      * Each call takes a new generation and drops the previous task, so of several clicks within
      * 400 ms only the last one is still posted. With no channel list the task runs at once.
      */
-    private void schedulePreviewStart(StreamItem it, String url, List nav, int idx) {
+    private void schedulePreviewStart(CatalogItem it, String url, List nav, int idx) {
         int gen = ++previewStartGen;
         cancelPendingPreviewStartCallbacks();
         Runnable task = new PreviewStartTask(this, gen, it, url, nav, idx);
@@ -2124,13 +2124,13 @@ public class BrowseActivity extends Activity {
      */
     final void expandPreview() {
         if (previewItem == null || previewNav == null || previewNav.isEmpty()) return;
-        if (preview != null && preview.supportsEmbedded()) {
+        if (preview != null && preview.isSupportedEngine()) {
             expandInPlace();
             return;
         }
-        if (preview != null && preview.supportsEmbedded()) {
-            boolean ready = preview.isReady();
-            boolean handOff = preview.canHandOff();
+        if (preview != null && preview.isSupportedEngine()) {
+            boolean ready = preview.isSupportedEngine();
+            boolean handOff = preview.hasEngine();
             if (ready && handOff) {
                 openWidePreviewFullscreen(previewNav, previewIndex,
                         PlayerLauncher.resolveUrl(this, playlist, previewItem));
@@ -2147,13 +2147,13 @@ public class BrowseActivity extends Activity {
      */
     final void expandWidePreview() {
         if (previewItem == null || previewNav == null || previewNav.isEmpty()) return;
-        if (preview != null && preview.supportsEmbedded()) {
+        if (preview != null && preview.isSupportedEngine()) {
             expandInPlace();
             return;
         }
-        if (preview != null && preview.supportsEmbedded()) {
-            boolean ready = preview.isReady();
-            boolean handOff = preview.canHandOff();
+        if (preview != null && preview.isSupportedEngine()) {
+            boolean ready = preview.isSupportedEngine();
+            boolean handOff = preview.hasEngine();
             if (ready && handOff) {
                 openWidePreviewFullscreen(previewNav, previewIndex,
                         PlayerLauncher.resolveUrl(this, playlist, previewItem));
@@ -2171,11 +2171,11 @@ public class BrowseActivity extends Activity {
      * nothing, it launches the player normally.
      */
     private void openWidePreviewFullscreen(List nav, int idx, String url) {
-        StreamItem it = previewItem;
+        CatalogItem it = previewItem;
         if (it == null) return;
         // Unpaused before detaching so the full player receives a playing session.
         if (preview.isPaused()) preview.togglePause();
-        PlayerHolder h = preview.detachSession();
+        PlayerHolder h = preview.detach();
         if (h == null) {
             String[][] uu = PlayerLauncher.buildUrls(this, playlist, nav);
             PlayerLauncher.launchWithNav(this, playlist, it, uu[0], uu[1], idx, (String) epgById.get(it.id), nav);
@@ -2200,8 +2200,8 @@ public class BrowseActivity extends Activity {
         i.putExtra("navUrls", uu[0]);
         i.putExtra("navTitles", uu[1]);
         i.putExtra("navIndex", idx);
-        i.putExtra("radio", TextFormat.isRadio(it.kind, it.group));
-        String[][] extra = PlayerLauncher.buildIconsAndGroups(nav);
+        i.putExtra("radio", MediaHelpers.isRadioForNonVod(it.kind, it.group));
+        String[][] extra = PlayerLauncher.buildNavArrays(nav);
         i.putExtra("navIcons", extra[0]);
         i.putExtra("navGroups", extra[1]);
         String epg = (String) epgById.get(it.id);
@@ -2236,16 +2236,16 @@ public class BrowseActivity extends Activity {
             recordLivePlay(previewItem);
         }
         updateKeepScreenOn();
-        preview.setExpanded(true);
+        preview.setVisible(true);
         applyExpandedLayout(true);
         LayoutHolder ui = activeExpandUi();
         if (ui != null) {
-            ui.overlay.setVisibility(View.VISIBLE);
-            ui.errorPanel.setVisibility(View.GONE);
+            ui.rootLayout.setVisibility(View.VISIBLE);
+            ui.bottomLayout.setVisibility(View.GONE);
             // Audio and subtitle buttons appear only when the player reports track support.
-            boolean tracks = preview.supportsTracks();
-            ui.audioButton.setVisibility(tracks ? View.VISIBLE : View.GONE);
-            ui.subtitlesButton.setVisibility(tracks ? View.VISIBLE : View.GONE);
+            boolean tracks = preview.hasPlayer();
+            ui.secondaryButton.setVisibility(tracks ? View.VISIBLE : View.GONE);
+            ui.tertiaryButton.setVisibility(tracks ? View.VISIBLE : View.GONE);
             updateExpandInfo();
             syncExpandPlayBtn();
             setExpandControlsVisible(true);
@@ -2265,9 +2265,9 @@ public class BrowseActivity extends Activity {
         expandKeysHandled.clear();
         if (trackPanelOpen) closeTrackPanel();
         LayoutHolder ui = activeExpandUi();
-        if (ui != null) ui.overlay.setVisibility(View.GONE);
+        if (ui != null) ui.rootLayout.setVisibility(View.GONE);
         applyExpandedLayout(false);
-        if (preview != null) preview.setExpanded(false);
+        if (preview != null) preview.setVisible(false);
         // channelAnchor may be set to -1 here when the channel has been filtered out;
         // applyChannelAnchor then skips it.
         if (channelList != null && previewItem != null) {
@@ -2395,7 +2395,7 @@ public class BrowseActivity extends Activity {
         // Stays hidden until expandInPlace shows it.
         overlay.setVisibility(View.GONE);
         box.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
-        ui.overlay = overlay;
+        ui.rootLayout = overlay;
 
         LinearLayout top = new LinearLayout(this);
         top.setOrientation(LinearLayout.HORIZONTAL);
@@ -2406,7 +2406,7 @@ public class BrowseActivity extends Activity {
         FrameLayout.LayoutParams topLp = new FrameLayout.LayoutParams(-1, -2);
         topLp.gravity = Gravity.TOP;
         overlay.addView(top, topLp);
-        ui.topBar = top;
+        ui.headerLayout = top;
         // Weight 0 makes the button wrap its text rather than share the bar's width.
         View backBtn = expandOverlayButton("‹ Lista", 0);
         backBtn.setOnClickListener(new BrowseControlClickListener(this, 5));
@@ -2416,12 +2416,12 @@ public class BrowseActivity extends Activity {
         LinearLayout.LayoutParams icp = new LinearLayout.LayoutParams(0, -2, 1);
         icp.leftMargin = UiStyles.dpToPx(this, 10);
         top.addView(infoCol, icp);
-        ui.titleText = panelText(15, UiStyles.colorText, true);
-        ui.titleText.setSingleLine(true);
-        infoCol.addView(ui.titleText);
-        ui.infoText = panelText(12, UiStyles.colorTextSecondary, false);
-        ui.infoText.setSingleLine(true);
-        infoCol.addView(ui.infoText);
+        ui.titleView = panelText(15, UiStyles.colorText, true);
+        ui.titleView.setSingleLine(true);
+        infoCol.addView(ui.titleView);
+        ui.subtitleView = panelText(12, UiStyles.colorTextSecondary, false);
+        ui.subtitleView.setSingleLine(true);
+        infoCol.addView(ui.subtitleView);
 
         LinearLayout bottom = new LinearLayout(this);
         bottom.setOrientation(LinearLayout.HORIZONTAL);
@@ -2432,24 +2432,24 @@ public class BrowseActivity extends Activity {
         FrameLayout.LayoutParams bottomLp = new FrameLayout.LayoutParams(-1, -2);
         bottomLp.gravity = Gravity.BOTTOM;
         overlay.addView(bottom, bottomLp);
-        ui.bottomBar = bottom;
+        ui.contentLayout = bottom;
         // Bottom controls share the width by weight, e.g. 1.1 for the two zap buttons and 0.5 for
         // play/pause.
         View prevBtn = expandOverlayButton("◀ Anterior", 1.1f);
         prevBtn.setOnClickListener(new BrowseControlClickListener(this, 6));
         bottom.addView(prevBtn);
-        ui.playPauseButton = expandOverlayButton("❚❚", 0.5f);
-        ui.playPauseButton.setOnClickListener(new BrowseControlClickListener(this, 7));
-        bottom.addView(ui.playPauseButton);
+        ui.primaryButton = expandOverlayButton("❚❚", 0.5f);
+        ui.primaryButton.setOnClickListener(new BrowseControlClickListener(this, 7));
+        bottom.addView(ui.primaryButton);
         View nextBtn = expandOverlayButton("Seguinte ▶", 1.1f);
         nextBtn.setOnClickListener(new BrowseControlClickListener(this, 8));
         bottom.addView(nextBtn);
-        ui.audioButton = expandOverlayButton("Som", 0.7f);
-        ui.audioButton.setOnClickListener(new BrowseControlClickListener(this, 9));
-        bottom.addView(ui.audioButton);
-        ui.subtitlesButton = expandOverlayButton("Legendas", 0.95f);
-        ui.subtitlesButton.setOnClickListener(new BrowseControlClickListener(this, 10));
-        bottom.addView(ui.subtitlesButton);
+        ui.secondaryButton = expandOverlayButton("Som", 0.7f);
+        ui.secondaryButton.setOnClickListener(new BrowseControlClickListener(this, 9));
+        bottom.addView(ui.secondaryButton);
+        ui.tertiaryButton = expandOverlayButton("Legendas", 0.95f);
+        ui.tertiaryButton.setOnClickListener(new BrowseControlClickListener(this, 10));
+        bottom.addView(ui.tertiaryButton);
         TextView hint = panelText(11, UiStyles.colorTextMuted, false);
         hint.setText("BACK — voltar à lista");
         hint.setGravity(Gravity.RIGHT);
@@ -2458,11 +2458,11 @@ public class BrowseActivity extends Activity {
         bottom.addView(hint, hp);
 
         // The spinner sits centred over the video.
-        ui.loadingSpinner = new ProgressBar(this);
-        ui.loadingSpinner.setVisibility(View.GONE);
+        ui.progressBar = new ProgressBar(this);
+        ui.progressBar.setVisibility(View.GONE);
         FrameLayout.LayoutParams spp = new FrameLayout.LayoutParams(UiStyles.dpToPx(this, 52), UiStyles.dpToPx(this, 52));
         spp.gravity = Gravity.CENTER;
-        overlay.addView(ui.loadingSpinner, spp);
+        overlay.addView(ui.progressBar, spp);
 
         // Centred, hidden error box whose retry button has its own handler.
         LinearLayout errorPanel = new LinearLayout(this);
@@ -2475,10 +2475,10 @@ public class BrowseActivity extends Activity {
         FrameLayout.LayoutParams erp = new FrameLayout.LayoutParams(-2, -2);
         erp.gravity = Gravity.CENTER;
         overlay.addView(errorPanel, erp);
-        ui.errorPanel = errorPanel;
-        ui.errorText = panelText(14, UiStyles.colorText, false);
-        ui.errorText.setGravity(Gravity.CENTER);
-        errorPanel.addView(ui.errorText);
+        ui.bottomLayout = errorPanel;
+        ui.statusView = panelText(14, UiStyles.colorText, false);
+        ui.statusView.setGravity(Gravity.CENTER);
+        errorPanel.addView(ui.statusView);
         View retryBtn = expandOverlayButton("Repetir", 0);
         LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-2, UiStyles.dpToPx(this, 44));
         rp.topMargin = UiStyles.dpToPx(this, 12);
@@ -2490,7 +2490,7 @@ public class BrowseActivity extends Activity {
         FrameLayout trackPanel = new FrameLayout(this);
         trackPanel.setVisibility(View.GONE);
         overlay.addView(trackPanel, new FrameLayout.LayoutParams(-1, -1));
-        ui.trackPanel = trackPanel;
+        ui.overlayLayout = trackPanel;
         LinearLayout trackBox = new LinearLayout(this);
         trackBox.setOrientation(LinearLayout.VERTICAL);
         trackBox.setBackgroundColor(Color.parseColor("#F2121216"));
@@ -2499,15 +2499,15 @@ public class BrowseActivity extends Activity {
         FrameLayout.LayoutParams tbp = new FrameLayout.LayoutParams(UiStyles.dpToPx(this, 280), -1);
         tbp.gravity = Gravity.RIGHT;
         trackPanel.addView(trackBox, tbp);
-        ui.trackPanelTitle = panelText(14, UiStyles.colorAccent, true);
-        trackBox.addView(ui.trackPanelTitle);
+        ui.hintView = panelText(14, UiStyles.colorAccent, true);
+        trackBox.addView(ui.hintView);
         ScrollView scroll = new ScrollView(this);
         LinearLayout.LayoutParams scp = new LinearLayout.LayoutParams(-1, 0, 1);
         scp.topMargin = UiStyles.dpToPx(this, 8);
         trackBox.addView(scroll, scp);
-        ui.trackList = new LinearLayout(this);
-        ui.trackList.setOrientation(LinearLayout.VERTICAL);
-        scroll.addView(ui.trackList);
+        ui.secondaryLayout = new LinearLayout(this);
+        ui.secondaryLayout.setOrientation(LinearLayout.VERTICAL);
+        scroll.addView(ui.secondaryLayout);
         View closeBtn = expandOverlayButton("Fechar", 0);
         LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(-1, UiStyles.dpToPx(this, 44));
         clp.topMargin = UiStyles.dpToPx(this, 8);
@@ -2533,7 +2533,7 @@ public class BrowseActivity extends Activity {
         b.setMinWidth(0);
         b.setMinimumWidth(0);
         b.setPadding(UiStyles.dpToPx(this, 6), 0, UiStyles.dpToPx(this, 6), 0);
-        b.setBackground(UiStyles.focusableBackground(this, UiStyles.colorCard, 10));
+        b.setBackground(UiStyles.selectorBackground(this, UiStyles.colorCard, 10));
         b.setFocusable(true);
         b.setFocusableInTouchMode(false);
         // Height is fixed at 46dp for every overlay button.
@@ -2581,7 +2581,7 @@ public class BrowseActivity extends Activity {
     final void updateExpandInfo() {
         LayoutHolder ui = activeExpandUi();
         if (ui == null || previewItem == null) return;
-        ui.titleText.setText(previewItem.name);
+        ui.titleView.setText(previewItem.name);
         NowNext nn = (NowNext) epgGuideById.get(previewItem.id);
         Programme cur;
         String line;
@@ -2591,7 +2591,7 @@ public class BrowseActivity extends Activity {
             line = (String) epgById.get(previewItem.id);
             if (line == null) line = "";
         }
-        ui.infoText.setText(line.isEmpty() ? "● Em direto" : line);
+        ui.subtitleView.setText(line.isEmpty() ? "● Em direto" : line);
     }
 
     /**
@@ -2600,7 +2600,7 @@ public class BrowseActivity extends Activity {
     final void syncExpandPlayBtn() {
         LayoutHolder ui = activeExpandUi();
         if (ui == null) return;
-        TextView btn = ui.playPauseButton;
+        TextView btn = ui.primaryButton;
         if (btn != null) btn.setText(preview != null && preview.isPaused() ? "▶" : "❚❚");
     }
 
@@ -2612,11 +2612,11 @@ public class BrowseActivity extends Activity {
         LayoutHolder ui = activeExpandUi();
         if (ui == null) return;
         expandControlsVisible = visible;
-        ui.topBar.setVisibility(visible ? View.VISIBLE : View.GONE);
-        ui.bottomBar.setVisibility(visible ? View.VISIBLE : View.GONE);
+        ui.headerLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
+        ui.contentLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
         View target;
         if (visible) {
-            target = ui.playPauseButton;
+            target = ui.primaryButton;
         } else {
             if (trackPanelOpen) closeTrackPanel();
             target = activePreviewBox();
@@ -2656,7 +2656,7 @@ public class BrowseActivity extends Activity {
             if (target > size - 1) target = size - 1;
         }
         if (target >= 0 && target != previewIndex) {
-            StreamItem it = (StreamItem) previewNav.get(target);
+            CatalogItem it = (CatalogItem) previewNav.get(target);
             previewIndex = target;
             previewItem = it;
             userPlaybackStarted = true;
@@ -2691,7 +2691,7 @@ public class BrowseActivity extends Activity {
         trackPanelOpen = true;
         expandUiHandler.removeCallbacks(expandHideRunnable);
         setExpandControlsVisible(true);
-        ui.trackPanel.setVisibility(View.VISIBLE);
+        ui.overlayLayout.setVisibility(View.VISIBLE);
         refreshTrackOptions();
     }
 
@@ -2702,9 +2702,9 @@ public class BrowseActivity extends Activity {
         if (!trackPanelOpen) return;
         trackPanelOpen = false;
         LayoutHolder ui = activeExpandUi();
-        if (ui != null) ui.trackPanel.setVisibility(View.GONE);
+        if (ui != null) ui.overlayLayout.setVisibility(View.GONE);
         if (liveExpanded) {
-            if (ui != null && ui.playPauseButton != null) ui.playPauseButton.requestFocus();
+            if (ui != null && ui.primaryButton != null) ui.primaryButton.requestFocus();
             scheduleExpandHide();
         }
     }
@@ -2716,14 +2716,14 @@ public class BrowseActivity extends Activity {
     final void refreshTrackOptions() {
         LayoutHolder ui = activeExpandUi();
         if (ui == null || preview == null) return;
-        ui.trackList.removeAllViews();
+        ui.secondaryLayout.removeAllViews();
         boolean subs = "subs".equals(trackPanelKind);
-        ui.trackPanelTitle.setText(subs ? "Legendas" : "Áudio");
+        ui.hintView.setText(subs ? "Legendas" : "Áudio");
         MediaPlayer.TrackDescription[] tracks = subs ? preview.getSubtitleTracks() : preview.getAudioTracks();
-        // Track ids and names are copied into arrays so TextFormat helpers can work on them.
+        // Track ids and names are copied into arrays so MediaHelpers can work on them.
         int[] ids = expandTrackIds(tracks);
         String[] names = expandTrackNames(tracks);
-        int current = subs ? preview.getSubtitleTrack() : preview.getAudioTrack();
+        int current = subs ? preview.getSpuTrack() : preview.getAudioTrack();
         boolean any = false;
         // Subtitles always get an "off" option with id -1.
         if (subs) {
@@ -2733,21 +2733,21 @@ public class BrowseActivity extends Activity {
         for (int i = 0; i < ids.length; i++) {
             // Negative ids are skipped, so the only "off" option is the one added above.
             if (ids[i] < 0) continue;
-            String label = TextFormat.trackLabel(ids, names, i);
-            if (subs) label = TextFormat.withLanguage(label, TextFormat.languageOf(names[i]));
+            String label = MediaHelpers.trackLabel(ids, names, i);
+            if (subs) label = MediaHelpers.withLanguage(label, MediaHelpers.languageOf(names[i]));
             int id = ids[i];
             addTrackOption(ui, id, label, id == current, subs);
             any = true;
         }
-        // Shows the empty message when no option was added, or when the TextFormat counters find
+        // Shows the empty message when no option was added, or when MediaHelpers.countAccepted finds
         // no real track of the panel's kind.
-        if (!any || subs && TextFormat.countSubtitleTracks(ids) == 0 || !subs && TextFormat.countAudioTracks(ids) == 0) {
+        if (!any || subs && MediaHelpers.countAccepted(ids) == 0 || !subs && MediaHelpers.countAccepted(ids) == 0) {
             TextView empty = panelText(12, UiStyles.colorTextMuted, false);
             empty.setText("Sem faixas disponíveis ainda.");
-            ui.trackList.addView(empty);
+            ui.secondaryLayout.addView(empty);
         }
-        Button anchor = subs ? ui.subtitlesButton : ui.audioButton;
-        ui.trackList.post(new BackgroundTask(this, ui, anchor, 0));
+        Button anchor = subs ? ui.tertiaryButton : ui.secondaryButton;
+        ui.secondaryLayout.post(new BackgroundTask(this, ui, anchor, 0));
     }
 
     /**
@@ -2763,13 +2763,13 @@ public class BrowseActivity extends Activity {
         b.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
         b.setSingleLine(true);
         b.setEllipsize(TextUtils.TruncateAt.END);
-        b.setBackground(UiStyles.focusableBackground(this, UiStyles.colorCard, 8));
+        b.setBackground(UiStyles.selectorBackground(this, UiStyles.colorCard, 8));
         b.setFocusable(true);
         b.setFocusableInTouchMode(false);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, UiStyles.dpToPx(this, 44));
         lp.bottomMargin = UiStyles.dpToPx(this, 4);
-        ui.trackList.addView(b, lp);
-        b.setOnClickListener(new TrackOptionClickListener(this, trackId, subs));
+        ui.secondaryLayout.addView(b, lp);
+        b.setOnClickListener(new TrackSelectListener(this, trackId, subs));
     }
 
     /**
@@ -2796,7 +2796,7 @@ public class BrowseActivity extends Activity {
      * False when nothing is previewing; otherwise asks PlayerLauncher about this channel's id.
      */
     private boolean prematureReturnMarked() {
-        return previewItem != null && PlayerLauncher.isPrematureReturn(previewItem.id);
+        return previewItem != null && PlayerLauncher.consumePendingKey(previewItem.id);
     }
 
     /**
@@ -2916,20 +2916,20 @@ public class BrowseActivity extends Activity {
      */
     private void syncPreviewAfterAdopt(PlayerHolder h) {
         // Uses the session's url, or its fallback URL when the url is null or empty.
-        String hUrl = h.url != null && !h.url.isEmpty() ? h.url : h.fallbackUrl;
+        String hUrl = h.mediaUrl != null && !h.mediaUrl.isEmpty() ? h.mediaUrl : h.currentUrl;
         if (previewNav != null) {
             // Tries the session's nav index first; if its URL does not match, a linear scan finds
             // the first nav entry whose resolved URL does.
             boolean sameByIdx = h.navIndex >= 0 && h.navIndex < previewNav.size()
-                    && TextFormat.equalsNonEmpty(PlayerLauncher.resolveUrl(this, playlist,
-                    (StreamItem) previewNav.get(h.navIndex)), hUrl);
+                    && MediaHelpers.equalsNonEmpty(PlayerLauncher.resolveUrl(this, playlist,
+                    (CatalogItem) previewNav.get(h.navIndex)), hUrl);
             int ni = -1;
             if (sameByIdx) {
                 ni = h.navIndex;
             } else {
                 for (int i = 0; i < previewNav.size(); i++) {
-                    if (TextFormat.equalsNonEmpty(PlayerLauncher.resolveUrl(this, playlist,
-                            (StreamItem) previewNav.get(i)), hUrl)) {
+                    if (MediaHelpers.equalsNonEmpty(PlayerLauncher.resolveUrl(this, playlist,
+                            (CatalogItem) previewNav.get(i)), hUrl)) {
                         ni = i;
                         break;
                     }
@@ -2938,7 +2938,7 @@ public class BrowseActivity extends Activity {
             // No match keeps the earlier previewItem and index.
             if (ni >= 0) {
                 previewIndex = ni;
-                previewItem = (StreamItem) previewNav.get(ni);
+                previewItem = (CatalogItem) previewNav.get(ni);
             }
         }
         // The list selection is synced without focus, and the anchor is marked pending with state
@@ -2999,11 +2999,11 @@ public class BrowseActivity extends Activity {
         // If rows are already laid out, the task is posted; otherwise it waits for the next global
         // layout, since focusing a row that does not exist yet would fail.
         if (channelList == null || pos < 0) return;
-        RowFocusRunnable task = new RowFocusRunnable(this, pos, flag);
+        ChannelFocusTask task = new ChannelFocusTask(this, pos, flag);
         if (channelList.getChildCount() > 0 && channelList.getHeight() > 0) {
             channelList.post(task);
         } else {
-            channelList.getViewTreeObserver().addOnGlobalLayoutListener(new LayoutWaitListener(this, task));
+            channelList.getViewTreeObserver().addOnGlobalLayoutListener(new LayoutPostListener(this, task));
         }
     }
 
@@ -3015,7 +3015,7 @@ public class BrowseActivity extends Activity {
         // The folder list selects the current category, or the first one when not found.
         if (folderList != null) {
             ArrayList ids = new ArrayList();
-            for (int i = 0; i < categories.size(); i++) ids.add(((StreamItem) categories.get(i)).id);
+            for (int i = 0; i < categories.size(); i++) ids.add(((CatalogItem) categories.get(i)).id);
             int found = -1;
             if (selectedCategory != null) {
                 for (int i = 0; i < ids.size(); i++) {
@@ -3032,7 +3032,7 @@ public class BrowseActivity extends Activity {
         }
         if (chipsRow != null && chipsRow.getChildCount() > 0) {
             for (int i = 0; i < chipsRow.getChildCount() && i < categories.size(); i++) {
-                StreamItem c = (StreamItem) categories.get(i);
+                CatalogItem c = (CatalogItem) categories.get(i);
                 if (("favorites".equals(mode) ? favFilter : selectedCategory).equals(c.id)) {
                     chipsRow.getChildAt(i).requestFocus();
                     return;
@@ -3081,7 +3081,7 @@ public class BrowseActivity extends Activity {
         if (categoryList == null) return;
         int idx = 0;
         for (int i = 0; i < categories.size(); i++) {
-            if (((StreamItem) categories.get(i)).id.equals(selectedCategory)) { idx = i; break; }
+            if (((CatalogItem) categories.get(i)).id.equals(selectedCategory)) { idx = i; break; }
         }
         if (categoryList.getCount() > 0) categoryList.setSelection(idx);
         categoryList.requestFocus();
@@ -3094,7 +3094,7 @@ public class BrowseActivity extends Activity {
         if (folderList == null) return;
         int idx = 0;
         for (int i = 0; i < categories.size(); i++) {
-            if (((StreamItem) categories.get(i)).id.equals(selectedCategory)) { idx = i; break; }
+            if (((CatalogItem) categories.get(i)).id.equals(selectedCategory)) { idx = i; break; }
         }
         if (folderList.getCount() > 0) folderList.setSelection(idx);
         folderList.requestFocus();
@@ -3154,7 +3154,7 @@ public class BrowseActivity extends Activity {
      * Each call builds a new listener bound to this activity.
      */
     private View.OnKeyListener crossOnlyListener() {
-        return new CrossKeyListener(this);
+        return new BrowseKeyListener(this);
     }
 
     /**
@@ -3163,10 +3163,10 @@ public class BrowseActivity extends Activity {
      * @return true se a tecla foi consumida
      */
     final boolean handleColumnCross(View v, int keyCode) {
-        // Each branch asks TextFormat.decideCross about one source column and acts only on the one
+        // Each branch asks MediaHelpers.decideCross about one source column and acts only on the one
         // result that column handles; every other result is left unconsumed.
         if (v == categoryList) {
-            if (TextFormat.decideCross(1, keyCode, false, true) == 2) {
+            if (MediaHelpers.decideCross(1, keyCode, false, true) == 2) {
                 focusLiveList();
                 return true;
             }
@@ -3175,7 +3175,7 @@ public class BrowseActivity extends Activity {
         // The wide layout's channel list can go left to categories or right to the preview; the
         // right move is offered only while the panel is visible.
         if (v == channelList && widePreviewPanel != null) {
-            int dir = TextFormat.decideCross(2, keyCode, widePreviewPanel.getVisibility() == View.VISIBLE, true);
+            int dir = MediaHelpers.decideCross(2, keyCode, widePreviewPanel.getVisibility() == View.VISIBLE, true);
             if (dir == 1) {
                 focusLiveFolders();
                 return true;
@@ -3189,21 +3189,21 @@ public class BrowseActivity extends Activity {
         }
         // Portrait channel lists move back to the category sidebar.
         if (v == channelList && sidebarList != null) {
-            if (TextFormat.decideCross(7, keyCode, false, true) == 6) {
+            if (MediaHelpers.decideCross(7, keyCode, false, true) == 6) {
                 focusPortraitSidebar();
                 return true;
             }
             return false;
         }
         if (v == widePreviewBox) {
-            if (TextFormat.decideCross(3, keyCode, false, true) == 2) {
+            if (MediaHelpers.decideCross(3, keyCode, false, true) == 2) {
                 focusLiveList();
                 return true;
             }
             return false;
         }
         if (v == folderList) {
-            if (TextFormat.decideCross(4, keyCode, false, true) == 5) {
+            if (MediaHelpers.decideCross(4, keyCode, false, true) == 5) {
                 focusVodContent();
                 return true;
             }
@@ -3212,7 +3212,7 @@ public class BrowseActivity extends Activity {
         // Views other than grid and row list fall through to here; only the portrait sidebar has a
         // move, towards the channel list.
         if (v != grid && v != rowList) {
-            if (v == sidebarList && TextFormat.decideCross(6, keyCode, false, true) == 7) {
+            if (v == sidebarList && MediaHelpers.decideCross(6, keyCode, false, true) == 7) {
                 focusLiveList();
                 return true;
             }
@@ -3228,7 +3228,7 @@ public class BrowseActivity extends Activity {
         } else {
             atLeftEdge = true;
         }
-        if (TextFormat.decideCross(5, keyCode, false, atLeftEdge) == 4) {
+        if (MediaHelpers.decideCross(5, keyCode, false, atLeftEdge) == 4) {
             focusVodFolders();
             return true;
         }
@@ -3286,7 +3286,7 @@ public class BrowseActivity extends Activity {
 
         android.view.View contentV;
         // Same layout preference as the stacked page: "list" for rows, the poster grid otherwise.
-        if ("list".equals(AppStorage.getPrefString(this, "layout", "grid"))) {
+        if ("list".equals(SecureStore.getPrefString(this, "layout", "grid"))) {
             rowList = buildRowList();
             contentV = rowList;
         } else {
@@ -3369,7 +3369,7 @@ public class BrowseActivity extends Activity {
                 // 0 = não tratada, 1 = repetição consumida, 2 = recolher, 3 = mostrar controlos,
                 // 4 = canal anterior, 5 = canal seguinte, 6 = play/pausa, 7 = fechar painel de faixas
                 int action = 0;
-                if (TextFormat.isExpandKey(keyCode)) {
+                if (MediaHelpers.isExpandKey(keyCode)) {
                     // An open track panel reacts only to BACK; other keys go to the panel's own
                     // buttons.
                     if (panelOpen) {

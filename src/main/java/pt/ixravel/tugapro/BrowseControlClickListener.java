@@ -29,12 +29,12 @@ final class BrowseControlClickListener implements android.view.View.OnClickListe
         if (mode == 10) { ((pt.ixravel.tugapro.BrowseActivity) activity).openTrackPanel("subs"); return; }
         if (mode == 11) { pt.ixravel.tugapro.BrowseActivity act2 = (pt.ixravel.tugapro.BrowseActivity) activity;
                     // hide the overlay and play the current preview item again
-                    pt.ixravel.tugapro.ExpandUi ui = act2.activeExpandUi();
-                    if (ui != null) ui.retryOverlay.setVisibility(android.view.View.GONE);
+                    LayoutHolder ui = act2.activeExpandUi();
+                    if (ui != null) ui.bottomLayout.setVisibility(android.view.View.GONE);
                     if (act2.preview != null && act2.previewItem != null) {
                         // The URL is resolved again, so a changed live format applies to the
                         // retry.
-                        act2.preview.play(PlayerLauncher.resolveUrl(act2, act2.playlist, act2.previewItem));
+                        act2.preview.start(PlayerLauncher.resolveUrl(act2, act2.playlist, act2.previewItem));
                         act2.updateKeepScreenOn();
                     }
                     act2.scheduleExpandHide(); return; }

@@ -49,7 +49,7 @@ final class BrowseTask implements Runnable {
           }
         }
         CatalogRepository.clearCaches();
-        activity.runOnUiThread(new EngineTask(this, 0));
+        activity.runOnUiThread(new DispatchTask(this, 0));
         return;
       case 2:
         if (activity.channelList != null && !activity.shown.isEmpty()) {
@@ -101,7 +101,7 @@ final class BrowseTask implements Runnable {
           if (isVodSeries) {
             try { cache.put("__novidades__", CatalogRepository.loadRecentlyAdded(activity, activity.playlist, activity.mode).size()); } catch (Exception ignored) {}
           }
-          activity.runOnUiThread(new PageHideLoader(this, categories, cache, 1));
+          activity.runOnUiThread(new BackgroundTask(this, categories, cache, 1));
         } catch (Exception error) {
           // Any failure while building the category list is reported through the activity.
           activity.fail(error);

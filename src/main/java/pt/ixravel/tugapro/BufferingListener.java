@@ -3,7 +3,7 @@ package pt.ixravel.tugapro;
 import android.media.MediaPlayer;
 
 /**
- * Stores the latest buffering percent (0 to 100). Mode 0 writes it to a PreviewPlayer and any
+ * Stores the latest buffering percent (0 to 100). Mode 0 writes it to a PlaybackController and any
  * other mode to a PlayerActivity.
  */
 final class BufferingListener implements MediaPlayer.OnBufferingUpdateListener {
@@ -19,7 +19,7 @@ final class BufferingListener implements MediaPlayer.OnBufferingUpdateListener {
     public final void onBufferingUpdate(MediaPlayer mp, int percent) {
         switch (this.mode) {
             case 0:
-                ((PreviewPlayer) this.target).lastBufferPercent = percent;
+                ((PlaybackController) this.target).lastBufferPercent = percent;
                 return;
             default:
                 ((PlayerActivity) this.target).nativeGatePct = percent;

@@ -1,8 +1,8 @@
 package pt.ixravel.tugapro;
 
-import static pt.ixravel.tugapro.Ui.colorText;
-import static pt.ixravel.tugapro.Ui.colorTextMuted;
-import static pt.ixravel.tugapro.Ui.dpToPx;
+import static pt.ixravel.tugapro.UiStyles.colorText;
+import static pt.ixravel.tugapro.UiStyles.colorTextMuted;
+import static pt.ixravel.tugapro.UiStyles.dpToPx;
 
 import android.graphics.Color;
 import android.text.TextUtils;

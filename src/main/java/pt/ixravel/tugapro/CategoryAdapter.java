@@ -84,7 +84,7 @@ final class CategoryAdapter extends BaseAdapter {
         }
         CatalogItem item = (CatalogItem) this.activity.categories.get(position);
         name.setText(item.name);
-        Integer stored = this.activity.categoryCounts.get(item.id);
+        Integer stored = (Integer) this.activity.categoryCounts.get(item.id);
         // Categories with no stored count hide both count and separator (GONE), so the name moves
         // to the row start.
         if (stored == null) {

@@ -16,8 +16,8 @@ import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import core.TextFormat;
-import store.StreamItem;
+import app.core.MediaHelpers;
+import app.store.CatalogItem;
 
 /** Category-sidebar adapter: two tones (selected / neutral) + item count. */
 final class CategoryAdapter2 extends BaseAdapter {
@@ -50,12 +50,12 @@ final class CategoryAdapter2 extends BaseAdapter {
         } else {
             row = (LinearLayout) cv; TextView[] t = (TextView[]) row.getTag(); tv = t[0]; cnt = t[1];
         }
-        StreamItem c = (StreamItem) activity.categories.get(i); tv.setText(c.name);
+        CatalogItem c = (CatalogItem) activity.categories.get(i); tv.setText(c.name);
         Integer n = (Integer) activity.categoryCounts.get(c.id);
         // A missing entry in categoryCounts hides the count cell, while a count of 0 is still
         // formatted and shown.
         if (n == null) { cnt.setText(""); cnt.setVisibility(View.GONE); }
-        else { cnt.setText(TextFormat.formatCount(n.intValue())); cnt.setVisibility(View.VISIBLE); }
+        else { cnt.setText(MediaHelpers.formatCount(n.intValue())); cnt.setVisibility(View.VISIBLE); }
         // selectedCategory must be non-null because equals is called on it; a null category id
         // simply never matches.
         if (activity.selectedCategory.equals(c.id)) {

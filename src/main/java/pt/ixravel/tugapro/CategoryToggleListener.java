@@ -14,7 +14,7 @@ final class CategoryToggleListener implements android.view.View.OnClickListener 
         String key = this.key;
         // The stored set is copied, not edited in place; LinkedHashSet keeps the existing id
         // order.
-        java.util.Set<String> set = new java.util.LinkedHashSet<>(app.store.SecureStore.getHiddenStreamIds(activity, key));
+        java.util.LinkedHashSet<String> set = new java.util.LinkedHashSet<>(app.store.SecureStore.getHiddenStreamIds(activity, key));
         if (set.contains(row.id)) set.remove(row.id); else set.add(row.id);
         app.store.SecureStore.setHiddenStreamIds(activity, key, set);
         // The checkbox follows the saved set: checked means the id is in it.

@@ -26,11 +26,11 @@ import android.widget.Toast;
 
 import api.ApiClient;
 import api.ImageLoader;
-import core.Strings;
-import core.TextFormat;
-import store.AppStorage;
-import store.Playlist;
-import store.StreamItem;
+import app.core.Localizer;
+import app.core.MediaHelpers;
+import app.store.SecureStore;
+import app.store.CatalogSource;
+import app.store.CatalogItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,7 +47,7 @@ public class DetailActivity extends Activity {
     /**
      * Both are set only after a session is found; onCreate finishes early without one.
      */
-    Playlist playlist; ApiClient client;
+    CatalogSource playlist; ApiClient client;
     String id, year, rating;
     private String kind, name, icon, ext, directUrl, group;
     private boolean m3uMode;
@@ -67,11 +67,11 @@ public class DetailActivity extends Activity {
         ext = getIntent().getStringExtra("ext");   directUrl = getIntent().getStringExtra("directUrl");
         group = getIntent().getStringExtra("group"); year = getIntent().getStringExtra("year");
         rating = getIntent().getStringExtra("rating");
-        playlist = AppStorage.getSession(this);
+        playlist = SecureStore.getSession(this);
         // Returning right after finish keeps the rest of setup from running without a playlist or
         // client.
         if (playlist == null) { finish(); return; }
-        Strings.setLanguage(AppStorage.getPrefString(this, "lang", "pt"));
+        Localizer.setLanguage(SecureStore.getPrefString(this, "lang", "pt"));
         client = new ApiClient(playlist);
         m3uMode = "m3u".equals(playlist.type);
 
@@ -135,11 +135,11 @@ public class DetailActivity extends Activity {
             playBtn.setOnClickListener(new DetailClickListener(this, 0));
             actions.addView(playBtn, new LinearLayout.LayoutParams(-2, -2));
         }
-        favBtn = UiStyles.createSecondaryButton(this, favLabel());
+        favBtn = UiStyles.createButton(this, favLabel());
         favBtn.setOnClickListener(new DetailClickListener(this, 1));
         LinearLayout.LayoutParams fp = new LinearLayout.LayoutParams(-2, -2); fp.leftMargin = UiStyles.dpToPx(this, 10);
         actions.addView(favBtn, fp);
-        (playBtn != null ? playBtn : favBtn).post(new ExecutorTask(4, this, playBtn != null ? playBtn : favBtn));
+        (playBtn != null ? playBtn : favBtn).post(new UiTask(4, this, playBtn != null ? playBtn : favBtn));
 
         if ("vod".equals(kind)) {
             // A "vod" item from an m3u playlist or with a direct URL skips the info fetch and
@@ -172,7 +172,7 @@ public class DetailActivity extends Activity {
      * format to empty; it relies on the formatters returning non-null strings.
      */
     void showCredits(String actors, String director) {
-        String a = TextFormat.formatActors(actors); String dr = TextFormat.formatDirector(director);
+        String a = MediaHelpers.formatActors(actors); String dr = MediaHelpers.formatDirector(director);
         StringBuilder sb = new StringBuilder();
         if (!a.isEmpty()) sb.append(a);
         if (!dr.isEmpty()) { if (sb.length() > 0) sb.append("\n"); sb.append(dr); }
@@ -185,14 +185,14 @@ public class DetailActivity extends Activity {
      * with the formatted time; a negative position gives the play-now label.
      */
     String playLabel() {
-        long pos = TextFormat.getResumePosition(AppStorage.findHistoryItem(this, "vod", id, name));
-        if (pos >= 0) return "\u25B6 " + Strings.translate("continue_from") + " (" + TextFormat.formatDuration(pos) + ")";
-        return "\u25B6 " + Strings.translate("play_now");
+        long pos = MediaHelpers.getResumePosition(SecureStore.findHistoryItem(this, "vod", id, name));
+        if (pos >= 0) return "\u25B6 " + Localizer.translate("continue_from") + " (" + MediaHelpers.formatDuration(pos) + ")";
+        return "\u25B6 " + Localizer.translate("play_now");
     }
     /**
      * Reads storage on each call, so calling it after a toggle shows the new state.
      */
-    private String favLabel() { return AppStorage.isFavorite(this, kind, id) ? "\u2605 Nos favoritos" : "\u2606 Adicionar aos favoritos"; }
+    private String favLabel() { return SecureStore.isFavorite(this, kind, id) ? "\u2605 Nos favoritos" : "\u2606 Adicionar aos favoritos"; }
 
     // ---- background loading ---------------------------------------------------
     private void loadVodInfo() {
@@ -209,13 +209,13 @@ public class DetailActivity extends Activity {
 
     // Episode row in the series list.
     void addEpisodeRow(final String sid, final String eid, final String eext, String ename, int ep, String plot) {
-        final StreamItem ep2 = new StreamItem("series", eid, ename, icon != null ? icon : "");
+        final CatalogItem ep2 = new CatalogItem("series", eid, ename, icon != null ? icon : "");
         ep2.ext = eext; episodesInOrder.add(ep2);
         LinearLayout row = new LinearLayout(this); row.setOrientation(LinearLayout.HORIZONTAL); row.setGravity(Gravity.CENTER_VERTICAL);
         row.setFocusable(true); row.setFocusableInTouchMode(false); row.setClickable(true);
         row.setBackground(UiStyles.buttonBackground(this, UiStyles.colorCard));
         row.setPadding(UiStyles.dpToPx(this, 14), UiStyles.dpToPx(this, 12), UiStyles.dpToPx(this, 14), UiStyles.dpToPx(this, 12));
-        row.setOnFocusChangeListener(new FocusChangeListener());
+        row.setOnFocusChangeListener(new FocusHighlightListener());
         TextView n = new TextView(this); n.setText("E" + ep); n.setTextColor(UiStyles.colorAccent); n.setTextSize(16);
         n.setTypeface(Typeface.DEFAULT_BOLD);
         row.addView(n, new LinearLayout.LayoutParams(UiStyles.dpToPx(this, 52), -2));
@@ -223,34 +223,34 @@ public class DetailActivity extends Activity {
         TextView tt = new TextView(this); tt.setText(ename); tt.setTextColor(UiStyles.colorText); tt.setTextSize(15);
         tt.setMaxLines(1); tt.setEllipsize(TextUtils.TruncateAt.END);
         col.addView(tt);
-        long pos = TextFormat.getResumePosition(AppStorage.findHistoryItem(this, "series", eid, ename));
+        long pos = MediaHelpers.getResumePosition(SecureStore.findHistoryItem(this, "series", eid, ename));
         String sub = plot != null ? plot : "";
         // Example: plot "Pilot" with a saved position gives "Pilot  ·  Continuar de" plus the
         // formatted time; with no plot and no history, no subtitle view is added.
-        if (pos >= 0) sub = (!sub.isEmpty() ? sub + "  \u00b7  " : "") + "Continuar de " + TextFormat.formatDuration(pos);
+        if (pos >= 0) sub = (!sub.isEmpty() ? sub + "  \u00b7  " : "") + "Continuar de " + MediaHelpers.formatDuration(pos);
         if (!sub.isEmpty()) { TextView s = new TextView(this); s.setText(sub); s.setTextColor(UiStyles.colorTextMuted); s.setTextSize(12); col.addView(s); }
         row.addView(col, new LinearLayout.LayoutParams(0, -2, 1));
         row.setOnClickListener(new ClickHandler(4, this, ep2));
         content.addView(row, UiStyles.topMarginParams(this, 8));
-        if (episodesInOrder.size() == 1) row.post(new ExecutorTask(6, this, row));
+        if (episodesInOrder.size() == 1) row.post(new UiTask(6, this, row));
     }
 
     // ---- actions --------------------------------------------------------------
     void playSelf() {
-        StreamItem it = new StreamItem("vod", id, name, icon != null ? icon : "");
+        CatalogItem it = new CatalogItem("vod", id, name, icon != null ? icon : "");
         // A missing extension defaults to mp4, and a missing direct URL becomes an empty string.
         it.ext = ext != null ? ext : "mp4"; it.url = directUrl != null ? directUrl : "";
         PlayerLauncher.launch(this, playlist, it);
     }
 
     void toggleFav() {
-        StreamItem it = new StreamItem(kind, id, name, icon != null ? icon : "");
+        CatalogItem it = new CatalogItem(kind, id, name, icon != null ? icon : "");
         it.ext = ext != null ? ext : ""; it.url = directUrl != null ? directUrl : "";
         it.group = group != null ? group : ""; it.year = year != null ? year : ""; it.rating = rating != null ? rating : "";
         // The state is read before toggling so the toast reports what the toggle did.
-        boolean was = AppStorage.isFavorite(this, kind, id);
+        boolean was = SecureStore.isFavorite(this, kind, id);
         // The stored JSON carries the item's group, year and rating as well as its ids.
-        AppStorage.toggleFavorite(this, it.toJson());
+        SecureStore.toggleFavorite(this, it.toJson());
         favBtn.setText(favLabel());
         Toast.makeText(this, was ? "Removido dos favoritos" : "Adicionado aos favoritos", Toast.LENGTH_SHORT).show();
     }

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 /**
  * Fetches details off the UI thread and hands every result over through runOnUiThread. Mode 0
- * loads series info, and any other mode loads movie info plus its episode lists.
+ * loads movie info, and any other mode loads series info plus its episode lists.
  */
 final class DetailLoader implements Runnable {
     final DetailActivity activity;
@@ -27,7 +27,7 @@ final class DetailLoader implements Runnable {
         switch (mode) {
             case 0:
                 try {
-                    JSONObject resp = activity.client.fetchSeriesInfo(activity.id);
+                    JSONObject resp = activity.client.fetchMovieInfo(activity.id);
                     JSONObject info = resp.optJSONObject("info");
                     // A response without an info object is reported with PlotTextRunnable kind 0.
                     // Network or parse errors use kind 1.
@@ -63,7 +63,7 @@ final class DetailLoader implements Runnable {
                 }
             default:
                 try {
-                    JSONObject info = activity.client.fetchMovieInfo(activity.id);
+                    JSONObject info = activity.client.fetchSeriesInfo(activity.id);
                     JSONObject basicInfo = info.optJSONObject("info");
 
                     // A missing info object still posts a MetaUpdater with empty fields and the

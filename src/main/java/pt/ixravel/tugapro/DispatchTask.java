@@ -52,23 +52,23 @@ final class DispatchTask implements Runnable {
                 PlayerHolder playerHolder = ((PlayerHolder) this.target);
                 // This is the same guarded teardown as PlayerReleaseTask: the listener, stop,
                 // detach and release steps, then LibVLC, each failing on its own.
-                if (playerHolder.player != null) {
+                if (playerHolder.mediaPlayer != null) {
                     try {
-                        ((PlayerHolder) this.target).player.setEventListener(null);
+                        ((PlayerHolder) this.target).mediaPlayer.setEventListener(null);
                     } catch (Exception exception) {}
                     try {
-                        ((PlayerHolder) this.target).player.stop();
+                        ((PlayerHolder) this.target).mediaPlayer.stop();
                     } catch (Exception exception) {}
                     try {
-                        ((PlayerHolder) this.target).player.getVLCVout().detachViews();
+                        ((PlayerHolder) this.target).mediaPlayer.getVLCVout().detachViews();
                     } catch (Exception exception) {}
                     try {
-                        ((PlayerHolder) this.target).player.release();
+                        ((PlayerHolder) this.target).mediaPlayer.release();
                     } catch (Exception exception) {}
                 }
-                if (playerHolder.vlc != null) {
+                if (playerHolder.libVlc != null) {
                     try {
-                        ((PlayerHolder) this.target).vlc.release();
+                        ((PlayerHolder) this.target).libVlc.release();
                     } catch (Exception exception) {}
                 }
                 return;
@@ -76,15 +76,15 @@ final class DispatchTask implements Runnable {
                 // The finally clears recovering even if the restart throws, so the next recovery
                 // is not blocked.
                 try {
-                    PreviewPlayer previewPlayer = ((PreviewRecoveryTask) this.target).player;
-                    PreviewPlayer.runPlayerTask(((PreviewRecoveryTask) this.target).slot, ((PreviewRecoveryTask) this.target).input, previewPlayer);
+                    PlaybackController previewPlayer = ((PlayerTask2) this.target).player;
+                    PlaybackController.loadMedia(((PlayerTask2) this.target).slot, ((PlayerTask2) this.target).input, previewPlayer);
                 } finally {
-                    ((PreviewRecoveryTask) this.target).player.recovering.set(false);
+                    ((PlayerTask2) this.target).player.recovering.set(false);
                 }
                 return;
             case 5:
-                PreviewReleaseCheck releaseCheck = (PreviewReleaseCheck) this.target;
-                if (!PreviewPlayer.isAlive(releaseCheck.controller)) {
+                VlcEventHandler2 releaseCheck = (VlcEventHandler2) this.target;
+                if (!PlaybackController.tryNextFormat(releaseCheck.controller)) {
                     releaseCheck.controller.release();
                 }
                 return;
@@ -97,12 +97,12 @@ final class DispatchTask implements Runnable {
                 try {
                     // The start only goes ahead if no newer vlcGeneration began after this task
                     // was queued. recoveryInFlight is cleared either way.
-                    boolean stillCurrent = ((ErrorTask) this.target).owner.generation == ((ErrorTask) this.target).owner.activity.vlcGeneration.get();
+                    boolean stillCurrent = ((PlayerStepRunnable) this.target).owner.generation == ((PlayerStepRunnable) this.target).owner.activity.vlcGeneration.get();
                     if (stillCurrent) {
-                        ((ErrorTask) this.target).owner.activity.vlcStartMediaOnWorker(((ErrorTask) this.target).owner.source, ((ErrorTask) this.target).owner.generation);
+                        ((PlayerStepRunnable) this.target).owner.activity.vlcStartMediaOnWorker(((PlayerStepRunnable) this.target).owner.mediaPath, ((PlayerStepRunnable) this.target).owner.generation);
                     }
                 } finally {
-                    ((ErrorTask) this.target).owner.activity.recoveryInFlight.set(false);
+                    ((PlayerStepRunnable) this.target).owner.activity.recoveryInFlight.set(false);
                 }
                 return;
             case 8:
@@ -111,8 +111,8 @@ final class DispatchTask implements Runnable {
                     // starts true when resumeMs is 0 or less, since there is nothing to resume.
                     // Subtitle and audio auto-selection get a 12000 ms window from now.
                     if ((((PlaybackRetryRunnable) this.target).owner.generation == ((PlaybackRetryRunnable) this.target).owner.activity.vlcGeneration.get())) {
-                        ((PlaybackRetryRunnable) this.target).owner.activity.vlcResumeMs = ((PlaybackRetryRunnable) this.target).owner.resumeMs;
-                        ((PlaybackRetryRunnable) this.target).owner.activity.vlcResumeDone = !(((PlaybackRetryRunnable) this.target).owner.resumeMs > 0L);
+                        ((PlaybackRetryRunnable) this.target).owner.activity.vlcResumeMs = ((PlaybackRetryRunnable) this.target).owner.token;
+                        ((PlaybackRetryRunnable) this.target).owner.activity.vlcResumeDone = !(((PlaybackRetryRunnable) this.target).owner.token > 0L);
                         ((PlaybackRetryRunnable) this.target).owner.activity.vlcSubAutoDeadline = System.currentTimeMillis() + 12000L;
                         ((PlaybackRetryRunnable) this.target).owner.activity.vlcAudioAutoDeadline = System.currentTimeMillis() + 12000L;
                         ((PlaybackRetryRunnable) this.target).owner.activity.noVideoMediaStartMs = System.currentTimeMillis();

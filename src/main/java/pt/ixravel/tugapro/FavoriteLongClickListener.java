@@ -10,14 +10,14 @@ final class FavoriteLongClickListener implements android.widget.AdapterView.OnIt
         if (mode == 0) { pt.ixravel.tugapro.BrowseActivity act = (pt.ixravel.tugapro.BrowseActivity) activity;
         // Returning true consumes the long press, so no normal click follows. All four modes
         // toggle the shown item.
-        act.toggleFav(act.shown.get(pos)); return true; }
+        act.toggleFav((app.store.CatalogItem) act.shown.get(pos)); return true; }
         if (mode == 1) { pt.ixravel.tugapro.BrowseActivity act0 = (pt.ixravel.tugapro.BrowseActivity) activity;
-        act0.toggleFav(act0.shown.get(pos)); return true; }
+        act0.toggleFav((app.store.CatalogItem) act0.shown.get(pos)); return true; }
         if (mode == 2) { pt.ixravel.tugapro.BrowseActivity act1 = (pt.ixravel.tugapro.BrowseActivity) activity;
-        act1.toggleFav(act1.shown.get(pos)); return true; }
+        act1.toggleFav((app.store.CatalogItem) act1.shown.get(pos)); return true; }
         // mode 3
         pt.ixravel.tugapro.BrowseActivity act2 = (pt.ixravel.tugapro.BrowseActivity) activity;
         // Every mode other than 0-2 ends here.
-        act2.toggleFav(act2.shown.get(pos)); return true;
+        act2.toggleFav((app.store.CatalogItem) act2.shown.get(pos)); return true;
     }
 }

@@ -61,10 +61,10 @@ import app.core.DateUtil;
 import app.core.Localizer;
 import app.core.MediaHelpers;
 import app.core.SourceConfig;
-import store.AppStorage;
+import app.store.SecureStore;
 import app.store.CatalogRepository;
-import store.Playlist;
-import store.StreamItem;
+import app.store.CatalogSource;
+import app.store.CatalogItem;
 import api.ImageLoader;
 import api.VpnManager;
 
@@ -87,13 +87,13 @@ public class HomeActivity extends Activity {
 	/**
 	 * Handed to VpnManager.register together with bg.
 	 */
-	private final Executor mainExec = new MainExecutor(this, 0);
+	private final Executor mainExec = new UiExecutor(this, 0);
 
 	/**
 	 * Session loaded in onCreate. Later code such as buildTop and openRenewalPage reads
 	 * active.username, which relies on onCreate having finished when there is no session.
 	 */
-	Playlist active;
+	CatalogSource active;
 	private static final int ICON_BTN_DP = 48;
 
 	// Cross-fade: duas imagens de fundo alternadas
@@ -372,13 +372,13 @@ public class HomeActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		active = AppStorage.getSession(this);
+		active = SecureStore.getSession(this);
 		// finish() inside onCreate sends the activity straight to onDestroy without onResume, so
 		// no code below runs with a null session.
 		if (active == null) { startActivity(new Intent(this, MainActivity.class)); finish(); return; }
 		// The language must be set before buildLayout, because the labels are translated while the
 		// views are created.
-		Localizer.setLanguage(AppStorage.getPrefString(this, "lang", "pt"));
+		Localizer.setLanguage(SecureStore.getPrefString(this, "lang", "pt"));
 		builtLang = Localizer.getLanguage();
 		buildLayout();
 		loadCatalogInfo();
@@ -401,7 +401,7 @@ public class HomeActivity extends Activity {
 		// Re-valida a licença ao voltar à Home.
 		if (revalidator == null) revalidator = new LicenseChecker(this, bg);
 		revalidator.schedule();
-		String nowLang = AppStorage.getPrefString(this, "lang", "pt");
+		String nowLang = SecureStore.getPrefString(this, "lang", "pt");
 		// A language change recreates the activity and returns at once, leaving the rest of this
 		// method to the new instance's own onResume.
 		if (!nowLang.equals(builtLang)) {
@@ -426,7 +426,7 @@ public class HomeActivity extends Activity {
 				int verInst = MediaHelpers.getAppVersionCode(this);
 				long snoozeUntil = 0L;
 				// A missing or malformed snooze value leaves 0, which means no snooze is active.
-				try { snoozeUntil = Long.parseLong(AppStorage.getPrefString(this, "updateSnoozeUntil", "0").trim()); }
+				try { snoozeUntil = Long.parseLong(SecureStore.getPrefString(this, "updateSnoozeUntil", "0").trim()); }
 				catch (Exception ignored) {}
 				// The dialog needs both the config's update rule and an expired snooze time;
 				// isFinishing and isDestroyed guard against showing a dialog on a dead window.
@@ -652,9 +652,9 @@ public class HomeActivity extends Activity {
 			top.addView(noticeText, nlp);
 		}
 
-		String expiry = AppStorage.getExpiryDate(this);
+		String expiry = SecureStore.getAccountExpiry(this);
 		TextView userLine = new TextView(this);
-		userLine.setText(AccountFormatter.formatUserLine(Localizer.translate("user"), active.username, expiry));
+		userLine.setText(AccountFormatter.formatAccount(Localizer.translate("user"), active.username, expiry));
 		userLine.setTextColor(Color.parseColor("#B3FFFFFF"));
 		userLine.setTextSize(11f);
 		userLine.setShadowLayer(4f, 0, 1f, Color.BLACK);
@@ -673,9 +673,9 @@ public class HomeActivity extends Activity {
 		// instead of first taking focus.
 		updatePill.setFocusableInTouchMode(false);
 		updatePill.setClickable(true);
-		updatePill.setOnFocusChangeListener(new FocusChangeListener());
+		updatePill.setOnFocusChangeListener(new FocusHighlightListener());
 		updatePill.setVisibility(View.GONE);
-		updatePill.setOnClickListener(new HeaderClickListener(this, 0));
+		updatePill.setOnClickListener(new HomeButtonListener(this, 0));
 		LinearLayout.LayoutParams plp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		plp.topMargin = UiStyles.dpToPx(this, 8);
 		top.addView(updatePill, plp);
@@ -697,7 +697,7 @@ public class HomeActivity extends Activity {
 		Button renewBtn = UiStyles.createOptionButton(this, Localizer.translate("renew_btn"));
 		renewBtn.setTextSize(12f);
 		renewBtn.setPadding(UiStyles.dpToPx(this, 12), UiStyles.dpToPx(this, 4), UiStyles.dpToPx(this, 12), UiStyles.dpToPx(this, 4));
-		renewBtn.setOnClickListener(new HeaderClickListener(this, 1));
+		renewBtn.setOnClickListener(new HomeButtonListener(this, 1));
 		LinearLayout.LayoutParams rblp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		rblp.leftMargin = UiStyles.dpToPx(this, 10);
 		renewalStrip.addView(renewBtn, rblp);
@@ -735,15 +735,15 @@ public class HomeActivity extends Activity {
 	private void buildHistoryRows() {
 		// Null before buildLayout has run, which is the case when onCreate left early.
 		if (continueRow == null) return;
-		ArrayList<ChannelEntry> history = AppStorage.getHistory(this);
+		ArrayList<ChannelEntry> history = SecureStore.getHistory(this);
 		ArrayList<ChannelEntry> inProgress = new ArrayList<>();
 		HashSet<String> seen = new HashSet<>();
 		for (ChannelEntry e : history) {
 			// Only VOD or series entries with a known duration qualify, played at least 10 s and
 			// under 95%. With a duration of 3,600,000 ms the limit is 3,420,000 ms, so a position
 			// of 3,500,000 is treated as finished and skipped.
-			boolean resumable = e != null && ("vod".equals(e.type) || "series".equals(e.type))
-					&& e.duration > 0 && e.position >= 10000 && e.position < (long) (e.duration * 0.95);
+			boolean resumable = e != null && ("vod".equals(e.kind) || "series".equals(e.kind))
+					&& e.dur > 0 && e.pos >= 10000 && e.pos < (long) (e.dur * 0.95);
 			if (!resumable) continue;
 			String key = MediaHelpers.historyKey(e);
 			// On a duplicate key the first entry in history order wins. Entries whose key is empty
@@ -788,15 +788,15 @@ public class HomeActivity extends Activity {
 
 	// Calcula os dias até à expiração e o estado da renovação.
 	private void computeRenewal() {
-		String expiry = AppStorage.getExpiryDate(this);
+		String expiry = SecureStore.getAccountExpiry(this);
 		Calendar c = Calendar.getInstance();
 		int year = c.get(Calendar.YEAR);
 		int month = c.get(Calendar.MONTH) + 1;
 		int day = c.get(Calendar.DAY_OF_MONTH);
-		// parseYmd returns null for an unparsable date, which yields the Long.MIN_VALUE sentinel
+		// parseDate returns null for an unparsable date, which yields the Long.MIN_VALUE sentinel
 		// below.
-		renewalExpYmd = DateUtil.parseYmd(expiry);
-		int[] ymd = DateUtil.parseYmd(expiry);
+		renewalExpYmd = DateUtil.parseDate(expiry);
+		int[] ymd = DateUtil.parseDate(expiry);
 		long days = (ymd == null)
 				? Long.MIN_VALUE
 				: DateUtil.toEpochDay(ymd[0], ymd[1], ymd[2]) - DateUtil.toEpochDay(year, month, day);
@@ -842,15 +842,15 @@ public class HomeActivity extends Activity {
 		// or the stored day differs, so at most once per day for each state and expiry, and again
 		// on the same day if the state moves, e.g. from SOON to TODAY.
 		String state = renewalState + "|" + DateUtil.formatDate(renewalExpYmd[0], renewalExpYmd[1], renewalExpYmd[2]);
-		String shownState = AppStorage.getPrefString(this, "renewModalKey", "");
-		String shownDay = AppStorage.getPrefString(this, "renewModalDay", "");
+		String shownState = SecureStore.getPrefString(this, "renewModalKey", "");
+		String shownDay = SecureStore.getPrefString(this, "renewModalDay", "");
 		boolean shouldShow = !state.equals(shownState) || !today.equals(shownDay);
 		if (!shouldShow) return;
 		showRenewalDialog();
 		// Saved after show() returns, so the dialog counts as seen even if the user dismisses it
 		// at once.
-		AppStorage.setPrefString(this, "renewModalKey", state);
-		AppStorage.setPrefString(this, "renewModalDay", today);
+		SecureStore.setPrefString(this, "renewModalKey", state);
+		SecureStore.setPrefString(this, "renewModalDay", today);
 	}
 
 	// Diálogo de aviso de renovação. Texto conforme o estado; enquanto a conta não
@@ -1123,7 +1123,7 @@ public class HomeActivity extends Activity {
 		cSpan.setFocusableInTouchMode(false);
 		cSpan.setClickable(true);
 		cSpan.setPadding(UiStyles.dpToPx(this, 6), UiStyles.dpToPx(this, 10), UiStyles.dpToPx(this, 6), UiStyles.dpToPx(this, 8));
-		cSpan.setOnFocusChangeListener(new FocusChangeListener());
+		cSpan.setOnFocusChangeListener(new FocusHighlightListener());
 		if (icon != 0) {
 			ImageView img = new ImageView(this);
 			img.setImageResource(icon);
@@ -1187,7 +1187,7 @@ public class HomeActivity extends Activity {
 		b.setFocusableInTouchMode(false);
 		b.setClickable(true);
 		b.setBackground(dockBg(6));
-		b.setOnFocusChangeListener(new FocusChangeListener());
+		b.setOnFocusChangeListener(new FocusHighlightListener());
 		ImageView img = new ImageView(this);
 		img.setImageResource(icon);
 		img.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -1224,7 +1224,7 @@ public class HomeActivity extends Activity {
 		card.setClickable(true);
 		card.setBackground(UiStyles.selectorBackground(this, UiStyles.colorOverlay, 10));
 		card.setPadding(UiStyles.dpToPx(this, 6), UiStyles.dpToPx(this, 6), UiStyles.dpToPx(this, 6), UiStyles.dpToPx(this, 6));
-		card.setOnFocusChangeListener(new FocusChangeListener());
+		card.setOnFocusChangeListener(new FocusHighlightListener());
 
 		ImageView img = new ImageView(this);
 		img.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -1258,7 +1258,7 @@ public class HomeActivity extends Activity {
 		card.setClickable(true);
 		card.setBackground(UiStyles.selectorBackground(this, UiStyles.colorOverlay, 10));
 		card.setPadding(UiStyles.dpToPx(this, 6), UiStyles.dpToPx(this, 6), UiStyles.dpToPx(this, 6), UiStyles.dpToPx(this, 6));
-		card.setOnFocusChangeListener(new FocusChangeListener());
+		card.setOnFocusChangeListener(new FocusHighlightListener());
 		ImageView img = new ImageView(this);
 		img.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		card.addView(img, new LinearLayout.LayoutParams(UiStyles.dpToPx(this, 92), UiStyles.dpToPx(this, 130)));
@@ -1278,14 +1278,14 @@ public class HomeActivity extends Activity {
 		fill.setBackgroundColor(UiStyles.colorAccent);
 		// Progress in percent from the millisecond position; 1,800,000 of 3,600,000 gives 50, so
 		// the fill is 46dp of the 92dp bar, never less than 4dp. A zero duration gives 0.
-		long dur = e.duration; int prog = (dur > 0) ? (int) (e.position * 100 / dur) : 0;
+		long dur = e.dur; int prog = (dur > 0) ? (int) (e.pos * 100 / dur) : 0;
 		bar.addView(fill, new FrameLayout.LayoutParams(UiStyles.dpToPx(this, Math.max(4, prog * 92 / 100)), UiStyles.dpToPx(this, 3)));
 		LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(UiStyles.dpToPx(this, 92), UiStyles.dpToPx(this, 3));
 		bp.topMargin = UiStyles.dpToPx(this, 3);
 		card.addView(bar, bp);
 		TextView rest = new TextView(this);
 		// The remaining time is clamped at 0 in case the position runs past the duration.
-		rest.setText("Faltam " + MediaHelpers.formatDuration(Math.max(0, e.duration - e.position)));
+		rest.setText("Faltam " + MediaHelpers.formatDuration(Math.max(0, e.dur - e.pos)));
 		rest.setTextColor(UiStyles.colorTextMuted);
 		rest.setTextSize(10f);
 		card.addView(rest);
@@ -1356,13 +1356,13 @@ public class HomeActivity extends Activity {
 	final void loadSlides() {
 		int year = Calendar.getInstance().get(Calendar.YEAR);
 		// Runs on a worker thread; the current year is passed to the catalog query.
-		ArrayList<StreamItem> pool = CatalogRepository.loadSlideItems(this, active, year);
+		ArrayList<CatalogItem> pool = CatalogRepository.loadByYear(this, active, year);
 		// Seeded from nanoTime, so each load draws a different random set of at most 40 items.
 		Random random = new Random(System.nanoTime());
-		ArrayList<StreamItem> shuffled = new ArrayList<>();
+		ArrayList<CatalogItem> shuffled = new ArrayList<>();
 		shuffled.addAll(pool);
 		Collections.shuffle(shuffled, random);
-		ArrayList<StreamItem> picked = new ArrayList<>();
+		ArrayList<CatalogItem> picked = new ArrayList<>();
 		int count = Math.min(shuffled.size(), 40);
 		for (int i = 0; i < count; i++) {
 			picked.add(shuffled.get(i));
@@ -1372,8 +1372,8 @@ public class HomeActivity extends Activity {
 		int thumbW = getResources().getDisplayMetrics().widthPixels / 6;
 		if (thumbW < 240) thumbW = 240;
 		if (thumbW > 360) thumbW = 360;
-		for (StreamItem item : picked) {
-			String url = item.imageUrl;
+		for (CatalogItem item : picked) {
+			String url = item.icon;
 			if (url != null) {
 				// Pede a imagem da TMDB em w780 quando o URL traz outro tamanho (wNNN/hNNN).
 				String marker = "image.tmdb.org/t/p/";
@@ -1401,8 +1401,8 @@ public class HomeActivity extends Activity {
 			Bitmap bitmap = ImageLoader.loadBitmap(this, url);
 			// If the rewritten URL fails, the unmodified URL is tried once before the item is
 			// skipped.
-			if (bitmap == null && url != null && !url.equals(item.imageUrl)) {
-				bitmap = ImageLoader.loadBitmap(this, item.imageUrl);
+			if (bitmap == null && url != null && !url.equals(item.icon)) {
+				bitmap = ImageLoader.loadBitmap(this, item.icon);
 			}
 			if (bitmap == null) continue;
 			SlideEntry entry = new SlideEntry();

@@ -22,11 +22,11 @@ final class HomeItemClickListener implements View.OnClickListener {
         switch (mode) {
             case 0:
                 PlayerLauncher.launch(activity, activity.active,
-                        PlayerLauncher.toMediaItem(item));
+                        PlayerLauncher.toCatalogItem(item));
                 return;
             default:
                 PlayerLauncher.launch(activity, activity.active,
-                        PlayerLauncher.toMediaItem(item));
+                        PlayerLauncher.toCatalogItem(item));
                 return;
         }
     }

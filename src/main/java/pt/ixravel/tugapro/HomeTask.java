@@ -57,9 +57,9 @@ final class HomeTask implements Runnable {
                     } catch (Exception ignored) {}
                 }
                 // Caches are cleared whether or not the fetch worked, then work goes back to the
-                // UI thread through EngineTask mode 2.
+                // UI thread through DispatchTask mode 2.
                 CatalogRepository.clearCaches();
-                a.runOnUiThread(new EngineTask(this, 2));
+                a.runOnUiThread(new DispatchTask(this, 2));
                 return;
             case 1:
                 activity.fitPosterZone();

@@ -19,9 +19,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import api.ImageLoader;
-import core.Strings;
-import store.AppStorage;
-import store.StreamItem;
+import app.core.Localizer;
+import app.store.SecureStore;
+import app.store.CatalogItem;
 
 /** List adapter for a page of items. */
 final class ItemAdapter extends BaseAdapter {
@@ -89,7 +89,7 @@ final class ItemAdapter extends BaseAdapter {
             row = (LinearLayout) cv; Object[] t = (Object[]) row.getTag();
             num = (TextView) t[0]; thumb = (ImageView) t[1]; name = (TextView) t[2]; sub = (TextView) t[3]; fav = (TextView) t[4];
         }
-        final StreamItem it = (StreamItem) activity.shown.get(i);
+        final CatalogItem it = (CatalogItem) activity.shown.get(i);
         // Numbers are one-based: position 0 shows 1.
         num.setText(String.valueOf(i + 1));
         name.setText(it.name);
@@ -101,11 +101,11 @@ final class ItemAdapter extends BaseAdapter {
             fav.setVisibility(View.VISIBLE);
             boolean isFav;
             // A storage failure is treated as not a favourite, so the row still renders.
-            try { isFav = AppStorage.isFavorite(activity, it.kind, it.id); }
+            try { isFav = SecureStore.isFavorite(activity, it.kind, it.id); }
             catch (Exception e) { isFav = false; }
             fav.setText(isFav ? "\u2605" : "\u2606");
             fav.setTextColor(isFav ? UiStyles.colorAccent : UiStyles.colorTextMuted);
-            fav.setContentDescription(Strings.translate("favorites"));
+            fav.setContentDescription(Localizer.translate("favorites"));
             // A new listener on every bind ties the star to this position's item, not to the item
             // the recycled row last showed.
             fav.setOnClickListener(new ClickHandler(2, this, it));

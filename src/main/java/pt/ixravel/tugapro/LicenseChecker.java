@@ -59,7 +59,7 @@ public final class LicenseChecker {
         // An update check starts together with each account check.
         MediaHelpers.startUpdateCheck(checker.activity, checker.workers,
                 checker.mainExecutor,
-                new PinFlowListener(checker, 1));
+                new PinGateCallback(checker, 1));
         try {
             checker.workers.execute(new LicenseCheckTask(checker, 1));
         } catch (Exception e) {

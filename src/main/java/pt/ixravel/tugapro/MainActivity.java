@@ -242,15 +242,14 @@ public class MainActivity extends Activity {
             return;
         }
 
-        loginInFlight = true;
-
         // The server address comes from app configuration, not from the user, and without it no
         // request is sent.
-        String server = MediaHelpers.decryptSecondaryWithSignature(this);
+        String server = MediaHelpers.getServerUrl(this);
         if (server == null || server.isEmpty()) {
             status.setText("Configuracao da app em falta. Contacta quem te forneceu a app.");
             return;
         }
+        loginInFlight = true;
         CatalogSource src = new CatalogSource();
         src.server = server;
         src.username = u;

@@ -16,9 +16,9 @@ final class MediaStartTask implements Runnable {
     final int generation;
     final MediaPlayer player;
     final LibVLC libVlc;
-    final PreviewPlayer controller;
+    final PlaybackController controller;
 
-    MediaStartTask(PreviewPlayer previewPlayer, AtomicBoolean started, int generation, MediaPlayer mediaPlayer, LibVLC libVLC, String uri) {
+    MediaStartTask(PlaybackController previewPlayer, AtomicBoolean started, int generation, MediaPlayer mediaPlayer, LibVLC libVLC, String uri) {
         this.controller = previewPlayer;
         this.started = started;
         this.generation = generation;
@@ -38,7 +38,7 @@ final class MediaStartTask implements Runnable {
         if (generation != controller.generation.get()) {
             return;
         }
-        PreviewPlayer controller = this.controller;
+        PlaybackController controller = this.controller;
         if (controller.mediaPlayer != player) {
             return;
         }

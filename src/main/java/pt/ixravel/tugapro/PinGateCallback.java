@@ -103,7 +103,7 @@ final class PinGateCallback implements ListenerTarget, ConfigListener, Selection
             }
             if (blockKind != 0) {
                 // The block screen replaces this activity, which is finished right after.
-                Intent intent = new Intent(((LicenseChecker) target).activity, BaseActivity.class);
+                Intent intent = new Intent(((LicenseChecker) target).activity, BlockedActivity.class);
                 intent.putExtra("block_kind", blockKind);
                 intent.putExtra("block_msg", sourceConfig.token);
                 ((LicenseChecker) target).activity.startActivity(intent);

@@ -45,7 +45,7 @@ public final class PlaybackController {
     VideoView videoView;
     SurfaceView surfaceView;
 
-    PreviewListener listener;
+    ListenerTarget listener;
     private volatile int state = 0;
     private volatile int lastState = -1;
     private boolean paused;
@@ -71,7 +71,7 @@ public final class PlaybackController {
 
     final android.media.MediaPlayer.OnBufferingUpdateListener bufferingListener = new BufferingListener(this, 0);
 
-    private final Runnable resumeRunnable = new ControllerTask(this, 1);
+    private final Runnable resumeRunnable = new PreviewTask(this, 1);
 
     String mediaUrl;
     String currentUrl;
@@ -107,14 +107,14 @@ public final class PlaybackController {
     long suspendedAt;
 
     private final DisplayModeSwitcher wakeLock = new DisplayModeSwitcher();
-    final IVLCVout.OnNewVideoLayoutListener videoLayoutListener = new VlcEventHandler(this);
-    final MediaPlayer.EventListener eventListener = new VlcEventHandler(this);
+    final IVLCVout.OnNewVideoLayoutListener videoLayoutListener = new VlcEventHandler2(this);
+    final MediaPlayer.EventListener eventListener = new VlcEventHandler2(this);
     boolean playbackStarted;
     boolean firstFrameShown;
     volatile int videoWidth;
     volatile int videoHeight;
 
-    private final Runnable timeoutRunnable = new ControllerTask(this, 2);
+    private final Runnable timeoutRunnable = new PreviewTask(this, 2);
 
     public PlaybackController(Activity activity, FrameLayout container) {
         this.activity = activity;
@@ -179,10 +179,10 @@ public final class PlaybackController {
         // the same value stay silent.
         if (s != lastState) {
             lastState = s;
-            PreviewListener l = listener;
+            ListenerTarget l = listener;
             if (l != null) {
-                BrowsePreviewListener callbacks = (BrowsePreviewListener) l;
-                ((BrowseActivity) callbacks.host).runOnUiThread(new IndexedTask(callbacks, s, 0));
+                PinGateCallback callbacks = (PinGateCallback) l;
+                ((BrowseActivity) callbacks.target).runOnUiThread(new PlaybackStateTask(callbacks, s, 0));
             }
         }
     }
@@ -203,7 +203,7 @@ public final class PlaybackController {
                             vigilActive = true;
                             lastActivity = System.currentTimeMillis();
                             int gen = ++vigilGeneration;
-                            vigilThread = new Thread(new IndexedTask(this, gen, 1), "tugapro-preview-vigil");
+                            vigilThread = new Thread(new PlaybackStateTask(this, gen, 1), "tugapro-preview-vigil");
                             vigilThread.setDaemon(true);
                             vigilThread.start();
                         }
@@ -218,7 +218,7 @@ public final class PlaybackController {
         updateWakeLock();
     }
 
-    public final void setListener(PreviewListener l) {
+    public final void setListener(ListenerTarget l) {
         listener = l;
     }
 
@@ -231,7 +231,7 @@ public final class PlaybackController {
         if (!visible) {
             MediaPlayer oldMp = mediaPlayer;
             if (oldMp != null) {
-                runOnEngine(new DispatchTask(9, this, oldMp));
+                runOnEngine(new UiTask(9, this, oldMp));
             }
             VideoView oldView = videoView;
             if (oldView != null) {
@@ -332,7 +332,7 @@ public final class PlaybackController {
             try {
                 Media media = new Media(vlc, Uri.parse(url));
                 MediaHelpers.isM3u8Url(url);
-                String[] options = MediaHelpers.buildMediaOptions(4000, controller.subSize, controller.subColor, true);
+                String[] options = MediaHelpers.buildVlcOptions(4000, controller.subSize, controller.subColor, true);
                 for (String option : options) {
                     media.addOption(option);
                 }
@@ -357,7 +357,7 @@ public final class PlaybackController {
                 AtomicBoolean cancelled = new AtomicBoolean(false);
                 // The load is kept in pendingAction so that detach() can wait for it before
                 // handing the player over.
-                pendingAction = new EngineStartTask(this, cancelled, g, mp, vlc, url);
+                pendingAction = new MediaStartTask(this, cancelled, g, mp, vlc, url);
                 runOnEngine(pendingAction);
             }
         } else {
@@ -366,8 +366,8 @@ public final class PlaybackController {
                 attachSurfaceCallback(videoView);
                 container.addView(videoView, 0, new FrameLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-                videoView.setOnPreparedListener(new PreparedListener(this, 0));
-                videoView.setOnErrorListener(new ErrorListener(this, 0));
+                videoView.setOnPreparedListener(new PlayerPreparedListener(this, 0));
+                videoView.setOnErrorListener(new PlayerErrorListener(this, 0));
             }
             try {
                 videoView.setVideoPath(url);
@@ -494,7 +494,7 @@ public final class PlaybackController {
         controller.switchTried = false;
         MediaPlayer mp = controller.mediaPlayer;
         if (mp != null) {
-            controller.runOnEngine(new DispatchTask(9, controller, mp));
+            controller.runOnEngine(new UiTask(9, controller, mp));
         }
         VideoView view = controller.videoView;
         if (view != null) {
@@ -524,7 +524,7 @@ public final class PlaybackController {
             if (service == null || service.isShutdown()) {
                 executor = Executors.newSingleThreadExecutor(new EngineThreadFactory(this, 0));
             }
-            executor.execute(new DispatchTask(7, this, r));
+            executor.execute(new UiTask(7, this, r));
         } catch (Exception ignored) {
         }
     }
@@ -576,7 +576,7 @@ public final class PlaybackController {
                 // The retry delay comes from the count after incrementing, so the first retry uses
                 // retryDelay(1).
                 controller.mainHandler.postDelayed(new PlayerTask2(controller, g, urlToPlay, 1),
-                        MediaHelpers.retryDelay(controller.retryCount));
+                        MediaHelpers.retryDelayMs(controller.retryCount));
             } else {
                 int switches = controller.engineSwitchCount;
                 if (switches >= 0 && switches < MAX_ENGINE_SWITCHES) {
@@ -603,10 +603,10 @@ public final class PlaybackController {
         // An error is reported at most once per start(), which clears errorReported.
         if (errorReported) return;
         errorReported = true;
-        PreviewListener l = listener;
+        ListenerTarget l = listener;
         if (l != null) {
-            BrowsePreviewListener callbacks = (BrowsePreviewListener) l;
-            ((BrowseActivity) callbacks.host).runOnUiThread(new CallbackTask(callbacks, 1));
+            PinGateCallback callbacks = (PinGateCallback) l;
+            ((BrowseActivity) callbacks.target).runOnUiThread(new ExpandErrorTask(callbacks, 1));
         }
     }
 
@@ -636,7 +636,7 @@ public final class PlaybackController {
     private void checkStall() {
         if (!visible || !embedded) return;
         long now = System.currentTimeMillis();
-        mainHandler.post(new ControllerTask(this, 0));
+        mainHandler.post(new PreviewTask(this, 0));
         MediaPlayer mp = mediaPlayer;
         boolean playing = mp != null;
         long time;
@@ -1097,7 +1097,7 @@ public final class PlaybackController {
                     if (spu != null && spu.length > 0) {
                         int[] spuIds = new int[spu.length];
                         for (int i = 0; i < spu.length; i++) spuIds[i] = spu[i].id;
-                        if (MediaHelpers.countAvailable(spuIds) > 0) {
+                        if (MediaHelpers.countAccepted(spuIds) > 0) {
                             String[] spuNames = new String[spu.length];
                             for (int i = 0; i < spu.length; i++) spuNames[i] = spu[i].name;
                             boolean[] isForced = new boolean[spu.length];

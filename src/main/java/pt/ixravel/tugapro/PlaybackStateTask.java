@@ -48,7 +48,7 @@ final class PlaybackStateTask implements Runnable {
                 }
                 return;
             case 1:
-                PreviewPlayer.applyPreviewState((PreviewPlayer) this.target, this.state);
+                PlaybackController.runVigil((PlaybackController) this.target, this.state);
                 return;
             default:
                 ((PlayerActivity) this.target).recoveryInFlight.set(false);

@@ -64,7 +64,7 @@ final class PlaybackTicker implements Runnable {
                     // task.
                     int gen = playerActivity.vlcGeneration.get();
                     String url = playerActivity.engineUrl();
-                    playerActivity.engineSubmit(new EngineTask2(this, gen, url, 1));
+                    playerActivity.engineSubmit(new PlayerTask3(this, gen, url, 1));
                     break;
                 }
                 break;
@@ -89,7 +89,7 @@ final class PlaybackTicker implements Runnable {
                             playerActivity.ui.removeCallbacks(playerActivity.vlcErrorRetry);
                             playerActivity.vlcErrorRetryPending = false;
                             playerActivity.forceSavePosition();
-                            playerActivity.stallTracker.markRecovery(System.currentTimeMillis());
+                            playerActivity.stallTracker.setTime(System.currentTimeMillis());
                             playerActivity.vlcStartMediaTracked(playerActivity.engineUrl());
                         } else if (playerActivity.vlcSessionRecycles >= 0 && playerActivity.vlcSessionRecycles < 3
                                 && !playerActivity.vlcRecyclePending && !playerActivity.recoveryInFlight.get()) {
@@ -99,7 +99,7 @@ final class PlaybackTicker implements Runnable {
                             playerActivity.ui.removeCallbacks(playerActivity.vlcErrorRetry);
                             playerActivity.vlcErrorRetryPending = false;
                             playerActivity.forceSavePosition();
-                            playerActivity.stallTracker.markRecovery(System.currentTimeMillis());
+                            playerActivity.stallTracker.setTime(System.currentTimeMillis());
                             playerActivity.vlcRecyclePending = true;
                             playerActivity.ui.post(playerActivity.vlcRecycleRetry);
                         } else if (!playerActivity.vlcRecyclePending && !playerActivity.recoveryInFlight.get()) {
@@ -127,7 +127,7 @@ final class PlaybackTicker implements Runnable {
                         // drawn.
                         int posForSub = playerActivity.embedded ? 0 : playerActivity.wPosition();
                         if (!playerActivity.embedded) {
-                            playerActivity.playPosMs.set((long) posForSub);
+                            playerActivity.playPosMs.set(posForSub);
                         }
                         if (!playerActivity.embedded && playerActivity.ownHasTracks && playerActivity.ownCurrent >= 0 && playerActivity.subView != null) {
                             String text = null;

@@ -63,14 +63,14 @@ import app.core.ChannelEntry;
 import app.core.DisplayModeSwitcher;
 import app.core.PlaybackTimer;
 import app.core.ProgressGate;
-import core.Strings;
+import app.core.Localizer;
 import app.core.SubtitleScanState;
-import core.TextFormat;
+import app.core.MediaHelpers;
 import app.core.ThrottleTracker;
 import api.HttpUtil;
 import api.VpnManager;
-import storage.AppStorage;
-import storage.Playlist;
+import app.store.SecureStore;
+import app.store.CatalogSource;
 
 public class PlayerActivity extends Activity {
 
@@ -125,9 +125,9 @@ public class PlayerActivity extends Activity {
 	 * reach the UI. onDestroy removes every runnable this class owns from it.
 	 */
 	final Handler ui = new Handler(Looper.getMainLooper());
-	private final Runnable hideRunnable = new PlayerTicker(this, 9),
-			progressRunnable = new PlayerTicker(this, 10),
-			subTick = new PlayerTicker(this, 8);
+	private final Runnable hideRunnable = new PlaybackTicker(this, 9),
+			progressRunnable = new PlaybackTicker(this, 10),
+			subTick = new PlaybackTicker(this, 8);
 	/**
 	 * prepared is cleared at every (re)start and gates position saving, seeking and scrubbing.
 	 * seeking is held true while a D-pad scrub is in progress.
@@ -239,7 +239,7 @@ public class PlayerActivity extends Activity {
 
 	/**
 	 * Builds a history entry from the current state and stores position and duration. When
-	 * TextFormat.isNearEnd accepts the pair, the duration is stored as the position, so a title
+	 * MediaHelpers.isNearEnd accepts the pair, the duration is stored as the position, so a title
 	 * stopped in its last stretch is saved as finished. Storage errors are swallowed so saving
 	 * never interrupts playback.
 	 */
@@ -248,13 +248,13 @@ public class PlayerActivity extends Activity {
 		try {
 			ChannelEntry e = new ChannelEntry();
 			e.kind = kind;
-			e.mediaId = mediaId;
-			e.title = title;
+			e.id = mediaId;
+			e.name = title;
 			e.icon = icon == null ? "" : icon;
 			e.url = url == null ? "" : url;
 			long pp = pos, pd = dur;
-			AppStorage.upsertWatchProgress(this, e,
-					TextFormat.isNearEnd(pp, pd) ? pd : pp, pd, forceWrite);
+			SecureStore.upsertWatchProgress(this, e,
+					MediaHelpers.isNearEnd(pp, pd) ? pd : pp, pd, forceWrite);
 		} catch (Exception ignored) {
 		}
 	}
@@ -276,7 +276,7 @@ public class PlayerActivity extends Activity {
 
 	/**
 	 * The aspect ratio comes from the libVLC video size in embedded mode and from the platform
-	 * player size otherwise. TextFormat.computeAspectRatio turns the pair into the numerator and
+	 * player size otherwise. MediaHelpers.computeAspectRatio turns the pair into the numerator and
 	 * denominator of the Rational.
 	 */
 	private PictureInPictureParams buildPipParams() {
@@ -288,12 +288,12 @@ public class PlayerActivity extends Activity {
 			w = pipVideoW;
 			h = pipVideoH;
 		}
-		int[] r = TextFormat.computeAspectRatio(w, h);
+		int[] r = MediaHelpers.computeAspectRatio(w, h);
 		PictureInPictureParams.Builder b = PipParams.newPipBuilder();
 		PipParams.applyAspectRatio(b, new Rational(r[0], r[1]));
 		if (Build.VERSION.SDK_INT >= 31) {
 			boolean s = pipSupported() && pipPlayingNow();
-			com.wireguard.android.backend.a_2.b(b, s);
+			b.setAutoEnterEnabled(s);
 		}
 		return b.build();
 	}
@@ -358,7 +358,7 @@ public class PlayerActivity extends Activity {
 		pipEntering = false;
 		if (inPip) {
 			pipActive = true;
-			displayModeSwitcher.restore(this);
+			displayModeSwitcher.restoreDisplayMode(this);
 			ui.removeCallbacks(hideRunnable);
 			setControlsVisible(false);
 			if (loading != null)
@@ -473,7 +473,7 @@ public class PlayerActivity extends Activity {
 	 */
 	final void engineSubmit(Runnable task) {
 		try {
-			engineWorker().execute(new PlayerTask(14, this, task));
+			engineWorker().execute(new UiTask(14, this, task));
 		} catch (Exception ignored) {
 		}
 	}
@@ -526,7 +526,7 @@ public class PlayerActivity extends Activity {
 	long resumeVerifyTargetMs = -1;
 	int resumeVerifyGen = -1;
 	String resumeVerifyId, resumeVerifyUrl;
-	private final Runnable resumeVerifyRunnable = new PlayerTicker(this, 12);
+	private final Runnable resumeVerifyRunnable = new PlaybackTicker(this, 12);
 
 	/**
 	 * vlcResumeMs holds the history position looked up at each libVLC start, -1 when there is
@@ -554,10 +554,10 @@ public class PlayerActivity extends Activity {
 	 */
 	volatile long uiPingAckMs = 0;
 
-	final Runnable vlcErrorRetry = new PlayerTicker(this, 2);
-	final Runnable vlcRecycleRetry = new PlayerTicker(this, 3);
-	private final Runnable vlcWatchdog = new PlayerTicker(this, 4);
-	private final Runnable noVideoWatchdog = new PlayerTicker(this, 1);
+	final Runnable vlcErrorRetry = new PlaybackTicker(this, 2);
+	final Runnable vlcRecycleRetry = new PlaybackTicker(this, 3);
+	private final Runnable vlcWatchdog = new PlaybackTicker(this, 4);
+	private final Runnable noVideoWatchdog = new PlaybackTicker(this, 1);
 
 	/**
 	 * Shared between the vigil thread and the UI thread. vigilTick locks it around stableFor.
@@ -883,11 +883,11 @@ public class PlayerActivity extends Activity {
 	final android.media.MediaPlayer.OnBufferingUpdateListener nativeGateBufferingListener = new BufferingListener(
 			this, 1);
 
-	private final Runnable nativeGateRunnable = new PlayerTicker(this, 16);
-	private final Runnable fbTimeoutRunnable = new PlayerTicker(this, 17);
-	private final Runnable fbEstablishRunnable = new PlayerTicker(this, 18);
-	private final Runnable fbProgressRunnable = new PlayerTicker(this, 19);
-	private final Runnable fbNativeReloadRunnable = new PlayerTicker(this, 20);
+	private final Runnable nativeGateRunnable = new PlaybackTicker(this, 16);
+	private final Runnable fbTimeoutRunnable = new PlaybackTicker(this, 17);
+	private final Runnable fbEstablishRunnable = new PlaybackTicker(this, 18);
+	private final Runnable fbProgressRunnable = new PlaybackTicker(this, 19);
+	private final Runnable fbNativeReloadRunnable = new PlaybackTicker(this, 20);
 
 	final void startPlayback(String u) {
 		startPlaybackInternal(u, false);
@@ -902,8 +902,8 @@ public class PlayerActivity extends Activity {
 	 */
 	private void startPlaybackInternal(String u, boolean legacy) {
 		prepared = false;
-		if (TextFormat.isLiveCategory(kind) && u != null) {
-			u = TextFormat.buildFormatUrl(fbAttempt, u, fbPrefFormat);
+		if (MediaHelpers.isLiveCategory(kind) && u != null) {
+			u = MediaHelpers.buildFormatUrl(fbAttempt, u, fbPrefFormat);
 			url = u;
 			fbArmAttempt();
 		}
@@ -1095,7 +1095,7 @@ public class PlayerActivity extends Activity {
 	 * variant passes none.
 	 */
 	final void vlcStartMediaTracked(String p) {
-		vlcStartMedia(p, new PlayerTicker(this, 13));
+		vlcStartMedia(p, new PlaybackTicker(this, 13));
 	}
 
 	final void vlcStartMedia(String p) {
@@ -1125,12 +1125,12 @@ public class PlayerActivity extends Activity {
 		vlcResumeDone = false;
 		vlcResumeMs = -1;
 		if (!"live".equals(kind) && mediaId != null) {
-			vlcResumeMs = TextFormat.getResumePosition(AppStorage.findHistoryItem(this, kind, mediaId, title));
+			vlcResumeMs = MediaHelpers.getResumePosition(SecureStore.findHistoryItem(this, kind, mediaId, title));
 		}
 		vlcSubAutoDeadline = System.currentTimeMillis() + 12000;
 		vlcAudioAutoDeadline = System.currentTimeMillis() + 12000;
 		vlcAudioOverride = false;
-		if (TextFormat.isOnDemandType(kind)) {
+		if (MediaHelpers.isOnDemandType(kind)) {
 			noVideoMediaStartMs = System.currentTimeMillis();
 			noVideoPrevPosMs = -1;
 			noVideoVoutCount = 0;
@@ -1166,21 +1166,21 @@ public class PlayerActivity extends Activity {
 			boolean live = "live".equals(kind);
 			int cacheMs;
 			if (live) {
-				TextFormat.isM3u8Url(p);
+				MediaHelpers.isM3u8Url(p);
 				cacheMs = 4000;
 			} else {
 				cacheMs = 0;
 			}
-			String[] opts = TextFormat.buildVlcOptions(cacheMs, subSizeKey, subColorKey, live);
+			String[] opts = MediaHelpers.buildVlcOptions(cacheMs, subSizeKey, subColorKey, live);
 			for (String o : opts)
 				m.addOption(o);
-			if (TextFormat.isOnDemandType(kind) && vlcSoftwareDecode) {
+			if (MediaHelpers.isOnDemandType(kind) && vlcSoftwareDecode) {
 				m.addOption(":avcodec-hw=none");
 				try {
 					m.setHWDecoderEnabled(false, false);
 				} catch (Exception ignored) {
 				}
-			} else if ((TextFormat.isOnDemandType(kind) && vlcBaseOptionsOnly) || (live)) {
+			} else if ((MediaHelpers.isOnDemandType(kind) && vlcBaseOptionsOnly) || (live)) {
 				try {
 					m.setHWDecoderEnabled(true, false);
 				} catch (Exception ignored) {
@@ -1341,7 +1341,7 @@ public class PlayerActivity extends Activity {
 		tb.gravity = android.view.Gravity.TOP;
 		root.addView(topBar, tb);
 
-		Button back = UiStyles.createButton(this, "‹ " + Strings.translate("back"));
+		Button back = UiStyles.createButton(this, "‹ " + Localizer.translate("back"));
 		back.setOnClickListener(new PlayerControlClickListener(this, 0));
 		topBar.addView(back);
 
@@ -1492,7 +1492,7 @@ public class PlayerActivity extends Activity {
 		final String src = icon == null ? "" : icon;
 		if (src.isEmpty())
 			return;
-		new Thread(new PlayerUrlTask(this, src, seq)).start();
+		new Thread(new PlayerTask(this, src, seq)).start();
 	}
 
 	/**
@@ -1591,7 +1591,7 @@ public class PlayerActivity extends Activity {
 		errorText.setTextSize(16);
 		errorText.setGravity(android.view.Gravity.CENTER);
 		errorBox.addView(errorText);
-		retryBtn = UiStyles.createOptionButton(this, Strings.translate("retry"));
+		retryBtn = UiStyles.createOptionButton(this, Localizer.translate("retry"));
 		retryBtn.setOnClickListener(new PlayerControlClickListener(this, 5));
 		LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -1610,7 +1610,7 @@ public class PlayerActivity extends Activity {
 	final void onContentEnded() {
 		if (!"live".equals(kind) && mediaId != null) {
 			try {
-				AppStorage.addHistoryWithProgress(this, kind, mediaId, title, wDuration(), wDuration());
+				SecureStore.addHistoryWithProgress(this, kind, mediaId, title, wDuration(), wDuration());
 			} catch (Exception ignored) {
 			}
 		}
@@ -1619,10 +1619,10 @@ public class PlayerActivity extends Activity {
 			switchTo(navIndex + 1);
 			return;
 		}
-		boolean live = TextFormat.isLiveCategory(kind);
+		boolean live = MediaHelpers.isLiveCategory(kind);
 		if (live) {
 			long up = contentStartMs > 0 ? System.currentTimeMillis() - contentStartMs : -1;
-			boolean quickEnd = TextFormat.isLiveCategory(kind) && up >= 0 && up < 60_000;
+			boolean quickEnd = MediaHelpers.isLiveCategory(kind) && up >= 0 && up < 60_000;
 			if (quickEnd) {
 				if (embedded ? fbOnVlcError() : fbOnNativeError())
 					return;
@@ -1703,7 +1703,7 @@ public class PlayerActivity extends Activity {
 	/**
 	 * libVLC only. The section is rebuilt only when the track count or the current track changes,
 	 * per lastAudioSig, so repeated refreshes do not clear the buttons and their focus. It is
-	 * hidden when TextFormat.countAccepted finds no usable ids, and negative ids are never offered
+	 * hidden when MediaHelpers.countAccepted finds no usable ids, and negative ids are never offered
 	 * as choices.
 	 */
 	private void refreshAudioSection() {
@@ -1721,7 +1721,7 @@ public class PlayerActivity extends Activity {
 			return;
 		lastAudioSig = sig;
 		audioOptionsBox.removeAllViews();
-		boolean show = TextFormat.countAccepted(aids) > 0;
+		boolean show = MediaHelpers.countAccepted(aids) > 0;
 		audioTitleView.setVisibility(show ? View.VISIBLE : View.GONE);
 		audioOptionsBox.setVisibility(show ? View.VISIBLE : View.GONE);
 		if (!show)
@@ -1732,7 +1732,7 @@ public class PlayerActivity extends Activity {
 			int id = aids[i];
 			if (id < 0)
 				continue;
-			final String lbl = TextFormat.trackLabel(aids, anames, i);
+			final String lbl = MediaHelpers.trackLabel(aids, anames, i);
 			boolean active = (cur == id);
 			Button o = UiStyles.createButton(this,
 					(active ? "✓ " : "") + lbl);
@@ -1940,7 +1940,7 @@ public class PlayerActivity extends Activity {
 
 		epgView.setVisibility(View.GONE);
 		if (navGroups != null && index < navGroups.length) {
-			radio = TextFormat.isRadioForNonVod(kind, navGroups[index]);
+			radio = MediaHelpers.isRadioForNonVod(kind, navGroups[index]);
 		}
 		if (navIcons != null && index < navIcons.length) {
 			icon = navIcons[index];
@@ -1949,8 +1949,8 @@ public class PlayerActivity extends Activity {
 		updateRadioScreen();
 		ChannelEntry e = new ChannelEntry();
 		e.kind = kind;
-		e.mediaId = mediaId;
-		e.title = title;
+		e.id = mediaId;
+		e.name = title;
 		e.icon = icon == null ? "" : icon;
 		e.url = hasId ? "" : url;
 		subCurrent = -1;
@@ -1959,7 +1959,7 @@ public class PlayerActivity extends Activity {
 		updateSubButton();
 		loading.setVisibility(View.VISIBLE);
 		startPlayback(url);
-		AppStorage.saveHistoryItem(this, e);
+		SecureStore.saveHistoryItem(this, e);
 		scheduleHide();
 	}
 
@@ -1967,7 +1967,7 @@ public class PlayerActivity extends Activity {
 	 * Delayed runnable for automatic subtitle choice. It is posted 600 ms after each start and
 	 * removed on any manual pick.
 	 */
-	final Runnable vlcSubAutoTick = new PlayerTicker(this, 0);
+	final Runnable vlcSubAutoTick = new PlaybackTicker(this, 0);
 	/**
 	 * True after a manual subtitle pick, which stops tryVlcSubAuto. vlcSubOffEnsured makes the
 	 * off-by-default reset happen only once per start.
@@ -2028,9 +2028,9 @@ public class PlayerActivity extends Activity {
 		if (mediaId == null)
 			return;
 		try {
-			ChannelEntry prog = AppStorage.findHistoryItem(this, kind, mediaId, title);
-			if (prog != null && TextFormat.isNearEnd(prog.positionMs, prog.durationMs)) {
-				AppStorage.addHistory(this, kind, mediaId, title, prog.durationMs);
+			ChannelEntry prog = SecureStore.findHistoryItem(this, kind, mediaId, title);
+			if (prog != null && MediaHelpers.isNearEnd(prog.pos, prog.dur)) {
+				SecureStore.addHistory(this, kind, mediaId, title, prog.dur);
 			}
 		} catch (Exception ignored) {
 		}
@@ -2160,7 +2160,7 @@ public class PlayerActivity extends Activity {
 			scrubTargetMs = (int) nt;
 		}
 		seek.setProgress(scrubTargetMs);
-		curView.setText(TextFormat.formatDuration(scrubTargetMs));
+		curView.setText(MediaHelpers.formatDuration(scrubTargetMs));
 		scheduleHide();
 		return true;
 	}
@@ -2312,7 +2312,7 @@ public class PlayerActivity extends Activity {
 
 	/**
 	 * Decides an action on key down before views see it, only for codes accepted by
-	 * TextFormat.isSupportedCodecId. Back closes the panel or leaves, and channel and media keys
+	 * MediaHelpers.isExpandKey. Back closes the panel or leaves, and channel and media keys
 	 * navigate when a list exists. With controls hidden, D-pad keys show the controls, zap live
 	 * channels or jump within on-demand items. With controls shown on live, up and down zap, and
 	 * left and right zap from the surface or seek bar. Repeats of show-or-back keys map to action
@@ -2333,7 +2333,7 @@ public class PlayerActivity extends Activity {
 			boolean seekFocus = focusIsOnSeekBar();
 			// action 1 swallows a repeated key without doing anything
 			int action = 0;
-			if (TextFormat.isSupportedCodecId(k)) {
+			if (MediaHelpers.isExpandKey(k)) {
 				if (subPanelOpen) {
 					if (k == KeyEvent.KEYCODE_BACK)
 						action = n > 0 ? 1 : 8;
@@ -2453,7 +2453,7 @@ public class PlayerActivity extends Activity {
 	 */
 	private void maybeRecoverVpn() {
 		try {
-			Playlist s = AppStorage.getSession(this);
+			CatalogSource s = SecureStore.getSession(this);
 			if (s == null)
 				return;
 			VpnManager.refreshConfig(this, s.username, s.password);
@@ -2545,7 +2545,7 @@ public class PlayerActivity extends Activity {
 	 * timeout, and arms the 8 s establish check and the 2.5 s progress check.
 	 */
 	final void fbMarkPrepared() {
-		if (!TextFormat.isLiveCategory(kind) || fbPreparedFlag) return;
+		if (!MediaHelpers.isLiveCategory(kind) || fbPreparedFlag) return;
 		fbPreparedFlag = true;
 		try { fbPreparedPosMs = wPosition(); }
 		catch (Exception e) { fbPreparedPosMs = -1; }
@@ -2567,7 +2567,7 @@ public class PlayerActivity extends Activity {
 			Intent it = new Intent(this, PlayerActivity.class);
 			Intent src = getIntent();
 			if (src != null) it.putExtras(src);
-			String nu = TextFormat.buildFormatUrl(newAttempt, url, fbPrefFormat);
+			String nu = MediaHelpers.buildFormatUrl(newAttempt, url, fbPrefFormat);
 			it.putExtra("url", nu);
 			it.putExtra("title", title);
 			it.putExtra("navIndex", navIndex);
@@ -2614,7 +2614,7 @@ public class PlayerActivity extends Activity {
 	 * taken over.
 	 */
 	final boolean fbOnNativeError() {
-		if (!TextFormat.isLiveCategory(kind) || pipActive) return false;
+		if (!MediaHelpers.isLiveCategory(kind) || pipActive) return false;
 		if (fbEstablished || fbProgressSeen) return false;
 		if (!fbEstablished && fbReloadsUsed < 1) {
 			fbReloadsUsed++;
@@ -2636,7 +2636,7 @@ public class PlayerActivity extends Activity {
 	 * counts as handled.
 	 */
 	final boolean fbOnVlcError() {
-		if (!TextFormat.isLiveCategory(kind) || pipActive) return false;
+		if (!MediaHelpers.isLiveCategory(kind) || pipActive) return false;
 		if (fbEstablished || fbProgressSeen) return false;
 		if (recoveryInFlight.get()) return false;
 		if (!fbEstablished && fbReloadsUsed < 1) {
@@ -2645,7 +2645,7 @@ public class PlayerActivity extends Activity {
 				vlcErrorRetryPending = true;
 				errorBox.setVisibility(View.GONE);
 				loading.setVisibility(View.VISIBLE);
-				ui.postDelayed(vlcErrorRetry, TextFormat.retryDelayMs(1));
+				ui.postDelayed(vlcErrorRetry, MediaHelpers.retryDelayMs(1));
 			}
 			return true;
 		}
@@ -2661,7 +2661,7 @@ public class PlayerActivity extends Activity {
 	 * ms for attempt 0 and 8000 ms after that.
 	 */
 	private void fbArmAttempt() {
-		if (!TextFormat.isLiveCategory(kind))
+		if (!MediaHelpers.isLiveCategory(kind))
 			return;
 		fbReloadsUsed = 0;
 		fbPreparedFlag = false;
@@ -2681,7 +2681,7 @@ public class PlayerActivity extends Activity {
 	 * flight.
 	 */
 	final void feedStallPattern() {
-		if (!TextFormat.isLiveCategory(kind) || isFinishing())
+		if (!MediaHelpers.isLiveCategory(kind) || isFinishing())
 			return;
 		boolean hasPlayer = embedded ? vlcPlayer != null : video != null;
 		try {
@@ -2734,7 +2734,7 @@ public class PlayerActivity extends Activity {
 		updatePipParams();
 		// libVLC player state: 3 = playing, 4 = paused
 		if (adoptedPlayerState == 3)
-			spinnerLogic.markPlaying();
+			spinnerLogic.stop();
 		else
 			spinnerLogic.resume();
 		// A paused adopted player gets a MediaPlayerAction queued on the engine worker. The
@@ -2759,7 +2759,7 @@ public class PlayerActivity extends Activity {
 	 * change through restore.
 	 */
 	final void applyDisplayModeSwitch() {
-		displayModeSwitcher.apply(this, "live".equals(kind));
+		displayModeSwitcher.applyHighRefreshMode(this, "live".equals(kind));
 	}
 
 	/**
@@ -2772,7 +2772,7 @@ public class PlayerActivity extends Activity {
 		if (!("live".equals(kind) && Build.VERSION.SDK_INT >= 30))
 			return;
 		try {
-			FrameRateCompat.setFrameRate(surface, 50f);
+			FrameRateUtil.setFrameRate(surface, 50f);
 		} catch (Throwable ignored) {
 		}
 	}
@@ -2810,7 +2810,7 @@ public class PlayerActivity extends Activity {
 	 */
 	final void attachSubtitleListener(android.media.MediaPlayer player) {
 		try {
-			player.setOnTimedTextListener(new SubtitleTimedTextListener(this));
+			player.setOnTimedTextListener(new SubtitleTextListener(this));
 		} catch (Exception ignored) {
 		}
 	}
@@ -2862,21 +2862,21 @@ public class PlayerActivity extends Activity {
 						if (track != null && track.type == IMedia.Track.Type.Video
 								&& track instanceof IMedia.VideoTrack) {
 							IMedia.VideoTrack vt = (IMedia.VideoTrack) track;
-							return TextFormat.formatVideoDiagnostic(true,
-									TextFormat.describeCodec(vt.fourcc, vt.codec, vt.originalCodec), vt.width, vt.height);
+							return MediaHelpers.formatVideoDiagnostic(true,
+									MediaHelpers.describeCodec(vt.fourcc, vt.codec, vt.originalCodec), vt.width, vt.height);
 						}
 					}
 				}
 				IMedia.VideoTrack current = mp.getCurrentVideoTrack();
 				if (current != null) {
-					return TextFormat.formatVideoDiagnostic(true,
-							TextFormat.describeCodec(current.fourcc, current.codec, current.originalCodec),
+					return MediaHelpers.formatVideoDiagnostic(true,
+							MediaHelpers.describeCodec(current.fourcc, current.codec, current.originalCodec),
 							current.width, current.height);
 				}
 			}
 		} catch (Exception ignored) {
 		}
-		return TextFormat.formatVideoDiagnostic(false, "", 0, 0);
+		return MediaHelpers.formatVideoDiagnostic(false, "", 0, 0);
 	}
 
 	/**
@@ -2911,17 +2911,17 @@ public class PlayerActivity extends Activity {
 		}
 		if (!playing)
 			return false;
-		PreviewHandoff h = new PreviewHandoff();
-		h.lib = libVlc;
-		h.player = mp;
-		h.playUrl = playUrl == null ? url : playUrl;
-		h.url = url;
+		PlayerHolder h = new PlayerHolder();
+		h.libVlc = libVlc;
+		h.mediaPlayer = mp;
+		h.currentUrl = playUrl == null ? url : playUrl;
+		h.mediaUrl = url;
 		h.title = title;
 		h.mediaId = mediaId;
 		h.icon = icon;
 		h.navIndex = navIndex;
 		h.state = 3;
-		PlayerLauncher.handOff(h);
+		PlayerLauncher.setLiveSession(h);
 		vlcHandedBack = true;
 		vlcWantPlay = false;
 		return true;
@@ -2932,7 +2932,7 @@ public class PlayerActivity extends Activity {
 	 */
 	final void hideAdoptCover() {
 		if (adoptCover != null && adoptCover.getVisibility() == View.VISIBLE) {
-			adoptCover.animate().alpha(0f).setDuration(180).withEndAction(new PlayerTicker(this, 11)).start();
+			adoptCover.animate().alpha(0f).setDuration(180).withEndAction(new PlaybackTicker(this, 11)).start();
 		}
 	}
 
@@ -2953,7 +2953,7 @@ public class PlayerActivity extends Activity {
 	private void learnSubLangPref(String pref) {
 		if (pref != null && !pref.equals(subLangPref)) {
 			subLangPref = pref;
-			AppStorage.putString(this, "subLangPref", pref);
+			SecureStore.setPrefString(this, "subLangPref", pref);
 		}
 	}
 
@@ -2966,7 +2966,7 @@ public class PlayerActivity extends Activity {
 	final void noVideoTick() {
 		if (!embedded || vlcPlayer == null || noVideoRetryInFlight)
 			return;
-		if (!TextFormat.isOnDemandType(kind))
+		if (!MediaHelpers.isOnDemandType(kind))
 			return;
 		MediaPlayer mp = vlcPlayer;
 		long pos = -1;
@@ -2982,10 +2982,10 @@ public class PlayerActivity extends Activity {
 		if ((vlcVideoW > 0 && vlcVideoH > 0) || noVideoVoutCount > 0)
 			noVideoVideoSeen = true;
 		if (noVideoVideoSeen) {
-			if (!noVideoPrefSaved && TextFormat.isOnDemandType(kind) && embedded && noVideoStage == 1) {
+			if (!noVideoPrefSaved && MediaHelpers.isOnDemandType(kind) && embedded && noVideoStage == 1) {
 				// software decoding fixed the missing picture: remember it
 				noVideoPrefSaved = true;
-				AppStorage.putBoolean(this, "vodSwDecodeV2", true);
+				SecureStore.setPrefBoolean(this, "vodSwDecodeV2", true);
 			}
 			noVideoStepPending = false;
 			return;
@@ -3029,7 +3029,7 @@ public class PlayerActivity extends Activity {
 		long sinceStart = System.currentTimeMillis() - noVideoMediaStartMs;
 		int stage = noVideoStage;
 		int step;
-		if (TextFormat.isOnDemandType(kind) && embedded && !noVideoVideoSeen
+		if (MediaHelpers.isOnDemandType(kind) && embedded && !noVideoVideoSeen
 				&& !((vlcVideoW > 0 && vlcVideoH > 0) || noVideoVoutCount > 0) && sinceStart >= 5000
 				&& vlcWantPlay && advancing && hasAudio) {
 			if (stage <= 0)
@@ -3134,7 +3134,7 @@ public class PlayerActivity extends Activity {
 			if (s == null || s.isEmpty())
 				s = "faixa " + (i + 1);
 		}
-		return TextFormat.withForcedTag(s, i < ownForced.length && ownForced[i]);
+		return MediaHelpers.appendForcedSuffix(s, i < ownForced.length && ownForced[i]);
 	}
 
 	/**
@@ -3147,7 +3147,7 @@ public class PlayerActivity extends Activity {
 			MediaPlayer.TrackDescription[] strs = vlcSpuTracks();
 			int[] ids = vlcIds(strs);
 			String[] names = vlcNames(strs);
-			if (TextFormat.countSpuIds(ids) == 0) {
+			if (MediaHelpers.countAccepted(ids) == 0) {
 				return prepared ? "Motor: VLC incorporado · Faixas: 0"
 						: "Motor: VLC incorporado · A procurar faixas…";
 			}
@@ -3173,22 +3173,22 @@ public class PlayerActivity extends Activity {
 		if (ownHasTracks && lastOwnStatus != null) {
 			SubtitleScanState src = lastOwnStatus;
 			SubtitleScanState copy = new SubtitleScanState();
-			copy.engine = src.engine;
-			copy.phase = src.phase;
+			copy.engineName = src.engineName;
+			copy.state = src.state;
 			synchronized (src.tracks) {
 				copy.tracks.addAll(src.tracks);
 			}
-			copy.detail = src.detail;
-			copy.activeLabel = src.activeLabel;
+			copy.cueCount = src.cueCount;
+			copy.activeTrack = src.activeTrack;
 			String active;
 			if (ownCurrent >= 0 && ownCurrent < ownLangs.length) {
-				String lbl = SubtitleScanState.labelFor(ownLangs[ownCurrent], ownNames[ownCurrent]);
-				active = TextFormat.withForcedTag(lbl, ownCurrent < ownForced.length && ownForced[ownCurrent]);
+				String lbl = SubtitleScanState.normalizeLanguage(ownLangs[ownCurrent], ownNames[ownCurrent]);
+				active = MediaHelpers.appendForcedSuffix(lbl, ownCurrent < ownForced.length && ownForced[ownCurrent]);
 			} else {
 				active = "";
 			}
-			copy.activeLabel = active;
-			return copy.describe();
+			copy.activeTrack = active;
+			return copy.statusText();
 		}
 		if (subMpIdx != null && subMpIdx.length > 0) {
 			String active = "desligadas";
@@ -3200,7 +3200,7 @@ public class PlayerActivity extends Activity {
 			return "Motor: sistema (Android) · Faixas: " + subMpIdx.length + " · Ativa: " + active;
 		}
 		if (lastOwnStatus != null)
-			return lastOwnStatus.describe();
+			return lastOwnStatus.statusText();
 		if (ownProbing)
 			return "Motor: a ler o ficheiro…";
 		return "Motor: sem legendas neste conteúdo";
@@ -3258,7 +3258,7 @@ public class PlayerActivity extends Activity {
 		subGeneration++;
 		if (subLoader != null) {
 			try {
-				subLoader.cancel();
+				subLoader.stop();
 			} catch (Exception ignored) {
 			}
 			subLoader = null;
@@ -3299,7 +3299,7 @@ public class PlayerActivity extends Activity {
 	 */
 	final void selectNativeTrack(int index) {
 		if (index >= 0 && index < subLangs.length)
-			learnSubLangPref(TextFormat.normalizeLang(subLangs[index], null));
+			learnSubLangPref(MediaHelpers.normalizeLang(subLangs[index], null));
 		applySubTrack(index);
 		String msg;
 		if (index < 0) {
@@ -3326,7 +3326,7 @@ public class PlayerActivity extends Activity {
 		if (index >= 0) {
 			String lang = index < ownLangs.length ? ownLangs[index] : null;
 			String name = index < ownNames.length ? ownNames[index] : null;
-			learnSubLangPref(TextFormat.normalizeLang(lang, name));
+			learnSubLangPref(MediaHelpers.normalizeLang(lang, name));
 		}
 		if (index >= 0 && subLoader != null)
 			subLoader.selectTrack(index);
@@ -3350,7 +3350,7 @@ public class PlayerActivity extends Activity {
 				String[] names = vlcNames(strs);
 				for (int i = 0; i < ids.length; i++) {
 					if (ids[i] == id) {
-						learnSubLangPref(TextFormat.normalizeLang(null, i < names.length ? names[i] : null));
+						learnSubLangPref(MediaHelpers.normalizeLang(null, i < names.length ? names[i] : null));
 						break;
 					}
 				}
@@ -3371,7 +3371,7 @@ public class PlayerActivity extends Activity {
 	 * Reads the platform track list once, keeping only timed-text and subtitle tracks with their
 	 * languages and original indices. With subtitles on by default, it picks the first track
 	 * matching the preference, else the first track. For example, tracks [video, audio, text eng,
-	 * text por] give subMpIdx [2, 3]; if TextFormat.isPortuguese accepts "por", preference por
+	 * text por] give subMpIdx [2, 3]; if MediaHelpers.isPortuguese accepts "por", preference por
 	 * picks index 1.
 	 */
 	final void setupSubtitles() {
@@ -3420,7 +3420,7 @@ public class PlayerActivity extends Activity {
 			if (subMpIdx.length > 0 && subDefaultOn) {
 				int[] types = subTypes;
 				String[] langs = subLangs;
-				String pref = TextFormat.normalizeLangPref(subLangPref);
+				String pref = MediaHelpers.normalizeLanguage(subLangPref);
 				int pick = -1;
 				if (types != null) {
 					int idx = -1, first = -1, match = -1;
@@ -3432,8 +3432,8 @@ public class PlayerActivity extends Activity {
 						if (first < 0)
 							first = idx;
 						String lang = (langs != null && i < langs.length) ? langs[i] : "";
-						if ("por".equals(pref) ? TextFormat.isPortuguese(lang)
-								: pref.equals(TextFormat.normalizeLang(lang, null))) {
+						if ("por".equals(pref) ? MediaHelpers.isPortuguese(lang)
+								: pref.equals(MediaHelpers.normalizeLang(lang, null))) {
 							match = idx;
 							break;
 						}
@@ -3454,7 +3454,7 @@ public class PlayerActivity extends Activity {
 	final void showPlaybackError() {
 		loading.setVisibility(View.GONE);
 		String msg;
-		if (TextFormat.isOnDemandType(kind) && noVideoStage >= 2 && noVideoDiagLine != null
+		if (MediaHelpers.isOnDemandType(kind) && noVideoStage >= 2 && noVideoDiagLine != null
 				&& !noVideoDiagLine.isEmpty()) {
 			msg = "Nao foi possivel reproduzir este conteudo.\n" + noVideoDiagLine;
 		} else {
@@ -3476,7 +3476,7 @@ public class PlayerActivity extends Activity {
 			return;
 		vigilRunning = true;
 		uiPingAckMs = System.currentTimeMillis();
-		vigilThread = new Thread(new PlayerTicker(this, 5), "tugapro-vlc-vigil");
+		vigilThread = new Thread(new PlaybackTicker(this, 5), "tugapro-vlc-vigil");
 		vigilThread.setDaemon(true);
 		vigilThread.start();
 	}
@@ -3511,24 +3511,24 @@ public class PlayerActivity extends Activity {
 			return false;
 		if (!getIntent().getBooleanExtra("adoptLive", false))
 			return false;
-		PreviewHandoff h = PlayerLauncher.peekHandoff();
-		if (h == null || h.player == null || h.lib == null)
+		PlayerHolder h = PlayerLauncher.getLiveSession();
+		if (h == null || h.mediaPlayer == null || h.libVlc == null)
 			return false;
-		PlayerLauncher.clearHandoff();
-		libVlc = h.lib;
-		vlcPlayer = h.player;
-		adoptedPlayer = h.player;
-		adoptedLib = h.lib;
+		PlayerLauncher.clearLiveSession();
+		libVlc = h.libVlc;
+		vlcPlayer = h.mediaPlayer;
+		adoptedPlayer = h.mediaPlayer;
+		adoptedLib = h.libVlc;
 		vlcAdopted = true;
 		adoptedPlayerState = h.state;
-		String src = (h.url != null && !h.url.isEmpty()) ? h.url : h.playUrl;
+		String src = (h.mediaUrl != null && !h.mediaUrl.isEmpty()) ? h.mediaUrl : h.currentUrl;
 		boolean swap = false;
 		if (src != null && !src.isEmpty() && url != null && !url.isEmpty())
-			swap = !TextFormat.sameStream(src, url);
+			swap = !MediaHelpers.sameStream(src, url);
 		adoptSwap = swap;
 		if (!swap) {
 			playSrcUrl = url;
-			playUrl = h.playUrl;
+			playUrl = h.currentUrl;
 		}
 		try {
 			vlcPlayer.setEventListener(vlcEventListener);
@@ -3538,7 +3538,7 @@ public class PlayerActivity extends Activity {
 	}
 
 	/**
-	 * Skipped after a manual audio pick. It switches to TextFormat.pickAudioTrack's choice only
+	 * Skipped after a manual audio pick. It switches to MediaHelpers.findPreferredTrackIndex's choice only
 	 * when the current track is not among the listed ids.
 	 */
 	final void tryVlcAudioAuto() {
@@ -3548,9 +3548,9 @@ public class PlayerActivity extends Activity {
 		if (atrs == null || atrs.length == 0)
 			return;
 		int[] ids = vlcIds(atrs);
-		if (TextFormat.countAccepted(ids) == 0)
+		if (MediaHelpers.countAccepted(ids) == 0)
 			return;
-		int pick = TextFormat.pickAudioTrack(ids, vlcNames(atrs));
+		int pick = MediaHelpers.findPreferredTrackIndex(ids, vlcNames(atrs));
 		if (pick < 0)
 			return;
 		try {
@@ -3595,13 +3595,13 @@ public class PlayerActivity extends Activity {
 		if (strs == null || strs.length == 0)
 			return;
 		int[] ids = vlcIds(strs);
-		if (TextFormat.countSpuIds(ids) == 0)
+		if (MediaHelpers.countAccepted(ids) == 0)
 			return;
 		String[] names = vlcNames(strs);
 		boolean[] forced = new boolean[ids.length];
 		for (int i = 0; i < ids.length; i++)
-			forced[i] = TextFormat.isForcedName(i < names.length ? names[i] : null);
-		int pick = TextFormat.pickSubtitleTrack(ids, names, forced, subLangPref);
+			forced[i] = MediaHelpers.isForcedTrack(i < names.length ? names[i] : null);
+		int pick = MediaHelpers.pickSubtitleTrack(ids, names, forced, subLangPref);
 		if (pick < 0)
 			return;
 		try {
@@ -3691,7 +3691,7 @@ public class PlayerActivity extends Activity {
 		if (!embedded || isFinishing())
 			return;
 		long now = System.currentTimeMillis();
-		ui.post(new PlayerTicker(this, 6));
+		ui.post(new PlaybackTicker(this, 6));
 		MediaPlayer mp = vlcPlayer;
 		boolean hasPlayer = mp != null;
 		long time = -1;
@@ -3702,19 +3702,19 @@ public class PlayerActivity extends Activity {
 				time = -1;
 			}
 		}
-		stallTracker.sample(now, time, vlcWantPlay);
+		stallTracker.update(now, time, vlcWantPlay);
 		if (vlcRecoverCount > 0 || vlcSessionRecycles > 0) {
 			boolean calm;
 			synchronized (stallTracker) {
-				calm = stallTracker.stableFor(now) >= 60000;
+				calm = stallTracker.elapsedSince(now) >= 60000;
 			}
 			if (calm) {
 				vlcRecoverCount = 0;
 				vlcSessionRecycles = 0;
-				stallTracker.clearRecoveries();
+				stallTracker.clearStart();
 			}
 		}
-		boolean stalled = stallTracker.isStalled(now, vlcWantPlay, hasPlayer);
+		boolean stalled = stallTracker.isExpired(now, vlcWantPlay, hasPlayer);
 		long ack = uiPingAckMs;
 		boolean uiHung = ack > 0 && now - ack >= 10000;
 		if (!stalled && !uiHung)
@@ -3746,7 +3746,7 @@ public class PlayerActivity extends Activity {
 		if (step == 1) {
 			vlcRecoverCount++;
 			vlcLastRecoveryMs = now;
-			engineSubmit(new PlayerUrlTask(gen, 0, play, this));
+			engineSubmit(new PlayerTask(gen, 0, play, this));
 		} else if (step == 2) {
 			vlcSessionRecycles++;
 			vlcRecoverCount = 0;
@@ -3756,12 +3756,12 @@ public class PlayerActivity extends Activity {
 		} else if (step == 3) {
 			stallRestarts++;
 			restartTried = true;
-			ui.post(new RestartTask(this, gen, 2));
+			ui.post(new PlaybackStateTask(this, gen, 2));
 		} else {
 			recoveryInFlight.set(false);
 			if (!stallErrorShown) {
 				stallErrorShown = true;
-				ui.post(new PlayerTicker(this, 7));
+				ui.post(new PlaybackTicker(this, 7));
 			}
 		}
 	}
@@ -3816,7 +3816,7 @@ public class PlayerActivity extends Activity {
 	 */
 	private String vlcLabel(int[] ids, String[] names, int i) {
 		String name = names != null && i >= 0 && i < names.length ? names[i] : null;
-		return TextFormat.withForcedTag(TextFormat.trackLabel(ids, names, i), TextFormat.isForcedName(name));
+		return MediaHelpers.appendForcedSuffix(MediaHelpers.trackLabel(ids, names, i), MediaHelpers.isForcedTrack(name));
 	}
 
 	private static String[] vlcNames(MediaPlayer.TrackDescription[] tracks) {
@@ -3835,7 +3835,7 @@ public class PlayerActivity extends Activity {
 	 */
 	final void vlcRecycleEngine(int gen, String play) {
 		if (libVlc == null) {
-			ui.post(new PlayerTicker(this, 14));
+			ui.post(new PlaybackTicker(this, 14));
 			return;
 		}
 		MediaPlayer oldPlayer = vlcPlayer;
@@ -3864,14 +3864,14 @@ public class PlayerActivity extends Activity {
 			fresh = new MediaPlayer(libVlc);
 			fresh.setEventListener(vlcEventListener);
 		} catch (Throwable t) {
-			ui.post(new PlayerTicker(this, 15));
+			ui.post(new PlaybackTicker(this, 15));
 			return;
 		}
 		vlcPlayer = fresh;
 		vlcSwitching = true;
 		vlcLastProgressMs = System.currentTimeMillis();
 		spinnerLogic.resume();
-		attachVlcPairOnUi(fresh, oldPlayer, gen, new PlayerUrlTask(gen, 2, play, this));
+		attachVlcPairOnUi(fresh, oldPlayer, gen, new PlayerTask(gen, 2, play, this));
 	}
 
 	private MediaPlayer.TrackDescription[] vlcSpuTracks() {
@@ -3941,37 +3941,37 @@ public class PlayerActivity extends Activity {
 		if (fbAttempt < 0 || fbAttempt >= 4)
 			fbAttempt = 0;
 		stallRestarts = Math.max(0, getIntent().getIntExtra("stallRestarts", 0));
-		Strings.setLanguage(AppStorage.getString(this, "lang", "pt"));
-		autoplayNext = AppStorage.getBoolean(this, "autoplayNext", true);
-		subDefaultOn = AppStorage.getBoolean(this, "subDefault", true);
-		subLangPref = TextFormat.normalizeLangPref(AppStorage.getString(this, "subLangPref", "por"));
-		subSizeKey = AppStorage.getString(this, "subSize", "medium");
+		Localizer.setLanguage(SecureStore.getPrefString(this, "lang", "pt"));
+		autoplayNext = SecureStore.getPrefBoolean(this, "autoplayNext", true);
+		subDefaultOn = SecureStore.getPrefBoolean(this, "subDefault", true);
+		subLangPref = MediaHelpers.normalizeLanguage(SecureStore.getPrefString(this, "subLangPref", "por"));
+		subSizeKey = SecureStore.getPrefString(this, "subSize", "medium");
 		// "small" maps to 14 sp, "large" to 23 sp and anything else to 18 sp.
 		subSizeSp = "small".equals(subSizeKey) ? 14f : "large".equals(subSizeKey) ? 23f : 18f;
-		subColorKey = AppStorage.getString(this, "subColor", "white");
+		subColorKey = SecureStore.getPrefString(this, "subColor", "white");
 		int color = Color.WHITE;
 		if ("yellow".equals(subColorKey))
 			color = Color.parseColor("#FFE135");
 		else if ("cyan".equals(subColorKey))
 			color = Color.CYAN;
 		subColorInt = color;
-		embedded = "embedded".equals(TextFormat.resolveEngine(
-				AppStorage.getString(this, TextFormat.engineKeyFor(kind), null),
-				AppStorage.getString(this, "playerEngine", null),
-				AppStorage.getString(this, "playerMode", null),
-				AppStorage.getBoolean(this, "extPlayer", false), kind));
+		embedded = "embedded".equals(MediaHelpers.chooseEngine(
+				SecureStore.getPrefString(this, MediaHelpers.enginePreferenceKey(kind), null),
+				SecureStore.getPrefString(this, "playerEngine", null),
+				SecureStore.getPrefString(this, "playerMode", null),
+				SecureStore.getPrefBoolean(this, "extPlayer", false), kind));
 		fbPrefEmbedded = embedded;
-		fbPrefFormat = TextFormat.normalizeLiveFormat(AppStorage.getString(this, "liveFormat", "ts"));
-		if (TextFormat.isLiveCategory(kind) && fbAttempt > 0) {
+		fbPrefFormat = MediaHelpers.extensionForFormat(SecureStore.getPrefString(this, "liveFormat", "ts"));
+		if (MediaHelpers.isLiveCategory(kind) && fbAttempt > 0) {
 			// from the third attempt on, the other engine is tried
 			boolean useEmbedded = fbPrefEmbedded;
 			if (fbAttempt >= 2)
 				useEmbedded = !useEmbedded;
 			embedded = useEmbedded;
-			url = TextFormat.buildFormatUrl(fbAttempt, url, fbPrefFormat);
+			url = MediaHelpers.buildFormatUrl(fbAttempt, url, fbPrefFormat);
 		}
-		boolean swDecode = AppStorage.getBoolean(this, "vodSwDecodeV2", false);
-		vlcSoftwareDecode = swDecode && TextFormat.isOnDemandType(kind) && embedded;
+		boolean swDecode = SecureStore.getPrefBoolean(this, "vodSwDecodeV2", false);
+		vlcSoftwareDecode = swDecode && MediaHelpers.isOnDemandType(kind) && embedded;
 		boolean adopted = embedded && tryAdoptLivePreview();
 		if (embedded && !adopted && !initVlcCore())
 			embedded = false;
@@ -3981,7 +3981,7 @@ public class PlayerActivity extends Activity {
 		root.setBackgroundColor(Color.BLACK);
 		setContentView(root);
 		rootFrame = root;
-		root.addOnLayoutChangeListener(new RootLayoutListener(this, 2));
+		root.addOnLayoutChangeListener(new PreviewLayoutListener(this, 2));
 		if (embedded)
 			buildVlcSurfaces(root);
 		else
@@ -4038,7 +4038,7 @@ public class PlayerActivity extends Activity {
 	 */
 	@Override
 	protected void onDestroy() {
-		displayModeSwitcher.restore(this);
+		displayModeSwitcher.restoreDisplayMode(this);
 		playerMediaLoaded = false;
 		updateKeepScreenOn();
 		stopVigil();
@@ -4058,7 +4058,7 @@ public class PlayerActivity extends Activity {
 		ui.removeCallbacks(nativeGateRunnable);
 		if (subLoader != null) {
 			try {
-				subLoader.cancel();
+				subLoader.stop();
 			} catch (Exception ignored) {
 			}
 			subLoader = null;
@@ -4083,7 +4083,7 @@ public class PlayerActivity extends Activity {
 			libVlc = null;
 			vlcWantPlay = false;
 			if (oldPlayer != null || oldLib != null)
-				engineSubmit(new ReleaseTask(this, oldPlayer, oldLib, 5));
+				engineSubmit(new BackgroundTask(this, oldPlayer, oldLib, 5));
 			if (vlcEngineWorker != null) {
 				vlcEngineWorker.shutdown();
 				vlcEngineWorker = null;

@@ -4,8 +4,8 @@ import org.videolan.libvlc.LibVLC;
 import org.videolan.libvlc.MediaPlayer;
 
 /**
- * Mode 0 tears down the player and LibVLC held in state.second and state.third. Any other mode
- * reruns the preview task held in state.first.
+ * Mode 0 tears down the player and LibVLC held in state.arg and state.extra. Any other mode
+ * reruns the preview task held in state.target.
  */
 final class PlayerCleanupTask implements Runnable {
     final BackgroundTask state;
@@ -20,8 +20,8 @@ final class PlayerCleanupTask implements Runnable {
     public final void run() {
         switch(this.mode) {
             case 0:
-                MediaPlayer player = (MediaPlayer) this.state.second;
-                LibVLC vlc = (LibVLC) this.state.third;
+                MediaPlayer player = (MediaPlayer) this.state.arg;
+                LibVLC vlc = (LibVLC) this.state.extra;
                 // Each teardown step is guarded on its own, so one failure does not skip the rest,
                 // and LibVLC goes last.
                 if (player != null) {
@@ -45,15 +45,15 @@ final class PlayerCleanupTask implements Runnable {
                 }
                 return;
             default:
-                PreviewRecoveryTask playerTask;
+                PlayerTask2 playerTask;
                 // recovering is reset in finally even when the task throws, so later recoveries
                 // can still start.
                 try {
-                    playerTask = (PreviewRecoveryTask) this.state.first;
-                    PreviewPlayer previewPlayer = ((PreviewRecoveryTask) this.state.first).player;
-                    PreviewPlayer.runPlayerTask(playerTask.slot, playerTask.input, previewPlayer);
+                    playerTask = (PlayerTask2) this.state.target;
+                    PlaybackController previewPlayer = ((PlayerTask2) this.state.target).player;
+                    PlaybackController.loadMedia(playerTask.slot, playerTask.input, previewPlayer);
                 } finally {
-                    ((PreviewRecoveryTask) this.state.first).player.recovering.set(false);
+                    ((PlayerTask2) this.state.target).player.recovering.set(false);
                 }
                 return;
         }

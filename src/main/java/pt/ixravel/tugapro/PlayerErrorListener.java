@@ -4,7 +4,7 @@ import android.media.MediaPlayer;
 import android.widget.Button;
 
 /**
- * Action 0 casts target to PreviewPlayer; any other action casts it to PlayerActivity.
+ * Action 0 casts target to PlaybackController; any other action casts it to PlayerActivity.
  */
 final class PlayerErrorListener implements MediaPlayer.OnErrorListener {
     public final int action;
@@ -21,11 +21,11 @@ final class PlayerErrorListener implements MediaPlayer.OnErrorListener {
         Object target = this.target;
         switch (action) {
             case 0:
-                PreviewPlayer previewPlayer = (PreviewPlayer) target;
+                PlaybackController previewPlayer = (PlaybackController) target;
                 // The player is released only when isActive is false. Returning true in both
                 // branches marks the error handled, so MediaPlayer does not also call its
                 // completion listener.
-                if (!PreviewPlayer.isActive(previewPlayer)) {
+                if (!PlaybackController.tryNextFormat(previewPlayer)) {
                     previewPlayer.setState(6);
                     previewPlayer.release();
                 }

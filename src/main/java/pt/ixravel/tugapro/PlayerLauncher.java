@@ -73,7 +73,7 @@ public abstract class PlayerLauncher {
     public static void releaseAsync(final PlayerHolder h) {
         // ReleaseTask mode 3 does the release. As a daemon the thread does not keep the process
         // alive.
-        Thread t = new Thread(new ReleaseTask(h, 3), "tugapro-live-handoff-release");
+        Thread t = new Thread(new DispatchTask(h, 3), "tugapro-live-handoff-release");
         t.setDaemon(true);
         t.start();
     }
@@ -188,15 +188,15 @@ public abstract class PlayerLauncher {
     }
 
     /** Shows a numeric keypad dialog for entering a PIN; the result goes to the callback. */
-    public static void showPinDialog(Activity activity, String title, PinCallback callback) {
+    public static void showPinDialog(Activity activity, String title, SelectionListener callback) {
         // One buffer shared by the on-screen keys, the hardware key listener and the dots updater.
         StringBuilder entered = new StringBuilder();
         LinearLayout root = new LinearLayout(activity);
         root.setOrientation(LinearLayout.VERTICAL);
-        root.setPadding(UiKit.dp(activity, 20), UiKit.dp(activity, 16), UiKit.dp(activity, 20), UiKit.dp(activity, 16));
+        root.setPadding(UiStyles.dpToPx(activity, 20), UiStyles.dpToPx(activity, 16), UiStyles.dpToPx(activity, 20), UiStyles.dpToPx(activity, 16));
         TextView dots = new TextView(activity);
         dots.setText("\u25cb \u25cb \u25cb \u25cb");
-        dots.setTextColor(UiKit.accent);
+        dots.setTextColor(UiStyles.colorAccent);
         dots.setTextSize(26.0F);
         dots.setGravity(Gravity.CENTER);
         root.addView(dots);
@@ -205,35 +205,35 @@ public abstract class PlayerLauncher {
         LinearLayout.LayoutParams gridLp = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         gridLp.gravity = Gravity.CENTER_HORIZONTAL;
-        gridLp.topMargin = UiKit.dp(activity, 14);
+        gridLp.topMargin = UiStyles.dpToPx(activity, 14);
         root.addView(grid, gridLp);
         // One-slot holder so key listeners made before the dialog can reach it once it is assigned
         // below.
         AlertDialog[] dialogHolder = new AlertDialog[1];
-        PinDotsUpdater updateDots = new PinDotsUpdater(entered, dots);
+        UiTask updateDots = new UiTask(entered, dots);
         // Fills the 3-column grid row by row: 1-9, then backspace, 0, C.
         String[] keys = {"1", "2", "3", "4", "5", "6", "7", "8", "9", "\u232b", "0", "C"};
         View firstKey = null;
         for (int k = 0; k < keys.length; k++) {
             String key = keys[k];
-            Button button = UiKit.button(activity, key);
+            Button button = UiStyles.createButton(activity, key);
             button.setTextSize(19.0F);
             GridLayout.LayoutParams lp = new GridLayout.LayoutParams();
-            lp.width = UiKit.dp(activity, 68);
-            lp.height = UiKit.dp(activity, 54);
-            lp.setMargins(UiKit.dp(activity, 4), UiKit.dp(activity, 4), UiKit.dp(activity, 4), UiKit.dp(activity, 4));
+            lp.width = UiStyles.dpToPx(activity, 68);
+            lp.height = UiStyles.dpToPx(activity, 54);
+            lp.setMargins(UiStyles.dpToPx(activity, 4), UiStyles.dpToPx(activity, 4), UiStyles.dpToPx(activity, 4), UiStyles.dpToPx(activity, 4));
             button.setLayoutParams(lp);
             if (firstKey == null) firstKey = button;
-            button.setOnClickListener(new PinKeyClickListener(key, entered, updateDots, dialogHolder, callback));
+            button.setOnClickListener(new PinKeypadClickListener(key, entered, updateDots, dialogHolder, callback));
             grid.addView(button);
         }
         AlertDialog dialog = new AlertDialog.Builder(activity).setTitle(title).setView(root)
                 .setNegativeButton("Cancelar", new DialogClickListener(callback, 1)).create();
         dialogHolder[0] = dialog;
-        // Back or outside cancel reports through PinCancelListener; the Cancelar button goes
+        // Back or outside cancel reports through DialogCancelListener; the Cancelar button goes
         // through DialogClickListener mode 1.
-        dialog.setOnCancelListener(new PinCancelListener(callback));
-        dialog.setOnKeyListener(new PinKeyListener(entered, updateDots, dialog, callback));
+        dialog.setOnCancelListener(new DialogCancelListener(callback));
+        dialog.setOnKeyListener(new PinDialogKeyListener(entered, updateDots, dialog, callback));
         dialog.show();
         // Focus is requested after show, once the keys are attached, so D-pad input starts on "1".
         if (firstKey != null) firstKey.requestFocus();

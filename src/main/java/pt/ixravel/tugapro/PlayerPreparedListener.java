@@ -7,7 +7,7 @@ import app.core.MediaHelpers;
 import app.store.SecureStore;
 
 /**
- * One listener serves two hosts. Action 0 casts target to PreviewPlayer and any other action casts
+ * One listener serves two hosts. Action 0 casts target to PlaybackController and any other action casts
  * it to PlayerActivity, so a mismatched pair throws ClassCastException on prepare.
  */
 final class PlayerPreparedListener implements MediaPlayer.OnPreparedListener {
@@ -25,15 +25,15 @@ final class PlayerPreparedListener implements MediaPlayer.OnPreparedListener {
         Object target = this.target;
         switch (action) {
             case 0:
-                PreviewPlayer previewPlayer = (PreviewPlayer) target;
-                PreviewPlayer.onMediaProgress(previewPlayer);
+                PlaybackController previewPlayer = (PlaybackController) target;
+                PlaybackController.markSwitchTried(previewPlayer);
                 try {
                     // The buffering listener is attached only once the player is prepared. A
                     // failure here is swallowed so onPlayerPrepared still runs.
-                    mediaPlayer.setOnBufferingUpdateListener(((PreviewPlayer) target).bufferingListener);
+                    mediaPlayer.setOnBufferingUpdateListener(((PlaybackController) target).bufferingListener);
                 } catch (Exception ignored) {
                 }
-                PreviewPlayer.onPlayerPrepared(previewPlayer);
+                PlaybackController.suspendPlayback(previewPlayer);
                 return;
             default:
                 PlayerActivity playerActivity = (PlayerActivity) target;

@@ -12,7 +12,7 @@ public PlayerStepRunnable(VlcStartTask o, int mode) { this.mode = mode; owner = 
         VlcStartTask o = owner;
         switch (mode) {
             case 0: o.activity.showPlaybackError(); break;
-            default: o.activity.engineSubmit(new EngineTask(this, 7));
+            default: o.activity.engineSubmit(new DispatchTask(this, 7));
         }
     }
 }

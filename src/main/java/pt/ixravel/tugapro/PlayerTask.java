@@ -30,8 +30,8 @@ public PlayerTask(int gen, int mode, String src, PlayerActivity a) {
                 if (generation == activity.vlcGeneration.get()) activity.vlcStartMediaOnWorker(source, generation);
             } finally { activity.recoveryInFlight.set(false); }
             break;
-            case 1: Bitmap b = ImageLoader.loadBitmap(activity, source); activity.ui.post(new ExecutorTask(15, this, b)); break;
-            default: activity.engineSubmit(new EngineTask(this, 9)); break;
+            case 1: Bitmap b = ImageLoader.loadBitmap(activity, source); activity.ui.post(new UiTask(15, this, b)); break;
+            default: activity.engineSubmit(new DispatchTask(this, 9)); break;
         }
     }
 }

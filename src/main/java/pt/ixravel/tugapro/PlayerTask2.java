@@ -42,7 +42,7 @@ final class PlayerTask2 implements Runnable {
     switch (action) {
       case 0:
         try {
-          PlaybackController.applyInput(slot, input, player);
+          PlaybackController.loadMedia(slot, input, player);
         } finally {
           player.recovering.set(false);
         }
@@ -53,7 +53,7 @@ final class PlayerTask2 implements Runnable {
           player.recovering.set(false);
           return;
         }
-        player.runOnEngine(new EngineTask(this, 4));
+        player.runOnEngine(new DispatchTask(this, 4));
         return;
       case 2:
         LibVLC libVLC;
@@ -70,13 +70,13 @@ final class PlayerTask2 implements Runnable {
           player.notifyError();
           return;
         }
-        player.activity.runOnUiThread(new PageHideLoader(this, mediaPlayer, libVLC, 4));
+        player.activity.runOnUiThread(new BackgroundTask(this, mediaPlayer, libVLC, 4));
         return;
       default:
         // The redirect is resolved on this thread, and only the final URL is handed to the UI
         // thread.
         String finalUrl = HttpUtil.resolveRedirect(input);
-        player.activity.runOnUiThread(new ExecutorTask(10, this, finalUrl));
+        player.activity.runOnUiThread(new UiTask(10, this, finalUrl));
     }
   }
 }

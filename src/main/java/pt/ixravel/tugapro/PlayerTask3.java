@@ -71,13 +71,13 @@ final class PlayerTask3 implements Runnable {
                     // Opening: spinner visibility as decided by the spinner logic
                     case 258:
                         activity.loading.setVisibility(
-                            activity.spinnerLogic.onOpening()
+                            activity.spinnerLogic.isRunning()
                                 ? View.VISIBLE : View.GONE);
                         break;
                     // Buffering: spinner visibility from the buffering percentage
                     case 259:
                         activity.loading.setVisibility(
-                            activity.spinnerLogic.onBuffering(((MediaPlayer.Event) payload).getBuffering())
+                            activity.spinnerLogic.canReport(((MediaPlayer.Event) payload).getBuffering())
                                 ? View.VISIBLE : View.GONE);
                         break;
                     // Playing: reset switching/error state, hide overlays, apply pending
@@ -96,7 +96,7 @@ final class PlayerTask3 implements Runnable {
                         activity.ui.removeCallbacks(activity.vlcErrorRetry); // cancel pending retry
                         activity.prepared = true;        // mark stream as prepared
                         activity.updatePipParams();      // update PiP params now that the stream is prepared
-                        activity.spinnerLogic.onPlaying();
+                        activity.spinnerLogic.stop();
                         activity.loading.setVisibility(View.GONE);
                         activity.hideAdoptCover();
                         activity.errorBox.setVisibility(View.GONE);

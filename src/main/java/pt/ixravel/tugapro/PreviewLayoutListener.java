@@ -13,7 +13,7 @@ final class PreviewLayoutListener implements android.view.View.OnLayoutChangeLis
                     if (w <= 0) return;
                     pt.ixravel.tugapro.BrowseActivity act = (pt.ixravel.tugapro.BrowseActivity) activity;
                     if (act.liveExpanded || act.pipActive) {
-                        if (act.preview != null) act.preview.refreshLayout();
+                        if (act.preview != null) act.preview.applyVideoSize();
                         return; // expanded/PiP mode doesn't apply the 16:9 height
                     }
                     // Integer 16:9 height rounds down: 1280 gives 720, 1000 gives 562.
@@ -22,7 +22,7 @@ final class PreviewLayoutListener implements android.view.View.OnLayoutChangeLis
                     // Set only when the height differs, since setting layout params lays out again
                     // and would fire this listener in a loop.
                     if (lpp != null && lpp.height != h) { lpp.height = h; v.setLayoutParams(lpp); }
-                    if (act.preview != null) act.preview.refreshLayout();
+                    if (act.preview != null) act.preview.applyVideoSize();
         return; }
         if (mode == 1) {
         // Mode 1 does exactly what mode 0 does.
@@ -30,13 +30,13 @@ final class PreviewLayoutListener implements android.view.View.OnLayoutChangeLis
                     if (w0 <= 0) return;
                     pt.ixravel.tugapro.BrowseActivity act0 = (pt.ixravel.tugapro.BrowseActivity) activity;
                     if (act0.liveExpanded || act0.pipActive) {
-                        if (act0.preview != null) act0.preview.refreshLayout();
+                        if (act0.preview != null) act0.preview.applyVideoSize();
                         return; // expanded/PiP mode doesn't apply the 16:9 height
                     }
                     int h0 = w0 * 9 / 16;
                     android.view.ViewGroup.LayoutParams lpp0 = v.getLayoutParams();
                     if (lpp0 != null && lpp0.height != h0) { lpp0.height = h0; v.setLayoutParams(lpp0); }
-                    if (act0.preview != null) act0.preview.refreshLayout();
+                    if (act0.preview != null) act0.preview.applyVideoSize();
         return; }
         // mode 2
         pt.ixravel.tugapro.PlayerActivity act1 = (pt.ixravel.tugapro.PlayerActivity) activity;

@@ -18,7 +18,7 @@ final class PreviewSizeRunnable implements Runnable {
     @Override
     public void run() {
         VlcEventHandler2 owner = this.owner;
-        owner.controller.onSurfaceReady();
+        owner.controller.applyVideoSize();
         ListenerTarget listener = owner.controller.listener;
         if (listener != null) {
             BrowseActivity activity = (BrowseActivity) ((PinGateCallback) listener).target;

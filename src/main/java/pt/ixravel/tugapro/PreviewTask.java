@@ -2,11 +2,11 @@ package pt.ixravel.tugapro;
 
 import app.core.MediaHelpers;
 
-/** Timed tasks of PreviewPlayer: activity stamp (mode 0), resume after suspend (mode 1), start watchdog (mode 2). */
+/** Timed tasks of PlaybackController: activity stamp (mode 0), resume after suspend (mode 1), start watchdog (mode 2). */
 final class PreviewTask implements Runnable {
-    final PreviewPlayer controller;
+    final PlaybackController controller;
     public final int mode;
-    public PreviewTask(PreviewPlayer controller, int mode) { this.mode = mode; this.controller = controller; }
+    public PreviewTask(PlaybackController controller, int mode) { this.mode = mode; this.controller = controller; }
     @Override
     public void run() {
         // Mode 0 only records the time; it starts nothing.
@@ -16,21 +16,21 @@ final class PreviewTask implements Runnable {
         if (!controller.suspended) return;
         // Resume only if still active and the generation is unchanged since the suspend; otherwise
         // the flag is cleared without restarting.
-        if (controller.active && controller.suspendPosition == controller.generation.get()) {
+        if (controller.active && controller.suspendGeneration == controller.generation.get()) {
             if (!MediaHelpers.isRecentlyChecked(controller.lastBufferPercent, controller.suspendedAt
                     , System.currentTimeMillis())) {
                 // not ready yet: check again shortly
                 controller.mainHandler.postDelayed(this, 200);
                 return;
             }
-            PreviewPlayer.clearSuspended(controller);
+            PlaybackController.clearSuspended(controller);
             if (controller.videoView != null) {
                 // State 3 is set before start is called.
                 controller.setState(3);
                 try { controller.videoView.start(); } catch (Exception ignored) {}
             }
         } else {
-            PreviewPlayer.clearSuspended(controller);
+            PlaybackController.clearSuspended(controller);
         }
         return; }
         // mode 2
@@ -45,9 +45,9 @@ final class PreviewTask implements Runnable {
             }
             // Decision 1 tries the fallback and re-arms this watchdog for 3500 ms.
             if (decision == 1) {
-                PreviewPlayer.attemptFallback(controller);
+                PlaybackController.markFallbackTried(controller);
                 controller.mainHandler.postDelayed(this, 3500);
-            } else if (decision != 2 || !PreviewPlayer.hasEngine(controller)) {
+            } else if (decision != 2 || !PlaybackController.tryNextFormat(controller)) {
                 controller.setState(6);
             }
         }

@@ -14,7 +14,7 @@ final class ProbeRunnable implements Runnable {
             SubtitleLoader.loadSource(probe);
         } catch (Exception e) {
             // On failure set status 5 unless a status is already set, then publish it.
-            if (probe.state.status == 0) probe.state.status = 5;
+            if (probe.state.state == 0) probe.state.state = 5;
             probe.postStateUpdate();
         }
         return;

@@ -49,7 +49,7 @@ public class SettingsActivity extends Activity {
     // gridWide must be set before any addCard call, since it drives padding, icon size, text size,
     // height and margins.
     card.setPadding(UiStyles.dpToPx(this, gridWide ? 12 : 16), UiStyles.dpToPx(this, gridWide ? 0 : 12), UiStyles.dpToPx(this, 12), UiStyles.dpToPx(this, gridWide ? 0 : 12));
-    card.setOnFocusChangeListener(new FocusChangeListener());
+    card.setOnFocusChangeListener(new FocusHighlightListener());
 
     ImageView icon = new ImageView(this);
     icon.setImageResource(iconRes);

@@ -54,20 +54,20 @@ final class SettingsClickListener implements View.OnClickListener {
                 return;
             case 7:
                 SettingsPageActivity a7 = activity;
-                // Modes 7–9 ask for the current PIN and pass the result to PinFlowListener modes
+                // Modes 7–9 ask for the current PIN and pass the result to PinGateCallback modes
                 // 2–4.
                 a7.askPin("PIN atual para confirmar",
-                        new PinFlowListener(this, 2));
+                        new PinGateCallback(this, 2));
                 return;
             case 8:
                 SettingsPageActivity a8 = activity;
                 a8.askPin("PIN atual",
-                        new PinFlowListener(this, 3));
+                        new PinGateCallback(this, 3));
                 return;
             case 9:
                 SettingsPageActivity a9 = activity;
                 a9.askPin("PIN atual para remover",
-                        new PinFlowListener(this, 4));
+                        new PinGateCallback(this, 4));
                 return;
             case 10:
                 SettingsPageActivity a10 = activity;

@@ -67,16 +67,16 @@ public class SettingsPageActivity extends Activity {
     }
 
     private void build(){
-        ScrollView sv=new ScrollView(this); ViewGroup root=UiStyles.pageRoot(this); sv.addView(root); setContentView(sv);
+        ScrollView sv=new ScrollView(this); ViewGroup root=UiStyles.createPageLayout(this); sv.addView(root); setContentView(sv);
         LinearLayout top=new LinearLayout(this); top.setOrientation(LinearLayout.HORIZONTAL); top.setGravity(Gravity.CENTER_VERTICAL); root.addView(top);
-        TextView back=new TextView(this); back.setText("‹"); back.setTextColor(UiStyles.textColor); back.setTextSize(playerWide?24:34); back.setGravity(Gravity.CENTER);
+        TextView back=new TextView(this); back.setText("‹"); back.setTextColor(UiStyles.colorText); back.setTextSize(playerWide?24:34); back.setGravity(Gravity.CENTER);
         // Focusable for D-pad navigation but not in touch mode, so a tap fires the click without
         // first taking focus.
-        back.setFocusable(true); back.setFocusableInTouchMode(false); back.setClickable(true); back.setBackground(UiStyles.focusBackground(this,UiStyles.cardColor));
-        back.setPadding(UiStyles.dp(this,14),UiStyles.dp(this,2),UiStyles.dp(this,14),UiStyles.dp(this,6)); back.setOnClickListener(v -> finish()); top.addView(back);
-        TextView tt=UiStyles.title(this,titleFor(page),playerWide?13.5f:23); tt.setTextColor(UiStyles.accentColor);
-        LinearLayout.LayoutParams tp=new LinearLayout.LayoutParams(-2,-2); tp.leftMargin=UiStyles.dp(this,16); top.addView(tt,tp);
-        content=new LinearLayout(this); content.setOrientation(LinearLayout.VERTICAL); root.addView(content,UiStyles.withTopMargin(this,14));
+        back.setFocusable(true); back.setFocusableInTouchMode(false); back.setClickable(true); back.setBackground(UiStyles.buttonBackground(this,UiStyles.colorCard));
+        back.setPadding(UiStyles.dpToPx(this,14),UiStyles.dpToPx(this,2),UiStyles.dpToPx(this,14),UiStyles.dpToPx(this,6)); back.setOnClickListener(v -> finish()); top.addView(back);
+        TextView tt=UiStyles.createTitle(this,titleFor(page),playerWide?13.5f:23); tt.setTextColor(UiStyles.colorAccent);
+        LinearLayout.LayoutParams tp=new LinearLayout.LayoutParams(-2,-2); tp.leftMargin=UiStyles.dpToPx(this,16); top.addView(tt,tp);
+        content=new LinearLayout(this); content.setOrientation(LinearLayout.VERTICAL); root.addView(content,UiStyles.topMarginParams(this,14));
         if("parental".equals(page)) pageParental();
         else if("language".equals(page)) pageLanguage();
         else if("layout".equals(page)) pageLayout();
@@ -128,20 +128,20 @@ public class SettingsPageActivity extends Activity {
     private String titleFor(String p){
         return Localizer.translate("parental".equals(p) ? "set_parental" : "language".equals(p) ? "set_language" : "layout".equals(p) ? "set_layout" : "hide_live".equals(p) ? "set_hide_live" : "hide_vod".equals(p) ? "set_hide_vod" : "hide_series".equals(p) ? "set_hide_series" : "sort_live".equals(p) ? "set_sort" : "format_live".equals(p) ? "set_format" : "player_ext".equals(p) ? "set_ext_player" : "autoplay".equals(p) ? "set_autoplay" : "hour".equals(p) ? "set_hour" : "subs".equals(p) ? "set_subs" : "set_account");
     }
-    private void section(String t){ TextView x=UiStyles.title(this,t,17); x.setTextColor(UiStyles.accentColor); content.addView(x,UiStyles.withTopMargin(this,16)); }
+    private void section(String t){ TextView x=UiStyles.createTitle(this,t,17); x.setTextColor(UiStyles.colorAccent); content.addView(x,UiStyles.topMarginParams(this,16)); }
     /**
      * The default key is built from the label, so two rows with the same label on one page share a
      * key.
      */
     private void optionRow(String label,boolean active,View.OnClickListener click){ optionRow(label, active, "opt:" + label, click); }
-    private void optionRow(String label,boolean active,String key,View.OnClickListener click){ LinearLayout r=new LinearLayout(this); r.setOrientation(LinearLayout.HORIZONTAL); r.setGravity(Gravity.CENTER_VERTICAL); r.setFocusable(true); r.setFocusableInTouchMode(false); r.setClickable(true); r.setBackground(UiStyles.focusBackground(this,UiStyles.cardColor)); r.setPadding(UiStyles.dp(this,16),UiStyles.dp(this,14),UiStyles.dp(this,16),UiStyles.dp(this,14)); r.setOnFocusChangeListener(new FocusChangeListener()); TextView t=new TextView(this); t.setText(label); t.setTextColor(UiStyles.textColor); t.setTextSize(16); r.addView(t,new LinearLayout.LayoutParams(0,-2,1)); if(active){TextView ck=new TextView(this);ck.setText("✓");ck.setTextColor(UiStyles.accentColor);ck.setTextSize(19);ck.setTypeface(Typeface.DEFAULT_BOLD);r.addView(ck);} r.setOnClickListener(remembering(key, click)); registerRow(key, r, true); content.addView(r,UiStyles.withTopMargin(this,8)); }
-    final void note(String t){ content.addView(UiStyles.label(this,t),UiStyles.withTopMargin(this,10)); }
-    private void actionButton(String label,View.OnClickListener click){ View b=UiStyles.button(this,label); String key = "act:" + label; b.setOnClickListener(remembering(key, click)); registerRow(key, b, false); content.addView(b,UiStyles.withTopMargin(this,10)); }
+    private void optionRow(String label,boolean active,String key,View.OnClickListener click){ LinearLayout r=new LinearLayout(this); r.setOrientation(LinearLayout.HORIZONTAL); r.setGravity(Gravity.CENTER_VERTICAL); r.setFocusable(true); r.setFocusableInTouchMode(false); r.setClickable(true); r.setBackground(UiStyles.buttonBackground(this,UiStyles.colorCard)); r.setPadding(UiStyles.dpToPx(this,16),UiStyles.dpToPx(this,14),UiStyles.dpToPx(this,16),UiStyles.dpToPx(this,14)); r.setOnFocusChangeListener(new FocusHighlightListener()); TextView t=new TextView(this); t.setText(label); t.setTextColor(UiStyles.colorText); t.setTextSize(16); r.addView(t,new LinearLayout.LayoutParams(0,-2,1)); if(active){TextView ck=new TextView(this);ck.setText("✓");ck.setTextColor(UiStyles.colorAccent);ck.setTextSize(19);ck.setTypeface(Typeface.DEFAULT_BOLD);r.addView(ck);} r.setOnClickListener(remembering(key, click)); registerRow(key, r, true); content.addView(r,UiStyles.topMarginParams(this,8)); }
+    final void note(String t){ content.addView(UiStyles.createCaption(this,t),UiStyles.topMarginParams(this,10)); }
+    private void actionButton(String label,View.OnClickListener click){ View b=UiStyles.createButton(this,label); String key = "act:" + label; b.setOnClickListener(remembering(key, click)); registerRow(key, b, false); content.addView(b,UiStyles.topMarginParams(this,10)); }
 
     private void pageParental(){
         // A PIN counts as set only when the stored pinHash is non-empty.
-        boolean hasPin = !SecureStore.readPrefs(this).optString("pinHash", "").isEmpty();
-        boolean enabled = SecureStore.isParentalEnabled(this);
+        boolean hasPin = !SecureStore.getPrefs(this).optString("pinHash", "").isEmpty();
+        boolean enabled = SecureStore.isPinLockEnabled(this);
         note(hasPin ? enabled ? "Controlo dos pais ATIVO: as categorias de adultos pedem PIN para abrir."
                 : "Ha um PIN definido, mas o controlo esta DESLIGADO."
                 : "Sem PIN definido. Cria um PIN de 4 digitos para proteger as categorias de adultos (nomes com 18, adult, xxx, porn, erotic, hot ou sex).");
@@ -159,8 +159,8 @@ public class SettingsPageActivity extends Activity {
     private void pageLayout(){ String current=SecureStore.getPrefString(this,"layout","grid"); optionRow("Grelha de capas","grid".equals(current),new SettingsClickListener(this,13)); optionRow("Lista (linhas com imagem pequena)","list".equals(current),new SettingsClickListener(this,14)); note("Muda a apresentacao de Filmes, Series e Favoritos. O Direto ja e uma lista de canais."); }
 
     private void pageHide(String type){
-        TextView status = UiStyles.label(this, "A carregar categorias...");
-        content.addView(status, UiStyles.withTopMargin(this, 6));
+        TextView status = UiStyles.createCaption(this, "A carregar categorias...");
+        content.addView(status, UiStyles.topMarginParams(this, 6));
         // Without a session no background load is started, and the status label shows the message
         // instead.
         if (session == null) {
@@ -172,15 +172,15 @@ public class SettingsPageActivity extends Activity {
     }
 
     final void hideRow(CatalogItem item, Set hidden, String type){
-        LinearLayout r=new LinearLayout(this); r.setOrientation(LinearLayout.HORIZONTAL); r.setGravity(Gravity.CENTER_VERTICAL); r.setFocusable(true); r.setFocusableInTouchMode(false); r.setClickable(true); r.setBackground(UiStyles.focusBackground(this,UiStyles.cardColor)); r.setPadding(UiStyles.dp(this,16),UiStyles.dp(this,12),UiStyles.dp(this,16),UiStyles.dp(this,12)); r.setOnFocusChangeListener(new FocusChangeListener());
-        TextView t=new TextView(this); t.setText(item.name); t.setTextColor(UiStyles.textColor); t.setTextSize(16); t.setMaxLines(1); t.setEllipsize(TextUtils.TruncateAt.END); r.addView(t,new LinearLayout.LayoutParams(0,-2,1));
+        LinearLayout r=new LinearLayout(this); r.setOrientation(LinearLayout.HORIZONTAL); r.setGravity(Gravity.CENTER_VERTICAL); r.setFocusable(true); r.setFocusableInTouchMode(false); r.setClickable(true); r.setBackground(UiStyles.buttonBackground(this,UiStyles.colorCard)); r.setPadding(UiStyles.dpToPx(this,16),UiStyles.dpToPx(this,12),UiStyles.dpToPx(this,16),UiStyles.dpToPx(this,12)); r.setOnFocusChangeListener(new FocusHighlightListener());
+        TextView t=new TextView(this); t.setText(item.name); t.setTextColor(UiStyles.colorText); t.setTextSize(16); t.setMaxLines(1); t.setEllipsize(TextUtils.TruncateAt.END); r.addView(t,new LinearLayout.LayoutParams(0,-2,1));
         // The box is neither focusable nor clickable, so D-pad focus and clicks go to the row. The
         // box only shows whether item.id is in the hidden set.
         CheckBox box=new CheckBox(this); box.setFocusable(false); box.setClickable(false); box.setChecked(hidden.contains(item.id)); r.addView(box);
         // The key includes type and id, so rows stay distinct even when category names repeat.
-        r.setOnClickListener(remembering("hide:" + type + ":" + item.id, new HideToggleListener(this, type, item, box)));
+        r.setOnClickListener(remembering("hide:" + type + ":" + item.id, new CategoryToggleListener(this, type, item, box)));
         registerRow("hide:" + type + ":" + item.id, r, true);
-        content.addView(r,UiStyles.withTopMargin(this,8));
+        content.addView(r,UiStyles.topMarginParams(this,8));
     }
 
     private void pageHour(){ boolean on=SecureStore.getPrefBoolean(this,"hour24",true); optionRow("24 horas (20:30)",on,new SettingsClickListener(this,2)); optionRow("12 horas (8:30 PM)",!on,new SettingsClickListener(this,3)); note("Aplica-se as horas dos programas (EPG) no Direto."); }
@@ -200,7 +200,7 @@ public class SettingsPageActivity extends Activity {
             // round(1190.4) = 1190 px. A non-positive width reading gives 0.
             int w = dw <= 0 ? 0 : Math.round(dw * 0.62f);
             LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(w, -2);
-            p.topMargin = UiStyles.dp(this, 14);
+            p.topMargin = UiStyles.dpToPx(this, 14);
             content.setLayoutParams(p);
             engineGroupWide("live", "Leitor \u2014 TV", true);
             engineGroupWide("vod", "Leitor \u2014 Filmes", false);
@@ -235,11 +235,11 @@ public class SettingsPageActivity extends Activity {
     /**
      * Fixed 28 dp height, no vertical padding and smaller text, so the rows fit the narrow panel.
      */
-    private void playerOptionRow(String label,boolean active,String key,View.OnClickListener click){ LinearLayout r=new LinearLayout(this); r.setOrientation(LinearLayout.HORIZONTAL); r.setGravity(Gravity.CENTER_VERTICAL); r.setFocusable(true); r.setFocusableInTouchMode(false); r.setClickable(true); r.setBackground(UiStyles.focusBackground(this,UiStyles.cardColor)); r.setPadding(UiStyles.dp(this,12),0,UiStyles.dp(this,12),0); r.setOnFocusChangeListener(new FocusChangeListener()); TextView t=new TextView(this); t.setText(label); t.setTextColor(UiStyles.textColor); t.setTextSize(9.5f); r.addView(t,new LinearLayout.LayoutParams(0,-2,1)); if(active){TextView ck=new TextView(this);ck.setText("✓");ck.setTextColor(UiStyles.accentColor);ck.setTextSize(12);ck.setTypeface(Typeface.DEFAULT_BOLD);r.addView(ck);} r.setOnClickListener(remembering(key, click)); registerRow(key, r, true); LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,UiStyles.dp(this,28)); p.bottomMargin=UiStyles.dp(this,4); content.addView(r,p); }
+    private void playerOptionRow(String label,boolean active,String key,View.OnClickListener click){ LinearLayout r=new LinearLayout(this); r.setOrientation(LinearLayout.HORIZONTAL); r.setGravity(Gravity.CENTER_VERTICAL); r.setFocusable(true); r.setFocusableInTouchMode(false); r.setClickable(true); r.setBackground(UiStyles.buttonBackground(this,UiStyles.colorCard)); r.setPadding(UiStyles.dpToPx(this,12),0,UiStyles.dpToPx(this,12),0); r.setOnFocusChangeListener(new FocusHighlightListener()); TextView t=new TextView(this); t.setText(label); t.setTextColor(UiStyles.colorText); t.setTextSize(9.5f); r.addView(t,new LinearLayout.LayoutParams(0,-2,1)); if(active){TextView ck=new TextView(this);ck.setText("✓");ck.setTextColor(UiStyles.colorAccent);ck.setTextSize(12);ck.setTypeface(Typeface.DEFAULT_BOLD);r.addView(ck);} r.setOnClickListener(remembering(key, click)); registerRow(key, r, true); LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,UiStyles.dpToPx(this,28)); p.bottomMargin=UiStyles.dpToPx(this,4); content.addView(r,p); }
     /**
      * The first section gets no top margin, so the panel starts flush with the top.
      */
-    private void playerSection(String t, boolean first){ TextView x=new TextView(this); x.setText(t); x.setTextColor(UiStyles.accentColor); x.setTextSize(9.5f); x.setTypeface(Typeface.DEFAULT_BOLD); LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,-2); if(!first) p.topMargin=UiStyles.dp(this,10); p.bottomMargin=UiStyles.dp(this,4); content.addView(x,p); }
+    private void playerSection(String t, boolean first){ TextView x=new TextView(this); x.setText(t); x.setTextColor(UiStyles.colorAccent); x.setTextSize(9.5f); x.setTypeface(Typeface.DEFAULT_BOLD); LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,-2); if(!first) p.topMargin=UiStyles.dpToPx(this,10); p.bottomMargin=UiStyles.dpToPx(this,4); content.addView(x,p); }
 
     private void engineGroup(final String type,String title){
         String current=SecureStore.getPrefString(this,MediaHelpers.enginePreferenceKey(type),null);
@@ -269,7 +269,7 @@ public class SettingsPageActivity extends Activity {
      * either way. The expiry must be non-null; an empty string shows the line saying the server
      * gave none.
      */
-    private void pageAccount(){ LinearLayout card=new LinearLayout(this); card.setOrientation(LinearLayout.VERTICAL); card.setBackground(UiStyles.focusBackground(this,UiStyles.cardColor)); card.setPadding(UiStyles.dp(this,18),UiStyles.dp(this,16),UiStyles.dp(this,18),UiStyles.dp(this,16)); content.addView(card,UiStyles.withTopMargin(this,4)); TextView h=UiStyles.title(this,Localizer.translate("set_account"),17); h.setTextColor(UiStyles.accentColor); card.addView(h); if(session==null){card.addView(UiStyles.label(this,"Sem sessao iniciada."),UiStyles.withTopMargin(this,8));}else{card.addView(UiStyles.title(this,session.username,19),UiStyles.withTopMargin(this,8)); String exp=SecureStore.getAccountExpiry(this); card.addView(UiStyles.label(this,exp.isEmpty()?"Validade: nao indicada pelo servidor":"Conta "+exp),UiStyles.withTopMargin(this,4)); card.addView(UiStyles.label(this,"m3u".equals(session.mode)?"Modo de entrada: lista do servidor":"Modo de entrada: aplicacao (Xtream)"),UiStyles.withTopMargin(this,4)); card.addView(UiStyles.label(this,"O servidor esta incorporado na app e nao e visivel."),UiStyles.withTopMargin(this,4));} View out=UiStyles.button(this,"Sair (terminar sessao)"); out.setOnClickListener(new SettingsClickListener(this,10)); content.addView(out,UiStyles.withTopMargin(this,14)); note("Motor de v\u00eddeo: VLC (libVLC) \u00b7 \u00a9 VideoLAN \u00b7 LGPLv2.1"); actionButton("Ver licen\u00e7a do libVLC",new SettingsClickListener(this,11)); note("\nTuga PRO v2.4 (versionCode 9)\nPlayer proprio: TV em direto, filmes e series, com grelhas de capas, continuar a ver e controlos de reproducao.\nEntrada so com utilizador e senha — o servidor esta oculto na app.\nAs credenciais, os favoritos, o historico e as definicoes ficam guardados encriptados neste aparelho."); }
+    private void pageAccount(){ LinearLayout card=new LinearLayout(this); card.setOrientation(LinearLayout.VERTICAL); card.setBackground(UiStyles.buttonBackground(this,UiStyles.colorCard)); card.setPadding(UiStyles.dpToPx(this,18),UiStyles.dpToPx(this,16),UiStyles.dpToPx(this,18),UiStyles.dpToPx(this,16)); content.addView(card,UiStyles.topMarginParams(this,4)); TextView h=UiStyles.createTitle(this,Localizer.translate("set_account"),17); h.setTextColor(UiStyles.colorAccent); card.addView(h); if(session==null){card.addView(UiStyles.createCaption(this,"Sem sessao iniciada."),UiStyles.topMarginParams(this,8));}else{card.addView(UiStyles.createTitle(this,session.username,19),UiStyles.topMarginParams(this,8)); String exp=SecureStore.getAccountExpiry(this); card.addView(UiStyles.createCaption(this,exp.isEmpty()?"Validade: nao indicada pelo servidor":"Conta "+exp),UiStyles.topMarginParams(this,4)); card.addView(UiStyles.createCaption(this,"m3u".equals(session.type)?"Modo de entrada: lista do servidor":"Modo de entrada: aplicacao (Xtream)"),UiStyles.topMarginParams(this,4)); card.addView(UiStyles.createCaption(this,"O servidor esta incorporado na app e nao e visivel."),UiStyles.topMarginParams(this,4));} View out=UiStyles.createButton(this,"Sair (terminar sessao)"); out.setOnClickListener(new SettingsClickListener(this,10)); content.addView(out,UiStyles.topMarginParams(this,14)); note("Motor de v\u00eddeo: VLC (libVLC) \u00b7 \u00a9 VideoLAN \u00b7 LGPLv2.1"); actionButton("Ver licen\u00e7a do libVLC",new SettingsClickListener(this,11)); note("\nTuga PRO v2.4 (versionCode 9)\nPlayer proprio: TV em direto, filmes e series, com grelhas de capas, continuar a ver e controlos de reproducao.\nEntrada so com utilizador e senha — o servidor esta oculto na app.\nAs credenciais, os favoritos, o historico e as definicoes ficam guardados encriptados neste aparelho."); }
 
     final void showLibVlcLicense(){
         String text = "Motor de v\u00eddeo: VLC (libVLC) \u00b7 \u00a9 VideoLAN \u00b7 LGPLv2.1\n" + "https://www.videolan.org/vlc/libvlc.html";
@@ -289,7 +289,7 @@ public class SettingsPageActivity extends Activity {
         TextView body = new TextView(this);
         body.setText(text);
         body.setTextSize(12);
-        body.setPadding(UiStyles.dp(this, 20), UiStyles.dp(this, 12), UiStyles.dp(this, 20), UiStyles.dp(this, 12));
+        body.setPadding(UiStyles.dpToPx(this, 20), UiStyles.dpToPx(this, 12), UiStyles.dpToPx(this, 20), UiStyles.dpToPx(this, 12));
         ScrollView sv = new ScrollView(this);
         sv.addView(body);
         new AlertDialog.Builder(this).setTitle("Licen\u00e7a \u2014 libVLC (LGPLv2.1)").setView(sv).setPositiveButton("Fechar", null).show();
@@ -321,14 +321,14 @@ public class SettingsPageActivity extends Activity {
     }
     final void toast(String s){ Toast.makeText(this,s,Toast.LENGTH_LONG).show(); }
 
-    final void askPin(String title, PinCallback callback){ PinPrompt.ask(this, title, callback); }
+    final void askPin(String title, SelectionListener callback){ PlayerLauncher.showPinDialog(this, title, callback); }
     final void createPinFlow(){ newPinFlow("Escolhe um PIN de 4 digitos"); }
-    final void newPinFlow(String title){ askPin(title, new PinResultHandler(this, 5)); }
+    final void newPinFlow(String title){ askPin(title, new PinGateCallback(this, 5)); }
     final boolean verifyPin(String pin){
-        String[] record = SecureStore.getPinRecord(this);
+        String[] record = SecureStore.getPinHashAndSalt(this);
         // With no stored record, no PIN matches. When present, the record must hold at least two
         // entries.
-        return record != null && MediaHelpers.checkPin(pin, record[1], record[0]);
+        return record != null && MediaHelpers.verifyHashMatches(pin, record[1], record[0]);
     }
 
     /**

@@ -1,9 +1,9 @@
 package pt.ixravel.tugapro;
 
-import static pt.ixravel.tugapro.Ui.colorAccent;
-import static pt.ixravel.tugapro.Ui.colorText;
-import static pt.ixravel.tugapro.Ui.dpToPx;
-import static pt.ixravel.tugapro.Ui.roundedShape;
+import static pt.ixravel.tugapro.UiStyles.colorAccent;
+import static pt.ixravel.tugapro.UiStyles.colorText;
+import static pt.ixravel.tugapro.UiStyles.dpToPx;
+import static pt.ixravel.tugapro.UiStyles.roundedShape;
 
 import android.graphics.Color;
 import android.graphics.Typeface;

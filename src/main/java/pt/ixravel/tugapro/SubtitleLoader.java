@@ -35,7 +35,7 @@ public final class SubtitleLoader {
   private final String language;
   private final File cacheDir;
   private final AtomicInteger position;
-  final SubtitleListener listener;
+  final ListenerMarker listener;
   private final Handler handler;
   private volatile boolean running;
   private Thread worker;
@@ -50,7 +50,7 @@ public final class SubtitleLoader {
    */
   private SubtitleDownload currentSource;
 
-  public SubtitleLoader(Context context, String uri, AtomicInteger position, SubtitleListener listener, Handler handler, String language) {
+  public SubtitleLoader(Context context, String uri, AtomicInteger position, ListenerMarker listener, Handler handler, String language) {
     this.uri = uri;
     this.language = MediaHelpers.normalizeLanguage(language);
     this.cacheDir = context == null ? null : context.getCacheDir();
@@ -132,10 +132,10 @@ public final class SubtitleLoader {
             int bmpIdx = MediaHelpers.pickIndexByLanguage(bmpLabels, bmpCodecs, bmpForced, activity.language);
             if (bmpIdx >= 0) {
               Settings2 picked = bmpTracks.get(bmpIdx);
-              if (picked.height == 17 && SubtitleScanState.isTextCodec(picked.title)) textPicked = true;
+              if (picked.height == 17 && SubtitleScanState.isBitmapCodec(picked.title)) textPicked = true;
             }
           }
-          // With no text track, state 3 is used only when the language pick lands on a text codec.
+          // With no text track, state 3 is used only when the language pick lands on an image codec.
           // Otherwise the state is 2.
           activity.state.state = textPicked ? 3 : 2;
         }
@@ -241,11 +241,11 @@ public final class SubtitleLoader {
   }
 
   private void postCues(int selected, ArrayList<Cue> cues) {
-    handler.post(new EngineTask2(this, selected, cues, 3));
+    handler.post(new PlayerTask3(this, selected, cues, 3));
   }
 
   final void postStateUpdate() {
-    handler.post(new LoaderTask(this, 1));
+    handler.post(new ProbeRunnable(this, 1));
   }
 
   private void postTracks(String[] labels, String[] codecs, boolean[] forced, int selected) {
@@ -256,7 +256,7 @@ public final class SubtitleLoader {
    * Appends cues from segments not seen before, using the segment URL as the key. Returns true
    * only if new cues were added. Any failure returns false.
    */
-  private static boolean fetchSegments(SegmentPlaylist activity) {
+  private static boolean fetchSegments(ProbeState activity) {
     boolean updated = false;
     try {
       String content = HttpUtil.fetchContent(activity.name);
@@ -378,7 +378,7 @@ public final class SubtitleLoader {
     postTracks(labels, codecs, forced, bestIndex);
 
     AccountInfo active = tracks.get(bestIndex);
-    SegmentPlaylist playlist = new SegmentPlaylist();
+    ProbeState playlist = new ProbeState();
     playlist.name = active.path;
     fetchSegments(playlist);
     state.cueCount = playlist.items.size();
@@ -392,7 +392,7 @@ public final class SubtitleLoader {
         state.activeTrack = MediaHelpers.appendForcedSuffix(
             SubtitleScanState.normalizeLanguage(labels[bestIndex], codecs[bestIndex]),
             forced[bestIndex]);
-        playlist = new SegmentPlaylist();
+        playlist = new ProbeState();
         playlist.name = active.path;
         fetchSegments(playlist);
         state.cueCount = playlist.items.size();
@@ -532,7 +532,7 @@ public final class SubtitleLoader {
 
   public final void start() {
     running = true;
-    worker = new Thread(new LoaderTask(this, 0), "tugapro-subs");
+    worker = new Thread(new ProbeRunnable(this, 0), "tugapro-subs");
     // A daemon thread does not keep the JVM alive after the other threads end.
     worker.setDaemon(true);
     worker.start();

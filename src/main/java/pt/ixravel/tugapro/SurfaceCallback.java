@@ -1,6 +1,6 @@
 package pt.ixravel.tugapro;
 
-/** Surface callbacks for PreviewPlayer (mode 0) and PlayerActivity (mode 1). */
+/** Surface callbacks for PlaybackController (mode 0) and PlayerActivity (mode 1). */
 final class SurfaceCallback implements android.view.SurfaceHolder.Callback {
     final Object target;
     public final int mode;
@@ -8,7 +8,7 @@ final class SurfaceCallback implements android.view.SurfaceHolder.Callback {
     @Override
     public void surfaceCreated(android.view.SurfaceHolder h) {
         // The preview only refits its sizes, on both creation and change.
-        if (mode == 0) { ((PreviewPlayer) target).updateSurfaceSizes(); return; }
+        if (mode == 0) { ((PlaybackController) target).updateSurfaceSizes(); return; }
         // mode 1
         pt.ixravel.tugapro.PlayerActivity act = (pt.ixravel.tugapro.PlayerActivity) target;
                     act.applyFrameRateVote(h.getSurface());   // needs the Surface
@@ -18,7 +18,7 @@ final class SurfaceCallback implements android.view.SurfaceHolder.Callback {
     }
     @Override
     public void surfaceChanged(android.view.SurfaceHolder h, int f, int w, int hh) {
-        if (mode == 0) { ((PreviewPlayer) target).updateSurfaceSizes(); return; }
+        if (mode == 0) { ((PlaybackController) target).updateSurfaceSizes(); return; }
         // mode 1
         pt.ixravel.tugapro.PlayerActivity act0 = (pt.ixravel.tugapro.PlayerActivity) target;
                     act0.applyFrameRateVote(h.getSurface());   // after resize, re-vote

@@ -4,7 +4,7 @@ package pt.ixravel.tugapro;
  * Keeps the player, the chosen index and the loader array as handed in; the array is held, not
  * copied.
  */
-final class TrackSelectionCallback implements TrackCallback {
+final class TrackSelectionCallback implements ListenerMarker {
   final PlayerActivity activity;
   final int index;
   final SubtitleLoader[] tracks;

@@ -12,7 +12,7 @@ import java.util.List;
 import org.videolan.libvlc.MediaPlayer;
 
 import app.core.MediaHelpers;
-import app.session.SessionManager;
+import api.VpnManager;
 import app.store.CatalogItem;
 import app.store.SecureStore;
 
@@ -122,7 +122,7 @@ final class UiTask implements Runnable {
                             activity.channelList.requestFocus();
                         }
                     }
-                    if (activity.widePreview && activity.preview != null && activity.preview.isReady()
+                    if (activity.widePreview && activity.preview != null && activity.preview.isSupportedEngine()
                             && !activity.autoPortugalBlocked) {
                         if (activity.freshEntry && activity.previewItem == null && !activity.userPlaybackStarted
                                 && !activity.autoplayFired && activity.shown.size() > 0) {
@@ -144,8 +144,8 @@ final class UiTask implements Runnable {
                 return;
             }
             case 1: {
-                LoadTask loadTask = (LoadTask) target;
-                BrowseActivity browseActivity = (BrowseActivity) loadTask.owner;
+                BackgroundTask loadTask = (BackgroundTask) target;
+                BrowseActivity browseActivity = (BrowseActivity) loadTask.target;
                 if (browseActivity.channelAdapter != null) {
                     browseActivity.channelAdapter.notifyDataSetChanged();
                 }
@@ -182,11 +182,11 @@ final class UiTask implements Runnable {
                 ((View) payload).requestFocus();
                 return;
             case 5: {
-                SeasonLoader seasonLoader = (SeasonLoader) target;
-                TextView header = ViewFactory.label(seasonLoader.activity, "Temporada " + (String) payload, 17.0F);
-                header.setTextColor(ViewFactory.accentColor);
+                DetailLoader seasonLoader = (DetailLoader) target;
+                TextView header = UiStyles.createTitle(seasonLoader.activity, "Temporada " + (String) payload, 17.0F);
+                header.setTextColor(UiStyles.colorAccent);
                 DetailActivity detailActivity = seasonLoader.activity;
-                detailActivity.content.addView(header, ViewFactory.marginParams(detailActivity, 18));
+                detailActivity.content.addView(header, UiStyles.topMarginParams(detailActivity, 18));
                 return;
             }
             case 6: {
@@ -200,31 +200,30 @@ final class UiTask implements Runnable {
                 return;
             }
             case 7: {
-                PreviewPlayer player = (PreviewPlayer) target;
+                PlaybackController player = (PlaybackController) target;
                 // The finish time is written even if the task throws, so the two timestamps always
                 // bracket the last run.
-                player.engineTaskStartedMs.set(System.currentTimeMillis());
+                player.stallSince.set(System.currentTimeMillis());
                 try {
                     ((Runnable) payload).run();
                 } catch (Throwable unused) {
                 }
-                player.engineTaskFinishedMs.set(System.currentTimeMillis());
+                player.lastProgress.set(System.currentTimeMillis());
                 return;
             }
             case 8: {
-                PreviewStatusListener listener = (PreviewStatusListener) target;
-                if (listener.player.active) {
+                VlcEventHandler2 listener = (VlcEventHandler2) target;
+                if (listener.controller.active) {
                     String status = (String) payload;
-                    PreviewPlayer player = listener.player;
-                    player.showStatus(status);
-                    PreviewPlayer.access$19200(player);
+                    PlaybackController player = listener.controller;
+                    player.start(status);
                 }
                 return;
             }
             case 9:
                 // Stops the player only if it is still the current one; a player that has already
                 // been replaced is left alone.
-                if (((PreviewPlayer) target).mediaPlayer == (MediaPlayer) payload) {
+                if (((PlaybackController) target).mediaPlayer == (MediaPlayer) payload) {
                     try {
                         ((MediaPlayer) payload).stop();
                     } catch (Exception unused) {
@@ -232,29 +231,29 @@ final class UiTask implements Runnable {
                 }
                 return;
             case 10: {
-                PreviewResolveTask resolveTask = (PreviewResolveTask) target;
-                int seq = resolveTask.seq;
-                PreviewPlayer player = resolveTask.player;
+                PlayerTask2 resolveTask = (PlayerTask2) target;
+                int seq = resolveTask.slot;
+                PlaybackController player = resolveTask.player;
                 // A stale resolve (older seq) or an inactive player ignores the URL.
-                if (seq == player.resolveSeq.get() && player.active) {
+                if (seq == player.generation.get() && player.active) {
                     String url = (String) payload;
-                    player.playUrl = url;
-                    player.startEngineWithUrl(url);
+                    player.currentUrl = url;
+                    player.startPlayback(url);
                 }
                 return;
             }
             case 11: {
-                LoginTask loginTask = (LoginTask) target;
+                AuthTask loginTask = (AuthTask) target;
                 if (!loginTask.activity.isFinishing()) {
-                    LoginResult result = (LoginResult) payload;
-                    String error = result.error;
+                    AuthResult result = (AuthResult) payload;
+                    String error = result.message;
                     MainActivity mainActivity = loginTask.activity;
                     if (error == null) {
-                        mainActivity.onLoginSuccess(loginTask.account, result);
-                    } else if (result.authRejected) {
-                        SessionManager.reset(mainActivity);
-                        SecureStore.clearCredentials(mainActivity);
-                        mainActivity.buildLogin(result.error, result.detail);
+                        mainActivity.onLoginSuccess(loginTask.credentials, result);
+                    } else if (result.success) {
+                        VpnManager.clearSession(mainActivity);
+                        SecureStore.clearSession(mainActivity);
+                        mainActivity.buildLogin(result.message, result.name);
                     } else {
                         mainActivity.goHome();
                     }
@@ -262,18 +261,18 @@ final class UiTask implements Runnable {
                 return;
             }
             case 12: {
-                LoginTask loginTask = (LoginTask) target;
+                AuthTask loginTask = (AuthTask) target;
                 // loginInFlight is cleared before the finishing check, so it resets even when the
                 // result is thrown away.
                 loginTask.activity.loginInFlight = false;
                 MainActivity mainActivity = loginTask.activity;
                 if (!mainActivity.isFinishing()) {
-                    LoginResult result = (LoginResult) payload;
-                    if (result.error == null) {
-                        mainActivity.onLoginSuccess(loginTask.account, result);
+                    AuthResult result = (AuthResult) payload;
+                    if (result.message == null) {
+                        mainActivity.onLoginSuccess(loginTask.credentials, result);
                     } else {
-                        mainActivity.status.setText(result.error);
-                        String detail = result.detail;
+                        mainActivity.status.setText(result.message);
+                        String detail = result.name;
                         mainActivity.detail.setText(detail == null ? "" : detail);
                     }
                 }
@@ -304,8 +303,8 @@ final class UiTask implements Runnable {
                 return;
             }
             case 15: {
-                RadioLogoTask logoTask = (RadioLogoTask) target;
-                int seq = logoTask.seq;
+                PlayerTask logoTask = (PlayerTask) target;
+                int seq = logoTask.generation;
                 PlayerActivity playerActivity = logoTask.activity;
                 // A logo is shown only for the latest request and only while in radio mode. A null
                 // bitmap leaves the initials visible.
@@ -321,14 +320,14 @@ final class UiTask implements Runnable {
                 return;
             }
             case 16: {
-                UrlResolveTask resolveTask = (UrlResolveTask) target;
-                int seq = resolveTask.seq;
+                PlayerTextUpdate resolveTask = (PlayerTextUpdate) target;
+                int seq = resolveTask.index;
                 PlayerActivity playerActivity = resolveTask.activity;
                 // Both resolveSeq and vlcGeneration must still match; otherwise a newer request or
                 // engine owns playback.
                 if (seq == playerActivity.resolveSeq && !playerActivity.isFinishing()) {
                     int generation = playerActivity.vlcGeneration.get();
-                    if (resolveTask.generation == generation) {
+                    if (resolveTask.kind == generation) {
                         String url = (String) payload;
                         playerActivity.playUrl = url;
                         playerActivity.startEngineWithUrl(url);
@@ -337,8 +336,8 @@ final class UiTask implements Runnable {
                 return;
             }
             case 17: {
-                ScreenTask screenTask = (ScreenTask) target;
-                SearchActivity searchActivity = (SearchActivity) screenTask.screen;
+                DispatchTask screenTask = (DispatchTask) target;
+                SearchActivity searchActivity = (SearchActivity) screenTask.target;
                 // The catalogue is replaced rather than appended, then marked as loaded.
                 searchActivity.all.clear();
                 List items = (List) payload;
@@ -352,25 +351,25 @@ final class UiTask implements Runnable {
                 ((View) payload).requestFocus();
                 return;
             case 19:
-                Toast.makeText((SettingsActivity) ((ScreenTask) target).screen, (String) payload, 1).show();
+                Toast.makeText((SettingsActivity) ((DispatchTask) target).target, (String) payload, 1).show();
                 return;
             case 20:
                 ((View) payload).requestFocus();
                 return;
             default: {
-                LoadTask loadTask = (LoadTask) target;
-                SettingsPageActivity page = (SettingsPageActivity) loadTask.owner;
-                // Removes the placeholder label held in loadTask.target before the rows or the
+                BackgroundTask loadTask = (BackgroundTask) target;
+                SettingsPageActivity page = (SettingsPageActivity) loadTask.target;
+                // Removes the placeholder label held in loadTask.extra before the rows or the
                 // note are added.
-                page.content.removeView((TextView) loadTask.target);
+                page.content.removeView((TextView) loadTask.extra);
                 List categories = (List) payload;
                 if (categories.isEmpty()) {
                     page.note("Sem categorias para mostrar (verifica a ligacao).");
                 } else {
                     page.note("Marca as categorias que queres ESCONDER nesta seccao. As marcadas deixam de aparecer na navegacao.");
-                    String section = (String) loadTask.payload;
+                    String section = (String) loadTask.arg;
                     // The hidden set is read per section, and each row is built against it.
-                    LinkedHashSet hidden = SecureStore.getHiddenCategories(page, section);
+                    LinkedHashSet hidden = SecureStore.getHiddenStreamIds(page, section);
                     for (CatalogItem item : (List<CatalogItem>) categories) {
                         page.hideRow(item, hidden, section);
                     }

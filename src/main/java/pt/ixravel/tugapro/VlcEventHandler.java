@@ -39,6 +39,6 @@ public VlcEventHandler(PlayerActivity host) { activity = host; }
         activity.vlcVideoW = width;
         activity.vlcVideoH = height;
         activity.vlcVideoAspect = correctedAspect;
-        activity.ui.post(new EngineTask(this, 6));
+        activity.ui.post(new DispatchTask(this, 6));
     }
 }

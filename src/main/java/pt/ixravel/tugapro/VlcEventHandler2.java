@@ -4,9 +4,9 @@ import org.videolan.libvlc.MediaPlayer;
 import org.videolan.libvlc.interfaces.IVLCVout;
 
 final class VlcEventHandler2 implements IVLCVout.OnNewVideoLayoutListener, MediaPlayer.EventListener {
-    final PreviewPlayer controller;
+    final PlaybackController controller;
 
-    public VlcEventHandler2(PreviewPlayer controller) {
+    public VlcEventHandler2(PlaybackController controller) {
         this.controller = controller;
     }
 
@@ -20,11 +20,11 @@ final class VlcEventHandler2 implements IVLCVout.OnNewVideoLayoutListener, Media
             case 259: // Buffering
                 // Any buffering above 0 reports progress. Below 100 the state becomes 2; at 100
                 // the state is left unchanged.
-                if (event.getBuffering() > 0) PreviewPlayer.onMediaProgress(controller);
+                if (event.getBuffering() > 0) PlaybackController.markSwitchTried(controller);
                 if (event.getBuffering() < 100) controller.setState(2);
                 break;
             case 260: // Playing
-                PreviewPlayer.onMediaPlaying(controller);
+                PlaybackController.markFirstFrameShown(controller);
                 controller.setState(3);
                 break;
             case 261: // Paused
@@ -54,7 +54,7 @@ final class VlcEventHandler2 implements IVLCVout.OnNewVideoLayoutListener, Media
         // The extra steps run after the switch has set the state. An error on a visible preview is
         // handled in place; on a hidden one it is posted to the UI thread.
         if (event.type == 266) {
-            if (controller.visible) PreviewPlayer.handleEnd(controller);
+            if (controller.visible) PlaybackController.handleEngineError(controller);
             else controller.activity.runOnUiThread(new DispatchTask(this, 5));
         } else if (event.type == 265) {
             // Fires only for a hidden preview that never showed a frame and ended more than 10000
@@ -62,7 +62,7 @@ final class VlcEventHandler2 implements IVLCVout.OnNewVideoLayoutListener, Media
             String url = controller.mediaUrl;
             long elapsed = System.currentTimeMillis() - controller.startedAt;
             if (url != null && !controller.visible && !controller.firstFrameShown && elapsed > 10000)
-                controller.activity.runOnUiThread(new ExecutorTask(8, this, url));
+                controller.activity.runOnUiThread(new UiTask(8, this, url));
         }
     }
 

@@ -68,10 +68,10 @@ final class VlcStartTask implements Runnable {
                         playerActivity.vlcSwitching = true;
                     } catch (Throwable t) {
                         playerActivity.recoveryInFlight.set(false);
-                        playerActivity.ui.post(new ErrorTask(this, 0));
+                        playerActivity.ui.post(new PlayerStepRunnable(this, 0));
                         return;
                     }
-                    playerActivity.attachVlcPairOnUi(mp, attachIfActivePlayer, genExpected, new ErrorTask(this, 1));
+                    playerActivity.attachVlcPairOnUi(mp, attachIfActivePlayer, genExpected, new PlayerStepRunnable(this, 1));
                     return;
                 }
                 default:
