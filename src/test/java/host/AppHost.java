@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -60,7 +61,7 @@ public class AppHost {
         PanelServer server = StandIn.start();
         System.out.println("stand-in server: " + server.baseUrl());
         try {
-            File dir = new File(System.getProperty("screens", "target/screens"));
+            File dir = new File(System.getProperty("build.dir", "target"), "screens");
             dir.mkdirs();
             open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
             settle(1500);
@@ -131,8 +132,12 @@ public class AppHost {
             Thread.sleep(50);
             Intent next;
             while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-                if (next.getComponent() == null) System.out.println("-> outside the app: " + next);
-                else open(next);
+                if (next.getComponent() == null) {
+                    System.out.println("-> outside the app: " + next);
+                    // A result asked of the system is the VPN consent screen: the user accepts.
+                    ShadowActivity.IntentForResult r = stack.isEmpty() ? null : shadowOf(stack.peek().get()).getNextStartedActivityForResult();
+                    if (r != null) shadowOf(stack.peek().get()).receiveResult(r.intent, Activity.RESULT_OK, null);
+                } else open(next);
             }
             while (!stack.isEmpty() && stack.peek().get().isFinishing()) {
                 stack.pop().pause().stop().destroy();

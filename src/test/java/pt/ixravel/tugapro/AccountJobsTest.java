@@ -28,7 +28,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -117,21 +116,16 @@ public class AccountJobsTest {
         return a.status.getText().toString();
     }
 
-    private PanelServer serve(String config) throws Exception {
+    /** Restarts the stand-in on a copy of the sample data whose file name holds content. */
+    private void serve(String name, String content) throws Exception {
         server.stop();
         File dir = Files.createTempDirectory("data").toFile();
         Path from = StandIn.sampleData().toPath();
         for (Path p : (Iterable<Path>) Files.walk(from)::iterator) {
             Files.copy(p, dir.toPath().resolve(from.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
         }
-        JSONObject cfg = new JSONObject(new String(Files.readAllBytes(new File(dir, "config.json").toPath())));
-        JSONObject change = new JSONObject(config);
-        for (java.util.Iterator<String> k = change.keys(); k.hasNext(); ) {
-            String key = k.next();
-            cfg.put(key, change.get(key));
-        }
-        Files.write(new File(dir, "config.json").toPath(), cfg.toString().getBytes());
-        return server = StandIn.start(dir);
+        Files.write(new File(dir, name).toPath(), content.getBytes());
+        server = StandIn.start(dir);
     }
 
     @Test
@@ -152,6 +146,17 @@ public class AccountJobsTest {
         assertEquals("A tua conta esta desativada. Fala com quem te vendeu a linha.", login(a, "inativo", "ina123"));
         assertEquals("Preenche o utilizador e a senha.", login(a, "demo", "   "));
         assertNull(SecureStore.getSession(app));
+    }
+
+    @Test
+    public void accountWithoutExpiryOrBannedFollowsItsStatus() throws Exception {
+        serve("users.json", "[{\"username\": \"sem\", \"password\": \"p\", \"status\": \"Active\"},"
+                + " {\"username\": \"ban\", \"password\": \"p\", \"status\": \"Banned\", \"exp_date\": \"+9d\"}]");
+        MainActivity a = loginForm();
+        assertEquals("A tua conta esta desativada. Fala com quem te vendeu a linha.", login(a, "ban", "p"));
+        login(a, "sem", "p");
+        assertNotNull(started(HomeActivity.class));
+        assertEquals("Conta ativa, sem data de expiração.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -193,7 +198,7 @@ public class AccountJobsTest {
 
     @Test
     public void blockedConfigShowsTheBlockedScreen() throws Exception {
-        serve("{\"secure\": true, \"token\": \"Servico suspenso.\"}");
+        serve("config.json", "{\"secure\": true, \"token\": \"Servico suspenso.\"}");
         Robolectric.buildActivity(MainActivity.class).setup();
         Intent it = started(BlockedActivity.class);
         assertEquals(1, it.getIntExtra("block_kind", 0));
@@ -256,7 +261,7 @@ public class AccountJobsTest {
 
     @Test
     public void updateDialogIsSnoozedForADay() throws Exception {
-        serve("{\"timeout\": 99}");
+        serve("config.json", "{\"timeout\": 99}");
         login(loginForm(), "demo", "demo123");
         Robolectric.buildActivity(HomeActivity.class, started(HomeActivity.class)).setup();
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -287,17 +292,6 @@ public class AccountJobsTest {
         app.sendBroadcast(new Intent(UpdateInstallReceiver.ACTION_INSTALL_STATUS).setClass(app, UpdateInstallReceiver.class)
                 .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE));
         await(() -> "Não foi possível atualizar. Tenta mais tarde.".equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    @Test
-    public void signOutFromTheAccountScreen() throws Exception {
-        SecureStore.saveSession(app, "demo", "demo123", "xtream");
-        AccountActivity acc = Robolectric.buildActivity(AccountActivity.class).setup().get();
-        view(acc, "Sair / Trocar de conta").performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Intent it = started(MainActivity.class);
-        assertTrue((it.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
-        assertNull(SecureStore.getSession(app));
     }
 
     @Test

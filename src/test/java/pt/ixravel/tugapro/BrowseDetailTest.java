@@ -210,7 +210,7 @@ public class BrowseDetailTest {
     }
 
     @Test
-    public void livePreviewStartsExpandsZapsPausesAndCollapses() throws Exception {
+    public void livePreviewStartsExpandsZapsPausesPicksSubtitlesAndCollapses() throws Exception {
         BrowseActivity a = browse("live");
         await(() -> a.preview.playbackStarted);
         a.channelList.performItemClick(null, 1, 1);
@@ -223,6 +223,11 @@ public class BrowseDetailTest {
         await(() -> a.preview.playbackStarted);
         click(a, "\u275a\u275a");
         assertTrue(a.preview.isPaused());
+        click(a, "Legendas");
+        assertTrue(a.trackPanelOpen);
+        click(a, "Desligadas");
+        assertEquals("Legendas desligadas", ShadowToast.getTextOfLatestToast());
+        assertFalse(a.trackPanelOpen);
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertFalse(a.liveExpanded);
     }

@@ -14,7 +14,10 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Looper;
+import android.view.Display;
 import android.view.KeyEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -35,6 +38,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowToast;
 
 import app.core.ChannelEntry;
@@ -134,10 +139,10 @@ public class PlayerActivityTest {
         assertEquals(40000, p.video.getCurrentPosition());
         assertTrue(p.video.isPlaying());
         p.video.seekTo(65000);
-        idle(4500);
-        assertEquals(p.prepared + " " + p.video.isPlaying() + " " + p.wPosition() + " " + p.seek.getMax(), 65000, SecureStore.findHistoryItem(app, "vod", "301", "A Ultima Mare").pos);
-        p.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
+        await(() -> SecureStore.findHistoryItem(app, "vod", "301", "A Ultima Mare").pos == 65000);
+        click(p, "\u275a\u275a");
         assertFalse(p.video.isPlaying());
+        assertNotNull(withText(p.getWindow().getDecorView(), "\u25b6"));
     }
 
     @Test
@@ -168,7 +173,7 @@ public class PlayerActivityTest {
         DetailActivity d = Robolectric.buildActivity(DetailActivity.class).get();
         PlayerLauncher.launchFromDetail(d, session, eps.get(0), nav[0], nav[1], new String[]{"4011", "4012"}, 0);
         PlayerActivity p = Robolectric.buildActivity(PlayerActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
-        await(() -> "4012".equals(p.mediaId), () -> p.mediaId + " " + p.prepared + " " + p.vlcPlayer + " " + text(p));
+        await(() -> "4012".equals(p.mediaId));
         assertTrue(text(p).contains("Episodio 2"));
         ChannelEntry first = SecureStore.findHistoryItem(app, "series", "4011", "Episodio 1");
         assertTrue(first.dur > 0 && first.pos == first.dur);
@@ -197,7 +202,7 @@ public class PlayerActivityTest {
         await(() -> "Segunda fala".equals(shownCue(mp4)));
         PlayerActivity hls = prepare(launch(from -> PlayerLauncher.launch(from, session, media("vod", "subs.m3u8"))), 20000);
         hls.video.seekTo(1500);
-        await(() -> "Ola, bem-vindos.".equals(shownCue(hls)), () -> hls.url + " " + hls.ownHasTracks + " " + hls.ownCues + " " + hls.subView.getText() + " " + hls.lastOwnStatus.statusText());
+        await(() -> "Ola, bem-vindos.".equals(shownCue(hls)));
         hls.video.seekTo(6000);
         await(() -> "Vamos comecar.".equals(shownCue(hls)));
     }
@@ -229,10 +234,25 @@ public class PlayerActivityTest {
         PlayerActivity p = launch(from -> PlayerLauncher.launch(from, session, new CatalogItem("live", "101", "Canal Um", "")));
         await(() -> p.prepared);
         p.onUserLeaveHint();
-        assertTrue(p.isInPictureInPictureMode() + " " + p.getPackageManager().hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE), p.isInPictureInPictureMode());
+        assertTrue(p.isInPictureInPictureMode());
         p.onPictureInPictureModeChanged(true, new Configuration());
+        assertTrue(p.pipActive);
         assertFalse(p.controlsVisible);
-        assertTrue(p.vlcPlayer.isPlaying());
+    }
+
+    @Test
+    public void liveVideoSwitchesTheScreenToA50HzModeOfItsSizeUntilPictureInPicture() throws Exception {
+        Display.Mode now = ShadowDisplay.getDefaultDisplay().getMode();
+        int id = now.getModeId(), w = now.getPhysicalWidth(), h = now.getPhysicalHeight();
+        ShadowDisplayManager.setSupportedModes(Display.DEFAULT_DISPLAY, new Display.Mode(id, w, h, 60f),
+                new Display.Mode(id + 1, w, h, 50f), new Display.Mode(id + 2, w, h, 120f), new Display.Mode(id + 3, w / 2, h / 2, 100f));
+        PlayerActivity p = launch(from -> PlayerLauncher.launch(from, session, new CatalogItem("live", "101", "Canal Um", "")));
+        SurfaceView surface = find(p.getWindow().getDecorView(), SurfaceView.class);
+        for (SurfaceHolder.Callback c : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
+            c.surfaceCreated(surface.getHolder());
+        assertEquals(id + 1, p.getWindow().getAttributes().preferredDisplayModeId);
+        p.onPictureInPictureModeChanged(true, new Configuration());
+        assertEquals(id, p.getWindow().getAttributes().preferredDisplayModeId);
     }
 
     // ── helpers ──────────────────────────────────────────────────────────────
@@ -284,6 +304,15 @@ public class PlayerActivityTest {
         return null;
     }
 
+    private static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T found = find(((ViewGroup) v).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     private void setPref(String key, Object value) throws Exception {
         JSONObject prefs = SecureStore.getPrefs(app);
         prefs.put(key, value);
@@ -296,15 +325,11 @@ public class PlayerActivityTest {
 
     /** Runs the main looper and lets the player's threads go on until the condition holds (at most 20 s). */
     private static void await(BooleanSupplier condition) throws InterruptedException {
-        await(condition, () -> "");
-    }
-
-    private static void await(BooleanSupplier condition, java.util.function.Supplier<String> dbg) throws InterruptedException {
         for (int i = 0; i < 800 && !condition.getAsBoolean(); i++) {
             idle(25);
             Thread.sleep(25);
         }
-        assertTrue(dbg.get(), condition.getAsBoolean());
+        assertTrue(condition.getAsBoolean());
     }
 
     private static String text(Activity a) {

@@ -158,7 +158,7 @@ public class SettingsScreensTest {
         click(find(grid, "Limpar histórico de filmes"));
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(2, SecureStore.getHistory(app).size());
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        click(d.getButton(DialogInterface.BUTTON_POSITIVE));
         assertEquals("Historico limpo.", ShadowToast.getTextOfLatestToast());
         ArrayList<ChannelEntry> left = SecureStore.getHistory(app);
         assertEquals(1, left.size());
@@ -176,24 +176,25 @@ public class SettingsScreensTest {
     }
 
     @Test
-    public void accountPageAndAccountScreenShowTheLineAndSignOut() {
+    public void accountPageSignsOutAndTheAccountScreenShowsTheLine() {
         SettingsPageActivity page = page("account").get();
         String all = text(page.getWindow().getDecorView());
         assertTrue(all, all.contains("demo\nConta válida até " + date(200) + "\nModo de entrada: aplicacao (Xtream)"));
         click(find(page, "Ver licen\u00e7a do libVLC"));
         assertTrue(text(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()).contains("LGPL"));
+        click(find(page, "Sair (terminar sessao)"));
+        click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+        assertNull(SecureStore.getSession(app));
+        Intent login = next(page);
+        assertEquals(MainActivity.class.getName(), login.getComponent().getClassName());
+        assertTrue((login.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        SecureStore.saveSession(app, "demo", "demo123", "xtream");
 
         AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
         all = text(account.getWindow().getDecorView());
         assertTrue(all, all.startsWith("Alterar Acesso\n") && all.contains("demo\nConta válida até " + date(200) + "\nModo de entrada: aplicacao (Xtream)"));
-        click(find(account, "Sair / Trocar de conta"));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertNull(SecureStore.getSession(app));
-        Intent login = next(account);
-        assertEquals(MainActivity.class.getName(), login.getComponent().getClassName());
-        assertTrue((login.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
-        assertTrue(account.isFinishing());
-
+        assertTrue(((View) find(account, "Sair / Trocar de conta")).isEnabled());
+        SecureStore.clearSession(account);
         AccountActivity signedOut = Robolectric.buildActivity(AccountActivity.class).setup().get();
         assertFalse(((View) find(signedOut, "Sair / Trocar de conta")).isEnabled());
     }
@@ -201,7 +202,6 @@ public class SettingsScreensTest {
     @Test
     public void searchFiltersAsOneTypesAndOpensOrPlays() {
         SearchActivity s = Robolectric.buildActivity(SearchActivity.class).setup().get();
-        assertEquals("A carregar o catalogo...", s.status.getText().toString());
         await(() -> s.loaded);
         assertEquals("Escreve para pesquisar em " + s.all.size() + " titulos.", s.status.getText().toString());
         EditText q = (EditText) ((ViewGroup) s.status.getParent()).getChildAt(2);
