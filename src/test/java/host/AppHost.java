@@ -44,7 +44,8 @@ import standin.StandIn;
  * The start: runs the app in Robolectric against the stand-in server and follows a script of user
  * actions, one a line: "type HINT = TEXT", "click TEXT" (text or content description),
  * "key NAME" (KeyEvent name without KEYCODE_), "wait MS"; "#" starts a comment. After each step it
- * prints the screen's visible text and writes a PNG under target/screens/.
+ * prints the screen's visible text and writes a PNG under target/screens/. -Ddata=DIR serves another
+ * data folder than the sample data.
  * Run: mvn -B -q test -Dtest=AppHost -Dscript=start/demo.txt -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -58,7 +59,8 @@ public class AppHost {
 
     @Test
     public void run() throws Exception {
-        PanelServer server = StandIn.start();
+        String data = System.getProperty("data");
+        PanelServer server = data == null ? StandIn.start() : StandIn.start(new File(data));
         System.out.println("stand-in server: " + server.baseUrl());
         try {
             File dir = new File(System.getProperty("build.dir", "target"), "screens");
@@ -190,10 +192,13 @@ public class AppHost {
 
     private void text(View v, StringBuilder out) {
         if (!v.isShown()) return;
+        String mark = v.isFocused() ? "> " : "  "; // the focused view
         if (v instanceof EditText) {
-            out.append("  [").append(((EditText) v).getHint()).append(": ").append(((EditText) v).getText()).append("]\n");
+            out.append(mark).append('[').append(((EditText) v).getHint()).append(": ").append(((EditText) v).getText()).append("]\n");
         } else if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-            out.append("  ").append(((TextView) v).getText()).append('\n');
+            out.append(mark).append(((TextView) v).getText()).append('\n');
+        } else if (v.isFocused()) {
+            out.append("> (").append(v.getContentDescription() != null ? v.getContentDescription() : v.getClass().getSimpleName()).append(")\n");
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) text(((ViewGroup) v).getChildAt(i), out);

@@ -65,17 +65,22 @@ public final class SampleIndex {
         return new String(b, 0, n, StandardCharsets.UTF_8);
     }
 
-    /** Reads the clusters that start at or before toMs and have not been read yet. */
+    /**
+     * Reads the clusters that start at or before toMs and have not been read yet. A cluster that
+     * is not all there yet (a download still going on) is read again on the next call.
+     */
     public synchronized void prefetch(long fromMs, long toMs) throws IOException {
         double scale = timeline.timecodeScale / 1000000.0;
         while (nextCluster >= 0 && nextCluster < timeline.segmentEnd) {
             long[] c = element(src, nextCluster);
-            if (c == null || c[0] != CLUSTER) { nextCluster = -1; return; }
+            if (c == null) return;
+            if (c[0] != CLUSTER) { nextCluster = -1; return; }
             long end = c[1] < 0 ? timeline.segmentEnd : c[2] + c[1];
             long clusterTime = 0, pos = c[2];
             while (pos < end) {
                 long[] e = element(src, pos);
-                if (e == null || e[0] == CLUSTER || (c[1] < 0 && e[0] > 0xFFFFFFL)) { end = pos; break; }
+                if (e == null) return;
+                if (e[0] == CLUSTER || (c[1] < 0 && e[0] > 0xFFFFFFL)) { end = pos; break; }
                 if (e[0] == 0xE7) {
                     clusterTime = readUnsigned(src, e[2], e[1]);
                     if (clusterTime * scale > toMs) return;

@@ -1946,6 +1946,9 @@ public class PlayerActivity extends Activity {
 			icon = navIcons[index];
 		}
 		epg = "";
+		// A fallback or stall relaunch copies the intent, so it must name the new entry.
+		getIntent().putExtra("url", url).putExtra("title", title).putExtra("mediaId", mediaId).putExtra("navIndex", index)
+				.putExtra("icon", icon).putExtra("radio", radio).putExtra("epg", epg);
 		updateRadioScreen();
 		ChannelEntry e = new ChannelEntry();
 		e.kind = kind;

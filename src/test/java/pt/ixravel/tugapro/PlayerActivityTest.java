@@ -87,6 +87,10 @@ public class PlayerActivityTest {
         await(() -> p.prepared && "Desporto Mais".equals(p.title));
         assertTrue(text(p).contains("Desporto Mais"));
         assertTrue(p.url.endsWith("/104.ts"));
+        p.fbAdvanceOrError();
+        Intent relaunch = shadowOf(app).getNextStartedActivity();
+        assertEquals(p.url, relaunch.getStringExtra("mediaId"));
+        assertEquals(1, relaunch.getIntExtra("navIndex", -1));
     }
 
     @Test
