@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -24,6 +25,8 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +59,7 @@ public class AppHost {
     private final Application app = RuntimeEnvironment.getApplication();
     private int shot;
     private int toasts;
+    private String vpn = "DOWN ";
 
     @Test
     public void run() throws Exception {
@@ -65,6 +69,7 @@ public class AppHost {
         try {
             File dir = new File(System.getProperty("build.dir", "target"), "screens");
             dir.mkdirs();
+            InstrumentationRegistry.getInstrumentation().setInTouchMode(false); // a TV: D-pad focus, no touch mode
             open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
             settle(1500);
             show("start", dir);
@@ -112,9 +117,17 @@ public class AppHost {
             case "key": {
                 int code = KeyEvent.keyCodeFromString("KEYCODE_" + arg.toUpperCase());
                 Dialog d = dialog();
+                boolean used = false;
                 for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
                     KeyEvent e = new KeyEvent(action, code);
-                    if (d != null) d.dispatchKeyEvent(e); else stack.peek().get().dispatchKeyEvent(e);
+                    used |= d != null ? d.dispatchKeyEvent(e) : stack.peek().get().dispatchKeyEvent(e);
+                }
+                // An arrow that no view takes moves the focus, as the device's view root does.
+                View f = d != null ? d.getCurrentFocus() : stack.peek().get().getCurrentFocus();
+                int dir = code - KeyEvent.KEYCODE_DPAD_UP;
+                if (!used && f != null && dir >= 0 && dir < 4) {
+                    View n = f.focusSearch(new int[] {View.FOCUS_UP, View.FOCUS_DOWN, View.FOCUS_LEFT, View.FOCUS_RIGHT}[dir]);
+                    if (n != null) n.requestFocus();
                 }
                 break;
             }
@@ -205,6 +218,12 @@ public class AppHost {
         }
     }
 
+    private static String vpnField(String name) throws Exception {
+        Field f = Class.forName("api.VpnManager").getDeclaredField(name);
+        f.setAccessible(true);
+        return String.valueOf(f.get(null));
+    }
+
     private void show(String step, File dir) throws Exception {
         StringBuilder out = new StringBuilder();
         String name = stack.isEmpty() ? "(app closed)" : stack.peek().get().getClass().getSimpleName();
@@ -215,6 +234,8 @@ public class AppHost {
             toasts = ShadowToast.shownToastCount();
             out.append("  (toast) ").append(ShadowToast.getTextOfLatestToast()).append('\n');
         }
+        String now = vpnField("state") + " " + vpnField("activeAddress"); // the tunnel shows on no screen
+        if (!now.equals(vpn)) out.append("  (vpn) ").append(vpn = now).append('\n');
         System.out.print(out);
         if (roots.isEmpty()) return;
         View base = roots.get(0);
