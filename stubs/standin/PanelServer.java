@@ -19,6 +19,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -240,7 +241,8 @@ public final class PanelServer {
             send(ex, 302, "text/plain", "");
             return;
         }
-        if (ext.equals("m3u8")) {
+        File f = data.file("media", item.optString("file"));
+        if (f != null && ext.equals("m3u8")) {
             String prefix = base(ex) + "/hls/" + kind + "/" + m.group(3) + "/" + m.group(4) + "/" + id + "/";
             JSONArray subs = item.optJSONArray("subtitles");
             if (subs == null || subs.length() == 0) {
@@ -258,7 +260,21 @@ public final class PanelServer {
             send(ex, 200, "application/vnd.apple.mpegurl", sb.toString());
             return;
         }
-        sendFile(ex, data.file("media", item.optString("file")));
+        if (!kind.equals("live") || f == null) {
+            // a movie or an episode lasts its duration_secs (the libVLC stand-in reads at that pace)
+            if (item.optInt("duration_secs") > 0) ex.getResponseHeaders().set("X-Content-Duration", String.valueOf(item.optInt("duration_secs")));
+            sendFile(ex, f);
+            return;
+        }
+        // A panel's live channel is an endless stream: the file over and over, no length, no end.
+        byte[] bytes = Files.readAllBytes(f.toPath());
+        ex.getResponseHeaders().set("Content-Type", mime(f.getName()));
+        ex.sendResponseHeaders(200, 0);
+        try (OutputStream out = ex.getResponseBody()) {
+            while (true) out.write(bytes);
+        } catch (IOException closedByClient) {
+            // the player stopped
+        }
     }
 
     /** An HLS media playlist of one segment, the data's media file; live playlists have no end tag. */

@@ -3,6 +3,7 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityThread;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -12,6 +13,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -25,8 +27,6 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,7 +48,7 @@ import standin.StandIn;
  * actions, one a line: "type HINT = TEXT", "click TEXT" (text or content description),
  * "key NAME" (KeyEvent name without KEYCODE_), "wait MS"; "#" starts a comment. After each step it
  * prints the screen's visible text and writes a PNG under target/screens/. -Ddata=DIR serves another
- * data folder than the sample data.
+ * data folder than the sample data; -Dqualifiers=... sets another screen (e.g. w540dp-h960dp-port-mdpi).
  * Run: mvn -B -q test -Dtest=AppHost -Dscript=start/demo.txt -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -69,7 +69,8 @@ public class AppHost {
         try {
             File dir = new File(System.getProperty("build.dir", "target"), "screens");
             dir.mkdirs();
-            InstrumentationRegistry.getInstrumentation().setInTouchMode(false); // a TV: D-pad focus, no touch mode
+            if (System.getProperty("qualifiers") != null) RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers"));
+            ActivityThread.currentActivityThread().getInstrumentation().setInTouchMode(false); // a TV: D-pad focus, no touch mode
             open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
             settle(1500);
             show("start", dir);
@@ -92,6 +93,7 @@ public class AppHost {
         }
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         if (!stack.isEmpty()) stack.peek().pause();
+        System.out.println("-> opens " + cls.getSimpleName());
         stack.push(Robolectric.buildActivity(cls, intent).setup());
     }
 
@@ -110,8 +112,12 @@ public class AppHost {
             case "click": {
                 View v = find(arg, false);
                 if (v == null) { System.out.println("!! nothing to click: " + arg); break; }
-                while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
-                v.performClick();
+                while (!v.isClickable() && !(v.getParent() instanceof AdapterView) && v.getParent() instanceof View) v = (View) v.getParent();
+                if (!v.isClickable() && v.getParent() instanceof AdapterView) { // a list or grid row: the list's item click
+                    AdapterView<?> list = (AdapterView<?>) v.getParent();
+                    int pos = list.getPositionForView(v);
+                    list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+                } else v.performClick();
                 break;
             }
             case "key": {
@@ -123,7 +129,7 @@ public class AppHost {
                     used |= d != null ? d.dispatchKeyEvent(e) : stack.peek().get().dispatchKeyEvent(e);
                 }
                 // An arrow that no view takes moves the focus, as the device's view root does.
-                View f = d != null ? d.getCurrentFocus() : stack.peek().get().getCurrentFocus();
+                View f = (d != null ? d.getWindow() : stack.peek().get().getWindow()).getDecorView().findFocus();
                 int dir = code - KeyEvent.KEYCODE_DPAD_UP;
                 if (!used && f != null && dir >= 0 && dir < 4) {
                     View n = f.focusSearch(new int[] {View.FOCUS_UP, View.FOCUS_DOWN, View.FOCUS_LEFT, View.FOCUS_RIGHT}[dir]);
@@ -155,6 +161,7 @@ public class AppHost {
                 } else open(next);
             }
             while (!stack.isEmpty() && stack.peek().get().isFinishing()) {
+                System.out.println("<- closes " + stack.peek().get().getClass().getSimpleName());
                 stack.pop().pause().stop().destroy();
                 if (!stack.isEmpty()) stack.peek().resume();
             }
@@ -200,12 +207,12 @@ public class AppHost {
     }
 
     private static boolean clickable(View v) {
-        return v.isClickable() || (v.getParent() instanceof View && clickable((View) v.getParent()));
+        return v.isClickable() || v.getParent() instanceof AdapterView || (v.getParent() instanceof View && clickable((View) v.getParent()));
     }
 
     private void text(View v, StringBuilder out) {
         if (!v.isShown()) return;
-        String mark = v.isFocused() ? "> " : "  "; // the focused view
+        String mark = v.isFocused() || (v.getParent() instanceof View && ((View) v.getParent()).isFocused()) ? "> " : "  "; // the focused view (and its label)
         if (v instanceof EditText) {
             out.append(mark).append('[').append(((EditText) v).getHint()).append(": ").append(((EditText) v).getText()).append("]\n");
         } else if (v instanceof TextView && ((TextView) v).getText().length() > 0) {

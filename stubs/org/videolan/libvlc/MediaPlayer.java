@@ -224,7 +224,7 @@ public class MediaPlayer {
             InputStream in = null;
             boolean live = false;
             long read = 0;
-            long rate = BYTES_PER_SECOND;
+            double rate = BYTES_PER_SECOND;
             byte[] buf = new byte[16 * 1024];
             try {
                 URLConnection c = new URL(url).openConnection();
@@ -258,7 +258,7 @@ public class MediaPlayer {
                     length = size > 0 ? size * 1000 / BYTES_PER_SECOND : 0;
                     if (duration != null && size > 0) {
                         length = (long) (Double.parseDouble(duration.trim()) * 1000);
-                        if (length > 0) rate = Math.max(1, size * 1000 / length);
+                        if (length > 0) rate = size * 1000.0 / length;
                     }
                 }
             } catch (IOException | RuntimeException e) {
@@ -290,7 +290,7 @@ public class MediaPlayer {
                     if (in == null) {
                         ended = !live && time >= length;
                     } else {
-                        long target = time * rate / 1000;
+                        long target = (long) (time * rate / 1000);
                         while (read < target) {
                             int n = in.read(buf, 0, (int) Math.min(buf.length, target - read));
                             if (n < 0) {

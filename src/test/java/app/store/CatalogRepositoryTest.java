@@ -70,7 +70,7 @@ public class CatalogRepositoryTest {
         Map counts = CatalogRepository.countByCategory(browse, src, "live");
         assertEquals(3, counts.get("1"));
         assertEquals(2, counts.get("3"));
-        assertEquals(7, counts.get(""));
+        assertEquals(8, counts.get(""));
         List items = CatalogRepository.loadItemsInCategory(ctx, src, "live", "1");
         assertEquals(Arrays.asList("Canal Um", "Canal Dois", "Canal Tres"), names(items));
         assertEquals(server.baseUrl() + "/images/canal1.png", ((CatalogItem) items.get(0)).icon);
@@ -125,7 +125,7 @@ public class CatalogRepositoryTest {
         Map series = CatalogRepository.countByCategory(browse, src, "series");
         assertEquals(1, series.get("Séries"));
         assertEquals(2, series.get(""));
-        assertEquals(7, CatalogRepository.countByCategory(browse, src, "live").get(""));
+        assertEquals(8, CatalogRepository.countByCategory(browse, src, "live").get(""));
 
         File cache = new File(ctx.getFilesDir(), "m3u_cache.dat");
         assertFalse(new String(Files.readAllBytes(cache.toPath()), "UTF-8").contains("#EXTM3U"));

@@ -177,6 +177,9 @@ public class PlayerActivityTest {
         DetailActivity d = Robolectric.buildActivity(DetailActivity.class).get();
         PlayerLauncher.launchFromDetail(d, session, eps.get(0), nav[0], nav[1], new String[]{"4011", "4012"}, 0);
         PlayerActivity p = Robolectric.buildActivity(PlayerActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        await(() -> p.seek.getMax() == 2_700_000); // the episode lasts its 45 min: the user drags to its end
+        p.seek.setProgress(2_699_000);
+        shadowOf(p.seek).getOnSeekBarChangeListener().onStopTrackingTouch(p.seek);
         await(() -> "4012".equals(p.mediaId));
         assertTrue(text(p).contains("Episodio 2"));
         ChannelEntry first = SecureStore.findHistoryItem(app, "series", "4011", "Episodio 1");
