@@ -14,6 +14,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -163,10 +164,16 @@ public class AppHost {
             while (!stack.isEmpty() && stack.peek().get().isFinishing()) {
                 System.out.println("<- closes " + stack.peek().get().getClass().getSimpleName());
                 stack.pop().pause().stop().destroy();
-                if (!stack.isEmpty()) stack.peek().resume();
+                if (!stack.isEmpty()) { syncFocus(); stack.peek().resume(); }
             }
             if (stack.isEmpty()) return;
+            syncFocus();
         }
+    }
+
+    /** Robolectric's Activity.getCurrentFocus answers what its shadow was told: the window's focus, as on a device. */
+    private void syncFocus() {
+        shadowOf(stack.peek().get()).setCurrentFocus(stack.peek().get().getWindow().getDecorView().findFocus());
     }
 
     private Dialog dialog() {
@@ -213,7 +220,9 @@ public class AppHost {
     private void text(View v, StringBuilder out) {
         if (!v.isShown()) return;
         String mark = v.isFocused() || (v.getParent() instanceof View && ((View) v.getParent()).isFocused()) ? "> " : "  "; // the focused view (and its label)
-        if (v instanceof EditText) {
+        if (v instanceof CompoundButton) { // a checkbox or a switch: its state
+            out.append(mark).append(((CompoundButton) v).isChecked() ? "[x] " : "[ ] ").append(((TextView) v).getText()).append('\n');
+        } else if (v instanceof EditText) {
             out.append(mark).append('[').append(((EditText) v).getHint()).append(": ").append(((EditText) v).getText()).append("]\n");
         } else if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
             out.append(mark).append(((TextView) v).getText()).append('\n');
