@@ -47,6 +47,12 @@ public final class AndroidKeyStoreStandIn extends Provider {
         });
     }
 
+    /** Keeps key under alias, created now. */
+    void putKey(String alias, SecretKey key) {
+        keys.put(alias, key);
+        created.put(alias, new Date());
+    }
+
     /** Registers the provider once per class loader; a provider left by another class loader is replaced. */
     public static synchronized void install() {
         Provider p = Security.getProvider(NAME);
@@ -94,8 +100,7 @@ public final class AndroidKeyStoreStandIn extends Provider {
 
         @Override
         public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) {
-            owner.keys.put(alias, (SecretKey) key);
-            owner.created.put(alias, new Date());
+            owner.putKey(alias, (SecretKey) key);
         }
 
         @Override
@@ -202,8 +207,7 @@ public final class AndroidKeyStoreStandIn extends Provider {
             byte[] b = new byte[size / 8];
             random.nextBytes(b);
             SecretKey k = new SecretKeySpec(b, "AES");
-            owner.keys.put(alias, k);
-            owner.created.put(alias, new Date());
+            owner.putKey(alias, k);
             return k;
         }
     }

@@ -109,14 +109,7 @@ final class PanelData {
     // ── accounts ─────────────────────────────────────────────────────────────
 
     JSONObject user(String username) throws IOException, JSONException {
-        JSONArray users = list("users.json");
-        for (int i = 0; i < users.length(); i++) {
-            JSONObject u = users.getJSONObject(i);
-            if (u.optString("username").equals(username)) {
-                return u;
-            }
-        }
-        return null;
+        return first(list("users.json"), "username", username);
     }
 
     /** The user whose name and password match, or null. */
@@ -178,13 +171,8 @@ final class PanelData {
     }
 
     String categoryName(String kind, String id) throws IOException, JSONException {
-        JSONArray cats = categories(kind);
-        for (int i = 0; i < cats.length(); i++) {
-            if (cats.getJSONObject(i).optString("category_id").equals(id)) {
-                return cats.getJSONObject(i).optString("category_name");
-            }
-        }
-        return "";
+        JSONObject c = first(categories(kind), "category_id", id);
+        return c == null ? "" : c.optString("category_name");
     }
 
     static String image(String base, String icon) {
@@ -212,10 +200,7 @@ final class PanelData {
             if ("series".equals(kind)) {
                 o.put("series_id", s.optInt("series_id"));
                 o.put("cover", image(base, s.optString("cover")));
-                o.put("plot", s.optString("plot"));
-                o.put("genre", s.optString("genre"));
-                o.put("releaseDate", s.optString("releaseDate"));
-                o.put("rating", s.optString("rating"));
+                copy(s, o, "plot", "genre", "releaseDate", "rating");
                 o.put("last_modified", String.valueOf(added > 0 ? added : now));
             } else {
                 o.put("stream_type", "vod".equals(kind) ? "movie" : s.optBoolean("radio") ? "radio_streams" : "live");
@@ -239,39 +224,52 @@ final class PanelData {
     }
 
     JSONObject find(String kind, String idKey, String id) throws IOException, JSONException {
-        JSONArray src = list(kind + ".json");
-        for (int i = 0; i < src.length(); i++) {
-            if (src.getJSONObject(i).optString(idKey).equals(id)) {
-                return src.getJSONObject(i);
-            }
-        }
-        return null;
+        return first(list(kind + ".json"), idKey, id);
     }
 
-    /** The episode with this id in any series, with its season and series, or null. */
-    JSONObject[] episode(String id) throws IOException, JSONException {
+    /** The episode with this id in any series, or null. */
+    JSONObject episode(String id) throws IOException, JSONException {
         JSONArray all = list("series.json");
         for (int i = 0; i < all.length(); i++) {
             JSONObject seasons = all.getJSONObject(i).optJSONObject("seasons");
-            if (seasons == null) {
-                continue;
-            }
             for (String season : keys(seasons)) {
-                JSONArray eps = seasons.getJSONArray(season);
-                for (int j = 0; j < eps.length(); j++) {
-                    if (eps.getJSONObject(j).optString("id").equals(id)) {
-                        return new JSONObject[] {eps.getJSONObject(j), all.getJSONObject(i), new JSONObject().put("season", season)};
-                    }
+                JSONObject e = first(seasons.getJSONArray(season), "id", id);
+                if (e != null) {
+                    return e;
                 }
             }
         }
         return null;
     }
 
+    /** The first object of a (null: none) whose key, as a string, equals value; or null. */
+    private static JSONObject first(JSONArray a, String key, String value) throws JSONException {
+        for (int i = 0; a != null && i < a.length(); i++) {
+            JSONObject o = a.getJSONObject(i);
+            if (o.optString(key).equals(value)) {
+                return o;
+            }
+        }
+        return null;
+    }
+
+    /** The keys of o, none for null. */
     static List<String> keys(JSONObject o) {
         List<String> out = new ArrayList<>();
-        o.keys().forEachRemaining(out::add);
+        if (o != null) {
+            o.keys().forEachRemaining(out::add);
+        }
         return out;
+    }
+
+    private static void copy(JSONObject from, JSONObject to, String... keys) throws JSONException {
+        for (String k : keys) {
+            to.put(k, from.optString(k));
+        }
+    }
+
+    private static String hms(int secs) {
+        return String.format(Locale.US, "%02d:%02d:%02d", secs / 3600, secs / 60 % 60, secs % 60);
     }
 
     private static JSONArray backdrops(JSONObject s, String base) {
@@ -294,13 +292,9 @@ final class PanelData {
         info.put("movie_image", image(base, m.optString("icon")));
         info.put("backdrop_path", backdrops(m, base));
         info.put("releasedate", m.optString("releasedate", m.optString("year")));
-        info.put("rating", m.optString("rating"));
-        info.put("genre", m.optString("genre"));
-        info.put("plot", m.optString("plot"));
-        info.put("cast", m.optString("cast"));
-        info.put("director", m.optString("director"));
+        copy(m, info, "rating", "genre", "plot", "cast", "director");
         info.put("duration_secs", secs);
-        info.put("duration", String.format(Locale.US, "%02d:%02d:%02d", secs / 3600, secs / 60 % 60, secs % 60));
+        info.put("duration", hms(secs));
         JSONObject data = new JSONObject();
         data.put("stream_id", m.optInt("stream_id"));
         data.put("name", m.optString("name"));
@@ -318,18 +312,13 @@ final class PanelData {
         JSONObject info = new JSONObject();
         info.put("name", s.optString("name"));
         info.put("cover", image(base, s.optString("cover")));
-        info.put("plot", s.optString("plot"));
-        info.put("cast", s.optString("cast"));
-        info.put("director", s.optString("director"));
-        info.put("genre", s.optString("genre"));
-        info.put("releaseDate", s.optString("releaseDate"));
-        info.put("rating", s.optString("rating"));
+        copy(s, info, "plot", "cast", "director", "genre", "releaseDate", "rating");
         info.put("backdrop_path", backdrops(s, base));
         info.put("category_id", s.optString("category_id"));
         JSONObject episodes = new JSONObject();
         JSONArray seasonList = new JSONArray();
         JSONObject seasons = s.optJSONObject("seasons");
-        for (String season : seasons == null ? new ArrayList<String>() : keys(seasons)) {
+        for (String season : keys(seasons)) {
             JSONArray src = seasons.getJSONArray(season);
             JSONArray eps = new JSONArray();
             for (int i = 0; i < src.length(); i++) {
@@ -342,7 +331,7 @@ final class PanelData {
                 ep.put("container_extension", e.optString("ext", "mp4"));
                 ep.put("season", Integer.parseInt(season));
                 ep.put("info", new JSONObject().put("duration_secs", secs)
-                        .put("duration", String.format(Locale.US, "%02d:%02d:%02d", secs / 3600, secs / 60 % 60, secs % 60))
+                        .put("duration", hms(secs))
                         .put("plot", e.optString("plot")));
                 eps.put(ep);
             }
@@ -413,7 +402,7 @@ final class PanelData {
         for (int i = 0; i < series.length(); i++) {
             JSONObject s = series.getJSONObject(i);
             JSONObject seasons = s.optJSONObject("seasons");
-            for (String season : seasons == null ? new ArrayList<String>() : keys(seasons)) {
+            for (String season : keys(seasons)) {
                 JSONArray eps = seasons.getJSONArray(season);
                 for (int j = 0; j < eps.length(); j++) {
                     JSONObject e = eps.getJSONObject(j);

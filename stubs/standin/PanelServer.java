@@ -212,9 +212,7 @@ public final class PanelServer {
         switch (kind) {
             case "live": return data.find("live", "stream_id", id);
             case "movie": return data.find("vod", "stream_id", id);
-            default:
-                JSONObject[] e = data.episode(id);
-                return e == null ? null : e[0];
+            default: return data.episode(id);
         }
     }
 
@@ -295,8 +293,9 @@ public final class PanelServer {
         }
         JSONObject item = item(m.group(1), m.group(4));
         JSONArray subs = item == null ? null : item.optJSONArray("subtitles");
+        int sub = subs == null || m.group(6) == null ? -1 : Integer.parseInt(m.group(6));
         String file = item == null ? null : m.group(6) == null ? item.optString("file")
-                : subs != null && Integer.parseInt(m.group(6)) < subs.length() ? subs.getJSONObject(Integer.parseInt(m.group(6))).optString("file") : null;
+                : sub >= 0 && sub < subs.length() ? subs.getJSONObject(sub).optString("file") : null;
         String text = file == null ? null : mediaPlaylist(ex, m.group(1), file, item.optInt("segment_secs", 10));
         if (text == null) {
             send(ex, 404, "text/plain", "");

@@ -304,13 +304,9 @@ public class MediaPlayer {
             } catch (InterruptedException | IOException ignored) {
             }
             close(in);
-            if (ended && session == this) {
+            if (session == this) {
                 playing = false;
-                fire(Event.EndReached, 0, 0);
-                session = null;
-            } else if (!ended && session == this) {
-                playing = false;
-                fire(Event.EncounteredError, 0, 0);
+                fire(ended ? Event.EndReached : Event.EncounteredError, 0, 0);
                 session = null;
             }
         }

@@ -1,6 +1,6 @@
 // Stand-in for the WireGuard tunnel library (com.wireguard.android.backend.GoBackend): the real
 // backend needs its native Go library and a VpnService, so this one brings nothing up. It records
-// which tunnel is up with which config and tells the tunnel of each change of state.
+// which tunnel is up and tells the tunnel of each change of state.
 package com.wireguard.android.backend;
 
 import android.content.Context;
@@ -9,7 +9,6 @@ import com.wireguard.config.Config;
 
 public final class GoBackend {
     private Tunnel current;
-    private Config currentConfig;
 
     public GoBackend(Context context) {
     }
@@ -22,18 +21,15 @@ public final class GoBackend {
             if (current != null && current != tunnel) {
                 Tunnel previous = current;
                 current = null;
-                currentConfig = null;
                 previous.onStateChange(Tunnel.State.DOWN);
             }
             boolean changed = current != tunnel;
             current = tunnel;
-            currentConfig = config;
             if (changed) tunnel.onStateChange(Tunnel.State.UP);
             return Tunnel.State.UP;
         }
         if (up) {
             current = null;
-            currentConfig = null;
             tunnel.onStateChange(Tunnel.State.DOWN);
         }
         return Tunnel.State.DOWN;
