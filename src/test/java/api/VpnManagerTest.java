@@ -6,11 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.StandIn.await;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import app.core.MediaHelpers;
 import app.store.SecureStore;
@@ -22,7 +22,6 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -76,7 +75,7 @@ public class VpnManagerTest {
         SecureStore.saveSession(app, "demo", "demo123", "xtream");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ShadowActivity shadow = shadowOf(home);
-        await(() -> shadow.peekNextStartedActivityForResult() != null);
+        await(() -> shadow.peekNextStartedActivityForResult() != null, 0);
         ShadowActivity.IntentForResult consent = shadow.getNextStartedActivityForResult();
         assertEquals(44901, consent.requestCode);
         assertEquals(Tunnel.State.DOWN, VpnManager.state);
@@ -87,7 +86,7 @@ public class VpnManagerTest {
 
         ShadowVpnService.setPrepareResult(null);
         shadow.receiveResult(consent.intent, Activity.RESULT_OK, null);
-        await(() -> VpnManager.state == Tunnel.State.UP);
+        await(() -> VpnManager.state == Tunnel.State.UP, 0);
         assertEquals("10.66.0.2", VpnManager.activeAddress);
     }
 
@@ -120,7 +119,7 @@ public class VpnManagerTest {
         // Permission already held: register brings the cached config up with no consent screen.
         Activity owner = Robolectric.buildActivity(Activity.class).setup().get();
         VpnManager.register(owner, "demo", "demo123", bg, Runnable::run);
-        await(() -> VpnManager.state == Tunnel.State.UP);
+        await(() -> VpnManager.state == Tunnel.State.UP, 0);
         assertEquals("10.66.0.2", VpnManager.activeAddress);
     }
 
@@ -128,10 +127,10 @@ public class VpnManagerTest {
     public void refreshRunsAtMostOnceEveryThreeMinutes() throws Exception {
         Activity player = Robolectric.buildActivity(Activity.class).setup().get();
         VpnManager.refreshConfig(player, "demo", "demo123");
-        await(() -> VpnManager.state == Tunnel.State.UP && !VpnManager.refreshing.get());
+        await(() -> VpnManager.state == Tunnel.State.UP && !VpnManager.refreshing.get(), 0);
 
         VpnManager.stopTunnel(player);
-        await(() -> VpnManager.state == Tunnel.State.DOWN);
+        await(() -> VpnManager.state == Tunnel.State.DOWN, 0);
         VpnManager.refreshConfig(player, "demo", "demo123");
         assertFalse(VpnManager.refreshing.get());
         Thread.sleep(300);
@@ -142,20 +141,11 @@ public class VpnManagerTest {
     public void signOutBringsTunnelDownAndForgetsAddressAndCache() throws Exception {
         Activity owner = Robolectric.buildActivity(Activity.class).setup().get();
         VpnManager.register(owner, "demo", "demo123", bg, Runnable::run);
-        await(() -> VpnManager.state == Tunnel.State.UP);
+        await(() -> VpnManager.state == Tunnel.State.UP, 0);
         assertNotNull(SecureStore.getVpnConfig(app));
 
         VpnManager.clearSession(owner);
-        await(() -> VpnManager.state == Tunnel.State.DOWN && VpnManager.activeAddress.isEmpty());
+        await(() -> VpnManager.state == Tunnel.State.DOWN && VpnManager.activeAddress.isEmpty(), 0);
         assertNull(SecureStore.getVpnConfig(app));
-    }
-
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

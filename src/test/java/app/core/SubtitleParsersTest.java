@@ -12,11 +12,13 @@ import java.util.List;
 
 import org.junit.Test;
 
+import standin.StandIn;
+
 /** The container and subtitle parsers on the small sample files of the stand-in server. */
 public class SubtitleParsersTest {
 
     private static DataSource file(String name) throws IOException {
-        RandomAccessFile f = new RandomAccessFile(new File("stubs/standin/data/media", name), "r");
+        RandomAccessFile f = new RandomAccessFile(new File(StandIn.sampleData(), "media/" + name), "r");
         return new DataSource() {
             public long getSize() { return -1; }
             public long getEnd() throws IOException { return f.length(); }

@@ -5,8 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.StandIn.await;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -26,7 +26,6 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,16 +61,6 @@ public class AccountJobsTest {
         server.stop();
     }
 
-    /** Runs the main looper until ok holds; the app's network work runs on its own threads. */
-    private static void await(BooleanSupplier ok) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (ok.getAsBoolean()) return;
-            Thread.sleep(20);
-        }
-        fail("timed out");
-    }
-
     private Intent started(Class<?> cls) throws InterruptedException {
         Intent[] found = new Intent[1];
         await(() -> {
@@ -80,7 +69,7 @@ public class AccountJobsTest {
                 if (it.getComponent() != null && it.getComponent().getClassName().equals(cls.getName())) found[0] = it;
             }
             return found[0] != null;
-        });
+        }, 0);
         return found[0];
     }
 
@@ -104,7 +93,7 @@ public class AccountJobsTest {
 
     private MainActivity loginForm() throws InterruptedException {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        await(() -> a.passIn != null);
+        await(() -> a.passIn != null, 0);
         return a;
     }
 
@@ -112,7 +101,7 @@ public class AccountJobsTest {
         field(a.getWindow().getDecorView(), "Utilizador").setText(user);
         a.passIn.setText(pass);
         view(a, "Entrar").performClick();
-        await(() -> !a.loginInFlight);
+        await(() -> !a.loginInFlight, 0);
         return a.status.getText().toString();
     }
 
@@ -264,7 +253,7 @@ public class AccountJobsTest {
         serve("config.json", "{\"timeout\": 99}");
         login(loginForm(), "demo", "demo123");
         Robolectric.buildActivity(HomeActivity.class, started(HomeActivity.class)).setup();
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 0);
         long now = System.currentTimeMillis();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -282,16 +271,16 @@ public class AccountJobsTest {
         MediaHelpers.showUpdateDialog(a, MediaHelpers.getConfig(a));
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> "Permite instalar atualizações e volta a tocar em Atualizar.".equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> "Permite instalar atualizações e volta a tocar em Atualizar.".equals(ShadowToast.getTextOfLatestToast()), 0);
 
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         PackageInstaller installer = app.getPackageManager().getPackageInstaller();
-        await(() -> !installer.getAllSessions().isEmpty());
+        await(() -> !installer.getAllSessions().isEmpty(), 0);
         assertEquals(new File(StandIn.sampleData(), "media/update.apk").length(), UpdateFileProvider.updateFile(app).length());
         app.sendBroadcast(new Intent(UpdateInstallReceiver.ACTION_INSTALL_STATUS).setClass(app, UpdateInstallReceiver.class)
                 .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE));
-        await(() -> "Não foi possível atualizar. Tenta mais tarde.".equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> "Não foi possível atualizar. Tenta mais tarde.".equals(ShadowToast.getTextOfLatestToast()), 0);
     }
 
     @Test

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pt.ixravel.tugapro.HomeScreenTest.search;
+import static standin.StandIn.await;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -17,12 +19,10 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -65,7 +65,7 @@ public class BrowseDetailTest {
     public void moviesListCategoriesWithCountsNovidadesAndNoHiddenOnes() throws Exception {
         setPref("hidden_vod", new JSONArray().put("11"));
         BrowseActivity a = browse("vod");
-        await(() -> !a.shown.isEmpty());
+        await(() -> !a.shown.isEmpty(), 25);
         assertEquals(Arrays.asList("Todas", "Novidades", "Filmes", "Adultos XXX"), names(a.categories));
         assertEquals(3, a.categoryCounts.get("10"));
         assertEquals("10", a.selectedCategory);
@@ -76,7 +76,7 @@ public class BrowseDetailTest {
     @Test
     public void adultCategoriesGoLastAndLiveEntryShowsPortugalWithEpgPlaying() throws Exception {
         BrowseActivity a = browse("live");
-        await(() -> a.preview.playbackStarted && a.epgById.containsKey("101"));
+        await(() -> a.preview.playbackStarted && a.epgById.containsKey("101"), 25);
         assertEquals(Arrays.asList("Todas", "Portugal", "Desporto", "Rádios", "XXX Adultos"), names(a.categories));
         assertEquals("1", a.selectedCategory);
         assertEquals("Canal Um", a.previewItem.name);
@@ -91,7 +91,7 @@ public class BrowseDetailTest {
     public void liveChannelsFollowTheSortAndTheSearchFilter() throws Exception {
         setPref("liveSort", "za");
         BrowseActivity a = browse("live");
-        await(() -> a.shown.size() == 3);
+        await(() -> a.shown.size() == 3, 25);
         assertEquals(Arrays.asList("Canal Um", "Canal Tres", "Canal Dois"), names(a.shown));
         a.searchBox.setText("DOIS");
         assertEquals(Arrays.asList("Canal Dois"), names(a.shown));
@@ -100,7 +100,7 @@ public class BrowseDetailTest {
     @Test
     public void dpadMovesBetweenCategoryAndChannelColumns() throws Exception {
         BrowseActivity a = browse("live");
-        await(() -> a.preview.playbackStarted);
+        await(() -> a.preview.playbackStarted, 25);
         ListView categories = listShowing(a, "Portugal");
         categories.requestFocus();
         press(categories, KeyEvent.KEYCODE_DPAD_RIGHT);
@@ -113,16 +113,16 @@ public class BrowseDetailTest {
     @Config(qualifiers = "w400dp-h800dp-port-mdpi")
     public void portraitLivePlaysTheClickedChannelInThePreviewBox() throws Exception {
         BrowseActivity a = browse("live");
-        await(() -> "1".equals(a.selectedCategory) && a.shown.size() == 3 && a.preview.playbackStarted);
+        await(() -> "1".equals(a.selectedCategory) && a.shown.size() == 3 && a.preview.playbackStarted, 25);
         a.channelList.performItemClick(null, 1, 1);
-        await(() -> "Canal Dois".equals(a.previewItem.name) && a.preview.playbackStarted);
+        await(() -> "Canal Dois".equals(a.previewItem.name) && a.preview.playbackStarted, 25);
         assertTrue(text(a.getWindow().getDecorView()).contains("Canal Dois"));
     }
 
     @Test
     public void favouriteToggledByLongPressIsListedUnderItsKind() throws Exception {
         BrowseActivity a = browse("vod");
-        await(() -> !a.shown.isEmpty());
+        await(() -> !a.shown.isEmpty(), 25);
         GridView grid = find(a.getWindow().getDecorView(), GridView.class);
         grid.getOnItemLongClickListener().onItemLongClick(grid, null, 2, 2);
         assertEquals("Adicionado aos favoritos", ShadowToast.getTextOfLatestToast());
@@ -143,7 +143,7 @@ public class BrowseDetailTest {
         setPref("pinSalt", "00ff");
         setPref("pinHash", MediaHelpers.hashWithSalt("1234", "00ff"));
         BrowseActivity a = browse("live");
-        await(() -> "1".equals(a.selectedCategory) && !a.shown.isEmpty());
+        await(() -> "1".equals(a.selectedCategory) && !a.shown.isEmpty(), 25);
         ListView categories = listShowing(a, "XXX Adultos");
         categories.performItemClick(null, 4, 4);
         typePin("1111");
@@ -151,13 +151,13 @@ public class BrowseDetailTest {
         assertEquals("1", a.selectedCategory);
         categories.performItemClick(null, 4, 4);
         typePin("1234");
-        await(() -> "4".equals(a.selectedCategory) && names(a.shown).contains("Canal Privado"));
+        await(() -> "4".equals(a.selectedCategory) && names(a.shown).contains("Canal Privado"), 25);
     }
 
     @Test
     public void playingFromAListStartsThePlayerWithZappingOrOpensTheDetail() throws Exception {
         BrowseActivity r = browse("radio");
-        await(() -> r.shown.size() == 2);
+        await(() -> r.shown.size() == 2, 25);
         find(r.getWindow().getDecorView(), GridView.class).performItemClick(null, 1, 1);
         Intent p = shadowOf(app).getNextStartedActivity();
         assertEquals(PlayerActivity.class.getName(), p.getComponent().getClassName());
@@ -166,7 +166,7 @@ public class BrowseDetailTest {
         assertEquals(1, p.getIntExtra("navIndex", -1));
         assertTrue(p.getBooleanExtra("radio", false));
         BrowseActivity s = browse("series");
-        await(() -> !s.shown.isEmpty());
+        await(() -> !s.shown.isEmpty(), 25);
         find(s.getWindow().getDecorView(), GridView.class).performItemClick(null, 0, 0);
         Intent d = shadowOf(app).getNextStartedActivity();
         assertEquals(DetailActivity.class.getName(), d.getComponent().getClassName());
@@ -180,7 +180,7 @@ public class BrowseDetailTest {
         assertEquals("\u25B6 Ver agora", fresh.playBtn.getText().toString());
         SecureStore.addHistoryWithProgress(app, "vod", "301", "A Ultima Mare", 600000, 5820000);
         DetailActivity d = detail("vod", "301", "A Ultima Mare");
-        await(() -> d.plotView.getText().toString().startsWith("Uma pescadora"));
+        await(() -> d.plotView.getText().toString().startsWith("Uma pescadora"), 25);
         String t = text(d.content);
         assertTrue(t, t.contains("2025") && t.contains("\u2605 7.4") && t.contains("Drama") && t.contains("Joana Reis"));
         assertEquals("\u25B6 Continuar (10:00)", d.playBtn.getText().toString());
@@ -196,10 +196,10 @@ public class BrowseDetailTest {
     @Test
     public void seriesDetailListsSeasonsAndPlaysAnEpisodeWithTheEpisodeList() throws Exception {
         DetailActivity d = detail("series", "401", "Casa do Rio");
-        await(() -> d.episodesInOrder.size() == 4);
+        await(() -> d.episodesInOrder.size() == 4, 25);
         String t = text(d.content);
         assertTrue(t, t.contains("Temporada 1") && t.contains("Temporada 2") && t.contains("Casa do Rio S02 E02 - A cheia"));
-        View row = withText(d.content, "Casa do Rio S01 E02 - A vindima");
+        View row = search(d.content, "Casa do Rio S01 E02 - A vindima");
         while (!row.isClickable()) row = (View) row.getParent();
         row.performClick();
         Intent p = shadowOf(app).getNextStartedActivity();
@@ -212,15 +212,15 @@ public class BrowseDetailTest {
     @Test
     public void livePreviewStartsExpandsZapsPausesPicksSubtitlesAndCollapses() throws Exception {
         BrowseActivity a = browse("live");
-        await(() -> a.preview.playbackStarted);
+        await(() -> a.preview.playbackStarted, 25);
         a.channelList.performItemClick(null, 1, 1);
         assertEquals("Canal Um", a.previewItem.name);
-        await(() -> "Canal Dois".equals(a.previewItem.name) && a.preview.playbackStarted);
+        await(() -> "Canal Dois".equals(a.previewItem.name) && a.preview.playbackStarted, 25);
         a.channelList.performItemClick(null, 1, 1);
         assertTrue(a.liveExpanded);
         click(a, "Seguinte \u25b6");
         assertEquals("Canal Tres", a.previewItem.name);
-        await(() -> a.preview.playbackStarted);
+        await(() -> a.preview.playbackStarted, 25);
         click(a, "\u275a\u275a");
         assertTrue(a.preview.isPaused());
         click(a, "Legendas");
@@ -235,11 +235,11 @@ public class BrowseDetailTest {
     @Test
     public void livePreviewOfAStreamThatFailsShowsItsError() throws Exception {
         BrowseActivity a = browse("live");
-        await(() -> a.preview.playbackStarted);
+        await(() -> a.preview.playbackStarted, 25);
         server.stop();
         a.channelList.performItemClick(null, 2, 2);
-        await(() -> "Canal Tres".equals(a.previewItem.name) && a.previewPlaybackState == 6);
-        View error = withText(a.getWindow().getDecorView(), "\u26a0 N\u00e3o foi poss\u00edvel reproduzir este canal");
+        await(() -> "Canal Tres".equals(a.previewItem.name) && a.previewPlaybackState == 6, 25);
+        View error = search(a.getWindow().getDecorView(), "\u26a0 N\u00e3o foi poss\u00edvel reproduzir este canal");
         assertEquals(View.VISIBLE, error.getVisibility());
     }
 
@@ -255,25 +255,17 @@ public class BrowseDetailTest {
                 .putExtra("kind", kind).putExtra("id", id).putExtra("name", name)).setup().get();
     }
 
-    private void setPref(String key, Object value) throws Exception {
+    static void setPref(String key, Object value) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         JSONObject prefs = SecureStore.getPrefs(app);
         prefs.put(key, value);
         SecureStore.savePrefs(app, prefs);
     }
 
-    /** Runs the main looper and lets the app's background work go on until the condition holds (at most 20 s). */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 800 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
-            Thread.sleep(25);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     private static void typePin(String pin) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        for (char c : pin.toCharArray()) withText(dialog.getWindow().getDecorView(), String.valueOf(c)).performClick();
+        for (char c : pin.toCharArray()) search(dialog.getWindow().getDecorView(), String.valueOf(c)).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -283,12 +275,12 @@ public class BrowseDetailTest {
     }
 
     private static void click(Activity a, String label) {
-        withText(a.getWindow().getDecorView(), label).performClick();
+        search(a.getWindow().getDecorView(), label).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static ListView listShowing(Activity a, String label) {
-        View v = withText(a.getWindow().getDecorView(), label);
+        View v = search(a.getWindow().getDecorView(), label);
         while (!(v instanceof ListView)) v = (View) v.getParent();
         return (ListView) v;
     }
@@ -299,18 +291,8 @@ public class BrowseDetailTest {
         return out;
     }
 
-    private static View withText(View v, String s) {
-        if (v instanceof TextView && s.equals(((TextView) v).getText().toString())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = withText(((ViewGroup) v).getChildAt(i), s);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static <T extends View> T find(View v, Class<T> type) {
+    /** The first view of this type under v, or null. */
+    static <T extends View> T find(View v, Class<T> type) {
         if (type.isInstance(v)) return type.cast(v);
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {

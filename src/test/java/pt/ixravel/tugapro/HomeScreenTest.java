@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.StandIn.await;
 
 import android.app.Activity;
 import android.app.Application;
@@ -16,11 +17,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,9 +50,7 @@ public class HomeScreenTest {
 
     @Before
     public void logIn() throws Exception {
-        server = StandIn.start();
-        CatalogRepository.clearCaches();
-        SecureStore.saveSession(app, "demo", "demo123", "xtream");
+        server = startLoggedIn();
         expiresIn(30);
     }
 
@@ -121,8 +120,8 @@ public class HomeScreenTest {
         assertFalse(all, all.contains("Nova versão"));
         assertNull(ShadowDialog.getLatestDialog());
 
-        await(() -> home.poolDone);
-        await(() -> text(home.getWindow().getDecorView()).contains(home.slides.get(0).item.name));
+        await(() -> home.poolDone, 0);
+        await(() -> text(home.getWindow().getDecorView()).contains(home.slides.get(0).item.name), 0);
         assertTrue(home.slides.size() >= 4);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6));
         assertEquals(1, home.slideIndex);
@@ -164,7 +163,7 @@ public class HomeScreenTest {
         HomeActivity first = ctl.get();
         click(find(first, "Atualizar"));
         assertEquals("A atualizar...", ShadowToast.getTextOfLatestToast());
-        await(() -> ctl.get() != first);
+        await(() -> ctl.get() != first, 0);
         assertTrue(SecureStore.readM3uCache(app).startsWith("#EXTM3U"));
         assertTrue(text(ctl.get().getWindow().getDecorView()).contains("Utilizador: lista"));
     }
@@ -179,6 +178,14 @@ public class HomeScreenTest {
 
     // ---------------------------------------------------------------- helpers
 
+    /** Starts the stand-in with empty catalogue caches and demo's session saved; stop the returned server in @After. */
+    static PanelServer startLoggedIn() throws IOException {
+        PanelServer started = StandIn.start();
+        CatalogRepository.clearCaches();
+        SecureStore.saveSession(RuntimeEnvironment.getApplication(), "demo", "demo123", "xtream");
+        return started;
+    }
+
     void expiresIn(int days) {
         SecureStore.saveAccount(app, "válida até " + date(days), "xtream");
     }
@@ -189,10 +196,10 @@ public class HomeScreenTest {
         return new SimpleDateFormat("dd/MM/yyyy", Locale.US).format(c.getTime());
     }
 
-    void history(String kind, String id, String name, long pos, long dur) {
+    static void history(String kind, String id, String name, long pos, long dur) {
         ChannelEntry e = new ChannelEntry();
         e.kind = kind; e.id = id; e.name = name; e.pos = pos; e.dur = dur;
-        SecureStore.saveHistoryItem(app, e);
+        SecureStore.saveHistoryItem(RuntimeEnvironment.getApplication(), e);
     }
 
     static ViewGroup row(Activity a, String title) {
@@ -212,7 +219,8 @@ public class HomeScreenTest {
         return hit;
     }
 
-    private static View search(View v, String text) {
+    /** The view that shows exactly this text, or null. */
+    static View search(View v, String text) {
         if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
@@ -242,15 +250,5 @@ public class HomeScreenTest {
             if (x instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) x).getChildCount(); i++) stack.add(((ViewGroup) x).getChildAt(i));
         }
         return sb.toString();
-    }
-
-    /** Runs the main looper until the condition holds (background work posts back to it). */
-    static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 15_000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        }
     }
 }

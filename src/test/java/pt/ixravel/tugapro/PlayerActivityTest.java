@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pt.ixravel.tugapro.BrowseDetailTest.find;
+import static pt.ixravel.tugapro.BrowseDetailTest.setPref;
+import static pt.ixravel.tugapro.HomeScreenTest.search;
+import static standin.StandIn.await;
 
 import android.app.Activity;
 import android.app.Application;
@@ -26,9 +30,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -76,7 +78,7 @@ public class PlayerActivityTest {
         String[][] nav = PlayerLauncher.buildUrls(app, session, channels);
         PlayerActivity p = launch(from -> PlayerLauncher.launchWithNav(from, session, channels.get(0),
                 nav[0], nav[1], 0, "Telejornal", channels));
-        await(() -> p.prepared && p.loading.getVisibility() == View.GONE);
+        await(() -> p.prepared && p.loading.getVisibility() == View.GONE, 25);
         assertTrue(p.embedded);
         String screen = text(p);
         assertTrue(screen, screen.contains("Canal Um") && screen.contains("Telejornal") && screen.contains("Legendas"));
@@ -84,7 +86,7 @@ public class PlayerActivityTest {
         idle(4000);
         assertFalse(p.controlsVisible);
         p.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CHANNEL_UP));
-        await(() -> p.prepared && "Desporto Mais".equals(p.title));
+        await(() -> p.prepared && "Desporto Mais".equals(p.title), 25);
         assertTrue(text(p).contains("Desporto Mais"));
         assertTrue(p.url.endsWith("/104.ts"));
         p.fbAdvanceOrError();
@@ -124,7 +126,7 @@ public class PlayerActivityTest {
         assertTrue(p.radio);
         assertTrue(text(p).contains("Rádio Música"));
         assertEquals("RM", p.radioInitials.getText().toString());
-        await(() -> p.radioLogo.getVisibility() == View.VISIBLE);
+        await(() -> p.radioLogo.getVisibility() == View.VISIBLE, 25);
         assertEquals(View.GONE, p.radioInitials.getVisibility());
     }
 
@@ -143,10 +145,10 @@ public class PlayerActivityTest {
         assertEquals(40000, p.video.getCurrentPosition());
         assertTrue(p.video.isPlaying());
         p.video.seekTo(65000);
-        await(() -> SecureStore.findHistoryItem(app, "vod", "301", "A Ultima Mare").pos == 65000);
+        await(() -> SecureStore.findHistoryItem(app, "vod", "301", "A Ultima Mare").pos == 65000, 25);
         click(p, "\u275a\u275a");
         assertFalse(p.video.isPlaying());
-        assertNotNull(withText(p.getWindow().getDecorView(), "\u25b6"));
+        assertNotNull(search(p.getWindow().getDecorView(), "\u25b6"));
     }
 
     @Test
@@ -177,10 +179,10 @@ public class PlayerActivityTest {
         DetailActivity d = Robolectric.buildActivity(DetailActivity.class).get();
         PlayerLauncher.launchFromDetail(d, session, eps.get(0), nav[0], nav[1], new String[]{"4011", "4012"}, 0);
         PlayerActivity p = Robolectric.buildActivity(PlayerActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
-        await(() -> p.seek.getMax() == 2_700_000); // the episode lasts its 45 min: the user drags to its end
+        await(() -> p.seek.getMax() == 2_700_000, 25); // the episode lasts its 45 min: the user drags to its end
         p.seek.setProgress(2_699_000);
         shadowOf(p.seek).getOnSeekBarChangeListener().onStopTrackingTouch(p.seek);
-        await(() -> "4012".equals(p.mediaId));
+        await(() -> "4012".equals(p.mediaId), 25);
         assertTrue(text(p).contains("Episodio 2"));
         ChannelEntry first = SecureStore.findHistoryItem(app, "series", "4011", "Episodio 1");
         assertTrue(first.dur > 0 && first.pos == first.dur);
@@ -191,13 +193,13 @@ public class PlayerActivityTest {
         setPref("playerEngineVod", "android");
         PlayerActivity p = prepare(launch(from -> PlayerLauncher.launch(from, session, media("vod", "subs.mkv"))), 6000);
         p.video.seekTo(1500);
-        await(() -> "Olá mundo".equals(shownCue(p)));
+        await(() -> "Olá mundo".equals(shownCue(p)), 25);
         click(p, "Legendas: por");
         String panel = text(p);
         assertTrue(panel, panel.contains("Motor: MKV \u00b7 Faixas: EN (SRT), PT (SRT)") && panel.contains("\u2713 por"));
         click(p, "eng");
         assertEquals("Legendas: eng", ShadowToast.getTextOfLatestToast());
-        await(() -> "Hello there".equals(shownCue(p)));
+        await(() -> "Hello there".equals(shownCue(p)), 25);
         assertEquals("eng", SecureStore.getPrefString(app, "subLangPref", ""));
     }
 
@@ -206,12 +208,12 @@ public class PlayerActivityTest {
         setPref("playerEngineVod", "android");
         PlayerActivity mp4 = prepare(launch(from -> PlayerLauncher.launch(from, session, media("vod", "subs.mp4"))), 6000);
         mp4.video.seekTo(4500);
-        await(() -> "Segunda fala".equals(shownCue(mp4)));
+        await(() -> "Segunda fala".equals(shownCue(mp4)), 25);
         PlayerActivity hls = prepare(launch(from -> PlayerLauncher.launch(from, session, media("vod", "subs.m3u8"))), 20000);
         hls.video.seekTo(1500);
-        await(() -> "Ola, bem-vindos.".equals(shownCue(hls)));
+        await(() -> "Ola, bem-vindos.".equals(shownCue(hls)), 25);
         hls.video.seekTo(6000);
-        await(() -> "Vamos comecar.".equals(shownCue(hls)));
+        await(() -> "Vamos comecar.".equals(shownCue(hls)), 25);
     }
 
     @Test
@@ -239,7 +241,7 @@ public class PlayerActivityTest {
     public void leavingWhileALiveStreamPlaysEntersPictureInPictureWithTheControlsHidden() throws Exception {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
         PlayerActivity p = launch(from -> PlayerLauncher.launch(from, session, new CatalogItem("live", "101", "Canal Um", "")));
-        await(() -> p.prepared);
+        await(() -> p.prepared, 25);
         p.onUserLeaveHint();
         assertTrue(p.isInPictureInPictureMode());
         p.onPictureInPictureModeChanged(true, new Configuration());
@@ -296,47 +298,14 @@ public class PlayerActivityTest {
     }
 
     private static void click(Activity a, String label) {
-        View v = withText(a.getWindow().getDecorView(), label);
+        View v = search(a.getWindow().getDecorView(), label);
         assertNotNull(label, v);
         v.performClick();
         idle(100);
     }
 
-    private static View withText(View v, String s) {
-        if (v instanceof TextView && s.equals(((TextView) v).getText().toString())) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = withText(((ViewGroup) v).getChildAt(i), s);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T found = find(((ViewGroup) v).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    private void setPref(String key, Object value) throws Exception {
-        JSONObject prefs = SecureStore.getPrefs(app);
-        prefs.put(key, value);
-        SecureStore.savePrefs(app, prefs);
-    }
-
     private static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** Runs the main looper and lets the player's threads go on until the condition holds (at most 20 s). */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 800 && !condition.getAsBoolean(); i++) {
-            idle(25);
-            Thread.sleep(25);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private static String text(Activity a) {

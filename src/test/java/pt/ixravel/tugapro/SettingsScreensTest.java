@@ -5,11 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static pt.ixravel.tugapro.HomeScreenTest.await;
 import static pt.ixravel.tugapro.HomeScreenTest.click;
 import static pt.ixravel.tugapro.HomeScreenTest.date;
 import static pt.ixravel.tugapro.HomeScreenTest.find;
+import static pt.ixravel.tugapro.HomeScreenTest.history;
 import static pt.ixravel.tugapro.HomeScreenTest.text;
+import static standin.StandIn.await;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -37,10 +38,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.core.ChannelEntry;
 import app.core.MediaHelpers;
-import app.store.CatalogRepository;
 import app.store.SecureStore;
 import standin.PanelServer;
-import standin.StandIn;
 
 /** Settings grid and pages, the account screen and search, logged in to the stand-in panel as demo. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,9 +49,7 @@ public class SettingsScreensTest {
 
     @Before
     public void logIn() throws Exception {
-        server = StandIn.start();
-        CatalogRepository.clearCaches();
-        SecureStore.saveSession(app, "demo", "demo123", "xtream");
+        server = HomeScreenTest.startLoggedIn();
         SecureStore.saveAccount(app, "válida até " + date(200), "xtream");
     }
 
@@ -139,7 +136,7 @@ public class SettingsScreensTest {
     @Test
     public void hiddenCategoriesGetACheckboxEachAndAreStoredPerKind() {
         SettingsPageActivity page = page("hide_vod").get();
-        await(() -> text(page.getWindow().getDecorView()).contains("Animação"));
+        await(() -> text(page.getWindow().getDecorView()).contains("Animação"), 0);
         View row = (View) find(page, "Animação").getParent();
         click(row);
         assertTrue(((CheckBox) ((ViewGroup) row).getChildAt(1)).isChecked());
@@ -152,8 +149,8 @@ public class SettingsScreensTest {
 
     @Test
     public void clearHistoryAsksThenClearsOnlyThatKind() {
-        history("vod", "301", "A Ultima Mare");
-        history("live", "101", "Canal Um");
+        history("vod", "301", "A Ultima Mare", 0, 0);
+        history("live", "101", "Canal Um", 0, 0);
         SettingsActivity grid = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         click(find(grid, "Limpar histórico de filmes"));
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
@@ -171,7 +168,7 @@ public class SettingsScreensTest {
         SettingsActivity grid = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         click(find(grid, "Atualizar lista"));
         assertEquals("A atualizar a lista...", ShadowToast.getTextOfLatestToast());
-        await(() -> "Lista atualizada.".equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> "Lista atualizada.".equals(ShadowToast.getTextOfLatestToast()), 0);
         assertTrue(SecureStore.readM3uCache(app).startsWith("#EXTM3U"));
     }
 
@@ -202,7 +199,7 @@ public class SettingsScreensTest {
     @Test
     public void searchFiltersAsOneTypesAndOpensOrPlays() {
         SearchActivity s = Robolectric.buildActivity(SearchActivity.class).setup().get();
-        await(() -> s.loaded);
+        await(() -> s.loaded, 0);
         assertEquals("Escreve para pesquisar em " + s.all.size() + " titulos.", s.status.getText().toString());
         EditText q = (EditText) ((ViewGroup) s.status.getParent()).getChildAt(2);
         q.setText("zzz");
@@ -237,12 +234,6 @@ public class SettingsScreensTest {
         assertTrue(d.isShowing());
         for (char c : pin.toCharArray()) click(find(d.getWindow().getDecorView(), String.valueOf(c)));
         assertFalse(d.isShowing());
-    }
-
-    void history(String kind, String id, String name) {
-        ChannelEntry e = new ChannelEntry();
-        e.kind = kind; e.id = id; e.name = name;
-        SecureStore.saveHistoryItem(app, e);
     }
 
     static Intent next(Activity a) {
