@@ -2741,7 +2741,7 @@ public class BrowseActivity extends Activity {
         }
         // Shows the empty message when no option was added, or when MediaHelpers.countAccepted finds
         // no real track of the panel's kind.
-        if (!any || subs && MediaHelpers.countAccepted(ids) == 0 || !subs && MediaHelpers.countAccepted(ids) == 0) {
+        if (!any || MediaHelpers.countAccepted(ids) == 0) {
             TextView empty = panelText(12, UiStyles.colorTextMuted, false);
             empty.setText("Sem faixas disponíveis ainda.");
             ui.secondaryLayout.addView(empty);
