@@ -3,7 +3,6 @@ package app.core;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Network;
-import android.os.Build;
 
 import api.HttpUtil;
 
@@ -21,7 +20,7 @@ public final class NetworkGuard {
         appContext = ctx.getApplicationContext();
         try {
             ConnectivityManager cm = (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-            if (cm != null && Build.VERSION.SDK_INT >= 24) {
+            if (cm != null) {
                 cm.registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback() {
                     @Override public void onAvailable(Network network) { requestEvaluation(); }
                 });
