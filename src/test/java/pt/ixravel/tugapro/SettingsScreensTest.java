@@ -178,7 +178,7 @@ public class SettingsScreensTest {
         String all = text(page.getWindow().getDecorView());
         assertTrue(all, all.contains("demo\nConta válida até " + date(200) + "\nModo de entrada: aplicacao (Xtream)"));
         click(find(page, "Ver licen\u00e7a do libVLC"));
-        assertTrue(text(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()).contains("LGPL"));
+        assertTrue(text(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()).contains("Version 2.1, February 1999"));
         click(find(page, "Sair (terminar sessao)"));
         click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
         assertNull(SecureStore.getSession(app));
