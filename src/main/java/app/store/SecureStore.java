@@ -93,9 +93,9 @@ public abstract class SecureStore {
             if (blob.isEmpty() && !m3u.isEmpty()) {
                 return;
             }
-            FileOutputStream fos = new FileOutputStream(new File(ctx.getFilesDir(), M3U_CACHE_KEY));
-            fos.write(blob.getBytes("UTF-8"));
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(new File(ctx.getFilesDir(), M3U_CACHE_KEY))) {
+                fos.write(blob.getBytes("UTF-8"));
+            }
         } catch (Exception e) {
         }
     }
@@ -445,17 +445,17 @@ public abstract class SecureStore {
             if (!file.exists()) {
                 return "";
             }
-            FileInputStream fis = new FileInputStream(file);
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            while (true) {
-                int n = fis.read(buf);
-                if (n <= 0) {
-                    break;
+            try (FileInputStream fis = new FileInputStream(file)) {
+                byte[] buf = new byte[8192];
+                while (true) {
+                    int n = fis.read(buf);
+                    if (n <= 0) {
+                        break;
+                    }
+                    bos.write(buf, 0, n);
                 }
-                bos.write(buf, 0, n);
             }
-            fis.close();
             return decrypt(new String(bos.toByteArray(), "UTF-8").trim());
         } catch (Exception e) {
             return "";
