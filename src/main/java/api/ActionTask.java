@@ -67,18 +67,17 @@ final class ActionTask implements Runnable {
 							if (cl >= 0)
 								((SubtitleDownload) key).totalLength = cl;
 						}
-						InputStream in = connection.getInputStream();
-						FileOutputStream out = new FileOutputStream(((SubtitleDownload) key).tempFile);
-						byte[] buf = new byte[65536];
-						int n;
-						// Cancel is checked before each read, so the loop stops once cancel()
-						// runs; complete is then never set.
-						while (!((SubtitleDownload) key).cancelled && (n = in.read(buf)) > 0) {
-							out.write(buf, 0, n);
-							out.flush(); // advance length for waiting readers
+						try (InputStream in = connection.getInputStream();
+								FileOutputStream out = new FileOutputStream(((SubtitleDownload) key).tempFile)) {
+							byte[] buf = new byte[65536];
+							int n;
+							// Cancel is checked before each read, so the loop stops once cancel()
+							// runs; complete is then never set.
+							while (!((SubtitleDownload) key).cancelled && (n = in.read(buf)) > 0) {
+								out.write(buf, 0, n);
+								out.flush(); // advance length for waiting readers
+							}
 						}
-						out.close();
-						in.close();
 						if (!((SubtitleDownload) key).cancelled) {
 							try {
 								((SubtitleDownload) key).totalLength = ((SubtitleDownload) key).tempFile.length();

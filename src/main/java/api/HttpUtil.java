@@ -43,6 +43,8 @@ public abstract class HttpUtil
 	 * Stays 0 until a lookup or a persisted entry sets it, so the cache starts out stale.
 	 */
 	private static volatile long cacheExpiry = 0; // ms epoch, from DNS TTL
+	/** Held while the three fields above are read together or written, so no reader mixes two hosts. */
+	private static final Object cacheLock = new Object();
 
 	/** True if the cached resolvedAddress is valid and still fresh for `hostname`. */
 	private static boolean isCachedHost(String hostname)
@@ -112,31 +114,37 @@ public abstract class HttpUtil
 		if (host.isEmpty() || app.core.MediaHelpers.isValidIpv4(host)) return url;
 
 		// Check cache
-		if (isCachedHost(host))
+		synchronized (cacheLock)
 		{
-			return buildUrlWithHost(url, resolvedAddress);
+			if (isCachedHost(host))
+			{
+				return buildUrlWithHost(url, resolvedAddress);
+			}
 		}
 
 		// Try persisted cache
 		Context context = appContext;
 		if (context != null)
 		{
-			// The persisted entry is read as [address, expiry in ms]. A non-numeric expiry or a
-			// short array throws below and counts as a miss.
+			// The persisted entry is read as [address, expiry in ms, host]. A non-numeric expiry or
+			// a short array throws below and counts as a miss.
 			String[] cached = SecureStore.getResume(context);
 			if (cached != null)
 			{
 				try
 				{
 					long expiry = Long.parseLong(cached[1]);
-					// Only an unexpired entry with a valid IPv4 address is adopted into the memory
-					// cache.
-					if (System.currentTimeMillis() < expiry && app.core.MediaHelpers.isValidIpv4(cached[0]))
+					// Only an unexpired entry for this host with a valid IPv4 address is adopted into
+					// the memory cache.
+					if (host.equals(cached[2]) && System.currentTimeMillis() < expiry && app.core.MediaHelpers.isValidIpv4(cached[0]))
 					{
-						resolvedAddress = cached[0];
-						cacheExpiry = expiry;
-						cachedHost = host;
-						return buildUrlWithHost(url, resolvedAddress);
+						synchronized (cacheLock)
+						{
+							resolvedAddress = cached[0];
+							cacheExpiry = expiry;
+							cachedHost = host;
+							return buildUrlWithHost(url, resolvedAddress);
+						}
 					}
 				}
 				catch (Exception e) { /* corrupt cache, fall through */ }
@@ -223,28 +231,31 @@ public abstract class HttpUtil
 		connection.setRequestProperty("User-Agent", "TugaPRO/2.0 Android");
 		connection.setRequestProperty("Accept", "application/dns-json");
 
-		int code = connection.getResponseCode();
-		// 2xx and 3xx read the normal stream and the rest the error stream. A null error stream
-		// leaves the body "".
-		InputStream stream = (code >= 200 && code < 400) ? connection.getInputStream() : connection.getErrorStream();
-		String body = "";
-
-		if (stream != null)
+		try
 		{
-			BufferedReader reader = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
-			StringBuilder buffer = new StringBuilder();
-			String line;
+			int code = connection.getResponseCode();
+			// 2xx and 3xx read the normal stream and the rest the error stream. A null error stream
+			// leaves the body "".
+			InputStream stream = (code >= 200 && code < 400) ? connection.getInputStream() : connection.getErrorStream();
+			String body = "";
 
-			while ((line = reader.readLine()) != null) buffer.append(line).append('\n');
+			if (stream != null)
+			{
+				BufferedReader reader = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
+				StringBuilder buffer = new StringBuilder();
+				String line;
 
-			reader.close();
+				while ((line = reader.readLine()) != null) buffer.append(line).append('\n');
 
-			body = buffer.toString();
+				reader.close();
+
+				body = buffer.toString();
+			}
+
+			return new StatusInfo(code, body);
 		}
-
-		connection.disconnect();
-
-		return new StatusInfo(code, body);
+		// Also after a timeout or read error; disconnecting closes the stream with the connection.
+		finally { connection.disconnect(); }
 	}
 
 	/** Like fetchResponse but with a 60s read timeout, for slow endpoints. */
@@ -265,28 +276,31 @@ public abstract class HttpUtil
 		connection.setRequestProperty("User-Agent", "TugaPRO/2.0 Android");
 		connection.setRequestProperty("Accept", "application/json, text/plain, */*");
 
-		int code = connection.getResponseCode();
-		// 2xx and 3xx read the normal stream and the rest the error stream. A null error stream
-		// leaves the body "".
-		InputStream stream = (code >= 200 && code < 400) ? connection.getInputStream() : connection.getErrorStream();
-		String body = "";
-
-		if (stream != null)
+		try
 		{
-			BufferedReader reader = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
-			StringBuilder buffer = new StringBuilder();
-			String line;
+			int code = connection.getResponseCode();
+			// 2xx and 3xx read the normal stream and the rest the error stream. A null error stream
+			// leaves the body "".
+			InputStream stream = (code >= 200 && code < 400) ? connection.getInputStream() : connection.getErrorStream();
+			String body = "";
 
-			while ((line = reader.readLine()) != null) buffer.append(line).append('\n');
+			if (stream != null)
+			{
+				BufferedReader reader = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
+				StringBuilder buffer = new StringBuilder();
+				String line;
 
-			reader.close();
+				while ((line = reader.readLine()) != null) buffer.append(line).append('\n');
 
-			body = buffer.toString();
+				reader.close();
+
+				body = buffer.toString();
+			}
+
+			return new StatusInfo(code, body);
 		}
-
-		connection.disconnect();
-
-		return new StatusInfo(code, body);
+		// Also after a timeout or read error; disconnecting closes the stream with the connection.
+		finally { connection.disconnect(); }
 	}
 
 	/**
@@ -309,7 +323,10 @@ public abstract class HttpUtil
 		if (ip != null) return buildUrlWithHost(url, ip);
 
 		// Already cached?
-		if (isCachedHost(host)) return buildUrlWithHost(url, resolvedAddress);
+		synchronized (cacheLock)
+		{
+			if (isCachedHost(host)) return buildUrlWithHost(url, resolvedAddress);
+		}
 
 		// Returns null when unresolvable, unlike resolveUrl, which hands back its input.
 		return null;
@@ -412,14 +429,17 @@ public abstract class HttpUtil
 		if (expirySeconds < 60) expirySeconds = 60;
 		if (expirySeconds > 3600) expirySeconds = 3600;
 
-		resolvedAddress = resolvedIp;
-		cachedHost = host;
-		// For example, a TTL of 300 gives an expiry of now + 300 000 ms.
-		cacheExpiry = System.currentTimeMillis() + expirySeconds * 1000L;
-		Context context = appContext;
-		// Persisted so resolveUrl can reuse the address after a restart without any network
-		// access.
-		if (context != null) SecureStore.saveResume(context, resolvedIp, cacheExpiry);
+		synchronized (cacheLock)
+		{
+			resolvedAddress = resolvedIp;
+			cachedHost = host;
+			// For example, a TTL of 300 gives an expiry of now + 300 000 ms.
+			cacheExpiry = System.currentTimeMillis() + expirySeconds * 1000L;
+			Context context = appContext;
+			// Persisted so resolveUrl can reuse the address after a restart without any network
+			// access.
+			if (context != null) SecureStore.saveResume(context, host, resolvedIp, cacheExpiry);
+		}
 
 		return resolvedIp;
 	}
@@ -487,20 +507,24 @@ public abstract class HttpUtil
 		connection.setReadTimeout(20000);
 		connection.setRequestProperty("User-Agent", "TugaPRO/2.0 Android");
 
-		// getInputStream throws on 4xx/5xx statuses, so error bodies are never returned.
-		InputStream in = connection.getInputStream();
-		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-		byte[] chunk = new byte[8192];
-		int n;
+		try
+		{
+			// getInputStream throws on 4xx/5xx statuses, so error bodies are never returned.
+			InputStream in = connection.getInputStream();
+			java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+			byte[] chunk = new byte[8192];
+			int n;
 
-		// Stops at -1. A blocking read into a non-empty buffer does not return 0.
-		while ((n = in.read(chunk)) > 0)
-			out.write(chunk, 0, n);
+			// Stops at -1. A blocking read into a non-empty buffer does not return 0.
+			while ((n = in.read(chunk)) > 0)
+				out.write(chunk, 0, n);
 
-		in.close();
-		connection.disconnect();
+			in.close();
 
-		return out.toByteArray();
+			return out.toByteArray();
+		}
+		// Also after an HTTP error or a timeout; disconnecting closes the stream with the connection.
+		finally { connection.disconnect(); }
 	}
 
 	// ====================================================================
@@ -596,12 +620,15 @@ public abstract class HttpUtil
 					// This local shadows the static field, hence the qualified
 					// HttpUtil.cacheExpiry below.
 					long cacheExpiry = Long.parseLong(cached[1]);
-					if (System.currentTimeMillis() < cacheExpiry && app.core.MediaHelpers.isValidIpv4(cached[0]))
+					if (host.equals(cached[2]) && System.currentTimeMillis() < cacheExpiry && app.core.MediaHelpers.isValidIpv4(cached[0]))
 					{
 						// Populate memory cache, then build URL with resolved address.
-						resolvedAddress = cached[0];
-						HttpUtil.cacheExpiry = cacheExpiry;
-						cachedHost = host;
+						synchronized (cacheLock)
+						{
+							resolvedAddress = cached[0];
+							HttpUtil.cacheExpiry = cacheExpiry;
+							cachedHost = host;
+						}
 						buildUrlWithHost(url, cached[0]);
 						return;
 					}

@@ -88,14 +88,12 @@ public abstract class ImageLoader {
 			}
 			f = new File(diskCacheDir, name + ".img");
 			if (f.exists() && f.length() > 0) {
-				try {
-					FileInputStream fis = new FileInputStream(f);
+				try (FileInputStream fis = new FileInputStream(f)) {
 					ByteArrayOutputStream bos = new ByteArrayOutputStream();
 					byte[] b = new byte[8192];
 					int n;
 					while ((n = fis.read(b)) > 0)
 						bos.write(b, 0, n);
-					fis.close();
 					return bos.toByteArray();
 				} catch (Exception ignore) {
 				}
@@ -107,9 +105,9 @@ public abstract class ImageLoader {
 				// Writing to .tmp and renaming means a partly written file is never read as
 				// cached.
 				File t = new File(diskCacheDir, f.getName() + ".tmp");
-				FileOutputStream fos = new FileOutputStream(t);
-				fos.write(data);
-				fos.close();
+				try (FileOutputStream fos = new FileOutputStream(t)) {
+					fos.write(data);
+				}
 				t.renameTo(f);
 				// Trimming runs at most once per process. Above 240 files, the oldest are deleted
 				// until 160 remain.

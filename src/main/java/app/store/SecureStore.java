@@ -109,12 +109,13 @@ public abstract class SecureStore {
     }
 
     /**
-     * Keeps a single resume record under short keys "a" and "e"; each call replaces the previous
-     * one, and getResume reads it back.
+     * Keeps a single resume record under short keys "h", "a" and "e"; each call replaces the
+     * previous one, and getResume reads it back.
      */
-    public static void saveResume(Context ctx, String assetId, long millis) {
+    public static void saveResume(Context ctx, String host, String assetId, long millis) {
         try {
             JSONObject rec = new JSONObject();
+            rec.put("h", host);
             rec.put("a", assetId);
             rec.put("e", millis);
             ctx.getSharedPreferences(STORE_NAME, 0).edit().putString(RESUME_KEY, encrypt(rec.toString())).apply();
@@ -480,8 +481,8 @@ public abstract class SecureStore {
     }
 
     /**
-     * Returns [assetId, millis as a decimal string], or null when there is no record or its asset
-     * id is empty.
+     * Returns [assetId, millis as a decimal string, host], or null when there is no record or its
+     * asset id is empty.
      */
     public static String[] getResume(Context ctx) {
         try {
@@ -494,7 +495,7 @@ public abstract class SecureStore {
             if (a.isEmpty()) {
                 return null;
             }
-            return new String[]{a, String.valueOf(o.optLong("e", 0L))};
+            return new String[]{a, String.valueOf(o.optLong("e", 0L)), o.optString("h", "")};
         } catch (Exception e) {
             return null;
         }

@@ -37,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import api.HttpUtil;
 import app.core.MediaHelpers;
 import app.core.SourceConfig;
 import app.store.CatalogSource;
@@ -124,6 +125,18 @@ public class AccountJobsTest {
         assertNotNull(started(HomeActivity.class));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Conta ativa, válida até "));
         assertEquals("xtream", SecureStore.getSession(app).type);
+    }
+
+    @Test
+    public void aServerOnAnotherHostDoesNotTakeTheAddressResolvedForTheLastOne() throws Exception {
+        String port = server.baseUrl().substring(server.baseUrl().lastIndexOf(':'));
+        app.getSharedPreferences("tugapro_store", 0).edit().putString("server_url", "http://localhost" + port).commit();
+        login(loginForm(), "demo", "demo123");
+        assertNotNull(started(HomeActivity.class));
+        String moved = "http://painel.invalid" + port;
+        assertEquals(moved, HttpUtil.resolveUrl(moved));
+        HttpUtil.updateUrlHost(app, moved);
+        assertEquals(moved, HttpUtil.resolveUrl(moved));
     }
 
     @Test
