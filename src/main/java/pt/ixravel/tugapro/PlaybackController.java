@@ -427,11 +427,9 @@ public final class PlaybackController {
             if (mp != null || lib != null) {
                 mediaPlayer = null;
                 libVlc = null;
-                // The VLC player is released on its own thread so the caller does not wait for it.
-                // The fields are already cleared.
-                Thread t = new Thread(new PlayerReleaseTask(mp, lib, 1), "tugapro-preview-engine-switch");
-                t.setDaemon(true);
-                t.start();
+                // The VLC player is released on the engine thread, after any stop already queued
+                // there, so the caller does not wait for it. The fields are already cleared.
+                runOnEngine(new PlayerReleaseTask(mp, lib, 1));
             }
             if (surfaceView != null) {
                 parent.removeView(surfaceView);
@@ -516,7 +514,7 @@ public final class PlaybackController {
         return true;
     }
 
-    final void runOnEngine(Runnable r) {
+    final synchronized void runOnEngine(Runnable r) {
         try {
             ExecutorService service = executor;
             // A new single-thread executor is created on first use or after shutdown, so engine
@@ -715,7 +713,7 @@ public final class PlaybackController {
         }
     }
 
-    private void recycleEngine(boolean forceSwitch) {
+    private synchronized void recycleEngine(boolean forceSwitch) {
         MediaPlayer mp = mediaPlayer;
         LibVLC vlc = libVlc;
         // The fields are cleared before any release is scheduled, so other threads reading them

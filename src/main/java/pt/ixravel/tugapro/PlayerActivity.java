@@ -2416,8 +2416,8 @@ public class PlayerActivity extends Activity {
 				return true;
 			if (handleScrubDown(k))
 				return true;
-		} else if (ev.getAction() == KeyEvent.ACTION_UP) {
-			// A scrub commits on the release of either arrow.
+		} else if (ev.getAction() == KeyEvent.ACTION_UP && !ev.isCanceled()) {
+			// A scrub commits on the release of either arrow; a canceled release abandons it below.
 			if (scrubbing) {
 				boolean arrow = (k == KeyEvent.KEYCODE_DPAD_LEFT
 						|| k == KeyEvent.KEYCODE_DPAD_RIGHT);

@@ -102,7 +102,7 @@ public class SearchActivity extends Activity {
     boolean vod = "vod".equals(c.kind);
     // Only Xtream series without a direct URL open the detail screen. M3U series and series with a
     // URL play directly.
-    boolean seriesXtream = "series".equals(c.kind) && !m3uMode && c.url.isEmpty();
+    boolean seriesXtream = "series".equals(c.kind) && !m3uMode && (c.url == null || c.url.isEmpty());
     if (vod || seriesXtream) {
       Intent it = new Intent(this, DetailActivity.class);
       it.putExtra("kind", c.kind);

@@ -48,7 +48,7 @@ public final class SubtitleLoader {
   /**
    * Kept so that stop() can cancel the download the worker is blocked on.
    */
-  private SubtitleDownload currentSource;
+  private volatile SubtitleDownload currentSource;
 
   public SubtitleLoader(Context context, String uri, AtomicInteger position, ListenerMarker listener, Handler handler, String language) {
     this.uri = uri;
@@ -241,7 +241,8 @@ public final class SubtitleLoader {
   }
 
   private void postCues(int selected, ArrayList<Cue> cues) {
-    handler.post(new PlayerTask3(this, selected, cues, 3));
+    // A copy is posted: HLS refreshes go on adding to and sorting the worker's own list.
+    handler.post(new PlayerTask3(this, selected, new ArrayList<>(cues), 3));
   }
 
   final void postStateUpdate() {
