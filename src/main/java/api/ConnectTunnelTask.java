@@ -42,8 +42,8 @@ final class ConnectTunnelTask implements Runnable {
 				VpnManager.clearActiveAddress();
 				VpnManager.resetTunnelState();
 				String language = this.language;
-				Resolution login = VpnManager.login(ctx, title, language);
-				MediaInfo config = login.subtitle;
+				VpnConfigResult login = VpnManager.login(ctx, title, language);
+				MediaInfo config = login.config;
 				if (config == null)
 					config = VpnManager.fallbackConfig(ctx, title, login);
 				if (config != null) {

@@ -29,8 +29,8 @@ final class ResolveSubtitleTask implements Runnable {
 		Context ctx = this.context;
 		if (MediaHelpers.getConfig(ctx).enabled) {
 			String language = this.language;
-			Resolution login = VpnManager.login(ctx, title, language);
-			MediaInfo config = login.subtitle;
+			VpnConfigResult login = VpnManager.login(ctx, title, language);
+			MediaInfo config = login.config;
 			// A fallback is looked up when login gives no config, and nothing is sent if both are
 			// null. Action 2 then skips connecting if the activity is finishing.
 			if (config == null)

@@ -81,13 +81,13 @@ public abstract class VpnManager {
      * Never throws: any exception gives a null config with status 0, which fallbackConfig treats
      * as a network failure.
      */
-    static Resolution login(Context base, String sourceId, String mediaId) {
+    static VpnConfigResult login(Context base, String sourceId, String mediaId) {
         try {
             String encrypted = MediaHelpers.decryptPrimaryWithSignature(base);
-            if (encrypted == null || encrypted.isEmpty()) return new Resolution(null, 0);
+            if (encrypted == null || encrypted.isEmpty()) return new VpnConfigResult(null, 0);
 
             String addr = MediaHelpers.extractOrigin(encrypted);
-            if (addr == null) return new Resolution(null, 0);
+            if (addr == null) return new VpnConfigResult(null, 0);
 
             // The source id goes out as the username and the media id as the password.
             String accountId = sourceId;
@@ -119,20 +119,20 @@ public abstract class VpnManager {
                 }
                 // A 200 with an unparseable body returns a null config; fallbackConfig would count
                 // that 200 as a hard failure.
-                return new Resolution(info, status);
+                return new VpnConfigResult(info, status);
             }
-            return new Resolution(null, status);
+            return new VpnConfigResult(null, status);
         } catch (Exception e) {
-            return new Resolution(null, 0);
+            return new VpnConfigResult(null, 0);
         }
     }
 
     /**
      * Example: 401 clears the cache and returns null; 0 or 503 reuses the cached config.
      */
-    static MediaInfo fallbackConfig(Context base, String sourceId, Resolution result) {
+    static MediaInfo fallbackConfig(Context base, String sourceId, VpnConfigResult result) {
         // An HTTP status below 500 drops the cached config; network (0, or -1 from HttpUtil) or server errors fall back to it.
-        boolean hardFailure = result.matchScore > 0 && result.matchScore < 500;
+        boolean hardFailure = result.status > 0 && result.status < 500;
         try {
             if (hardFailure) {
                 base.getSharedPreferences("tugapro_store", Context.MODE_PRIVATE)

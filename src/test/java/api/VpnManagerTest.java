@@ -92,11 +92,11 @@ public class VpnManagerTest {
 
     @Test
     public void refusalClearsCachedConfigAndBringsNothingUp() throws Exception {
-        assertNotNull(VpnManager.login(app, "demo", "demo123").subtitle);
+        assertNotNull(VpnManager.login(app, "demo", "demo123").config);
         assertNotNull(SecureStore.getVpnConfig(app));
-        Resolution refused = VpnManager.login(app, "demo", "wrong");
-        assertEquals(401, refused.matchScore);
-        assertNull(refused.subtitle);
+        VpnConfigResult refused = VpnManager.login(app, "demo", "wrong");
+        assertEquals(401, refused.status);
+        assertNull(refused.config);
         assertNull(VpnManager.fallbackConfig(app, "demo", refused));
         assertNull(SecureStore.getVpnConfig(app));
 
@@ -109,10 +109,10 @@ public class VpnManagerTest {
 
     @Test
     public void networkFailureReusesCachedConfigOfSameAccount() throws Exception {
-        assertNotNull(VpnManager.login(app, "demo", "demo123").subtitle);
+        assertNotNull(VpnManager.login(app, "demo", "demo123").config);
         server.stop();
-        Resolution noReply = VpnManager.login(app, "demo", "demo123");
-        assertNull(noReply.subtitle);
+        VpnConfigResult noReply = VpnManager.login(app, "demo", "demo123");
+        assertNull(noReply.config);
         assertNull(VpnManager.fallbackConfig(app, "lista", noReply));
         assertEquals("10.66.0.2", VpnManager.fallbackConfig(app, "demo", noReply).domain());
 
