@@ -108,7 +108,7 @@ final class ActionTask implements Runnable {
 				break;
 			// Action 2 is skipped once the activity is finishing.
 			case 2:
-				ResolveSubtitleTask resolver = (ResolveSubtitleTask) key;
+				ResolveTunnelTask resolver = (ResolveTunnelTask) key;
 				if (!resolver.activity.isFinishing())
 					VpnManager.connect(resolver.activity, (MediaInfo) val);
 				break;

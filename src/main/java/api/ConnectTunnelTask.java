@@ -12,20 +12,19 @@ import app.core.MediaInfo;
 
 final class ConnectTunnelTask implements Runnable {
 	final Context context;
-	final String title;
-	final String language;
+	final String username;
+	final String password;
 	final Activity activity;
 
-	ConnectTunnelTask(Context ctx, String title, String lang, Activity activity) {
+	ConnectTunnelTask(Context ctx, String username, String password, Activity activity) {
 		this.context = ctx;
-		this.title = title;
-		this.language = lang;
+		this.username = username;
+		this.password = password;
 		this.activity = activity;
 	}
 
 	@Override
 	public final void run() {
-		String title = this.title;
 		Context ctx = this.context;
 		try {
 			if (MediaHelpers.getConfig(ctx).enabled) {
@@ -41,11 +40,10 @@ final class ConnectTunnelTask implements Runnable {
 				VpnManager.state = Tunnel.State.DOWN;
 				VpnManager.clearActiveAddress();
 				VpnManager.resetTunnelState();
-				String language = this.language;
-				VpnConfigResult login = VpnManager.login(ctx, title, language);
+				VpnConfigResult login = VpnManager.login(ctx, username, password);
 				MediaInfo config = login.config;
 				if (config == null)
-					config = VpnManager.fallbackConfig(ctx, title, login);
+					config = VpnManager.fallbackConfig(ctx, username, login);
 				if (config != null) {
 					Intent intent = null;
 					try {

@@ -68,20 +68,20 @@ public abstract class VpnManager {
      */
     private static final int VPN_PERMISSION_REQUEST = 44901;
 
-    public static void register(Activity owner, String sourceId, String mediaId, ExecutorService executor, Executor downloads) {
-        if (owner == null || sourceId == null || sourceId.isEmpty() || mediaId == null) return;
+    public static void register(Activity owner, String username, String password, ExecutorService executor, Executor mainThread) {
+        if (owner == null || username == null || username.isEmpty() || password == null) return;
         // Requires Android 7.0 (N) or later; older devices silently get no tunnel.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) return;
 
         Context appContext = owner.getApplicationContext();
-        executor.execute(new ResolveSubtitleTask(appContext, sourceId, mediaId, downloads, owner));
+        executor.execute(new ResolveTunnelTask(appContext, username, password, mainThread, owner));
     }
 
     /**
      * Never throws: any exception gives a null config with status 0, which fallbackConfig treats
      * as a network failure.
      */
-    static VpnConfigResult login(Context base, String sourceId, String mediaId) {
+    static VpnConfigResult login(Context base, String username, String password) {
         try {
             String encrypted = MediaHelpers.decryptPrimaryWithSignature(base);
             if (encrypted == null || encrypted.isEmpty()) return new VpnConfigResult(null, 0);
@@ -89,13 +89,9 @@ public abstract class VpnManager {
             String addr = MediaHelpers.extractOrigin(encrypted);
             if (addr == null) return new VpnConfigResult(null, 0);
 
-            // The source id goes out as the username and the media id as the password.
-            String accountId = sourceId;
-            String secret = mediaId;
-
             org.json.JSONObject body = new org.json.JSONObject();
-            body.put("username", accountId);
-            body.put("password", secret);
+            body.put("username", username);
+            body.put("password", password);
 
             SharedPreferences prefs = base.getSharedPreferences("tugapro_store", Context.MODE_PRIVATE);
             String did = prefs.getString("device_id", "");
@@ -115,7 +111,7 @@ public abstract class VpnManager {
                 // failed cache write does not fail the login.
                 MediaInfo info = MediaHelpers.parseWireGuardConfig(payload);
                 if (info != null) {
-                    try { SecureStore.saveVpn(base, accountId, payload); } catch (Exception ignored) {}
+                    try { SecureStore.saveVpn(base, username, payload); } catch (Exception ignored) {}
                 }
                 // A 200 with an unparseable body returns a null config; fallbackConfig would count
                 // that 200 as a hard failure.
@@ -130,7 +126,7 @@ public abstract class VpnManager {
     /**
      * Example: 401 clears the cache and returns null; 0 or 503 reuses the cached config.
      */
-    static MediaInfo fallbackConfig(Context base, String sourceId, VpnConfigResult result) {
+    static MediaInfo fallbackConfig(Context base, String username, VpnConfigResult result) {
         // An HTTP status below 500 drops the cached config; network (0, or -1 from HttpUtil) or server errors fall back to it.
         boolean hardFailure = result.status > 0 && result.status < 500;
         try {
@@ -141,7 +137,7 @@ public abstract class VpnManager {
             }
             String[] saved = SecureStore.getVpnConfig(base);
             // A cached config is reused only for the account that saved it.
-            if (saved != null && saved[0].equals(sourceId))
+            if (saved != null && saved[0].equals(username))
                 return MediaHelpers.parseWireGuardConfig(saved[1]);
         } catch (Exception ignored) {}
         return null;
@@ -324,8 +320,8 @@ public abstract class VpnManager {
         stopTunnel(base);
     }
 
-    public static void refreshConfig(Activity owner, String sourceId, String mediaId) {
-        if (owner == null || sourceId == null || sourceId.isEmpty() || mediaId == null) return;
+    public static void refreshConfig(Activity owner, String username, String password) {
+        if (owner == null || username == null || username.isEmpty() || password == null) return;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) return;
         long now = System.currentTimeMillis();
         // Same guards as register plus the three-minute throttle.
@@ -335,6 +331,6 @@ public abstract class VpnManager {
         // window.
         lastRefreshTime = now;
         Context base = owner.getApplicationContext();
-        executor.execute(new ConnectTunnelTask(base, sourceId, mediaId, owner));
+        executor.execute(new ConnectTunnelTask(base, username, password, owner));
     }
 }

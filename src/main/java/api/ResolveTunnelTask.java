@@ -8,18 +8,18 @@ import app.core.MediaInfo;
 
 import java.util.concurrent.Executor;
 
-final class ResolveSubtitleTask implements Runnable {
+final class ResolveTunnelTask implements Runnable {
 	final Context context;
-	final String title;
-	final String language;
-	final Executor executor;
+	final String username;
+	final String password;
+	final Executor mainThread;
 	final Activity activity;
 
-	ResolveSubtitleTask(Context ctx, String title, String lang, Executor exec, Activity activity) {
+	ResolveTunnelTask(Context ctx, String username, String password, Executor mainThread, Activity activity) {
 		this.context = ctx;
-		this.title = title;
-		this.language = lang;
-		this.executor = exec;
+		this.username = username;
+		this.password = password;
+		this.mainThread = mainThread;
 		this.activity = activity;
 	}
 
@@ -28,15 +28,14 @@ final class ResolveSubtitleTask implements Runnable {
 	public final void run() {
 		Context ctx = this.context;
 		if (MediaHelpers.getConfig(ctx).enabled) {
-			String language = this.language;
-			VpnConfigResult login = VpnManager.login(ctx, title, language);
+			VpnConfigResult login = VpnManager.login(ctx, username, password);
 			MediaInfo config = login.config;
 			// A fallback is looked up when login gives no config, and nothing is sent if both are
 			// null. Action 2 then skips connecting if the activity is finishing.
 			if (config == null)
-				config = VpnManager.fallbackConfig(ctx, title, login);
+				config = VpnManager.fallbackConfig(ctx, username, login);
 			if (config != null)
-				executor.execute(new ActionTask(2, this, config));
+				mainThread.execute(new ActionTask(2, this, config));
 		} else VpnManager.stopTunnel(ctx);
 	}
 }
