@@ -120,14 +120,14 @@ final class ActionTask implements Runnable {
 						new ByteArrayInputStream(wgConfig.getBytes("UTF-8")));
 					GoBackend backend = VpnManager.getBackend(ctx);
 					Tunnel tunnel = VpnManager.getTunnel();
-					// The returned state is stored. Tunnel state is reset when it is UP and on any
+					// The returned state is stored. The start time is cleared on UP and on any
 					// exception.
 					Tunnel.State newState = backend.setState(tunnel, Tunnel.State.UP, config);
 					VpnManager.state = newState;
 					if (newState == Tunnel.State.UP)
-						VpnManager.resetTunnelState();
+						VpnManager.clearStartTime();
 				} catch (Exception e) {
-					VpnManager.resetTunnelState();
+					VpnManager.clearStartTime();
 				}
 				break;
 		}

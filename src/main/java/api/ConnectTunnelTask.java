@@ -39,7 +39,7 @@ final class ConnectTunnelTask implements Runnable {
 				}
 				VpnManager.state = Tunnel.State.DOWN;
 				VpnManager.clearActiveAddress();
-				VpnManager.resetTunnelState();
+				VpnManager.clearStartTime();
 				VpnConfigResult login = VpnManager.login(ctx, username, password);
 				MediaInfo config = login.config;
 				if (config == null)

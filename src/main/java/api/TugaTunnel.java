@@ -10,11 +10,11 @@ final class TugaTunnel implements Tunnel {
 
 	@Override
 	public final void onStateChange(Tunnel.State s) {
-		// A DOWN transition also resets tunnel state, records the stop time and clears the
+		// A DOWN transition also clears the start time, records the stop time and clears the
 		// address.
 		VpnManager.state = s;
 		if (s == Tunnel.State.DOWN) {
-			VpnManager.resetTunnelState();
+			VpnManager.clearStartTime();
 			VpnManager.recordStopTime();
 			VpnManager.clearActiveAddress();
 		}

@@ -58,7 +58,7 @@ public abstract class VpnManager {
     /**
      * 45 s window after a start or stop in which interface checks decide isVpnActive.
      */
-    private static final long ACTIVITY_CHECK_DELAY_MS = 45_000L;
+    private static final long TRANSITION_WINDOW_MS = 45_000L;
     /**
      * At most one refresh per 180,000 ms, three minutes.
      */
@@ -190,17 +190,17 @@ public abstract class VpnManager {
     }
 
     public static boolean isVpnActive(Context base) {
-        String domain = activeAddress;
-        if (domain == null || domain.isEmpty()) return false;
+        String address = activeAddress;
+        if (address == null || address.isEmpty()) return false;
         // UP alone is not enough: the address must also be on a live tun or ppp interface.
-        if (state == Tunnel.State.UP) return hasTunnelAddress(domain);
+        if (state == Tunnel.State.UP) return hasTunnelAddress(address);
         // While the tunnel is starting or stopping, look at the interfaces directly.
         long now = System.currentTimeMillis();
-        boolean recentlyStarted = lastStartTime > 0 && now - lastStartTime < ACTIVITY_CHECK_DELAY_MS;
-        boolean recentlyStopped = lastStopTime > 0 && now - lastStopTime < ACTIVITY_CHECK_DELAY_MS;
+        boolean recentlyStarted = lastStartTime > 0 && now - lastStartTime < TRANSITION_WINDOW_MS;
+        boolean recentlyStopped = lastStopTime > 0 && now - lastStopTime < TRANSITION_WINDOW_MS;
         // Outside the 45 s window, a state other than UP means inactive.
         if (!recentlyStarted && !recentlyStopped) return false;
-        if (hasTunnelAddress(domain)) return true;
+        if (hasTunnelAddress(address)) return true;
         // After a stop, only an exact address match counts.
         if (lastStartTime <= 0) return false;
         boolean sameAccount = false;
@@ -214,14 +214,14 @@ public abstract class VpnManager {
         // While starting, any allowed address on a VPN interface counts, but only if the cached
         // config belongs to the signed-in account.
         if (!sameAccount) return false;
-        return hasUnknownVpnInterface();
+        return hasAllowedTunnelAddress();
     }
 
     /**
      * Exact match on up interfaces named tun* or ppp*; an interface that throws is skipped, and an
      * enumeration failure returns false.
      */
-    private static boolean hasTunnelAddress(String domain) {
+    private static boolean hasTunnelAddress(String address) {
         try {
             Enumeration<NetworkInterface> ifaces = NetworkInterface.getNetworkInterfaces();
             while (ifaces != null && ifaces.hasMoreElements()) {
@@ -233,7 +233,7 @@ public abstract class VpnManager {
                     if (name == null || (!name.startsWith("tun") && !name.startsWith("ppp"))) continue;
                     Enumeration<InetAddress> addrs = iface.getInetAddresses();
                     while (addrs.hasMoreElements()) {
-                        if (domain.equals(addrs.nextElement().getHostAddress())) return true;
+                        if (address.equals(addrs.nextElement().getHostAddress())) return true;
                     }
                 } catch (Exception ignored) {}
             }
@@ -244,7 +244,7 @@ public abstract class VpnManager {
     /**
      * Same scan, but any address MediaHelpers.isAllowedAddress accepts is enough.
      */
-    private static boolean hasUnknownVpnInterface() {
+    private static boolean hasAllowedTunnelAddress() {
         try {
             Enumeration<NetworkInterface> ifaces = NetworkInterface.getNetworkInterfaces();
             while (ifaces != null && ifaces.hasMoreElements()) {
@@ -301,7 +301,7 @@ public abstract class VpnManager {
         activeAddress = "";
     }
 
-    static void resetTunnelState() {
+    static void clearStartTime() {
         lastStartTime = 0;
     }
 
