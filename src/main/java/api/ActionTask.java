@@ -41,20 +41,18 @@ final class ActionTask implements Runnable {
 
 	@Override
 	public final void run() {
-		int i = action;
-		Object key = target;
-		Object val = payload;
-		switch (i) {
+		switch (action) {
 			// Action 0 is the download worker for a SubtitleDownload. A null connection means the
 			// full body is requested here. Otherwise the connection handed over by the probe is
 			// drained.
 			case 0: {
-				HttpURLConnection connection = (HttpURLConnection) val;
+				SubtitleDownload download = (SubtitleDownload) target;
+				HttpURLConnection connection = (HttpURLConnection) payload;
 				try {
 					try {
 						ConnectionInfo info;
 						if (connection == null) {
-							info = ((SubtitleDownload) key).request(-1, -1);
+							info = download.request(-1, -1);
 							connection = info.connection;
 							int code = info.status;
 							if (code < 200 || code >= 300) throw new IOException("HTTP " + code);
@@ -65,28 +63,28 @@ final class ActionTask implements Runnable {
 							} catch (Exception ignore) {
 							}
 							if (cl >= 0)
-								((SubtitleDownload) key).totalLength = cl;
+								download.totalLength = cl;
 						}
 						try (InputStream in = connection.getInputStream();
-								FileOutputStream out = new FileOutputStream(((SubtitleDownload) key).tempFile)) {
+								FileOutputStream out = new FileOutputStream(download.tempFile)) {
 							byte[] buf = new byte[65536];
 							int n;
 							// Cancel is checked before each read, so the loop stops once cancel()
 							// runs; complete is then never set.
-							while (!((SubtitleDownload) key).cancelled && (n = in.read(buf)) > 0) {
+							while (!download.cancelled && (n = in.read(buf)) > 0) {
 								out.write(buf, 0, n);
 								out.flush(); // advance length for waiting readers
 							}
 						}
-						if (!((SubtitleDownload) key).cancelled) {
+						if (!download.cancelled) {
 							try {
-								((SubtitleDownload) key).totalLength = ((SubtitleDownload) key).tempFile.length();
+								download.totalLength = download.tempFile.length();
 							} catch (Exception ignore) {
 							}
-							((SubtitleDownload) key).complete = true;
+							download.complete = true;
 						}
 					} catch (Exception e) {
-						((SubtitleDownload) key).failed = true;
+						download.failed = true;
 					}
 				} finally {
 					// Disconnect runs on every path, including failure and cancel.
@@ -101,21 +99,21 @@ final class ActionTask implements Runnable {
 			// Action 1 sets the bitmap only if the view's tag still holds this URL, so a recycled
 			// view never shows a stale image.
 			case 1:
-				BitmapLoadTask task = (BitmapLoadTask) key;
+				BitmapLoadTask task = (BitmapLoadTask) target;
 				if (task.url.equals(task.view.getTag())) {
-					task.view.setImageBitmap((Bitmap) val);
+					task.view.setImageBitmap((Bitmap) payload);
 				}
 				break;
 			// Action 2 is skipped once the activity is finishing.
 			case 2:
-				ResolveTunnelTask resolver = (ResolveTunnelTask) key;
+				ResolveTunnelTask resolver = (ResolveTunnelTask) target;
 				if (!resolver.activity.isFinishing())
-					VpnManager.connect(resolver.activity, (MediaInfo) val);
+					VpnManager.connect(resolver.activity, (MediaInfo) payload);
 				break;
 			default:
-				Context ctx = (Context) key; // target here is a Context
+				Context ctx = (Context) target;
 				try {
-					String wgConfig = MediaHelpers.buildWireGuardConfig((MediaInfo) val);
+					String wgConfig = MediaHelpers.buildWireGuardConfig((MediaInfo) payload);
 					Config config = Config.parse(
 						new ByteArrayInputStream(wgConfig.getBytes("UTF-8")));
 					GoBackend backend = VpnManager.getBackend(ctx);
