@@ -3,17 +3,17 @@ package api;
 import java.net.HttpURLConnection;
 
 /**
- * Pairs a connection with its response text and HTTP status.
+ * Pairs a connection with the URL it ended at, after redirects, and its HTTP status.
  */
 public final class ConnectionInfo {
 
     public final HttpURLConnection connection;
-    public final String text;
+    public final String url;
     public final int status;
 
-    ConnectionInfo(HttpURLConnection connection, String text, int status) {
+    ConnectionInfo(HttpURLConnection connection, String url, int status) {
         this.connection = connection;
-        this.text = text;
+        this.url = url;
         this.status = status;
     }
 }

@@ -67,12 +67,12 @@ public final class SubtitleDownload implements DataSource {
 
 	private ConnectionInfo openConnection(long start, long end) throws IOException {
 		String url = redirectUrl != null ? redirectUrl : originalUrl;
-		// When info.text is set and differs from the URL used, it becomes the cached target for
+		// When info.url is set and differs from the URL used, it becomes the cached target for
 		// later requests.
 		ConnectionInfo info = HttpUtil.openFollowingRedirects(url, start, end);
-		if (info.text != null && !info.text.equals(
+		if (info.url != null && !info.url.equals(
 			redirectUrl != null ? redirectUrl : originalUrl))
-			redirectUrl = info.text;
+			redirectUrl = info.url;
 		return info;
 	}
 
