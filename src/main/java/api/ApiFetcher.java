@@ -16,10 +16,10 @@ import org.json.JSONObject;
 final class ApiFetcher implements Loader
 {
 	public final int kind;
-	final ApiClient source;
+	final ApiClient client;
 	final String id;                                    // cat type, vod id, series id, or playlist fmt
 
-	public ApiFetcher(ApiClient source, String id, int kind) { this.kind = kind; this.source = source; this.id = id; }
+	public ApiFetcher(ApiClient client, String id, int kind) { this.kind = kind; this.client = client; this.id = id; }
 
 	/** Loads VOD info (kind 2) or series info (any other kind) as raw JSON. */
 	public final JSONObject fetchInfo(String base) throws JSONException
@@ -29,14 +29,14 @@ final class ApiFetcher implements Loader
 		switch (kind)
 		{
 			case 2: {
-				String url = MediaHelpers.buildPlayerApiUrl(base, source.source.username, source.source.password, "get_vod_info", "&vod_id=" + MediaHelpers.urlEncode(id));
+				String url = MediaHelpers.buildPlayerApiUrl(base, client.source.username, client.source.password, "get_vod_info", "&vod_id=" + MediaHelpers.urlEncode(id));
 				// fetchString throws on HTTP 400+ or an empty body. A body that is not a JSON
 				// object throws JSONException.
 				return new JSONObject(HttpUtil.fetchString(url));
 			}
 			default: {
 				// series info
-				String url = MediaHelpers.buildPlayerApiUrl(base, source.source.username, source.source.password, "get_series_info", "&series_id=" + MediaHelpers.urlEncode(id));
+				String url = MediaHelpers.buildPlayerApiUrl(base, client.source.username, client.source.password, "get_series_info", "&series_id=" + MediaHelpers.urlEncode(id));
 				return new JSONObject(HttpUtil.fetchString(url));
 			}
 		}
@@ -51,7 +51,7 @@ final class ApiFetcher implements Loader
 			case 0: {
 				// M3U playlist
 				String format = "m3u8".equals(id) ? "m3u8" : "ts";
-				String url    = MediaHelpers.stripTrailingSlashes(base) + "/get.php?username=" + MediaHelpers.urlEncode(source.source.username) + "&password=" + MediaHelpers.urlEncode(source.source.password) + "&type=m3u_plus&output=" + format;
+				String url    = MediaHelpers.stripTrailingSlashes(base) + "/get.php?username=" + MediaHelpers.urlEncode(client.source.username) + "&password=" + MediaHelpers.urlEncode(client.source.password) + "&type=m3u_plus&output=" + format;
 				// Returns a StatusInfo, not parsed JSON, with the status unchecked here; it uses
 				// the 60 s read timeout.
 				return HttpUtil.fetchLongResponse(url);
@@ -62,7 +62,7 @@ final class ApiFetcher implements Loader
 				String action = "vod".equals(id) ? "get_vod_categories"
 					: "series".equals(id) ? "get_series_categories"
 					: "get_live_categories";
-				String url = MediaHelpers.buildPlayerApiUrl(base, source.source.username, source.source.password, action, null);
+				String url = MediaHelpers.buildPlayerApiUrl(base, client.source.username, client.source.password, action, null);
 				return new JSONArray(HttpUtil.fetchString(url));
 			}
 

@@ -16,21 +16,21 @@ import org.json.JSONObject;
 final class EpgFetcher implements Loader
 {
 	public final int use;                 // 0 → return String; otherwise → now/next from programme list
-	final ApiClient source;
+	final ApiClient client;
 	final String streamId;
 	final boolean useLocalTime;
 
-	public EpgFetcher(ApiClient source, String streamId, boolean useLocalTime, int use)
+	public EpgFetcher(ApiClient client, String streamId, boolean useLocalTime, int use)
 	{
 		this.use      = use;
-		this.source = source;
+		this.client = client;
 		this.streamId = streamId;
 		this.useLocalTime = useLocalTime;
 	}
 
 	@Override public final Object load(String base) throws JSONException
 	{
-		String url = MediaHelpers.buildPlayerApiUrl(base, source.source.username, source.source.password, "get_short_epg",
+		String url = MediaHelpers.buildPlayerApiUrl(base, client.source.username, client.source.password, "get_short_epg",
 			"&stream_id=" + MediaHelpers.urlEncode(streamId) + "&limit=2");
 
 		JSONObject json = new JSONObject(HttpUtil.fetchString(url));

@@ -11,12 +11,12 @@ import org.json.JSONException;
  */
 final class StreamListFetcher implements Loader
 {
-	final ApiClient source;
+	final ApiClient client;
 	final String streamType, categoryId;                 // "live"|"vod"|"series"; null = all
 
-	StreamListFetcher(ApiClient source, String streamType, String categoryId)
+	StreamListFetcher(ApiClient client, String streamType, String categoryId)
 	{
-		this.source = source;
+		this.client = client;
 		this.streamType   = streamType;
 		this.categoryId   = categoryId;
 	}
@@ -32,7 +32,7 @@ final class StreamListFetcher implements Loader
 		// sends "&category_id=".
 		String categoryParameter = categoryId == null ? "" : "&category_id=" + MediaHelpers.urlEncode(categoryId);
 
-		String url = MediaHelpers.buildPlayerApiUrl(base, source.source.username, source.source.password, action, categoryParameter);
+		String url = MediaHelpers.buildPlayerApiUrl(base, client.source.username, client.source.password, action, categoryParameter);
 		// A body that is not a JSON array throws JSONException.
 		return new JSONArray(HttpUtil.fetchString(url));
 	}
