@@ -1,5 +1,7 @@
 package api;
 
+import android.util.Base64;
+
 import app.core.MediaHelpers;
 import app.core.NowNext;
 import app.core.Programme;
@@ -18,14 +20,14 @@ final class EpgFetcher implements Loader
 	public final int use;                 // 0 → return String; otherwise → now/next from programme list
 	final ApiClient client;
 	final String streamId;
-	final boolean useLocalTime;
+	final boolean hour24;
 
-	public EpgFetcher(ApiClient client, String streamId, boolean useLocalTime, int use)
+	public EpgFetcher(ApiClient client, String streamId, boolean hour24, int use)
 	{
 		this.use      = use;
 		this.client = client;
 		this.streamId = streamId;
-		this.useLocalTime = useLocalTime;
+		this.hour24 = hour24;
 	}
 
 	@Override public final Object load(String base) throws JSONException
@@ -45,16 +47,15 @@ final class EpgFetcher implements Loader
 			{
 				JSONObject program = epg.getJSONObject(i);
 				String title = program.optString("title", "");
-				// Titles are decoded as Base64 (flag 0 is DEFAULT); if decoding fails, the raw
-				// text is kept.
-				try { title = new String(android.util.Base64.decode(title, 0), "UTF-8"); }
+				// Titles are decoded as Base64; if decoding fails, the raw text is kept.
+				try { title = new String(Base64.decode(title, Base64.DEFAULT), "UTF-8"); }
 				catch (Exception ignored) {}
 				String start    = program.optString("start", "");
 
 				// From "YYYY-MM-DD HH:MM:SS", characters 11 to 15 are "HH:MM". A value of 11 chars
 				// or fewer is passed on whole.
 				if (start.length() > 11) start = start.substring(11, 16);
-				start = MediaHelpers.formatClockTime(start, useLocalTime);
+				start = MediaHelpers.formatClockTime(start, hour24);
 				// The separator goes only between entries.
 				if (buffer.length() > 0) buffer.append("  •  ");
 				buffer.append(start).append(" ").append(title);
@@ -64,7 +65,7 @@ final class EpgFetcher implements Loader
 		else // programme list → now/next
 		{
 			JSONArray epg = json.optJSONArray("epg_listings");
-			java.util.ArrayList<Programme> now = new java.util.ArrayList<>();
+			java.util.ArrayList<Programme> programmes = new java.util.ArrayList<>();
 			if (epg != null)
 			{
 				for (int i = 0; i < epg.length(); i++)
@@ -74,11 +75,11 @@ final class EpgFetcher implements Loader
 					if (event == null) continue;
 					Programme program    = new Programme();
 					String title  = event.optString("title", "");
-					try { title = new String(android.util.Base64.decode(title, 0), "UTF-8"); }
+					try { title = new String(Base64.decode(title, Base64.DEFAULT), "UTF-8"); }
 					catch (Exception ignored) {}
 					program.name       = title;
 					String desc = event.optString("description", "");
-					try { desc = new String(android.util.Base64.decode(desc, 0), "UTF-8"); }
+					try { desc = new String(Base64.decode(desc, Base64.DEFAULT), "UTF-8"); }
 					catch (Exception ignored) {}
 					program.note        = desc;
 					String start  = event.optString("start", "");
@@ -86,13 +87,13 @@ final class EpgFetcher implements Loader
 					else if (start == null) start = "";
 					// title holds the start clock text and subtitle the stop text; name and note
 					// hold the decoded title and description.
-					program.title       = MediaHelpers.formatClockTime(start, useLocalTime);
+					program.title       = MediaHelpers.formatClockTime(start, hour24);
 					String stop   = event.optString("end", "");
 					// "end" takes precedence over "stop".
 					if (stop.isEmpty()) stop = event.optString("stop", "");
 					if (stop != null && stop.length() > 11) stop = stop.substring(11, 16);
 					else if (stop == null) stop = "";
-					program.subtitle     = MediaHelpers.formatClockTime(stop, useLocalTime);
+					program.subtitle     = MediaHelpers.formatClockTime(stop, hour24);
 					String sStartTs = event.optString("start_timestamp", "");
 					long startTime = 0L;
 					// A missing or unparseable timestamp stays 0.
@@ -113,12 +114,12 @@ final class EpgFetcher implements Loader
 						catch (Exception ignored) {}
 						program.endTime = endTime;
 					}
-					now.add(program);
+					programmes.add(program);
 				}
 			}
 			// Epoch seconds, the same unit as the *_timestamp fields.
 			long nowSecs = System.currentTimeMillis() / 1000L;
-			return NowNext.forTime(now, nowSecs);
+			return NowNext.forTime(programmes, nowSecs);
 		}
 	}
 }
