@@ -29,14 +29,14 @@ final class BitmapLoadTask implements Runnable {
 			BitmapFactory.Options o = new BitmapFactory.Options();
 			o.inJustDecodeBounds = true;
 			BitmapFactory.decodeByteArray(data, 0, data.length, o);
-			int snd = 1;
-			int long_side = Math.max(o.outWidth, o.outHeight);
+			int sampleSize = 1;
+			int longSide = Math.max(o.outWidth, o.outHeight);
 			// Halves until the long side is at most twice maxSize. For example, 2000 px with
 			// maxSize 512 gives 2, which is 1000 px.
-			while (long_side / snd > maxSize * 2)
-				snd *= 2;
+			while (longSide / sampleSize > maxSize * 2)
+				sampleSize *= 2;
 			BitmapFactory.Options o2 = new BitmapFactory.Options();
-			o2.inSampleSize = snd;
+			o2.inSampleSize = sampleSize;
 			Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, data.length, o2);
 			if (bmp == null) return;
 			ImageLoader.memoryCache.put(cacheKey, bmp);

@@ -46,11 +46,11 @@ public abstract class ImageLoader {
 			o.inJustDecodeBounds = true;
 			BitmapFactory.decodeByteArray(data, 0, data.length, o);
 			// Sample down until the longest side is at most 1440 px.
-			int snd = 1;
-			int long_side = Math.max(o.outWidth, o.outHeight);
-			while (long_side / snd > 1440) snd *= 2;
+			int sampleSize = 1;
+			int longSide = Math.max(o.outWidth, o.outHeight);
+			while (longSide / sampleSize > 1440) sampleSize *= 2;
 			BitmapFactory.Options o2 = new BitmapFactory.Options();
-			o2.inSampleSize = snd;
+			o2.inSampleSize = sampleSize;
 			Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, data.length, o2);
 			if (bmp != null) memoryCache.put(cacheKey, bmp);
 			return bmp;
