@@ -14,11 +14,11 @@ import javax.net.ssl.X509TrustManager;
 final class PinnedTrustManager implements X509TrustManager {
 
     private final X509TrustManager delegate;
-    private final String pinnedHash;
+    private final String host;
 
-    PinnedTrustManager(X509TrustManager delegate, String pinnedHash) {
+    PinnedTrustManager(X509TrustManager delegate, String host) {
         this.delegate = delegate;
-        this.pinnedHash = pinnedHash;
+        this.host = host;
     }
 
     @Override
@@ -38,7 +38,7 @@ final class PinnedTrustManager implements X509TrustManager {
                 try { seen.add(PinConfig.spkiPin(cert.getPublicKey().getEncoded())); } catch (Exception ignored) {}
             }
         }
-        if (!PinConfig.matchesHostPins(pinnedHash, seen))
+        if (!PinConfig.matchesHostPins(host, seen))
             throw new CertificateException("pin mismatch");
     }
 

@@ -23,7 +23,7 @@ public abstract class SslPinning {
      * One factory per host, built once and reused; only pinnedFactory touches it, under the class
      * lock.
      */
-    private static final HashMap factoryCache = new HashMap();
+    private static final HashMap<String, SSLSocketFactory> factoryCache = new HashMap<>();
 
     public static void applyPinning(HttpURLConnection http) {
         if (!(http instanceof HttpsURLConnection)) return;
@@ -36,7 +36,7 @@ public abstract class SslPinning {
     }
 
     private static synchronized SSLSocketFactory pinnedFactory(String host) {
-        SSLSocketFactory cached = (SSLSocketFactory) factoryCache.get(host);
+        SSLSocketFactory cached = factoryCache.get(host);
         if (cached != null) return cached;
         try {
             TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
