@@ -170,7 +170,7 @@ public abstract class HttpUtil
 
 			// Any status other than 200, including other 2xx codes, gives null without the body
 			// being read.
-			if (connection.getResponseCode() != 200) return null;
+			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
 
 			BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
 			StringBuilder response = new StringBuilder();

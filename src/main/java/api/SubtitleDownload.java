@@ -53,7 +53,8 @@ public final class SubtitleDownload implements DataSource {
 		if (wasCached) {
 			int status = info.status;
 			// A failing cached redirect target is dropped and the original URL is tried once more.
-			if (status == 401 || status == 403 || status == 404 || status == 410) {
+			if (status == HttpURLConnection.HTTP_UNAUTHORIZED || status == HttpURLConnection.HTTP_FORBIDDEN
+				|| status == HttpURLConnection.HTTP_NOT_FOUND || status == HttpURLConnection.HTTP_GONE) {
 				try {
 					info.connection.disconnect();
 				} catch (Exception ignore) {
@@ -87,7 +88,7 @@ public final class SubtitleDownload implements DataSource {
 		ConnectionInfo info = request(0, 0);
 		HttpURLConnection conn = info.connection;
 		int code = info.status;
-		if (code == 206) {
+		if (code == HttpURLConnection.HTTP_PARTIAL) {
 			rangeSupported = true;
 			String cr = conn.getHeaderField("Content-Range");
 			if (cr != null) {
@@ -225,14 +226,14 @@ public final class SubtitleDownload implements DataSource {
 		ConnectionInfo info = request(relative, relative + want - 1);
 		HttpURLConnection conn = info.connection;
 		int code = info.status;
-		if (code == 200) {
+		if (code == HttpURLConnection.HTTP_OK) {
 			// Server ignored the range; serve the whole body through the temp file.
 			rangeSupported = false;
 			startDownload(conn);
 			return readFromTemp(relative, buf, off, len);
 		}
 
-		if (code != 206) {
+		if (code != HttpURLConnection.HTTP_PARTIAL) {
 			try {
 				conn.disconnect();
 			} catch (Exception ignore) {

@@ -15,6 +15,7 @@ import app.store.SecureStore;
 import com.wireguard.android.backend.GoBackend;
 import com.wireguard.android.backend.Tunnel;
 
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.util.Enumeration;
@@ -106,7 +107,7 @@ public abstract class VpnManager {
             ApiResponse resp = HttpUtil.postJsonResponse(addr + "/vpnpropria/config", body.toString());
             String payload = resp.body;
             int status = resp.code;
-            if (status == 200) {
+            if (status == HttpURLConnection.HTTP_OK) {
                 // Only a body that parses as a WireGuard config is cached for this account; a
                 // failed cache write does not fail the login.
                 MediaInfo info = MediaHelpers.parseWireGuardConfig(payload);
