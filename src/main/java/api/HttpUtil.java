@@ -265,13 +265,13 @@ public abstract class HttpUtil
 	}
 
 	/** GET with a 15s connect timeout and the given read timeout; error bodies are read too. */
-	private static StatusInfo requestWithTimeout(int read, String urlStr) throws IOException
+	private static StatusInfo requestWithTimeout(int readTimeout, String urlStr) throws IOException
 	{
 		HttpURLConnection connection = (HttpURLConnection) new URL(urlStr).openConnection();
 
 		SslPinning.applyPinning(connection);
 		connection.setConnectTimeout(15000);
-		connection.setReadTimeout(read);
+		connection.setReadTimeout(readTimeout);
 		connection.setInstanceFollowRedirects(true);
 		connection.setRequestProperty("User-Agent", "TugaPRO/2.0 Android");
 		connection.setRequestProperty("Accept", "application/json, text/plain, */*");
@@ -380,7 +380,7 @@ public abstract class HttpUtil
 	{
 		String resolvedIp = null;
 		// Default TTL of 300 s, used when no parsed TTL replaces it.
-		long expirySeconds = 5 * 60;
+		long ttlSeconds = 5 * 60;
 
 		// Try Google DNS JSON API
 		try
@@ -390,7 +390,7 @@ public abstract class HttpUtil
 			StatusInfo response = fetchResponse("https://dns.google/resolve?name=" + app.core.MediaHelpers.urlEncode(host) + "&type=A");
 			resolvedIp = app.core.MediaHelpers.extractDataField(response.message);
 			// The TTL is taken only from the response that supplied the address.
-			if (resolvedIp != null) expirySeconds = app.core.MediaHelpers.parseTtlSeconds(response.message);
+			if (resolvedIp != null) ttlSeconds = app.core.MediaHelpers.parseTtlSeconds(response.message);
 		}
 		catch (Exception ignored) {}
 
@@ -401,7 +401,7 @@ public abstract class HttpUtil
 			{
 				StatusInfo response = fetchDnsResponse("https://cloudflare-dns.com/dns-query?name=" + app.core.MediaHelpers.urlEncode(host) + "&type=A");
 				resolvedIp = app.core.MediaHelpers.extractDataField(response.message);
-				if (resolvedIp != null) expirySeconds = app.core.MediaHelpers.parseTtlSeconds(response.message);
+				if (resolvedIp != null) ttlSeconds = app.core.MediaHelpers.parseTtlSeconds(response.message);
 			}
 			catch (Exception ignored) {}
 		}
@@ -416,7 +416,7 @@ public abstract class HttpUtil
 				if (app.core.MediaHelpers.isValidIpv4(sys))
 				{
 					resolvedIp = sys;
-					expirySeconds = 5 * 60;
+					ttlSeconds = 5 * 60;
 				}
 			}
 			catch (Exception ignored) {}
@@ -426,15 +426,15 @@ public abstract class HttpUtil
 
 		// Clamps the TTL to 60..3600 s. A TTL of 30 becomes 60, 86400 becomes 3600, and zero or
 		// negative becomes 60.
-		if (expirySeconds < 60) expirySeconds = 60;
-		if (expirySeconds > 3600) expirySeconds = 3600;
+		if (ttlSeconds < 60) ttlSeconds = 60;
+		if (ttlSeconds > 3600) ttlSeconds = 3600;
 
 		synchronized (cacheLock)
 		{
 			resolvedAddress = resolvedIp;
 			cachedHost = host;
 			// For example, a TTL of 300 gives an expiry of now + 300 000 ms.
-			cacheExpiry = System.currentTimeMillis() + expirySeconds * 1000L;
+			cacheExpiry = System.currentTimeMillis() + ttlSeconds * 1000L;
 			Context context = appContext;
 			// Persisted so resolveUrl can reuse the address after a restart without any network
 			// access.
