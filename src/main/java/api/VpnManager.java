@@ -84,10 +84,10 @@ public abstract class VpnManager {
      */
     static VpnConfigResult login(Context base, String username, String password) {
         try {
-            String encrypted = MediaHelpers.decryptPrimaryWithSignature(base);
-            if (encrypted == null || encrypted.isEmpty()) return new VpnConfigResult(null, 0);
+            String backendUrl = MediaHelpers.decryptPrimaryWithSignature(base);
+            if (backendUrl == null || backendUrl.isEmpty()) return new VpnConfigResult(null, 0);
 
-            String addr = MediaHelpers.extractOrigin(encrypted);
+            String addr = MediaHelpers.extractOrigin(backendUrl);
             if (addr == null) return new VpnConfigResult(null, 0);
 
             org.json.JSONObject body = new org.json.JSONObject();
