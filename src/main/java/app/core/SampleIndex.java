@@ -15,11 +15,11 @@ public final class SampleIndex {
     static final long CLUSTER = 0x1F43B675L;
     private final DataSource src;
     private final Timeline timeline;
-    private final Settings2 track;
+    private final MatroskaTrack track;
     private final ArrayList<Cue> blocks = new ArrayList<>();
     private long nextCluster;
 
-    public SampleIndex(DataSource src, Timeline t, Settings2 track) {
+    public SampleIndex(DataSource src, Timeline t, MatroskaTrack track) {
         this.src = src;
         this.timeline = t;
         this.track = track;
@@ -121,7 +121,7 @@ public final class SampleIndex {
         long start = Math.round((clusterTime + rel) * scale);
         long end = duration >= 0 ? start + Math.round(duration * scale) : start + 3000;
         byte[] payload = StreamUtils.readFully(src, pos + n + 3, (int) Math.max(0, size - n - 3));
-        String text = cueText(track.title, new String(payload, StandardCharsets.UTF_8));
+        String text = cueText(track.codecId, new String(payload, StandardCharsets.UTF_8));
         if (text.isEmpty()) return;
         int at = blocks.size();
         while (at > 0 && blocks.get(at - 1).startMs > start) at--;

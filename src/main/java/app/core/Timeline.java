@@ -3,7 +3,7 @@ package app.core;
 import java.util.ArrayList;
 
 /**
- * What MediaHelpers.parseMatroska reads from a Matroska file: its tracks (Settings2), the
+ * What MediaHelpers.parseMatroska reads from a Matroska file: its tracks (MatroskaTrack), the
  * timecode scale in nanoseconds, and where the clusters start and the segment ends.
  */
 public final class Timeline {

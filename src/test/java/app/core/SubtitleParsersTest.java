@@ -37,12 +37,12 @@ public class SubtitleParsersTest {
         DataSource src = file("subs.mkv");
         Timeline t = MediaHelpers.parseMatroska(src);
         assertEquals(3, t.segments.size());
-        Settings2 pt = (Settings2) t.segments.get(2);
-        assertEquals(17, pt.height);
-        assertEquals("S_TEXT/UTF8", pt.title);
-        assertEquals("por", pt.description);
-        assertEquals("Português", pt.poster);
-        assertFalse(pt.isLive);
+        MatroskaTrack pt = (MatroskaTrack) t.segments.get(2);
+        assertEquals(17, pt.type);
+        assertEquals("S_TEXT/UTF8", pt.codecId);
+        assertEquals("por", pt.language);
+        assertEquals("Português", pt.name);
+        assertFalse(pt.encoded);
         SampleIndex index = new SampleIndex(src, t, pt);
         index.prefetch(0, 2000);
         assertEquals("1000-3000 Olá mundo|", cues(index.getBlocks()));

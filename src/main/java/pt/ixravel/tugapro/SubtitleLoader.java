@@ -19,7 +19,7 @@ import app.core.Playlist;
 import app.core.RetryState;
 import app.core.SampleIndex;
 import app.core.Segment;
-import app.core.Settings2;
+import app.core.MatroskaTrack;
 import app.core.Stats;
 import app.core.SubtitleScanState;
 import app.core.SubtitleTrack;
@@ -98,41 +98,39 @@ public final class SubtitleLoader {
       CachedDataSource source = new CachedDataSource(probe);
       Timeline timeline = MediaHelpers.parseMatroska(source);
       // Faixas de legenda (tipo 17) com codec de texto
-      List<Settings2> subTracks = new ArrayList<>();
-      for (Settings2 segment : (ArrayList<Settings2>) timeline.segments) {
-        // A segment counts as a subtitle track only when height is 17, and its title is matched as
-        // the codec id.
-        if (segment.height != 17 || segment.title == null) continue;
-        String codec = segment.title.trim().toUpperCase();
+      List<MatroskaTrack> subTracks = new ArrayList<>();
+      for (MatroskaTrack segment : (ArrayList<MatroskaTrack>) timeline.segments) {
+        if (segment.type != 17 || segment.codecId == null) continue;
+        String codec = segment.codecId.trim().toUpperCase();
         if (codec.equals("S_TEXT/UTF8") || codec.equals("S_TEXT/ASCII") || codec.equals("S_TEXT/ASS")
             || codec.equals("S_TEXT/SSA") || codec.equals("S_TEXT/WEBVTT")) subTracks.add(segment);
       }
-      List<Settings2> routerTracks = new ArrayList<>();
-      for (Settings2 segment : subTracks)
-        if (!segment.isLive) routerTracks.add(segment);
+      List<MatroskaTrack> routerTracks = new ArrayList<>();
+      for (MatroskaTrack segment : subTracks)
+        if (!segment.encoded) routerTracks.add(segment);
       if (routerTracks.isEmpty()) {
         if (!subTracks.isEmpty()) {
-          // State 6 means text tracks exist but every one of them is flagged isLive.
+          // State 6 means text tracks exist but every one of them is flagged encoded.
           activity.state.state = 6;
         } else {
           // Sem faixas de texto: o estado depende do codec da faixa de legenda que seria escolhida
           boolean textPicked = false;
-          List<Settings2> bmpTracks = new ArrayList<>();
-          for (Settings2 segment : (ArrayList<Settings2>) timeline.segments)
-            if (segment.height == 17) bmpTracks.add(segment);
+          List<MatroskaTrack> bmpTracks = new ArrayList<>();
+          for (MatroskaTrack segment : (ArrayList<MatroskaTrack>) timeline.segments)
+            if (segment.type == 17) bmpTracks.add(segment);
           if (!bmpTracks.isEmpty()) {
             String[] bmpLabels = new String[bmpTracks.size()];
             String[] bmpCodecs = new String[bmpTracks.size()];
             boolean[] bmpForced = new boolean[bmpTracks.size()];
             for (int i = 0; i < bmpTracks.size(); i++) {
-              bmpLabels[i] = bmpTracks.get(i).description;
-              bmpCodecs[i] = bmpTracks.get(i).poster;
-              bmpForced[i] = bmpTracks.get(i).hasAudio || MediaHelpers.isForcedTrack(bmpTracks.get(i).poster);
+              bmpLabels[i] = bmpTracks.get(i).language;
+              bmpCodecs[i] = bmpTracks.get(i).name;
+              bmpForced[i] = bmpTracks.get(i).forced || MediaHelpers.isForcedTrack(bmpTracks.get(i).name);
             }
             int bmpIdx = MediaHelpers.pickIndexByLanguage(bmpLabels, bmpCodecs, bmpForced, activity.language);
             if (bmpIdx >= 0) {
-              Settings2 picked = bmpTracks.get(bmpIdx);
-              if (picked.height == 17 && SubtitleScanState.isBitmapCodec(picked.title)) textPicked = true;
+              MatroskaTrack picked = bmpTracks.get(bmpIdx);
+              if (picked.type == 17 && SubtitleScanState.isBitmapCodec(picked.codecId)) textPicked = true;
             }
           }
           // With no text track, state 3 is used only when the language pick lands on an image codec.
@@ -146,9 +144,9 @@ public final class SubtitleLoader {
       String[] codecs = new String[routerTracks.size()];
       boolean[] forced = new boolean[routerTracks.size()];
       for (int i = 0; i < routerTracks.size(); i++) {
-        labels[i] = routerTracks.get(i).description;
-        codecs[i] = routerTracks.get(i).poster;
-        forced[i] = routerTracks.get(i).hasAudio || MediaHelpers.isForcedTrack(routerTracks.get(i).poster);
+        labels[i] = routerTracks.get(i).language;
+        codecs[i] = routerTracks.get(i).name;
+        forced[i] = routerTracks.get(i).forced || MediaHelpers.isForcedTrack(routerTracks.get(i).name);
       }
       int bestIndex = MediaHelpers.pickIndexByLanguage(labels, codecs, forced, activity.language);
       // The shared list is cleared and refilled under its own lock, so readers holding the lock
@@ -158,18 +156,18 @@ public final class SubtitleLoader {
         for (int i = 0; i < routerTracks.size(); i++) activity.state.tracks.add(
             MediaHelpers.appendForcedSuffix(
                 SubtitleScanState.describeTrack(
-                    routerTracks.get(i).description, routerTracks.get(i).poster, routerTracks.get(i).title),
+                    routerTracks.get(i).language, routerTracks.get(i).name, routerTracks.get(i).codecId),
                 i < forced.length && forced[i]));
       }
       activity.state.activeTrack = bestIndex >= 0 ? MediaHelpers.appendForcedSuffix(
-          SubtitleScanState.normalizeLanguage(routerTracks.get(bestIndex).description, routerTracks.get(bestIndex).poster),
+          SubtitleScanState.normalizeLanguage(routerTracks.get(bestIndex).language, routerTracks.get(bestIndex).name),
           bestIndex < forced.length && forced[bestIndex]) : "";
       // -1 means cues have not been counted yet.
       activity.state.cueCount = -1;
       activity.state.state = 1;
       activity.postTracks(labels, codecs, forced, bestIndex);
 
-      Settings2 track = routerTracks.get(bestIndex);
+      MatroskaTrack track = routerTracks.get(bestIndex);
       SampleIndex router = new SampleIndex(source, timeline, track);
       int lastBlocks = -1;
       long lastEnd = -1;
