@@ -35,19 +35,19 @@ public class SubtitleParsersTest {
     @Test
     public void matroskaTracksAndTheBlocksOfOneTrackUpToTheAskedTime() throws Exception {
         DataSource src = file("subs.mkv");
-        Timeline t = MediaHelpers.parseMatroska(src);
-        assertEquals(3, t.segments.size());
-        MatroskaTrack pt = (MatroskaTrack) t.segments.get(2);
+        MatroskaInfo t = MediaHelpers.parseMatroska(src);
+        assertEquals(3, t.tracks.size());
+        MatroskaTrack pt = (MatroskaTrack) t.tracks.get(2);
         assertEquals(17, pt.type);
         assertEquals("S_TEXT/UTF8", pt.codecId);
         assertEquals("por", pt.language);
         assertEquals("Português", pt.name);
         assertFalse(pt.encoded);
-        SampleIndex index = new SampleIndex(src, t, pt);
+        MatroskaCueReader index = new MatroskaCueReader(src, t, pt);
         index.prefetch(0, 2000);
-        assertEquals("1000-3000 Olá mundo|", cues(index.getBlocks()));
+        assertEquals("1000-3000 Olá mundo|", cues(index.getCues()));
         index.prefetch(0, 120000);
-        assertEquals("1000-3000 Olá mundo|4000-6000 Segunda fala|", cues(index.getBlocks()));
+        assertEquals("1000-3000 Olá mundo|4000-6000 Segunda fala|", cues(index.getCues()));
     }
 
     @Test

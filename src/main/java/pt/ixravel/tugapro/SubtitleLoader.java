@@ -17,13 +17,13 @@ import app.core.Cue;
 import app.core.MediaHelpers;
 import app.core.Playlist;
 import app.core.RetryState;
-import app.core.SampleIndex;
+import app.core.MatroskaCueReader;
 import app.core.Segment;
 import app.core.MatroskaTrack;
 import app.core.Stats;
 import app.core.SubtitleScanState;
 import app.core.SubtitleTrack;
-import app.core.Timeline;
+import app.core.MatroskaInfo;
 import app.io.StreamUtils;
 
 /**
@@ -96,10 +96,10 @@ public final class SubtitleLoader {
       if (probe == null)
         activity.currentSource = probe = new SubtitleDownload(activity.cacheDir, activity.uri);
       CachedDataSource source = new CachedDataSource(probe);
-      Timeline timeline = MediaHelpers.parseMatroska(source);
+      MatroskaInfo timeline = MediaHelpers.parseMatroska(source);
       // Faixas de legenda (tipo 17) com codec de texto
       List<MatroskaTrack> subTracks = new ArrayList<>();
-      for (MatroskaTrack segment : (ArrayList<MatroskaTrack>) timeline.segments) {
+      for (MatroskaTrack segment : (ArrayList<MatroskaTrack>) timeline.tracks) {
         if (segment.type != 17 || segment.codecId == null) continue;
         String codec = segment.codecId.trim().toUpperCase();
         if (codec.equals("S_TEXT/UTF8") || codec.equals("S_TEXT/ASCII") || codec.equals("S_TEXT/ASS")
@@ -116,7 +116,7 @@ public final class SubtitleLoader {
           // Sem faixas de texto: o estado depende do codec da faixa de legenda que seria escolhida
           boolean textPicked = false;
           List<MatroskaTrack> bmpTracks = new ArrayList<>();
-          for (MatroskaTrack segment : (ArrayList<MatroskaTrack>) timeline.segments)
+          for (MatroskaTrack segment : (ArrayList<MatroskaTrack>) timeline.tracks)
             if (segment.type == 17) bmpTracks.add(segment);
           if (!bmpTracks.isEmpty()) {
             String[] bmpLabels = new String[bmpTracks.size()];
@@ -168,7 +168,7 @@ public final class SubtitleLoader {
       activity.postTracks(labels, codecs, forced, bestIndex);
 
       MatroskaTrack track = routerTracks.get(bestIndex);
-      SampleIndex router = new SampleIndex(source, timeline, track);
+      MatroskaCueReader router = new MatroskaCueReader(source, timeline, track);
       int lastBlocks = -1;
       long lastEnd = -1;
       while (activity.running) {
@@ -182,7 +182,7 @@ public final class SubtitleLoader {
               SubtitleScanState.normalizeLanguage(labels[bestIndex], codecs[bestIndex]),
               forced[bestIndex]);
           activity.state.cueCount = -1;
-          router = new SampleIndex(source, timeline, track);
+          router = new MatroskaCueReader(source, timeline, track);
           // An empty list is posted first, so the previous track's cues disappear at once.
           activity.postCues(bestIndex, new ArrayList<Cue>());
           lastBlocks = -1;
@@ -196,7 +196,7 @@ public final class SubtitleLoader {
           router.prefetch(Math.max(0, currentPos - 10000), currentPos + 120000L);
         } catch (Exception ignored) {
         }
-        ArrayList<Cue> blocks = router.getBlocks();
+        ArrayList<Cue> blocks = router.getCues();
         long endMs = blocks.isEmpty() ? -1 : blocks.get(blocks.size() - 1).endMs;
         // Cues are reposted only when the count or the last end time changed, not on every 450 ms
         // pass.

@@ -11,17 +11,17 @@ import java.util.ArrayList;
  * asked for by prefetch, and keeps them as cues sorted by start time. It also holds the EBML
  * element reader that MediaHelpers.parseMatroska uses.
  */
-public final class SampleIndex {
+public final class MatroskaCueReader {
     static final long CLUSTER = 0x1F43B675L;
     private final DataSource src;
-    private final Timeline timeline;
+    private final MatroskaInfo info;
     private final MatroskaTrack track;
-    private final ArrayList<Cue> blocks = new ArrayList<>();
+    private final ArrayList<Cue> cues = new ArrayList<>();
     private long nextCluster;
 
-    public SampleIndex(DataSource src, Timeline t, MatroskaTrack track) {
+    public MatroskaCueReader(DataSource src, MatroskaInfo t, MatroskaTrack track) {
         this.src = src;
-        this.timeline = t;
+        this.info = t;
         this.track = track;
         this.nextCluster = t.firstCluster;
     }
@@ -70,12 +70,12 @@ public final class SampleIndex {
      * is not all there yet (a download still going on) is read again on the next call.
      */
     public synchronized void prefetch(long fromMs, long toMs) throws IOException {
-        double scale = timeline.timecodeScale / 1000000.0;
-        while (nextCluster >= 0 && nextCluster < timeline.segmentEnd) {
+        double scale = info.timecodeScale / 1000000.0;
+        while (nextCluster >= 0 && nextCluster < info.segmentEnd) {
             long[] c = element(src, nextCluster);
             if (c == null) return;
             if (c[0] != CLUSTER) { nextCluster = -1; return; }
-            long end = c[1] < 0 ? timeline.segmentEnd : c[2] + c[1];
+            long end = c[1] < 0 ? info.segmentEnd : c[2] + c[1];
             long clusterTime = 0, pos = c[2];
             while (pos < end) {
                 long[] e = element(src, pos);
@@ -123,10 +123,10 @@ public final class SampleIndex {
         byte[] payload = StreamUtils.readFully(src, pos + n + 3, (int) Math.max(0, size - n - 3));
         String text = cueText(track.codecId, new String(payload, StandardCharsets.UTF_8));
         if (text.isEmpty()) return;
-        int at = blocks.size();
-        while (at > 0 && blocks.get(at - 1).startMs > start) at--;
-        if (at > 0 && blocks.get(at - 1).startMs == start && blocks.get(at - 1).text.equals(text)) return;
-        blocks.add(at, new Cue(start, end, text));
+        int at = cues.size();
+        while (at > 0 && cues.get(at - 1).startMs > start) at--;
+        if (at > 0 && cues.get(at - 1).startMs == start && cues.get(at - 1).text.equals(text)) return;
+        cues.add(at, new Cue(start, end, text));
     }
 
     /** The shown text: ASS/SSA keeps the field after the eighth comma; tags are dropped. */
@@ -140,7 +140,7 @@ public final class SampleIndex {
         return s.replaceAll("<[^>]*>", "").replace("\r", "").trim();
     }
 
-    public synchronized ArrayList<Cue> getBlocks() {
-        return new ArrayList<>(blocks);
+    public synchronized ArrayList<Cue> getCues() {
+        return new ArrayList<>(cues);
     }
 }
