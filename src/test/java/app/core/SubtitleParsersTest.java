@@ -67,12 +67,12 @@ public class SubtitleParsersTest {
 
     @Test
     public void webVttCuesWithTheirTimestampMapShortTimesAndNoTags() {
-        RetryState r = MediaHelpers.parseWebVtt("WEBVTT\nX-TIMESTAMP-MAP=LOCAL:00:00:01.500,MPEGTS:900000\n\n"
+        WebVttDocument r = MediaHelpers.parseWebVtt("WEBVTT\nX-TIMESTAMP-MAP=LOCAL:00:00:01.500,MPEGTS:900000\n\n"
                 + "NOTE a comment\n\n1\n00:00:01.000 --> 00:00:03.500 align:middle\n<b>Olá</b>\nmundo\n\n"
                 + "01:04.250 --> 01:06.000\nDois\n\n00:00:09.000 --> 00:00:10.000\n\n");
-        assertEquals(1500, r.startTime);
-        assertEquals(10000, r.endTime);
-        assertEquals("1000-3500 Olá\nmundo|64250-66000 Dois|", cues(r.items));
-        assertEquals(-1, MediaHelpers.parseWebVtt("WEBVTT\n").endTime);
+        assertEquals(1500, r.localMs);
+        assertEquals(10000, r.mpegTsMs);
+        assertEquals("1000-3500 Olá\nmundo|64250-66000 Dois|", cues(r.cues));
+        assertEquals(-1, MediaHelpers.parseWebVtt("WEBVTT\n").mpegTsMs);
     }
 }

@@ -16,7 +16,7 @@ import app.core.CachedDataSource;
 import app.core.Cue;
 import app.core.MediaHelpers;
 import app.core.Playlist;
-import app.core.RetryState;
+import app.core.WebVttDocument;
 import app.core.MatroskaCueReader;
 import app.core.Segment;
 import app.core.MatroskaTrack;
@@ -273,23 +273,23 @@ public final class SubtitleLoader {
           } catch (Exception fetchError) {
             continue;
           }
-          RetryState fragment = MediaHelpers.parseWebVtt(fragmentContent);
-          // The offset is taken once, from the first fragment with an end time. For example,
-          // endTime 65000 with 60000 of segments before it gives a timestamp of 5000.
-          if (fragment.endTime >= 0 && activity.timestamp < 0) {
-            activity.timestamp = fragment.endTime - playlist.durationUntil(i);
+          WebVttDocument fragment = MediaHelpers.parseWebVtt(fragmentContent);
+          // The offset is taken once, from the first fragment with an MPEGTS time. For example,
+          // mpegTsMs 65000 with 60000 of segments before it gives a timestamp of 5000.
+          if (fragment.mpegTsMs >= 0 && activity.timestamp < 0) {
+            activity.timestamp = fragment.mpegTsMs - playlist.durationUntil(i);
           }
           long fragmentStart = playlist.durationUntil(i);
-          long fragmentEnd = fragment.endTime;
+          long fragmentEnd = fragment.mpegTsMs;
           if (fragmentEnd >= 0 && activity.timestamp >= 0) {
-            // Example with timestamp 5000: a fragment with endTime 75000 and startTime 2000 starts
+            // Example with timestamp 5000: a fragment with mpegTsMs 75000 and localMs 2000 starts
             // at 75000 - 5000 - 2000 = 68000.
-            fragmentStart = fragmentEnd - activity.timestamp - Math.max(0, fragment.startTime);
+            fragmentStart = fragmentEnd - activity.timestamp - Math.max(0, fragment.localMs);
           }
-          for (Cue cue : (ArrayList<Cue>) fragment.items) {
+          for (Cue cue : (ArrayList<Cue>) fragment.cues) {
             activity.items.add(new Cue(cue.startMs + fragmentStart, cue.endMs + fragmentStart, cue.text));
           }
-          if (!fragment.items.isEmpty()) updated = true;
+          if (!fragment.cues.isEmpty()) updated = true;
         }
       }
       if (updated) MediaHelpers.sortCaseInsensitive(activity.items);
