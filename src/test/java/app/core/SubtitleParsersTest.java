@@ -53,13 +53,13 @@ public class SubtitleParsersTest {
     @Test
     public void mp4TextTracksGiveTheirSamplesAsCuesAndSkipTheEmptyOnes() throws Exception {
         DataSource src = file("subs.mp4");
-        List<SubtitleTrack> tracks = MediaHelpers.parseMp4Tracks(src);
+        List<Mp4Track> tracks = MediaHelpers.parseMp4Tracks(src);
         assertEquals(2, tracks.size());
-        SubtitleTrack en = tracks.get(1);
+        Mp4Track en = tracks.get(1);
         assertTrue(en.isSubtitle());
         assertEquals("eng", en.language);
         assertEquals("tx3g", en.codec);
-        assertEquals(4, en.cues.size());
+        assertEquals(4, en.samples.size());
         ArrayList<Cue> out = new ArrayList<>();
         MediaHelpers.readSubtitleSamples(src, en, 0, 4, out);
         assertEquals("1000-3000 Hello there|4000-6000 Second line|", cues(out));

@@ -20,9 +20,9 @@ import app.core.WebVttDocument;
 import app.core.MatroskaCueReader;
 import app.core.Segment;
 import app.core.MatroskaTrack;
-import app.core.Stats;
+import app.core.Mp4Sample;
 import app.core.SubtitleScanState;
-import app.core.SubtitleTrack;
+import app.core.Mp4Track;
 import app.core.MatroskaInfo;
 import app.io.StreamUtils;
 
@@ -430,9 +430,9 @@ public final class SubtitleLoader {
       currentSource = activity;
     }
     CachedDataSource source = new CachedDataSource(activity);
-    List<SubtitleTrack> tracks = MediaHelpers.parseMp4Tracks(source);
-    List<SubtitleTrack> subTracks = new ArrayList<>();
-    for (SubtitleTrack t : tracks) if (t.isSubtitle()) subTracks.add(t);
+    List<Mp4Track> tracks = MediaHelpers.parseMp4Tracks(source);
+    List<Mp4Track> subTracks = new ArrayList<>();
+    for (Mp4Track t : tracks) if (t.isSubtitle()) subTracks.add(t);
     if (subTracks.isEmpty()) {
       state.state = 2;
       postStateUpdate();
@@ -480,7 +480,7 @@ public final class SubtitleLoader {
         postCues(selected, new ArrayList<Cue>());
       }
       if (!doneWithTrack) {
-        SubtitleTrack track = subTracks.get(selected);
+        Mp4Track track = subTracks.get(selected);
         // Limite conhecido do stream; amostras além dele ficam para a próxima volta.
         long streamSize;
         try { streamSize = source.getSize(); } catch (Exception e) { streamSize = -1; }
@@ -492,11 +492,11 @@ public final class SubtitleLoader {
         int firstNewIdx = Math.max(0, cuesIndexReadAt);
         // Conta quantas amostras ficaram para ler sem ultrapassar o stream disponível.
         int endIdx;
-        for (endIdx = firstNewIdx; endIdx < track.cues.size(); endIdx++) {
-          Stats entry = (Stats) track.cues.get(endIdx);
-          // A sample is read only once timestamp + flags fits within streamSize. With an unknown
+        for (endIdx = firstNewIdx; endIdx < track.samples.size(); endIdx++) {
+          Mp4Sample entry = (Mp4Sample) track.samples.get(endIdx);
+          // A sample is read only once offset + size fits within streamSize. With an unknown
           // size (-1), every sample is read.
-          if (streamSize >= 0 && entry.timestamp + entry.flags > streamSize) break;
+          if (streamSize >= 0 && entry.offset + entry.size > streamSize) break;
         }
         if (endIdx > firstNewIdx) {
           MediaHelpers.readSubtitleSamples(source, track, firstNewIdx, endIdx, accumulated);
@@ -520,7 +520,7 @@ public final class SubtitleLoader {
           cuesIndexReadAt = endIdx;
         }
         // Once every sample is consumed, the loop only watches for track switches.
-        if (cuesIndexReadAt >= track.cues.size()) {
+        if (cuesIndexReadAt >= track.samples.size()) {
           // Leu todas as amostras da faixa.
           doneWithTrack = true;
         }

@@ -4,14 +4,14 @@ import java.util.ArrayList;
 
 /**
  * One MP4 trak as MediaHelpers.parseMp4Tracks reads it: handler type, sample entry codec,
- * language (ISO 639-2), name, and its samples (Stats) in decoding order.
+ * language (ISO 639-2), name, and its samples (Mp4Sample) in decoding order.
  */
-public final class SubtitleTrack {
+public final class Mp4Track {
     public String handler = "";
     public String codec = "";
     public String language = "";
     public String name = "";
-    public final ArrayList cues = new ArrayList();
+    public final ArrayList samples = new ArrayList();
 
     public boolean isSubtitle() {
         return "sbtl".equals(handler) || "subt".equals(handler) || "text".equals(handler)
