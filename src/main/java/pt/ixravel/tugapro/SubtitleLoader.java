@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import api.HttpUtil;
 import api.SubtitleDownload;
-import app.core.AccountInfo;
+import app.core.HlsSubtitleTrack;
 import app.core.CachedDataSource;
 import app.core.Cue;
 import app.core.MediaHelpers;
@@ -302,25 +302,24 @@ public final class SubtitleLoader {
   private void loadHls() throws IOException {
     String manifest = HttpUtil.fetchContent(uri);
     String name = uri;
-    List<AccountInfo> tracks = new ArrayList<>();
+    List<HlsSubtitleTrack> tracks = new ArrayList<>();
     if (manifest != null)
       for (String line : manifest.replace("\r", "").split("\n")) {
         line = line.trim();
-        // Only SUBTITLES entries with a non-empty URI are kept. username holds GROUP-ID, password
-        // holds NAME, server holds LANGUAGE, and enabled holds FORCED=YES.
+        // Only SUBTITLES entries with a non-empty URI are kept.
         if (line.startsWith("#EXT-X-MEDIA:") && "SUBTITLES".equals(MediaHelpers.extractHeaderAttribute(line, "TYPE"))) {
           String uri = MediaHelpers.extractHeaderAttribute(line, "URI");
           if (uri != null && !uri.isEmpty()) {
-            AccountInfo media = new AccountInfo();
+            HlsSubtitleTrack media = new HlsSubtitleTrack();
             String groupId = MediaHelpers.extractHeaderAttribute(line, "GROUP-ID");
-            media.username = groupId != null ? groupId : "";
+            media.groupId = groupId != null ? groupId : "";
             String lang = MediaHelpers.extractHeaderAttribute(line, "NAME");
-            media.password = lang != null ? lang : "";
+            media.name = lang != null ? lang : "";
             String lang2 = MediaHelpers.extractHeaderAttribute(line, "LANGUAGE");
-            media.server = lang2 != null ? lang2 : "";
-            media.path = MediaHelpers.resolveUrl(name, uri);
+            media.language = lang2 != null ? lang2 : "";
+            media.uri = MediaHelpers.resolveUrl(name, uri);
             boolean def = "YES".equals(MediaHelpers.extractHeaderAttribute(line, "DEFAULT"));
-            media.enabled = "YES".equals(MediaHelpers.extractHeaderAttribute(line, "FORCED"));
+            media.forced = "YES".equals(MediaHelpers.extractHeaderAttribute(line, "FORCED"));
             tracks.add(media);
           }
         }
@@ -347,9 +346,9 @@ public final class SubtitleLoader {
     // Tracks are filtered to the first SUBTITLES group named by a stream. If none match, all
     // tracks are kept.
     if (targetGroup != null && !targetGroup.isEmpty()) {
-      List<AccountInfo> filtered = new ArrayList<>();
-      for (AccountInfo media : tracks) {
-        if (targetGroup.equals(media.username)) filtered.add(media);
+      List<HlsSubtitleTrack> filtered = new ArrayList<>();
+      for (HlsSubtitleTrack media : tracks) {
+        if (targetGroup.equals(media.groupId)) filtered.add(media);
       }
       if (!filtered.isEmpty()) tracks = filtered;
     }
@@ -357,9 +356,9 @@ public final class SubtitleLoader {
     String[] codecs = new String[tracks.size()];
     boolean[] forced = new boolean[tracks.size()];
     for (int i = 0; i < tracks.size(); i++) {
-      labels[i] = tracks.get(i).server;
-      codecs[i] = tracks.get(i).password;
-      forced[i] = tracks.get(i).enabled || MediaHelpers.isForcedTrack(tracks.get(i).password);
+      labels[i] = tracks.get(i).language;
+      codecs[i] = tracks.get(i).name;
+      forced[i] = tracks.get(i).forced || MediaHelpers.isForcedTrack(tracks.get(i).name);
     }
     int bestIndex = MediaHelpers.pickIndexByLanguage(labels, codecs, forced, language);
     synchronized (state.tracks) {
@@ -376,9 +375,9 @@ public final class SubtitleLoader {
     state.state = 1;
     postTracks(labels, codecs, forced, bestIndex);
 
-    AccountInfo active = tracks.get(bestIndex);
+    HlsSubtitleTrack active = tracks.get(bestIndex);
     ProbeState playlist = new ProbeState();
-    playlist.name = active.path;
+    playlist.name = active.uri;
     fetchSegments(playlist);
     state.cueCount = playlist.items.size();
     postCues(bestIndex, playlist.items);
@@ -392,7 +391,7 @@ public final class SubtitleLoader {
             SubtitleScanState.normalizeLanguage(labels[bestIndex], codecs[bestIndex]),
             forced[bestIndex]);
         playlist = new ProbeState();
-        playlist.name = active.path;
+        playlist.name = active.uri;
         fetchSegments(playlist);
         state.cueCount = playlist.items.size();
         postCues(bestIndex, playlist.items);
