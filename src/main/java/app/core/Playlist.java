@@ -5,7 +5,7 @@ import java.util.ArrayList;
 /** The parsed contents of one media playlist */
 public final class Playlist {
     public final ArrayList segments = new ArrayList();
-    public boolean loaded;
+    public boolean complete;
 
     /** Milliseconds from the start of the playlist to the start of segment {@code n}. */
     public final long durationUntil(int n) {

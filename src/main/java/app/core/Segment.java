@@ -6,5 +6,5 @@ public final class Segment {
      * Seconds; durationUntil multiplies by 1000 for milliseconds.
      */
     public double duration;
-    public String title = "";
+    public String uri = "";
 }

@@ -260,16 +260,16 @@ public final class SubtitleLoader {
     try {
       String content = HttpUtil.fetchContent(activity.name);
       Playlist playlist = MediaHelpers.parseHlsPlaylist(content, activity.name);
-      activity.active = playlist.loaded;
+      activity.active = playlist.complete;
       for (int i = 0; i < playlist.segments.size(); i++) {
         Segment segment = (Segment) playlist.segments.get(i);
-        if (!activity.ids.contains(segment.title)) {
+        if (!activity.ids.contains(segment.uri)) {
           // The URL is recorded before the download, so a segment whose fetch fails is not fetched
           // again.
-          activity.ids.add(segment.title);
+          activity.ids.add(segment.uri);
           String fragmentContent;
           try {
-            fragmentContent = HttpUtil.fetchContent(segment.title);
+            fragmentContent = HttpUtil.fetchContent(segment.uri);
           } catch (Exception fetchError) {
             continue;
           }
@@ -292,7 +292,7 @@ public final class SubtitleLoader {
           if (!fragment.cues.isEmpty()) updated = true;
         }
       }
-      if (updated) MediaHelpers.sortCaseInsensitive(activity.items);
+      if (updated) MediaHelpers.sortByStart(activity.items);
     } catch (Exception ignored) {
       return false;
     }
@@ -501,7 +501,7 @@ public final class SubtitleLoader {
           MediaHelpers.readSubtitleSamples(source, track, firstNewIdx, endIdx, accumulated);
           // Reordena e propaga.
           ArrayList<Cue> sorted = new ArrayList<>(accumulated);
-          MediaHelpers.sortCaseInsensitive(sorted);
+          MediaHelpers.sortByStart(sorted);
           // Fixa endMs vazio: próxima amostra marca o fim; útima ganha +2500ms
           for (int i = 0; i < sorted.size(); i++) {
             Cue source_cue = sorted.get(i);
