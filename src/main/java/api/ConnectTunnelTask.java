@@ -27,7 +27,7 @@ final class ConnectTunnelTask implements Runnable {
 	public final void run() {
 		Context ctx = this.context;
 		try {
-			if (MediaHelpers.getConfig(ctx).enabled) {
+			if (MediaHelpers.getConfig(ctx).vpnEnabled) {
 				// Any running tunnel is taken down and local state cleared before the fresh
 				// lookup.
 				if (VpnManager.backend != null && VpnManager.state != Tunnel.State.DOWN) {

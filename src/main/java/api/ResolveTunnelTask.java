@@ -27,7 +27,7 @@ final class ResolveTunnelTask implements Runnable {
 	@Override
 	public final void run() {
 		Context ctx = this.context;
-		if (MediaHelpers.getConfig(ctx).enabled) {
+		if (MediaHelpers.getConfig(ctx).vpnEnabled) {
 			VpnConfigResult login = VpnManager.login(ctx, username, password);
 			MediaInfo config = login.config;
 			// A fallback is looked up when login gives no config, and nothing is sent if both are

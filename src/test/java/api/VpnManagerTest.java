@@ -60,7 +60,7 @@ public class VpnManagerTest {
         CountDownLatch loaded = new CountDownLatch(1);
         MediaHelpers.startUpdateCheck(start, bg, Runnable::run, (cfg, ok) -> loaded.countDown());
         assertTrue(loaded.await(10, TimeUnit.SECONDS));
-        assertTrue(MediaHelpers.getConfig(app).enabled);
+        assertTrue(MediaHelpers.getConfig(app).vpnEnabled);
     }
 
     @After

@@ -49,37 +49,37 @@ public class MediaHelpersTest {
         server = StandIn.start();
         Activity act = Robolectric.buildActivity(Activity.class).setup().get();
         Object[] got = loadConfig(act);
-        SourceConfig cfg = (SourceConfig) got[0];
+        AppConfig cfg = (AppConfig) got[0];
         assertEquals(true, got[1]);
-        assertEquals(9, cfg.timeout);
-        assertTrue(cfg.enabled);
+        assertEquals(9, cfg.latestVersionCode);
+        assertTrue(cfg.vpnEnabled);
         assertEquals("Bem-vindo ao servidor de teste.", cfg.notice);
         assertTrue(cfg.url, cfg.url.startsWith(server.baseUrl()) && cfg.url.endsWith("/update.apk"));
-        assertEquals(9, MediaHelpers.getConfig(act).timeout);
+        assertEquals(9, MediaHelpers.getConfig(act).latestVersionCode);
 
         // The backend goes away: the last known config still answers, flagged as not loaded.
         server.stop();
         server = null;
         got = loadConfig(act);
         assertEquals(false, got[1]);
-        assertEquals(9, ((SourceConfig) got[0]).timeout);
+        assertEquals(9, ((AppConfig) got[0]).latestVersionCode);
 
         // No backend setting at all: defaults, never null.
         act.getSharedPreferences("tugapro_store", 0).edit().clear().commit();
         got = loadConfig(act);
         assertEquals(false, got[1]);
-        SourceConfig def = (SourceConfig) got[0];
-        assertFalse(def.secure || def.enabled);
-        assertEquals(0, def.timeout);
-        assertEquals(0, MediaHelpers.getConfig(act).port);
+        AppConfig def = (AppConfig) got[0];
+        assertFalse(def.blocked || def.vpnEnabled);
+        assertEquals(0, def.latestVersionCode);
+        assertEquals(0, MediaHelpers.getConfig(act).minVersionCode);
     }
 
     @Test public void updateIsOfferedOnlyForANewerVersion() {
-        SourceConfig cfg = new SourceConfig();
-        cfg.timeout = 120;
+        AppConfig cfg = new AppConfig();
+        cfg.latestVersionCode = 120;
         assertTrue(MediaHelpers.shouldForceUpdate(cfg, 119));
         assertFalse(MediaHelpers.shouldForceUpdate(cfg, 120));
-        assertFalse(MediaHelpers.shouldForceUpdate(new SourceConfig(), 1));
+        assertFalse(MediaHelpers.shouldForceUpdate(new AppConfig(), 1));
         assertFalse(MediaHelpers.shouldForceUpdate(null, 0));
     }
 

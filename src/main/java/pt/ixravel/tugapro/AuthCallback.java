@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 import app.core.ConfigListener;
 import app.core.MediaHelpers;
-import app.core.SourceConfig;
+import app.core.AppConfig;
 import app.store.CatalogSource;
 import app.store.SecureStore;
 
@@ -112,19 +112,19 @@ final class AuthCallback implements SelectionListener, ConfigListener {
     }
 
     @Override // app.core.ConfigListener
-    public final void onLoaded(SourceConfig sourceConfig, boolean updated) {
+    public final void onLoaded(AppConfig sourceConfig, boolean updated) {
         MainActivity mainActivity = (MainActivity) this.target;
         // The config can arrive after the activity has started closing, and then nothing is done.
         if (!mainActivity.isFinishing()) {
             int appVersionCode = MediaHelpers.getAppVersionCode(mainActivity);
             // 1 = blocked by the config, 2 = app version too old, 0 = allowed
             int blockKind;
-            // A secure config wins over the version check. Otherwise port acts as a minimum app
-            // version code, and zero or less turns that check off. For example, port 120 with
-            // version 118 gives blockKind 2.
-            if (sourceConfig != null && sourceConfig.secure) {
+            // A blocked config wins over the version check. Otherwise minVersionCode is the lowest
+            // app version code allowed, and zero or less turns that check off. For example,
+            // minVersionCode 120 with version 118 gives blockKind 2.
+            if (sourceConfig != null && sourceConfig.blocked) {
                 blockKind = 1;
-            } else if (sourceConfig != null && sourceConfig.port > 0 && appVersionCode < sourceConfig.port) {
+            } else if (sourceConfig != null && sourceConfig.minVersionCode > 0 && appVersionCode < sourceConfig.minVersionCode) {
                 blockKind = 2;
             } else {
                 blockKind = 0;
@@ -132,9 +132,9 @@ final class AuthCallback implements SelectionListener, ConfigListener {
             if (blockKind != 0) {
                 Intent intent = new Intent(mainActivity, BlockedActivity.class);
                 intent.putExtra("block_kind", blockKind);
-                // blockKind is nonzero only when sourceConfig is non-null, so token can be read
-                // here.
-                intent.putExtra("block_msg", sourceConfig.token);
+                // blockKind is nonzero only when sourceConfig is non-null, so blockMessage can be
+                // read here.
+                intent.putExtra("block_msg", sourceConfig.blockMessage);
                 mainActivity.startActivity(intent);
                 // The blocking screen replaces this activity, so neither login nor session
                 // validation runs.

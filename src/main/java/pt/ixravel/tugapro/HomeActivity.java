@@ -60,7 +60,7 @@ import app.core.ChannelEntry;
 import app.core.DateUtil;
 import app.core.Localizer;
 import app.core.MediaHelpers;
-import app.core.SourceConfig;
+import app.core.AppConfig;
 import app.store.SecureStore;
 import app.store.CatalogRepository;
 import app.store.CatalogSource;
@@ -339,11 +339,11 @@ public class HomeActivity extends Activity {
 		// Null until buildTop has created the pill, so calls made before that point do nothing.
 		if (updatePill == null) return;
 		try {
-			SourceConfig cfg = MediaHelpers.getConfig(this);
+			AppConfig cfg = MediaHelpers.getConfig(this);
 			int verInst = MediaHelpers.getAppVersionCode(this);
 			if (MediaHelpers.shouldForceUpdate(cfg, verInst)) {
-				int t = cfg.timeout;
-				// Builds the version label from the configured timeout by simple arithmetic:
+				int t = cfg.latestVersionCode;
+				// Builds the version label from latestVersionCode by simple arithmetic:
 				// values 18 to 117 become "4." plus (t − 18), e.g. 23 gives "4.5" and 117 gives
 				// "4.99". Any value outside that range falls back to the banner without a version.
 				String label = (t >= 18 && t <= 117) ? ("4." + (t - 18)) : null;
@@ -422,7 +422,7 @@ public class HomeActivity extends Activity {
 		// guardado em "updateSnoozeUntil".
 		if (!updateHandled) {
 			try {
-				SourceConfig cfg = MediaHelpers.getConfig(this);
+				AppConfig cfg = MediaHelpers.getConfig(this);
 				int verInst = MediaHelpers.getAppVersionCode(this);
 				long snoozeUntil = 0L;
 				// A missing or malformed snooze value leaves 0, which means no snooze is active.

@@ -3,7 +3,7 @@ package pt.ixravel.tugapro;
 import android.view.View;
 
 import app.core.MediaHelpers;
-import app.core.SourceConfig;
+import app.core.AppConfig;
 
 final class HomeButtonListener implements View.OnClickListener {
     final HomeActivity activity;
@@ -21,7 +21,7 @@ final class HomeButtonListener implements View.OnClickListener {
         switch (mode) {
             case 0:
                 HomeActivity a = activity;
-                SourceConfig cfg = MediaHelpers.getConfig(a);
+                AppConfig cfg = MediaHelpers.getConfig(a);
                 int cur = MediaHelpers.getAppVersionCode(a);
                 if (MediaHelpers.shouldForceUpdate(cfg, cur)) {
                     MediaHelpers.showUpdateDialog(a, cfg);

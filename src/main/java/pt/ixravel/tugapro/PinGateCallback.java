@@ -6,7 +6,7 @@ import org.json.JSONObject;
 
 import app.core.ConfigListener;
 import app.core.MediaHelpers;
-import app.core.SourceConfig;
+import app.core.AppConfig;
 import app.store.SecureStore;
 
 /**
@@ -83,19 +83,20 @@ final class PinGateCallback implements ListenerTarget, ConfigListener, Selection
     }
 
     @Override
-    public final void onLoaded(SourceConfig sourceConfig, boolean success) {
+    public final void onLoaded(AppConfig sourceConfig, boolean success) {
         Object target = this.target;
         // Nothing happens if the activity is finishing or the load failed.
         if (!((LicenseChecker) target).activity.isFinishing() && success) {
             int appVersionCode = MediaHelpers.getAppVersionCode(((LicenseChecker) target).activity);
             // block kind: 1 when the config flag is set, 2 when this version is older than the required one
             int blockKind = 1;
-            // A secure config gives 1. Otherwise the result is 2 only when port is positive and
-            // above the app version: port 120 with version 115 gives 2, and version 120 gives 0. A
-            // null config always gives 0, so token is read only from a non-null config.
-            if (sourceConfig == null || !sourceConfig.secure) {
+            // A blocked config gives 1. Otherwise the result is 2 only when minVersionCode is
+            // positive and above the app version: 120 with version 115 gives 2, and version 120
+            // gives 0. A null config always gives 0, so blockMessage is read only from a non-null
+            // config.
+            if (sourceConfig == null || !sourceConfig.blocked) {
                 int requiredVersion;
-                if (sourceConfig != null && (requiredVersion = sourceConfig.port) > 0 && appVersionCode < requiredVersion) {
+                if (sourceConfig != null && (requiredVersion = sourceConfig.minVersionCode) > 0 && appVersionCode < requiredVersion) {
                     blockKind = 2;
                 } else {
                     blockKind = 0;
@@ -105,7 +106,7 @@ final class PinGateCallback implements ListenerTarget, ConfigListener, Selection
                 // The block screen replaces this activity, which is finished right after.
                 Intent intent = new Intent(((LicenseChecker) target).activity, BlockedActivity.class);
                 intent.putExtra("block_kind", blockKind);
-                intent.putExtra("block_msg", sourceConfig.token);
+                intent.putExtra("block_msg", sourceConfig.blockMessage);
                 ((LicenseChecker) target).activity.startActivity(intent);
                 ((LicenseChecker) target).activity.finish();
             }

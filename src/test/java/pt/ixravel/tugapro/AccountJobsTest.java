@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import api.HttpUtil;
 import app.core.MediaHelpers;
-import app.core.SourceConfig;
+import app.core.AppConfig;
 import app.store.CatalogSource;
 import app.store.SecureStore;
 import standin.PanelServer;
@@ -211,8 +211,8 @@ public class AccountJobsTest {
     @Test
     public void blockKindFollowsTheMinimumVersion() throws Exception {
         MainActivity a = loginForm();
-        SourceConfig cfg = new SourceConfig();
-        cfg.port = MediaHelpers.getAppVersionCode(a) + 1;
+        AppConfig cfg = new AppConfig();
+        cfg.minVersionCode = MediaHelpers.getAppVersionCode(a) + 1;
         new AuthCallback(1, a, null).onLoaded(cfg, true);
         Intent it = started(BlockedActivity.class);
         assertEquals(2, it.getIntExtra("block_kind", 0));
@@ -221,7 +221,7 @@ public class AccountJobsTest {
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 
         MainActivity same = loginForm();
-        cfg.port = MediaHelpers.getAppVersionCode(a);
+        cfg.minVersionCode = MediaHelpers.getAppVersionCode(a);
         new AuthCallback(1, same, null).onLoaded(cfg, true);
         assertFalse(same.isFinishing());
     }
