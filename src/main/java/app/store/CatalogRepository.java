@@ -7,7 +7,7 @@ import api.HttpUtil;
 import api.StatusInfo;
 
 import app.core.MediaHelpers;
-import app.core.MediaInfo2;
+import app.core.M3uEntry;
 import app.core.ResponseParser;
 
 import java.io.IOException;
@@ -51,7 +51,7 @@ public abstract class CatalogRepository {
         // account and kind.
         if (isM3u(src)) {
             ArrayList items = new ArrayList();
-            for (MediaInfo2 e : (ArrayList<MediaInfo2>) MediaHelpers.filterTracksByCategory(loadEntries(ctx, src), normalizeKind(kind), null))
+            for (M3uEntry e : (ArrayList<M3uEntry>) MediaHelpers.filterEntries(loadEntries(ctx, src), normalizeKind(kind), null))
                 items.add(toItem(e));
             return items;
         }
@@ -102,10 +102,9 @@ public abstract class CatalogRepository {
             if ("series".equals(kind)) {
                 HashMap series = new HashMap();
                 HashSet seen = new HashSet();
-                for (MediaInfo2 e : (List<MediaInfo2>) loadEntries(self, src)) {
-                    // Here epgId holds the entry's kind and logo its group title.
-                    if (!mkind.equals(e.epgId)) continue;
-                    String grp = (e.logo == null) ? "" : e.logo;
+                for (M3uEntry e : (List<M3uEntry>) loadEntries(self, src)) {
+                    if (!mkind.equals(e.kind)) continue;
+                    String grp = (e.group == null) ? "" : e.group;
                     String entryKey = MediaHelpers.cleanEpisodeTitle(e.name);
                     HashSet s = (HashSet) series.get(grp);
                     if (s == null) { s = new HashSet(); series.put(grp, s); }
@@ -121,11 +120,11 @@ public abstract class CatalogRepository {
                 return counts;
             }
             int total = 0;
-            for (MediaInfo2 e : (List<MediaInfo2>) loadEntries(self, src)) {
-                if (!mkind.equals(e.epgId)) continue;
+            for (M3uEntry e : (List<M3uEntry>) loadEntries(self, src)) {
+                if (!mkind.equals(e.kind)) continue;
                 // Ungrouped entries still count toward the total.
                 total++;
-                String g = e.logo == null ? "" : e.logo;
+                String g = e.group == null ? "" : e.group;
                 if (g.isEmpty()) continue;
                 Integer prev = (Integer) counts.get(g);
                 counts.put(g, prev == null ? 1 : prev + 1);
@@ -224,22 +223,22 @@ public abstract class CatalogRepository {
         String oldHost = MediaHelpers.extractHost(src.server);
         String newHost = HttpUtil.resolveUrl(src.server);
         // Hosts are swapped once per load, in place on the cached entries.
-        for (MediaInfo2 e : (ArrayList<MediaInfo2>) cachedEntries) {
-            e.group = MediaHelpers.swapHost(e.group, oldHost, newHost);
-            if (e.streamUrl != null && !e.streamUrl.isEmpty()) e.streamUrl = MediaHelpers.swapHost(e.streamUrl, oldHost, newHost);
+        for (M3uEntry e : (ArrayList<M3uEntry>) cachedEntries) {
+            e.url = MediaHelpers.swapHost(e.url, oldHost, newHost);
+            if (e.logo != null && !e.logo.isEmpty()) e.logo = MediaHelpers.swapHost(e.logo, oldHost, newHost);
         }
         return cachedEntries;
     }
 
-    private static CatalogItem toItem(MediaInfo2 e) {
+    private static CatalogItem toItem(M3uEntry e) {
         String itemKind = "live";
-        if ("vod".equals(e.epgId)) itemKind = "vod";
-        else if ("series".equals(e.epgId)) itemKind = "series";
-        // The entry's group becomes id and url, its stream URL the icon, and its logo the group.
+        if ("vod".equals(e.kind)) itemKind = "vod";
+        else if ("series".equals(e.kind)) itemKind = "series";
+        // The entry's URL becomes both id and url, its logo the icon.
         // added is never set, so M3U items keep "".
-        CatalogItem item = new CatalogItem(itemKind, e.group, e.name, e.streamUrl == null ? "" : e.streamUrl);
-        item.url = e.group;
-        item.group = e.logo;
+        CatalogItem item = new CatalogItem(itemKind, e.url, e.name, e.logo == null ? "" : e.logo);
+        item.url = e.url;
+        item.group = e.group;
         return item;
     }
 
@@ -263,7 +262,7 @@ public abstract class CatalogRepository {
         if (categoryId == null || categoryId.isEmpty()) return loadItems(ctx, src, kind);
         if (isM3u(src)) {
             ArrayList items = new ArrayList();
-            for (MediaInfo2 e : (ArrayList<MediaInfo2>) MediaHelpers.filterTracksByCategory(loadEntries(ctx, src), normalizeKind(kind), categoryId))
+            for (M3uEntry e : (ArrayList<M3uEntry>) MediaHelpers.filterEntries(loadEntries(ctx, src), normalizeKind(kind), categoryId))
                 items.add(toItem(e));
             return items;
         }
@@ -284,7 +283,7 @@ public abstract class CatalogRepository {
         // Any exception is swallowed and whatever was collected so far is returned.
         ArrayList out = new ArrayList();
         try {
-            // M3U entries are kept only with a stream URL, which toItem turns into the icon.
+            // M3U entries are kept only with a logo, which toItem turns into the icon.
             if (isM3u(src)) {
                 List entries = loadEntries(ctx, src);
                 // Groups whose names match month are tried first; if they yield nothing, all VOD
@@ -293,12 +292,12 @@ public abstract class CatalogRepository {
                         MediaHelpers.distinctGroupTitles("vod", entries));
                 if (!groups.isEmpty()) {
                     for (Object g : groups)
-                        for (MediaInfo2 e : (ArrayList<MediaInfo2>) MediaHelpers.filterTracksByCategory(entries, "vod", (String) g))
-                            if (e.streamUrl != null && !e.streamUrl.isEmpty()) out.add(toItem(e));
+                        for (M3uEntry e : (ArrayList<M3uEntry>) MediaHelpers.filterEntries(entries, "vod", (String) g))
+                            if (e.logo != null && !e.logo.isEmpty()) out.add(toItem(e));
                 }
                 if (out.isEmpty())
-                    for (MediaInfo2 e : (ArrayList<MediaInfo2>) MediaHelpers.filterTracksByCategory(entries, "vod", null))
-                        if (e.streamUrl != null && !e.streamUrl.isEmpty()) out.add(toItem(e));
+                    for (M3uEntry e : (ArrayList<M3uEntry>) MediaHelpers.filterEntries(entries, "vod", null))
+                        if (e.logo != null && !e.logo.isEmpty()) out.add(toItem(e));
                 return out;
             }
             List cats = loadCategories(ctx, src, "vod");

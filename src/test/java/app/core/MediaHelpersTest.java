@@ -121,7 +121,7 @@ public class MediaHelpersTest {
     }
 
     @Test public void m3uEntriesCarryKindGroupAndLogo() {
-        ArrayList<MediaInfo2> e = MediaHelpers.parseM3uEntries("#EXTM3U\r\n"
+        ArrayList<M3uEntry> e = MediaHelpers.parseM3uEntries("#EXTM3U\r\n"
                 + "#EXTINF:-1 tvg-id=\"rtp1\" tvg-logo=\"http://h/l.png\" group-title=\"Portugal, HD\",RTP 1, Lisboa\r\n"
                 + "http://h/live/u/p/1.ts\r\n"
                 + "#EXTINF:-1 group-title=\"Filmes 2025\",Movie A\n#EXTVLCOPT:http-user-agent=x\nhttp://h/movie/u/p/10.mp4\n"
@@ -129,15 +129,15 @@ public class MediaHelpersTest {
                 + "http://h/orphan.ts\n");
         assertEquals(3, e.size());
         assertEquals("RTP 1, Lisboa", e.get(0).name);
-        assertEquals("http://h/live/u/p/1.ts", e.get(0).group);
-        assertEquals("http://h/l.png", e.get(0).streamUrl);
-        assertEquals("Portugal, HD", e.get(0).logo);
-        assertEquals("live", e.get(0).epgId);
-        assertEquals("vod", e.get(1).epgId);
-        assertEquals("series", e.get(2).epgId);
+        assertEquals("http://h/live/u/p/1.ts", e.get(0).url);
+        assertEquals("http://h/l.png", e.get(0).logo);
+        assertEquals("Portugal, HD", e.get(0).group);
+        assertEquals("live", e.get(0).kind);
+        assertEquals("vod", e.get(1).kind);
+        assertEquals("series", e.get(2).kind);
         assertEquals("Show", MediaHelpers.cleanEpisodeTitle(e.get(2).name));
         assertEquals("[Filmes 2025]", MediaHelpers.filterMatchingNames(2025, MediaHelpers.distinctGroupTitles("vod", e)).toString());
-        assertEquals(1, MediaHelpers.filterTracksByCategory(e, "live", "Portugal, HD").size());
+        assertEquals(1, MediaHelpers.filterEntries(e, "live", "Portugal, HD").size());
     }
 
     private static ChannelEntry entry(String kind, String id, long pos, long dur) {

@@ -3,10 +3,10 @@ package app.core;
 /**
  * Unlike the other records, these fields start as null.
  */
-public final class MediaInfo2 {
+public final class M3uEntry {
     public String name;
-    public String streamUrl;
     public String logo;
     public String group;
-    public String epgId;
+    public String url;
+    public String kind;
 }
