@@ -9,7 +9,7 @@ import com.wireguard.android.backend.Tunnel;
 import com.wireguard.config.Config;
 
 import app.core.MediaHelpers;
-import app.core.MediaInfo;
+import app.core.WireGuardConfig;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileOutputStream;
@@ -35,7 +35,7 @@ final class ActionTask implements Runnable {
 	/**
 	 * Code 3 falls to the default branch, which brings the tunnel up with the given config.
 	 */
-	public ActionTask(Context ctx, MediaInfo config) {
+	public ActionTask(Context ctx, WireGuardConfig config) {
 		this(3, ctx, config);
 	}
 
@@ -108,12 +108,12 @@ final class ActionTask implements Runnable {
 			case 2:
 				ResolveTunnelTask resolver = (ResolveTunnelTask) target;
 				if (!resolver.activity.isFinishing())
-					VpnManager.connect(resolver.activity, (MediaInfo) payload);
+					VpnManager.connect(resolver.activity, (WireGuardConfig) payload);
 				break;
 			default:
 				Context ctx = (Context) target;
 				try {
-					String wgConfig = MediaHelpers.buildWireGuardConfig((MediaInfo) payload);
+					String wgConfig = MediaHelpers.buildWireGuardConfig((WireGuardConfig) payload);
 					Config config = Config.parse(
 						new ByteArrayInputStream(wgConfig.getBytes("UTF-8")));
 					GoBackend backend = VpnManager.getBackend(ctx);

@@ -8,7 +8,7 @@ import android.net.VpnService;
 import com.wireguard.android.backend.Tunnel;
 
 import app.core.MediaHelpers;
-import app.core.MediaInfo;
+import app.core.WireGuardConfig;
 
 final class ConnectTunnelTask implements Runnable {
 	final Context context;
@@ -41,7 +41,7 @@ final class ConnectTunnelTask implements Runnable {
 				VpnManager.clearActiveAddress();
 				VpnManager.clearStartTime();
 				VpnConfigResult login = VpnManager.login(ctx, username, password);
-				MediaInfo config = login.config;
+				WireGuardConfig config = login.config;
 				if (config == null)
 					config = VpnManager.fallbackConfig(ctx, username, login);
 				if (config != null) {

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 
 import app.core.MediaHelpers;
-import app.core.MediaInfo;
+import app.core.WireGuardConfig;
 
 import java.util.concurrent.Executor;
 
@@ -29,7 +29,7 @@ final class ResolveTunnelTask implements Runnable {
 		Context ctx = this.context;
 		if (MediaHelpers.getConfig(ctx).vpnEnabled) {
 			VpnConfigResult login = VpnManager.login(ctx, username, password);
-			MediaInfo config = login.config;
+			WireGuardConfig config = login.config;
 			// A fallback is looked up when login gives no config, and nothing is sent if both are
 			// null. Action 2 then skips connecting if the activity is finishing.
 			if (config == null)

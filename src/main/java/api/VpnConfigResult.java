@@ -1,13 +1,13 @@
 package api;
 
-import app.core.MediaInfo;
+import app.core.WireGuardConfig;
 
 /** Lookup result: the VPN config (may be null) and the backend's HTTP status. */
 final class VpnConfigResult {
-	final MediaInfo config;
+	final WireGuardConfig config;
 	final int status;
 
-	VpnConfigResult(MediaInfo config, int status) {
+	VpnConfigResult(WireGuardConfig config, int status) {
 		this.config = config;
 		this.status = status;
 	}

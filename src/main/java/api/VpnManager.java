@@ -8,7 +8,7 @@ import android.net.VpnService;
 import android.os.Build;
 
 import app.core.MediaHelpers;
-import app.core.MediaInfo;
+import app.core.WireGuardConfig;
 import app.store.CatalogSource;
 import app.store.SecureStore;
 
@@ -44,7 +44,7 @@ public abstract class VpnManager {
     /**
      * Config parked while the user answers the VPN consent screen; onVpnResult consumes it once.
      */
-    private static volatile MediaInfo pendingConfig;
+    private static volatile WireGuardConfig pendingConfig;
     /**
      * Zero means no start is in progress; stopTunnel resets it.
      */
@@ -110,7 +110,7 @@ public abstract class VpnManager {
             if (status == HttpURLConnection.HTTP_OK) {
                 // Only a body that parses as a WireGuard config is cached for this account; a
                 // failed cache write does not fail the login.
-                MediaInfo info = MediaHelpers.parseWireGuardConfig(payload);
+                WireGuardConfig info = MediaHelpers.parseWireGuardConfig(payload);
                 if (info != null) {
                     try { SecureStore.saveVpn(base, username, payload); } catch (Exception ignored) {}
                 }
@@ -127,7 +127,7 @@ public abstract class VpnManager {
     /**
      * Example: 401 clears the cache and returns null; 0 or 503 reuses the cached config.
      */
-    static MediaInfo fallbackConfig(Context base, String username, VpnConfigResult result) {
+    static WireGuardConfig fallbackConfig(Context base, String username, VpnConfigResult result) {
         // An HTTP status below 500 drops the cached config; network (0, or -1 from HttpUtil) or server errors fall back to it.
         boolean hardFailure = result.status > 0 && result.status < 500;
         try {
@@ -144,10 +144,10 @@ public abstract class VpnManager {
         return null;
     }
 
-    static void connect(Activity owner, MediaInfo info) {
+    static void connect(Activity owner, WireGuardConfig info) {
         // Skips reconnecting when the same address is already up. A null consent intent means
         // permission is already held.
-        if (state == Tunnel.State.UP && info.domain().equals(activeAddress)) return;
+        if (state == Tunnel.State.UP && info.interfaceAddress().equals(activeAddress)) return;
         Intent grant = null;
         try { grant = VpnService.prepare(owner); } catch (Exception ignored) {}
         if (grant != null) {
@@ -267,15 +267,15 @@ public abstract class VpnManager {
     }
 
     public static void onVpnResult(Activity owner, boolean granted) {
-        MediaInfo info = pendingConfig;
+        WireGuardConfig info = pendingConfig;
         // Cleared before starting so a repeated or late result cannot start the tunnel twice.
         pendingConfig = null;
         if (granted && info != null && owner != null)
             startTunnel(owner.getApplicationContext(), info);
     }
 
-    static void startTunnel(Context base, MediaInfo info) {
-        activeAddress = info.domain();
+    static void startTunnel(Context base, WireGuardConfig info) {
+        activeAddress = info.interfaceAddress();
         // Stamped before queuing so isVpnActive sees the start window at once; clearing
         // lastStopTime ends any stop window.
         lastStartTime = System.currentTimeMillis();

@@ -114,7 +114,7 @@ public class VpnManagerTest {
         VpnConfigResult noReply = VpnManager.login(app, "demo", "demo123");
         assertNull(noReply.config);
         assertNull(VpnManager.fallbackConfig(app, "lista", noReply));
-        assertEquals("10.66.0.2", VpnManager.fallbackConfig(app, "demo", noReply).domain());
+        assertEquals("10.66.0.2", VpnManager.fallbackConfig(app, "demo", noReply).interfaceAddress());
 
         // Permission already held: register brings the cached config up with no consent screen.
         Activity owner = Robolectric.buildActivity(Activity.class).setup().get();
