@@ -85,15 +85,14 @@ final class EpgFetcher implements Loader
 					String start  = event.optString("start", "");
 					if (start != null && start.length() > 11) start = start.substring(11, 16);
 					else if (start == null) start = "";
-					// title holds the start clock text and subtitle the stop text; name and note
-					// hold the decoded title and description.
-					program.title       = MediaHelpers.formatClockTime(start, hour24);
+					// name and note hold the decoded title and description.
+					program.startClock  = MediaHelpers.formatClockTime(start, hour24);
 					String stop   = event.optString("end", "");
 					// "end" takes precedence over "stop".
 					if (stop.isEmpty()) stop = event.optString("stop", "");
 					if (stop != null && stop.length() > 11) stop = stop.substring(11, 16);
 					else if (stop == null) stop = "";
-					program.subtitle     = MediaHelpers.formatClockTime(stop, hour24);
+					program.stopClock    = MediaHelpers.formatClockTime(stop, hour24);
 					String sStartTs = event.optString("start_timestamp", "");
 					long startTime = 0L;
 					// A missing or unparseable timestamp stays 0.

@@ -16,7 +16,7 @@ public final class NowNext {
 
     private static void appendProgramTitle(StringBuilder b, Programme p) {
         String t = (p.name == null) ? "" : p.name.trim();
-        String n = (p.title == null) ? "" : p.title.trim();
+        String n = (p.startClock == null) ? "" : p.startClock.trim();
         if (!t.isEmpty()) b.append(t);
         if (!n.isEmpty()) {
             if (b.length() > 0) b.append(' ');
@@ -32,13 +32,13 @@ public final class NowNext {
      * The last entry in list order whose start has passed wins. With nothing started, the first
      * entry is used. An empty list yields found with no programmes.
      */
-    public static NowNext forTime(ArrayList items, long nowMs) {
+    public static NowNext forTime(ArrayList items, long nowSec) {
         if (items.isEmpty()) return empty(true);
         int current = -1;
         for (int i = 0; i < items.size(); i++) {
             Programme p = (Programme) items.get(i);
             // Null entries and entries without a start time are never chosen as current.
-            if (p != null && p.startTime > 0 && p.startTime <= nowMs) current = i;
+            if (p != null && p.startTime > 0 && p.startTime <= nowSec) current = i;
         }
         if (current < 0) current = 0;
         int next = current + 1;
@@ -47,20 +47,21 @@ public final class NowNext {
     }
 
     /**
-     * Gives the clock times "start – stop" (title and subtitle), or just one of them when the
-     * other is empty or both are the same.
+     * Gives the clock times "start – stop" (startClock and stopClock), or just one of them when
+     * the other is empty or both are the same.
      */
     public static String describe(Programme p) {
         if (p == null) return "";
-        String t = (p.title == null) ? "" : p.title.trim();
-        String s = (p.subtitle == null) ? "" : p.subtitle.trim();
+        String t = (p.startClock == null) ? "" : p.startClock.trim();
+        String s = (p.stopClock == null) ? "" : p.stopClock.trim();
         if (t.isEmpty()) return s;
         if (s.isEmpty() || s.equals(t)) return t;
         return t + " – " + s;
     }
 
     /**
-     * Gives "current  •  next", each as name then title; "" when there is no current programme.
+     * Gives "current  •  next", each as name then start clock; "" when there is no current
+     * programme.
      */
     public final String summary() {
         if (current == null) return "";

@@ -2,12 +2,12 @@ package app.core;
 
 /** One guide entry. */
 public final class Programme {
-    public String title = "";
-    public String subtitle = "";
+    public String startClock = "";
+    public String stopClock = "";
     public String name = "";
     public String note = "";
     /**
-     * Milliseconds; NowNext treats 0 or less as an unset start.
+     * Epoch seconds; NowNext treats 0 or less as an unset start.
      */
     public long startTime;
     public long endTime;

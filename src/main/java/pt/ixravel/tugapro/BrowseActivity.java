@@ -2830,9 +2830,9 @@ public class BrowseActivity extends Activity {
             // While expanded the block stays hidden, since applyExpandedLayout restores it on
             // collapse.
             if (!liveExpanded) wideProgressBlock.setVisibility(View.VISIBLE);
-            wideProgStart.setText(cur.title);
+            wideProgStart.setText(cur.startClock);
             wideProgTitle.setText(cur.name);
-            wideProgEnd.setText(cur.subtitle);
+            wideProgEnd.setText(cur.stopClock);
             LinearLayout.LayoutParams f = (LinearLayout.LayoutParams) wideProgBarFill.getLayoutParams();
             f.weight = pct;
             wideProgBarFill.setLayoutParams(f);
