@@ -72,7 +72,7 @@ import app.core.NowNext;
 import app.core.Programme;
 import app.core.Localizer;
 import app.core.MediaHelpers;
-import app.core.TrackInfo;
+import app.core.SidebarEntry;
 import app.store.SecureStore;
 import app.store.CatalogRepository;
 import app.store.CatalogSource;
@@ -142,7 +142,7 @@ public class BrowseActivity extends Activity {
      */
     final Map epgById = new ConcurrentHashMap();
     /**
-     * Rows of the portrait category sidebar, rebuilt as TrackInfo entries by rebuildSidebar.
+     * Rows of the portrait category sidebar, rebuilt as SidebarEntry entries by rebuildSidebar.
      */
     final List sidebar = new ArrayList();
     /**
@@ -1222,10 +1222,10 @@ public class BrowseActivity extends Activity {
         List entries = new ArrayList();
         // Fixed rows use roles 0 to 3 with codes "__search", "__fav", "" and "__recent";
         // onSidebarClick branches on the role, and role 2's empty code selects all channels.
-        entries.add(new TrackInfo(0, "__search", Localizer.translate("search_action")));
-        entries.add(new TrackInfo(1, "__fav", Localizer.translate("favorites")));
-        entries.add(new TrackInfo(2, "", Localizer.translate("all")));
-        entries.add(new TrackInfo(3, "__recent", Localizer.translate("recently_watched")));
+        entries.add(new SidebarEntry(0, "__search", Localizer.translate("search_action")));
+        entries.add(new SidebarEntry(1, "__fav", Localizer.translate("favorites")));
+        entries.add(new SidebarEntry(2, "", Localizer.translate("all")));
+        entries.add(new SidebarEntry(3, "__recent", Localizer.translate("recently_watched")));
         // Categories with a null or empty id are skipped, since "" is already taken by the all
         // row.
         int n = Math.min(sidIds.size(), sidNames.size());
@@ -1233,7 +1233,7 @@ public class BrowseActivity extends Activity {
             String id = (String) sidIds.get(i);
             if (id == null || id.isEmpty()) continue;
             String name = (String) sidNames.get(i);
-            entries.add(new TrackInfo(4, id, name));
+            entries.add(new SidebarEntry(4, id, name));
         }
         sidebar.addAll(entries);
         if (sidebarAdapter != null) sidebarAdapter.notifyDataSetChanged();
@@ -1988,8 +1988,8 @@ public class BrowseActivity extends Activity {
      * special favourites and recent lists; every other role, including the all row, goes through
      * the PIN-checked selectCategory with its code.
      */
-    final void onSidebarClick(TrackInfo i) {
-        int role = i.index;
+    final void onSidebarClick(SidebarEntry i) {
+        int role = i.role;
         if (role == 0) {
             if (searchBox.getVisibility() == View.VISIBLE) {
                 searchBox.setVisibility(View.GONE);
@@ -2007,7 +2007,7 @@ public class BrowseActivity extends Activity {
         } else if (role == 3) {
             selectSidebar("__recent");
         } else {
-            selectCategory(i.codec);
+            selectCategory(i.code);
         }
     }
 
@@ -3125,7 +3125,7 @@ public class BrowseActivity extends Activity {
         if (sidebarList == null) return;
         int idx = 0;
         for (int i = 0; i < sidebar.size(); i++) {
-            if (((TrackInfo) sidebar.get(i)).codec.equals(selectedCategory)) { idx = i; break; }
+            if (((SidebarEntry) sidebar.get(i)).code.equals(selectedCategory)) { idx = i; break; }
         }
         if (sidebarList.getCount() > 0) sidebarList.setSelection(idx);
         sidebarList.requestFocus();

@@ -18,7 +18,7 @@ final class ItemClickListener implements android.widget.AdapterView.OnItemClickL
         act1.onItemClicked((app.store.CatalogItem) act1.shown.get(pos), pos);
                 return; }
         if (mode == 3) { pt.ixravel.tugapro.BrowseActivity act2 = (pt.ixravel.tugapro.BrowseActivity) activity;
-        act2.onSidebarClick((app.core.TrackInfo) act2.sidebar.get(pos)); return; }
+        act2.onSidebarClick((app.core.SidebarEntry) act2.sidebar.get(pos)); return; }
         if (mode == 4) { pt.ixravel.tugapro.BrowseActivity act3 = (pt.ixravel.tugapro.BrowseActivity) activity;
         act3.onItemClicked((app.store.CatalogItem) act3.shown.get(pos), pos); return; }
         if (mode == 5) { pt.ixravel.tugapro.BrowseActivity act4 = (pt.ixravel.tugapro.BrowseActivity) activity;

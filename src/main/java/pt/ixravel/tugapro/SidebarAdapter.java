@@ -14,7 +14,7 @@ import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.core.TrackInfo;
+import app.core.SidebarEntry;
 
 /**
  * Adapter for the sidebar entries, highlighting the selected category.
@@ -46,17 +46,17 @@ final class SidebarAdapter extends BaseAdapter {
             row = (LinearLayout) v;
             txt = (TextView) row.getTag();
         }
-        // Indexes 0, 1 and 3 get an icon prefix. Other entries show the language text alone.
-        TrackInfo cat = (TrackInfo) self.sidebar.get(p);
+        // Roles 0, 1 and 3 get an icon prefix. Other entries show the label alone.
+        SidebarEntry cat = (SidebarEntry) self.sidebar.get(p);
         String prefix = "";
-        if (cat.index == 0) prefix = "\ud83d\udd0d  ";
-        else if (cat.index == 1) prefix = "\u2605  ";
-        else if (cat.index == 3) prefix = "\ud83d\udd50  ";
-        txt.setText(prefix + cat.language);
+        if (cat.role == 0) prefix = "\ud83d\udd0d  ";
+        else if (cat.role == 1) prefix = "\u2605  ";
+        else if (cat.role == 3) prefix = "\ud83d\udd50  ";
+        txt.setText(prefix + cat.label);
 
-        // Index 0 is never highlighted. Selection compares selectedCategory to codec, so
+        // Role 0 is never highlighted. Selection compares selectedCategory to code, so
         // selectedCategory must not be null.
-        boolean selected = cat.index != 0 && self.selectedCategory.equals(cat.codec);
+        boolean selected = cat.role != 0 && self.selectedCategory.equals(cat.code);
         // Both branches set color, typeface and background, so a recycled row never keeps an old
         // highlight.
         if (selected) {
