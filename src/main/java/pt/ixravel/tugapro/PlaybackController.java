@@ -28,9 +28,9 @@ import org.videolan.libvlc.MediaPlayer;
 import org.videolan.libvlc.interfaces.IVLCVout;
 
 import api.HttpUtil;
-import app.core.ConfigState;
 import app.core.DisplayModeSwitcher;
 import app.core.MediaHelpers;
+import app.core.PlaybackChoice;
 import app.core.PlaybackTimer;
 import app.core.ProgressGate;
 import app.store.SecureStore;
@@ -61,7 +61,7 @@ public final class PlaybackController {
     final AtomicLong lastProgress = new AtomicLong(0L);
     volatile int lastBufferPercent = -1;
     volatile long lastActivity;
-    private static final ConfigState configState = new ConfigState();
+    private static final PlaybackChoice configState = new PlaybackChoice();
     final AtomicBoolean recovering = new AtomicBoolean(false);
 
     final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -262,8 +262,8 @@ public final class PlaybackController {
             int learnedIdx;
             if (loaded) {
                 String format = liveFormat;
-                boolean learnedEmbedded = configState.isEnabled();
-                String learnedExt = configState.getTag();
+                boolean learnedEmbedded = configState.isEmbedded();
+                String learnedExt = configState.getExtension();
                 boolean sameEngine = learnedEmbedded == useEmb;
                 boolean sameExt = MediaHelpers.extensionForFormat(learnedExt).equals(MediaHelpers.extensionForFormat(format));
                 // 0 and 1 keep the default engine, 2 and 3 use the other one
