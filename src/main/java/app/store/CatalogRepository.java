@@ -6,8 +6,8 @@ import api.ApiClient;
 import api.HttpUtil;
 import api.StatusInfo;
 
-import app.core.MediaHelpers;
 import app.core.M3uEntry;
+import app.core.MediaHelpers;
 import app.core.ResponseParser;
 
 import java.io.IOException;

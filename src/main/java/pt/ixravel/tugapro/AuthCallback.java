@@ -7,9 +7,9 @@ import java.security.SecureRandom;
 
 import org.json.JSONObject;
 
+import app.core.AppConfig;
 import app.core.ConfigListener;
 import app.core.MediaHelpers;
-import app.core.AppConfig;
 import app.store.CatalogSource;
 import app.store.SecureStore;
 

@@ -2,8 +2,8 @@ package pt.ixravel.tugapro;
 
 import android.view.View;
 
-import app.core.MediaHelpers;
 import app.core.AppConfig;
+import app.core.MediaHelpers;
 
 final class HomeButtonListener implements View.OnClickListener {
     final HomeActivity activity;

@@ -4,9 +4,9 @@ import android.content.Intent;
 
 import org.json.JSONObject;
 
+import app.core.AppConfig;
 import app.core.ConfigListener;
 import app.core.MediaHelpers;
-import app.core.AppConfig;
 import app.store.SecureStore;
 
 /**

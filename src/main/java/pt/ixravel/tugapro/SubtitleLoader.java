@@ -11,19 +11,19 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import api.HttpUtil;
 import api.SubtitleDownload;
-import app.core.HlsSubtitleTrack;
 import app.core.CachedDataSource;
 import app.core.Cue;
-import app.core.MediaHelpers;
-import app.core.Playlist;
-import app.core.WebVttDocument;
+import app.core.HlsSubtitleTrack;
 import app.core.MatroskaCueReader;
-import app.core.Segment;
-import app.core.MatroskaTrack;
-import app.core.Mp4Sample;
-import app.core.SubtitleScanState;
-import app.core.Mp4Track;
 import app.core.MatroskaInfo;
+import app.core.MatroskaTrack;
+import app.core.MediaHelpers;
+import app.core.Mp4Sample;
+import app.core.Mp4Track;
+import app.core.Playlist;
+import app.core.Segment;
+import app.core.SubtitleScanState;
+import app.core.WebVttDocument;
 import app.io.StreamUtils;
 
 /**

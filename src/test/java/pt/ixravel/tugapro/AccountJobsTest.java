@@ -38,8 +38,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import api.HttpUtil;
-import app.core.MediaHelpers;
 import app.core.AppConfig;
+import app.core.MediaHelpers;
 import app.store.CatalogSource;
 import app.store.SecureStore;
 import standin.PanelServer;
