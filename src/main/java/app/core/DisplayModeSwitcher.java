@@ -26,12 +26,12 @@ public final class DisplayModeSwitcher {
             if (currentMode == null) return;
             Display.Mode[] modes = display.getSupportedModes();
             if (modes == null || modes.length == 0) return;
-            VideoTrackOption[] tracks = new VideoTrackOption[modes.length];
+            DisplayModeOption[] options = new DisplayModeOption[modes.length];
             for (int i = 0; i < modes.length; i++) {
                 Display.Mode mode = modes[i];
-                tracks[i] = new VideoTrackOption(mode.getModeId(), mode.getPhysicalWidth(), mode.getPhysicalHeight(), mode.getRefreshRate());
+                options[i] = new DisplayModeOption(mode.getModeId(), mode.getPhysicalWidth(), mode.getPhysicalHeight(), mode.getRefreshRate());
             }
-            int targetModeId = MediaHelpers.findEquivalentTrack(tracks, currentMode.getModeId());
+            int targetModeId = MediaHelpers.findFiftyHzMode(options, currentMode.getModeId());
             // A result of 0 or less means there is nothing to switch to.
             if (targetModeId <= 0) return;
             originalModeId = currentMode.getModeId();
