@@ -128,7 +128,7 @@ public abstract class HttpUtil
 		{
 			// The persisted entry is read as [address, expiry in ms, host]. A non-numeric expiry or
 			// a short array throws below and counts as a miss.
-			String[] cached = SecureStore.getResume(context);
+			String[] cached = SecureStore.getDnsEntry(context);
 			if (cached != null)
 			{
 				try
@@ -438,7 +438,7 @@ public abstract class HttpUtil
 			Context context = appContext;
 			// Persisted so resolveUrl can reuse the address after a restart without any network
 			// access.
-			if (context != null) SecureStore.saveResume(context, host, resolvedIp, cacheExpiry);
+			if (context != null) SecureStore.saveDnsEntry(context, host, resolvedIp, cacheExpiry);
 		}
 
 		return resolvedIp;
@@ -612,7 +612,7 @@ public abstract class HttpUtil
 		Context context = newContext != null ? newContext : appContext;
 		if (context != null)
 		{
-			String[] cached = SecureStore.getResume(context);
+			String[] cached = SecureStore.getDnsEntry(context);
 			if (cached != null)
 			{
 				try

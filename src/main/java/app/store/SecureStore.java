@@ -1,6 +1,6 @@
 /*
  * Keeps the app's saved state in one private SharedPreferences file: the session, panel,
- * preferences, favorites, watch history, resume point, VPN and account records. A playlist cache
+ * preferences, favorites, watch history, DNS entry, VPN and account records. A playlist cache
  * is kept as a separate file instead. Every value is turned into JSON, encrypted with AES-GCM
  * under a single Android Keystore key, and stored as Base64, and decrypt reverses this when the
  * value is read. Readers swallow failures and fall back to an empty value, null or the caller's
@@ -74,7 +74,7 @@ public abstract class SecureStore {
 
     private static final String FAVORITES_KEY = "favorites_enc";
 
-    private static final String RESUME_KEY = "res_enc";
+    private static final String DNS_KEY = "res_enc";
 
     private static final String VPN_KEY = "vpn_enc";
 
@@ -109,16 +109,16 @@ public abstract class SecureStore {
     }
 
     /**
-     * Keeps a single resume record under short keys "h", "a" and "e"; each call replaces the
-     * previous one, and getResume reads it back.
+     * Keeps a single DNS entry (host, address, expiry in ms) under short keys "h", "a" and "e";
+     * each call replaces the previous one, and getDnsEntry reads it back.
      */
-    public static void saveResume(Context ctx, String host, String assetId, long millis) {
+    public static void saveDnsEntry(Context ctx, String host, String address, long expiryMs) {
         try {
             JSONObject rec = new JSONObject();
             rec.put("h", host);
-            rec.put("a", assetId);
-            rec.put("e", millis);
-            ctx.getSharedPreferences(STORE_NAME, 0).edit().putString(RESUME_KEY, encrypt(rec.toString())).apply();
+            rec.put("a", address);
+            rec.put("e", expiryMs);
+            ctx.getSharedPreferences(STORE_NAME, 0).edit().putString(DNS_KEY, encrypt(rec.toString())).apply();
         } catch (Exception e) {
         }
     }
@@ -329,11 +329,11 @@ public abstract class SecureStore {
     }
 
     /**
-     * Removes the session, the playlist keys, the resume and VPN records, then deletes the cache
+     * Removes the session, the playlist keys, the DNS entry and VPN records, then deletes the cache
      * file. Prefs, history, favorites, panel and account data are left as they are.
      */
     public static void clearSession(Activity a) {
-        a.getSharedPreferences(STORE_NAME, 0).edit().remove(SESSION_KEY).remove("playlists_enc").remove("active_id").remove(RESUME_KEY).remove(VPN_KEY).apply();
+        a.getSharedPreferences(STORE_NAME, 0).edit().remove(SESSION_KEY).remove("playlists_enc").remove("active_id").remove(DNS_KEY).remove(VPN_KEY).apply();
         clearM3uCache(a);
     }
 
@@ -481,12 +481,12 @@ public abstract class SecureStore {
     }
 
     /**
-     * Returns [assetId, millis as a decimal string, host], or null when there is no record or its
-     * asset id is empty.
+     * Returns [address, expiry in ms as a decimal string, host], or null when there is no record
+     * or its address is empty.
      */
-    public static String[] getResume(Context ctx) {
+    public static String[] getDnsEntry(Context ctx) {
         try {
-            String json = decrypt(ctx.getSharedPreferences(STORE_NAME, 0).getString(RESUME_KEY, ""));
+            String json = decrypt(ctx.getSharedPreferences(STORE_NAME, 0).getString(DNS_KEY, ""));
             if (json.isEmpty()) {
                 return null;
             }
