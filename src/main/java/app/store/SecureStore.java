@@ -127,30 +127,30 @@ public abstract class SecureStore {
      * The one-time legacy cleanup runs before the write so that it can never remove data written
      * after it.
      */
-    public static void saveSession(Context ctx, String email, String secret, String kind) {
+    public static void saveSession(Context ctx, String username, String password, String mode) {
         migrateLegacyData(ctx);
         try {
             JSONObject session = new JSONObject();
-            session.put("username", email);
-            session.put("password", secret);
-            session.put("mode", kind == null ? "xtream" : kind);
+            session.put("username", username);
+            session.put("password", password);
+            session.put("mode", mode == null ? "xtream" : mode);
             ctx.getSharedPreferences(STORE_NAME, 0).edit().putString(SESSION_KEY, encrypt(session.toString())).apply();
         } catch (Exception e) {
         }
     }
 
     /**
-     * An empty config URL returns early, so any VPN record already stored stays as it is; a null
-     * key is stored as "".
+     * An empty config returns early, so any VPN record already stored stays as it is; a null
+     * user is stored as "".
      */
-    public static void saveVpn(Context ctx, String key, String cfgUrl) {
-        if (cfgUrl == null || cfgUrl.isEmpty()) {
+    public static void saveVpn(Context ctx, String user, String config) {
+        if (config == null || config.isEmpty()) {
             return;
         }
         try {
             JSONObject o = new JSONObject();
-            o.put("user", key == null ? "" : key);
-            o.put("cfg", cfgUrl);
+            o.put("user", user == null ? "" : user);
+            o.put("cfg", config);
             ctx.getSharedPreferences(STORE_NAME, 0).edit().putString(VPN_KEY, encrypt(o.toString())).apply();
         } catch (Exception e) {
         }
