@@ -243,7 +243,7 @@ public abstract class VpnManager {
     }
 
     /**
-     * Same scan, but any address MediaHelpers.isAllowedAddress accepts is enough.
+     * Same scan, but any address MediaHelpers.isPrivateIpv4 accepts is enough.
      */
     private static boolean hasAllowedTunnelAddress() {
         try {
@@ -258,7 +258,7 @@ public abstract class VpnManager {
                     Enumeration<InetAddress> addrs = iface.getInetAddresses();
                     while (addrs.hasMoreElements()) {
                         String host = addrs.nextElement().getHostAddress();
-                        if (MediaHelpers.isAllowedAddress(host)) return true;
+                        if (MediaHelpers.isPrivateIpv4(host)) return true;
                     }
                 } catch (Exception ignored) {}
             }

@@ -469,11 +469,11 @@ public class HomeActivity extends Activity {
 		// height.
 		iconBtnPx = Math.max(UiStyles.dpToPx(this, 32), (dockHPx - UiStyles.dpToPx(this, 8)) / 2);
 
-		logoSizePx = MediaHelpers.computeTextSize(dm.heightPixels, dm.density);
+		logoSizePx = MediaHelpers.computeLogoSize(dm.heightPixels, dm.density);
 
 		// Header bottom is a 12dp gap plus the logo size. fitPosterZone repeats the same formula
 		// on its own, so the two must be changed together.
-		headerBottomPx = ((MediaHelpers.roundScaled(12, dm.density)) + (MediaHelpers.computeTextSize(dm.heightPixels, dm.density)));
+		headerBottomPx = ((MediaHelpers.roundScaled(12, dm.density)) + (MediaHelpers.computeLogoSize(dm.heightPixels, dm.density)));
 
 		FrameLayout root = new FrameLayout(this);
 		root.setBackgroundColor(Color.BLACK);
@@ -1312,7 +1312,7 @@ public class HomeActivity extends Activity {
 		int footerH = (bottomH > 0) ? bottomH : dockHPx + UiStyles.dpToPx(this, 60);
 		int screenH = dm.heightPixels;
 		float density = dm.density;
-		int headerBottom = MediaHelpers.computeTextSize(screenH, density) + MediaHelpers.roundScaled(12, density);
+		int headerBottom = MediaHelpers.computeLogoSize(screenH, density) + MediaHelpers.roundScaled(12, density);
 		// Available height is the screen minus the footer, a 6dp gap, the header, 8dp, and 48dp
 		// for the title. At 1080 px, with a 500 px footer, a 200 px header and the dp values at
 		// density 2, that is 1080 − 500 − 12 − 200 − 16 − 96 = 256 px.

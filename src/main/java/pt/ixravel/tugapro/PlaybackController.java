@@ -1059,7 +1059,7 @@ public final class PlaybackController {
                     if (MediaHelpers.countAccepted(audioIds) > 0) {
                         String[] audioNames = new String[audio.length];
                         for (int i = 0; i < audio.length; i++) audioNames[i] = audio[i].name;
-                        int preferred = MediaHelpers.findPreferredTrackIndex(audioIds, audioNames);
+                        int preferred = MediaHelpers.findPortugueseTrackId(audioIds, audioNames);
                         if (preferred >= 0) {
                             // only switch when the current track is not one of the listed tracks
                             int current = mediaPlayer.getAudioTrack();

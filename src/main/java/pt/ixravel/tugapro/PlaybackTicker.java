@@ -248,9 +248,9 @@ final class PlaybackTicker implements Runnable {
                 if (!playerActivity.isFinishing() && playerActivity.nativeGatePending) {
                     long prep = playerActivity.nativeGatePreparedAtMs;
                     long nowMs = System.currentTimeMillis();
-                    // Re-polls every 200 ms until isRecentlyChecked passes, then opens the gate.
+                    // Re-polls every 200 ms until isBufferReady passes, then opens the gate.
                     // It stops if finishing or no longer pending.
-                    boolean notReady = !MediaHelpers.isRecentlyChecked(playerActivity.nativeGatePct, prep, nowMs);
+                    boolean notReady = !MediaHelpers.isBufferReady(playerActivity.nativeGatePct, prep, nowMs);
                     if (notReady) {
                         playerActivity.ui.postDelayed(this, 200L);
                     } else {

@@ -3541,7 +3541,7 @@ public class PlayerActivity extends Activity {
 	}
 
 	/**
-	 * Skipped after a manual audio pick. It switches to MediaHelpers.findPreferredTrackIndex's choice only
+	 * Skipped after a manual audio pick. It switches to MediaHelpers.findPortugueseTrackId's choice only
 	 * when the current track is not among the listed ids.
 	 */
 	final void tryVlcAudioAuto() {
@@ -3553,7 +3553,7 @@ public class PlayerActivity extends Activity {
 		int[] ids = vlcIds(atrs);
 		if (MediaHelpers.countAccepted(ids) == 0)
 			return;
-		int pick = MediaHelpers.findPreferredTrackIndex(ids, vlcNames(atrs));
+		int pick = MediaHelpers.findPortugueseTrackId(ids, vlcNames(atrs));
 		if (pick < 0)
 			return;
 		try {

@@ -17,7 +17,7 @@ final class PreviewTask implements Runnable {
         // Resume only if still active and the generation is unchanged since the suspend; otherwise
         // the flag is cleared without restarting.
         if (controller.active && controller.suspendGeneration == controller.generation.get()) {
-            if (!MediaHelpers.isRecentlyChecked(controller.lastBufferPercent, controller.suspendedAt
+            if (!MediaHelpers.isBufferReady(controller.lastBufferPercent, controller.suspendedAt
                     , System.currentTimeMillis())) {
                 // not ready yet: check again shortly
                 controller.mainHandler.postDelayed(this, 200);
