@@ -83,8 +83,8 @@ public abstract class CatalogRepository {
         HttpUtil.updateUrlHost(ctx, src.server);
         JSONArray arr = new ApiClient(src).fetchCategories(kind);
         ArrayList cats = new ArrayList();
-        for (int i2 = 0; i2 < arr.length(); i2++) {
-            JSONObject c = arr.getJSONObject(i2);
+        for (int i = 0; i < arr.length(); i++) {
+            JSONObject c = arr.getJSONObject(i);
             // A missing category name shows as "Sem nome".
             cats.add(new CatalogItem(kind, c.optString("category_id"), c.optString("category_name", "Sem nome"), ""));
         }
@@ -138,8 +138,8 @@ public abstract class CatalogRepository {
         HttpUtil.updateUrlHost(self, src.server);
         JSONArray arr = new ApiClient(src).fetchStreams(kind, null);
         HashMap counts2 = new HashMap();
-        for (int i2 = 0; i2 < arr.length(); i2++) {
-            String cid = arr.getJSONObject(i2).optString("category_id", "");
+        for (int i = 0; i < arr.length(); i++) {
+            String cid = arr.getJSONObject(i).optString("category_id", "");
             // Streams without a category_id count only toward the total.
             if (cid == null || cid.isEmpty()) continue;
             Integer prev = (Integer) counts2.get(cid);
@@ -158,8 +158,8 @@ public abstract class CatalogRepository {
         String oldHost = MediaHelpers.extractHost(src.server);
         String newHost = HttpUtil.resolveUrl(src.server);
         ArrayList items = new ArrayList();
-        for (int i2 = 0; i2 < arr.length(); i2++) {
-            JSONObject o = arr.getJSONObject(i2);
+        for (int i = 0; i < arr.length(); i++) {
+            JSONObject o = arr.getJSONObject(i);
             CatalogItem item;
             if ("series".equals(kind)) {
                 item = new CatalogItem("series", o.optString("series_id"), o.optString("name", "Sem nome"),
@@ -279,16 +279,16 @@ public abstract class CatalogRepository {
 
     // ── VOD selection & recency helpers ──
 
-    public static synchronized ArrayList pickRandomVod(Context ctx, CatalogSource src, int month) {
+    public static synchronized ArrayList loadByCategoryYear(Context ctx, CatalogSource src, int year) {
         // Any exception is swallowed and whatever was collected so far is returned.
         ArrayList out = new ArrayList();
         try {
             // M3U entries are kept only with a logo, which toItem turns into the icon.
             if (isM3u(src)) {
                 List entries = loadEntries(ctx, src);
-                // Groups whose names match month are tried first; if they yield nothing, all VOD
+                // Groups whose names match year are tried first; if they yield nothing, all VOD
                 // entries are used.
-                ArrayList groups = MediaHelpers.filterMatchingNames(month,
+                ArrayList groups = MediaHelpers.filterMatchingNames(year,
                         MediaHelpers.distinctGroupTitles("vod", entries));
                 if (!groups.isEmpty()) {
                     for (Object g : groups)
@@ -309,7 +309,7 @@ public abstract class CatalogRepository {
                 // With duplicate category names the last id wins.
                 catIds.put(c.name, c.id);
             }
-            ArrayList matching = MediaHelpers.filterMatchingNames(month, catNames);
+            ArrayList matching = MediaHelpers.filterMatchingNames(year, catNames);
             if (!matching.isEmpty()) {
                 for (Object pn : matching) {
                     String cid = (String) catIds.get((String) pn);
@@ -364,7 +364,7 @@ public abstract class CatalogRepository {
         return "live";
     }
 
-    public static synchronized ArrayList loadByYear(Context ctx, CatalogSource src, int i) {
+    public static synchronized ArrayList loadByYear(Context ctx, CatalogSource src, int year) {
         ArrayList out = new ArrayList();
         try {
             List all = loadItems(ctx, src, "vod");
@@ -374,11 +374,11 @@ public abstract class CatalogRepository {
                 if (it.icon == null || it.icon.isEmpty()) continue;
                 boolean match = false;
                 // A year of 0 or less never matches.
-                if (it.year != null && i > 0) {
+                if (it.year != null && year > 0) {
                     String y0 = it.year.trim();
                     // Compared on the first four characters, e.g. " 2021-03 " becomes "2021".
                     if (y0.length() > 4) y0 = y0.substring(0, 4);
-                    match = y0.equals(String.valueOf(i));
+                    match = y0.equals(String.valueOf(year));
                 }
                 if (match) matching.add(it);
             }
@@ -387,9 +387,8 @@ public abstract class CatalogRepository {
             ArrayList order = MediaHelpers.sortedIndices(added);
             for (Object ix : order) out.add((CatalogItem) matching.get((Integer) ix));
         } catch (Exception ignored) {}
-        // No match and a swallowed exception both end here, passing the year to pickRandomVod as
-        // its month.
-        if (out.isEmpty()) out = pickRandomVod(ctx, src, i);
+        // No match and a swallowed exception both end here, falling back to loadByCategoryYear.
+        if (out.isEmpty()) out = loadByCategoryYear(ctx, src, year);
         return out;
     }
 }
