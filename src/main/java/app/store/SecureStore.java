@@ -15,7 +15,7 @@ import android.content.SharedPreferences;
 import android.security.keystore.KeyGenParameterSpec;
 import android.util.Base64;
 
-import app.core.ChannelEntry;
+import app.core.HistoryEntry;
 import app.core.MediaHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -208,15 +208,15 @@ public abstract class SecureStore {
      * reordering it; only an entry with no match is pushed through addToRecents. An empty id
      * returns before the history is read at all.
      */
-    public static void upsertWatchProgress(Context ctx, ChannelEntry progressEntry, long positionMs, long durationMs, boolean replaceInPlace) {
+    public static void upsertWatchProgress(Context ctx, HistoryEntry progressEntry, long positionMs, long durationMs, boolean replaceInPlace) {
         if (progressEntry.id == null || progressEntry.id.isEmpty()) {
             return;
         }
-        ArrayList<ChannelEntry> history = getHistory(ctx);
+        ArrayList<HistoryEntry> history = getHistory(ctx);
         long now = System.currentTimeMillis();
         // This lookup feeds only the zero-position guard below; the update path searches the list
         // again.
-        ChannelEntry match = MediaHelpers.findEntryByKey(history, progressEntry.kind, progressEntry.id);
+        HistoryEntry match = MediaHelpers.findEntryByKey(history, progressEntry.kind, progressEntry.id);
         if (match == null && progressEntry.name != null && !progressEntry.name.isEmpty()) {
             match = MediaHelpers.findEntryByName(history, progressEntry.kind, progressEntry.name);
         }
@@ -228,7 +228,7 @@ public abstract class SecureStore {
             // as the id.
             String targetKey = progressEntry.kind + "|" + progressEntry.id;
             boolean updated = false;
-            for (ChannelEntry entry : history) {
+            for (HistoryEntry entry : history) {
                 if (!entry.key().equals(targetKey)) {
                     continue;
                 }
@@ -243,7 +243,7 @@ public abstract class SecureStore {
                 break;
             }
             if (!updated && progressEntry.name != null && !progressEntry.name.isEmpty()) {
-                ChannelEntry nameMatch = MediaHelpers.findEntryByName(history, progressEntry.kind, progressEntry.name);
+                HistoryEntry nameMatch = MediaHelpers.findEntryByName(history, progressEntry.kind, progressEntry.name);
                 if (nameMatch != null) {
                     nameMatch.pos = positionMs;
                     if (durationMs > 0) {
@@ -256,7 +256,7 @@ public abstract class SecureStore {
             if (!updated && progressEntry.id != null && !progressEntry.id.isEmpty()) {
                 // Null text fields become "" so that saveHistory writes strings and not missing
                 // JSON values.
-                ChannelEntry created = new ChannelEntry();
+                HistoryEntry created = new HistoryEntry();
                 created.kind = progressEntry.kind == null ? "" : progressEntry.kind;
                 created.id = progressEntry.id;
                 created.name = progressEntry.name == null ? "" : progressEntry.name;
@@ -268,7 +268,7 @@ public abstract class SecureStore {
                 created.ts = now;
                 // The order of the new list comes from addToRecents; it is copied back into
                 // history because saveHistory writes that list.
-                ArrayList<ChannelEntry> recentFirst = MediaHelpers.addToRecents(history, created);
+                ArrayList<HistoryEntry> recentFirst = MediaHelpers.addToRecents(history, created);
                 history.clear();
                 history.addAll(recentFirst);
             } else if (!updated) {
@@ -285,7 +285,7 @@ public abstract class SecureStore {
      * saved with apply.
      */
     public static void addHistory(Context ctx, String kind, String streamId, String name, long millis) {
-        ChannelEntry progressEntry = new ChannelEntry();
+        HistoryEntry progressEntry = new HistoryEntry();
         progressEntry.kind = kind == null ? "" : kind;
         progressEntry.id = streamId == null ? "" : streamId;
         progressEntry.name = name == null ? "" : name;
@@ -297,7 +297,7 @@ public abstract class SecureStore {
      * on disk before this returns.
      */
     public static void addHistoryWithProgress(Context ctx, String kind, String streamId, String name, long positionMs, long durationMs) {
-        ChannelEntry progressEntry = new ChannelEntry();
+        HistoryEntry progressEntry = new HistoryEntry();
         progressEntry.kind = kind == null ? "" : kind;
         progressEntry.id = streamId == null ? "" : streamId;
         progressEntry.name = name == null ? "" : name;
@@ -309,8 +309,8 @@ public abstract class SecureStore {
      * entries whose kind differs are kept.
      */
     public static void removeHistory(SettingsActivity ctx, String kind) {
-        ArrayList<ChannelEntry> next = new ArrayList<>();
-        for (ChannelEntry it : getHistory(ctx)) {
+        ArrayList<HistoryEntry> next = new ArrayList<>();
+        for (HistoryEntry it : getHistory(ctx)) {
             if (kind == null || !kind.equals(it.kind)) {
                 next.add(it);
             }
@@ -407,8 +407,8 @@ public abstract class SecureStore {
      * Entries with an empty id are skipped and a missing kind becomes "live". If an element is not
      * an object, parsing stops there and the entries read so far are returned.
      */
-    public static ArrayList<ChannelEntry> getHistory(Context ctx) {
-        ArrayList<ChannelEntry> items = new ArrayList<>();
+    public static ArrayList<HistoryEntry> getHistory(Context ctx) {
+        ArrayList<HistoryEntry> items = new ArrayList<>();
         try {
             String json = decrypt(ctx.getSharedPreferences(STORE_NAME, 0).getString(HISTORY_KEY, ""));
             if (json.isEmpty()) {
@@ -417,7 +417,7 @@ public abstract class SecureStore {
             JSONArray arr = new JSONArray(json);
             for (int i = 0; i < arr.length(); ++i) {
                 JSONObject o = arr.getJSONObject(i);
-                ChannelEntry it = new ChannelEntry();
+                HistoryEntry it = new HistoryEntry();
                 it.kind = o.optString("kind", "live");
                 it.id = o.optString("id", "");
                 it.name = o.optString("name", "");
@@ -554,10 +554,10 @@ public abstract class SecureStore {
      * sync selects commit, which writes before returning, over apply, which writes in the
      * background.
      */
-    private static void saveHistory(Context ctx, ArrayList<ChannelEntry> items, boolean sync) {
+    private static void saveHistory(Context ctx, ArrayList<HistoryEntry> items, boolean sync) {
         try {
             JSONArray arr = new JSONArray();
-            for (ChannelEntry it : items) {
+            for (HistoryEntry it : items) {
                 JSONObject o = new JSONObject();
                 o.put("kind", it.kind);
                 o.put("id", it.id);
@@ -604,9 +604,9 @@ public abstract class SecureStore {
      * Looks up by kind and id first, and falls back to kind and name only when a non-empty name is
      * given; null means no match.
      */
-    public static ChannelEntry findHistoryItem(Context ctx, String kind, String streamId, String name) {
-        ArrayList<ChannelEntry> history = getHistory(ctx);
-        ChannelEntry match = MediaHelpers.findEntryByKey(history, kind, streamId);
+    public static HistoryEntry findHistoryItem(Context ctx, String kind, String streamId, String name) {
+        ArrayList<HistoryEntry> history = getHistory(ctx);
+        HistoryEntry match = MediaHelpers.findEntryByKey(history, kind, streamId);
         if (match == null && name != null && !name.isEmpty()) {
             match = MediaHelpers.findEntryByName(history, kind, name);
         }
@@ -698,10 +698,10 @@ public abstract class SecureStore {
      * duration of the matching stored entry, so reopening an item keeps its progress. The list is
      * saved with commit.
      */
-    public static void saveHistoryItem(Context ctx, ChannelEntry entry) {
+    public static void saveHistoryItem(Context ctx, HistoryEntry entry) {
         entry.ts = System.currentTimeMillis();
-        ArrayList<ChannelEntry> items = getHistory(ctx);
-        ChannelEntry existing = MediaHelpers.findEntryByKey(items, entry.kind, entry.id);
+        ArrayList<HistoryEntry> items = getHistory(ctx);
+        HistoryEntry existing = MediaHelpers.findEntryByKey(items, entry.kind, entry.id);
         if (existing == null) {
             existing = MediaHelpers.findEntryByName(items, entry.kind, entry.name);
         }
@@ -709,7 +709,7 @@ public abstract class SecureStore {
             entry.pos = existing.pos;
             entry.dur = existing.dur;
         }
-        ArrayList<ChannelEntry> next = MediaHelpers.addToRecents(items, entry);
+        ArrayList<HistoryEntry> next = MediaHelpers.addToRecents(items, entry);
         saveHistory(ctx, next, true);
     }
 

@@ -140,8 +140,8 @@ public class MediaHelpersTest {
         assertEquals(1, MediaHelpers.filterEntries(e, "live", "Portugal, HD").size());
     }
 
-    private static ChannelEntry entry(String kind, String id, long pos, long dur) {
-        ChannelEntry c = new ChannelEntry();
+    private static HistoryEntry entry(String kind, String id, long pos, long dur) {
+        HistoryEntry c = new HistoryEntry();
         c.kind = kind;
         c.id = id;
         c.name = "n" + id;
@@ -156,14 +156,14 @@ public class MediaHelpersTest {
         assertEquals(-1, MediaHelpers.getResumePosition(entry("vod", "1", 95000, 100000)));
         assertEquals(-1, MediaHelpers.getResumePosition(null));
 
-        ArrayList<ChannelEntry> list = new ArrayList<>();
+        ArrayList<HistoryEntry> list = new ArrayList<>();
         for (int i = 0; i < 70; i++) list.add(entry("live", "" + i, 0, 0));
         list.add(1, entry("vod", "5", 0, 0));
-        ArrayList<ChannelEntry> next = MediaHelpers.addToRecents(list, entry("live", "5", 0, 0));
+        ArrayList<HistoryEntry> next = MediaHelpers.addToRecents(list, entry("live", "5", 0, 0));
         assertEquals("live|5", next.get(0).key());
         assertEquals(MediaHelpers.MAX_RECENTS, next.size());
         int fives = 0;
-        for (ChannelEntry c : next) if (c.key().equals("live|5")) fives++;
+        for (HistoryEntry c : next) if (c.key().equals("live|5")) fives++;
         assertEquals(1, fives);
         assertEquals("vod|5", MediaHelpers.findEntryByKey(next, "vod", "5").key());
         assertNull(MediaHelpers.findEntryByName(next, "vod", ""));

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import app.core.ChannelEntry;
+import app.core.HistoryEntry;
 import app.core.MediaHelpers;
 
 import java.util.ArrayList;
@@ -82,14 +82,14 @@ public class SecureStoreTest {
 
     @Test
     public void historyKeepsProgressForResumeAndPutsTheLastPlayFirst() {
-        ChannelEntry e = entry("vod", "10", "Movie A");
+        HistoryEntry e = entry("vod", "10", "Movie A");
         SecureStore.saveHistoryItem(ctx, e);
         SecureStore.upsertWatchProgress(ctx, entry("vod", "10", "Movie A"), 600_000, 3_600_000, true);
         SecureStore.saveHistoryItem(ctx, entry("live", "1", "RTP 1"));
 
-        ArrayList<ChannelEntry> h = SecureStore.getHistory(ctx);
+        ArrayList<HistoryEntry> h = SecureStore.getHistory(ctx);
         assertEquals("live|1", h.get(0).key());
-        ChannelEntry found = SecureStore.findHistoryItem(ctx, "vod", "10", "Movie A");
+        HistoryEntry found = SecureStore.findHistoryItem(ctx, "vod", "10", "Movie A");
         assertEquals(600_000, MediaHelpers.getResumePosition(found));
 
         // replaying from the start (position 0) keeps the saved progress
@@ -111,7 +111,7 @@ public class SecureStoreTest {
     @Test
     public void historyIsCappedAtSixtyNewestFirst() {
         for (int i = 0; i < 65; i++) SecureStore.saveHistoryItem(ctx, entry("live", "" + i, "C" + i));
-        ArrayList<ChannelEntry> h = SecureStore.getHistory(ctx);
+        ArrayList<HistoryEntry> h = SecureStore.getHistory(ctx);
         assertEquals(60, h.size());
         assertEquals("64", h.get(0).id);
         assertEquals("5", h.get(59).id);
@@ -138,8 +138,8 @@ public class SecureStoreTest {
         assertTrue(SecureStore.getHiddenStreamIds(page, "live").isEmpty());
     }
 
-    static ChannelEntry entry(String kind, String id, String name) {
-        ChannelEntry e = new ChannelEntry();
+    static HistoryEntry entry(String kind, String id, String name) {
+        HistoryEntry e = new HistoryEntry();
         e.kind = kind;
         e.id = id;
         e.name = name;

@@ -67,7 +67,7 @@ import org.videolan.libvlc.MediaPlayer;
 
 import api.ApiClient;
 import app.config.PipParams;
-import app.core.ChannelEntry;
+import app.core.HistoryEntry;
 import app.core.NowNext;
 import app.core.Programme;
 import app.core.Localizer;
@@ -1267,7 +1267,7 @@ public class BrowseActivity extends Activity {
         ArrayList entries = new ArrayList();
         HashSet seen = new HashSet();
         for (int i = 0; i < hist.size(); i++) {
-            ChannelEntry e = (ChannelEntry) hist.get(i);
+            HistoryEntry e = (HistoryEntry) hist.get(i);
             if (!"live".equals(e.kind)) continue;
             String key = MediaHelpers.historyKey(e);
             if (!key.isEmpty() && !seen.add(key)) continue;
@@ -1277,7 +1277,7 @@ public class BrowseActivity extends Activity {
         // Conversion happens after the scan, so the 60 cap counts history entries, not converted
         // items.
         for (int i = 0; i < entries.size(); i++) {
-            out.add(PlayerLauncher.toCatalogItem((ChannelEntry) entries.get(i)));
+            out.add(PlayerLauncher.toCatalogItem((HistoryEntry) entries.get(i)));
         }
         return out;
     }
@@ -1588,7 +1588,7 @@ public class BrowseActivity extends Activity {
      */
     private void recordLivePlay(CatalogItem it) {
         if (it == null) return;
-        ChannelEntry entry = new ChannelEntry();
+        HistoryEntry entry = new HistoryEntry();
         entry.kind = it.kind;
         entry.id = it.id;
         entry.name = it.name;

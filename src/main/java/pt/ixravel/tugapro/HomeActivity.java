@@ -56,7 +56,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.core.AccountFormatter;
-import app.core.ChannelEntry;
+import app.core.HistoryEntry;
 import app.core.DateUtil;
 import app.core.Localizer;
 import app.core.MediaHelpers;
@@ -735,10 +735,10 @@ public class HomeActivity extends Activity {
 	private void buildHistoryRows() {
 		// Null before buildLayout has run, which is the case when onCreate left early.
 		if (continueRow == null) return;
-		ArrayList<ChannelEntry> history = SecureStore.getHistory(this);
-		ArrayList<ChannelEntry> inProgress = new ArrayList<>();
+		ArrayList<HistoryEntry> history = SecureStore.getHistory(this);
+		ArrayList<HistoryEntry> inProgress = new ArrayList<>();
 		HashSet<String> seen = new HashSet<>();
-		for (ChannelEntry e : history) {
+		for (HistoryEntry e : history) {
 			// Only VOD or series entries with a known duration qualify, played at least 10 s and
 			// under 95%. With a duration of 3,600,000 ms the limit is 3,420,000 ms, so a position
 			// of 3,500,000 is treated as finished and skipped.
@@ -753,15 +753,15 @@ public class HomeActivity extends Activity {
 		}
 		continueRow.removeAllViews();
 		continueBlock.setVisibility(inProgress.isEmpty() ? View.GONE : View.VISIBLE);
-		for (ChannelEntry e : inProgress) {
+		for (HistoryEntry e : inProgress) {
 			continueRow.addView(continueCard(e));
 		}
 
-		ArrayList<ChannelEntry> recent = new ArrayList<>();
+		ArrayList<HistoryEntry> recent = new ArrayList<>();
 		HashSet<String> seenRecent = new HashSet<>();
 		// Takes every entry type, de-duplicated the same way, and stops once 12 unique entries are
 		// collected.
-		for (ChannelEntry e : history) {
+		for (HistoryEntry e : history) {
 			String key = MediaHelpers.historyKey(e);
 			if (!key.isEmpty() && !seenRecent.add(key)) continue;
 			recent.add(e);
@@ -769,7 +769,7 @@ public class HomeActivity extends Activity {
 		}
 		recentRow.removeAllViews();
 		recentBlock.setVisibility(recent.isEmpty() ? View.GONE : View.VISIBLE);
-		for (ChannelEntry e : recent) {
+		for (HistoryEntry e : recent) {
 			recentRow.addView(recentCard(e));
 		}
 
@@ -1215,7 +1215,7 @@ public class HomeActivity extends Activity {
 	}
 
 	// Cartão de "Recentes": ícone + nome.
-	private View recentCard(final ChannelEntry e) {
+	private View recentCard(final HistoryEntry e) {
 		LinearLayout card = new LinearLayout(this);
 		card.setOrientation(LinearLayout.VERTICAL);
 		card.setGravity(Gravity.CENTER);
@@ -1250,7 +1250,7 @@ public class HomeActivity extends Activity {
 	}
 
 	// Cartão de "Continuar a ver": capa, nome, barra de progresso e tempo em falta.
-	private View continueCard(final ChannelEntry e) {
+	private View continueCard(final HistoryEntry e) {
 		LinearLayout card = new LinearLayout(this);
 		card.setOrientation(LinearLayout.VERTICAL);
 		card.setFocusable(true);

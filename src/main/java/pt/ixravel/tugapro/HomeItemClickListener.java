@@ -2,7 +2,7 @@ package pt.ixravel.tugapro;
 
 import android.view.View;
 
-import app.core.ChannelEntry;
+import app.core.HistoryEntry;
 
 /**
  * Both modes launch the same player for the item with the active source; mode does not change the
@@ -10,9 +10,9 @@ import app.core.ChannelEntry;
  */
 final class HomeItemClickListener implements View.OnClickListener {
     final HomeActivity activity;
-    final ChannelEntry item;
+    final HistoryEntry item;
     public final int mode;
-    public HomeItemClickListener(HomeActivity a, ChannelEntry i, int mode) {
+    public HomeItemClickListener(HomeActivity a, HistoryEntry i, int mode) {
         this.mode = mode;
         activity = a;
         item = i;

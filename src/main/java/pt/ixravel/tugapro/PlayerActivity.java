@@ -59,7 +59,7 @@ import org.videolan.libvlc.interfaces.IMedia;
 import org.videolan.libvlc.interfaces.IVLCVout;
 
 import app.config.PipParams;
-import app.core.ChannelEntry;
+import app.core.HistoryEntry;
 import app.core.DisplayModeSwitcher;
 import app.core.PlaybackTimer;
 import app.core.ProgressGate;
@@ -246,7 +246,7 @@ public class PlayerActivity extends Activity {
 	private void persistPosition(boolean forceWrite) {
 		int pos = wPosition(), dur = wDuration();
 		try {
-			ChannelEntry e = new ChannelEntry();
+			HistoryEntry e = new HistoryEntry();
 			e.kind = kind;
 			e.id = mediaId;
 			e.name = title;
@@ -1950,7 +1950,7 @@ public class PlayerActivity extends Activity {
 		getIntent().putExtra("url", url).putExtra("title", title).putExtra("mediaId", mediaId).putExtra("navIndex", index)
 				.putExtra("icon", icon).putExtra("radio", radio).putExtra("epg", epg);
 		updateRadioScreen();
-		ChannelEntry e = new ChannelEntry();
+		HistoryEntry e = new HistoryEntry();
 		e.kind = kind;
 		e.id = mediaId;
 		e.name = title;
@@ -2031,7 +2031,7 @@ public class PlayerActivity extends Activity {
 		if (mediaId == null)
 			return;
 		try {
-			ChannelEntry prog = SecureStore.findHistoryItem(this, kind, mediaId, title);
+			HistoryEntry prog = SecureStore.findHistoryItem(this, kind, mediaId, title);
 			if (prog != null && MediaHelpers.isNearEnd(prog.pos, prog.dur)) {
 				SecureStore.addHistory(this, kind, mediaId, title, prog.dur);
 			}

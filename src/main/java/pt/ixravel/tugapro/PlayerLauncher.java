@@ -14,7 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import api.ApiClient;
-import app.core.ChannelEntry;
+import app.core.HistoryEntry;
 import app.core.MediaHelpers;
 import app.store.CatalogItem;
 import app.store.CatalogSource;
@@ -46,7 +46,7 @@ public abstract class PlayerLauncher {
     }
 
     /** Turns a history entry back into a catalog item. */
-    public static CatalogItem toCatalogItem(ChannelEntry entry) {
+    public static CatalogItem toCatalogItem(HistoryEntry entry) {
         CatalogItem item = new CatalogItem(entry.kind, entry.id, entry.name, entry.icon);
         item.url = entry.url;
         item.ext = entry.ext;
@@ -105,7 +105,7 @@ public abstract class PlayerLauncher {
 
         // History keeps item.url, which may be empty, not the resolved URL. Null icon, url and ext
         // are stored as "".
-        ChannelEntry he = new ChannelEntry();
+        HistoryEntry he = new HistoryEntry();
         he.kind = item.kind; he.id = item.id; he.name = item.name;
         he.icon = item.icon == null ? "" : item.icon;
         he.url = item.url == null ? "" : item.url; he.ext = item.ext == null ? "" : item.ext;

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
-import app.core.ChannelEntry;
+import app.core.HistoryEntry;
 import app.store.CatalogRepository;
 import app.store.SecureStore;
 import standin.PanelServer;
@@ -197,7 +197,7 @@ public class HomeScreenTest {
     }
 
     static void history(String kind, String id, String name, long pos, long dur) {
-        ChannelEntry e = new ChannelEntry();
+        HistoryEntry e = new HistoryEntry();
         e.kind = kind; e.id = id; e.name = name; e.pos = pos; e.dur = dur;
         SecureStore.saveHistoryItem(RuntimeEnvironment.getApplication(), e);
     }

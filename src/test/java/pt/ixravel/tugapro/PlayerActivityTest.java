@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowToast;
 
-import app.core.ChannelEntry;
+import app.core.HistoryEntry;
 import app.store.CatalogItem;
 import app.store.CatalogSource;
 import app.store.SecureStore;
@@ -135,7 +135,7 @@ public class PlayerActivityTest {
         setPref("playerEngineVod", "android");
         CatalogItem movie = new CatalogItem("vod", "301", "A Ultima Mare", "");
         movie.ext = "mp4";
-        ChannelEntry saved = new ChannelEntry();
+        HistoryEntry saved = new HistoryEntry();
         saved.kind = "vod";
         saved.id = "301";
         saved.name = "A Ultima Mare";
@@ -184,7 +184,7 @@ public class PlayerActivityTest {
         shadowOf(p.seek).getOnSeekBarChangeListener().onStopTrackingTouch(p.seek);
         await(() -> "4012".equals(p.mediaId), 25);
         assertTrue(text(p).contains("Episodio 2"));
-        ChannelEntry first = SecureStore.findHistoryItem(app, "series", "4011", "Episodio 1");
+        HistoryEntry first = SecureStore.findHistoryItem(app, "series", "4011", "Episodio 1");
         assertTrue(first.dur > 0 && first.pos == first.dur);
     }
 

@@ -36,7 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import app.core.ChannelEntry;
+import app.core.HistoryEntry;
 import app.core.MediaHelpers;
 import app.store.SecureStore;
 import standin.PanelServer;
@@ -157,7 +157,7 @@ public class SettingsScreensTest {
         assertEquals(2, SecureStore.getHistory(app).size());
         click(d.getButton(DialogInterface.BUTTON_POSITIVE));
         assertEquals("Historico limpo.", ShadowToast.getTextOfLatestToast());
-        ArrayList<ChannelEntry> left = SecureStore.getHistory(app);
+        ArrayList<HistoryEntry> left = SecureStore.getHistory(app);
         assertEquals(1, left.size());
         assertEquals("live", left.get(0).kind);
     }

@@ -4,7 +4,7 @@ package app.core;
  * One watch-history entry, as SecureStore stores it: {kind,id,name,icon,url,ext,pos,dur,ts}.
  * Text fields start as "", and pos, dur (milliseconds) and ts (epoch ms of the last play) as 0.
  */
-public final class ChannelEntry {
+public final class HistoryEntry {
     public String kind = "";
     public String id = "";
     public String name = "";
