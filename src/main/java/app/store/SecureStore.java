@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.util.Base64;
 
 import app.core.HistoryEntry;
@@ -339,18 +340,17 @@ public abstract class SecureStore {
 
     /**
      * Loads the AndroidKeyStore and returns the existing key under the alias, or on first use
-     * creates an AES-256 key for GCM with no padding. Purposes 3 is encrypt plus decrypt. Every
+     * creates an AES-256 key for GCM with no padding, to encrypt and decrypt. Every
      * encrypt and decrypt call goes through here, so all blobs depend on this one key.
      */
     private static SecretKey getMasterKey() throws IOException, InvalidAlgorithmParameterException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableEntryException, CertificateException {
         KeyStore ks = KeyStore.getInstance("AndroidKeyStore");
         ks.load(null);
         if (ks.containsAlias(MASTER_KEY_ALIAS)) {
-            SecretKey secretKey = ((KeyStore.SecretKeyEntry) ks.getEntry(MASTER_KEY_ALIAS, null)).getSecretKey();
-            return secretKey;
+            return ((KeyStore.SecretKeyEntry) ks.getEntry(MASTER_KEY_ALIAS, null)).getSecretKey();
         }
         KeyGenerator keyGen = KeyGenerator.getInstance("AES", "AndroidKeyStore");
-        keyGen.init(new KeyGenParameterSpec.Builder(MASTER_KEY_ALIAS, 3).setBlockModes("GCM").setEncryptionPaddings("NoPadding").setKeySize(256).build());
+        keyGen.init(new KeyGenParameterSpec.Builder(MASTER_KEY_ALIAS, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setBlockModes("GCM").setEncryptionPaddings("NoPadding").setKeySize(256).build());
         return keyGen.generateKey();
     }
 
@@ -538,11 +538,11 @@ public abstract class SecureStore {
             return "";
         }
         try {
-            byte[] data = Base64.decode(blob, 2);
+            byte[] data = Base64.decode(blob, Base64.NO_WRAP);
             byte[] iv = new byte[12];
             System.arraycopy(data, 0, iv, 0, 12);
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            cipher.init(2, getMasterKey(), new GCMParameterSpec(128, iv));
+            cipher.init(Cipher.DECRYPT_MODE, getMasterKey(), new GCMParameterSpec(128, iv));
             byte[] plain = cipher.doFinal(data, 12, data.length - 12);
             return new String(plain, "UTF-8");
         } catch (Exception e) {
@@ -581,20 +581,20 @@ public abstract class SecureStore {
     }
 
     /**
-     * The cipher chooses the IV itself (mode 1 is ENCRYPT_MODE), and the IV is written before the
+     * The cipher chooses the IV itself, and the IV is written before the
      * ciphertext so decrypt can split them at byte 12. Any failure returns "", which the readers
      * treat as no data.
      */
     private static String encrypt(String plain) {
         try {
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            cipher.init(1, getMasterKey());
+            cipher.init(Cipher.ENCRYPT_MODE, getMasterKey());
             byte[] iv = cipher.getIV();
             byte[] enc = cipher.doFinal(plain.getBytes("UTF-8"));
             byte[] out = new byte[iv.length + enc.length];
             System.arraycopy(iv, 0, out, 0, iv.length);
             System.arraycopy(enc, 0, out, iv.length, enc.length);
-            return Base64.encodeToString(out, 2);
+            return Base64.encodeToString(out, Base64.NO_WRAP);
         } catch (Exception e) {
             return "";
         }
