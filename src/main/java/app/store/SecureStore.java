@@ -53,7 +53,7 @@ import pt.ixravel.tugapro.SettingsPageActivity;
 public abstract class SecureStore {
 
     /**
-     * Opened everywhere with mode 0 (MODE_PRIVATE), so all readers and writers below share one
+     * Opened everywhere with MODE_PRIVATE, so all readers and writers below share one
      * preferences file.
      */
     private static final String STORE_NAME = "tugapro_store";
@@ -102,11 +102,11 @@ public abstract class SecureStore {
     }
 
     public static void savePanel(Context ctx, String panel) {
-        ctx.getSharedPreferences(STORE_NAME, 0).edit().putString(PANEL_KEY, encrypt(panel)).apply();
+        ctx.getSharedPreferences(STORE_NAME, Context.MODE_PRIVATE).edit().putString(PANEL_KEY, encrypt(panel)).apply();
     }
 
     public static void savePrefs(Context ctx, JSONObject prefs) {
-        ctx.getSharedPreferences(STORE_NAME, 0).edit().putString(PREFS_KEY, encrypt(prefs.toString())).apply();
+        ctx.getSharedPreferences(STORE_NAME, Context.MODE_PRIVATE).edit().putString(PREFS_KEY, encrypt(prefs.toString())).apply();
     }
 
     /**
@@ -119,7 +119,7 @@ public abstract class SecureStore {
             rec.put("h", host);
             rec.put("a", address);
             rec.put("e", expiryMs);
-            ctx.getSharedPreferences(STORE_NAME, 0).edit().putString(DNS_KEY, encrypt(rec.toString())).apply();
+            ctx.getSharedPreferences(STORE_NAME, Context.MODE_PRIVATE).edit().putString(DNS_KEY, encrypt(rec.toString())).apply();
         } catch (Exception e) {
         }
     }
@@ -135,7 +135,7 @@ public abstract class SecureStore {
             session.put("username", username);
             session.put("password", password);
             session.put("mode", mode == null ? "xtream" : mode);
-            ctx.getSharedPreferences(STORE_NAME, 0).edit().putString(SESSION_KEY, encrypt(session.toString())).apply();
+            ctx.getSharedPreferences(STORE_NAME, Context.MODE_PRIVATE).edit().putString(SESSION_KEY, encrypt(session.toString())).apply();
         } catch (Exception e) {
         }
     }
@@ -152,7 +152,7 @@ public abstract class SecureStore {
             JSONObject o = new JSONObject();
             o.put("user", user == null ? "" : user);
             o.put("cfg", config);
-            ctx.getSharedPreferences(STORE_NAME, 0).edit().putString(VPN_KEY, encrypt(o.toString())).apply();
+            ctx.getSharedPreferences(STORE_NAME, Context.MODE_PRIVATE).edit().putString(VPN_KEY, encrypt(o.toString())).apply();
         } catch (Exception e) {
         }
     }
@@ -201,7 +201,7 @@ public abstract class SecureStore {
         if (!found) {
             next.put(item);
         }
-        ctx.getSharedPreferences(STORE_NAME, 0).edit().putString(FAVORITES_KEY, encrypt(next.toString())).apply();
+        ctx.getSharedPreferences(STORE_NAME, Context.MODE_PRIVATE).edit().putString(FAVORITES_KEY, encrypt(next.toString())).apply();
     }
 
     /**
@@ -334,7 +334,7 @@ public abstract class SecureStore {
      * file. Prefs, history, favorites, panel and account data are left as they are.
      */
     public static void clearSession(Activity a) {
-        a.getSharedPreferences(STORE_NAME, 0).edit().remove(SESSION_KEY).remove("playlists_enc").remove("active_id").remove(DNS_KEY).remove(VPN_KEY).apply();
+        a.getSharedPreferences(STORE_NAME, Context.MODE_PRIVATE).edit().remove(SESSION_KEY).remove("playlists_enc").remove("active_id").remove(DNS_KEY).remove(VPN_KEY).apply();
         clearM3uCache(a);
     }
 
@@ -360,7 +360,7 @@ public abstract class SecureStore {
      */
     public static String getAccountExpiry(Context ctx) {
         try {
-            String json = decrypt(ctx.getSharedPreferences(STORE_NAME, 0).getString("account_enc", ""));
+            String json = decrypt(ctx.getSharedPreferences(STORE_NAME, Context.MODE_PRIVATE).getString("account_enc", ""));
             if (json.isEmpty()) {
                 return "";
             }
@@ -373,7 +373,7 @@ public abstract class SecureStore {
 
     public static JSONArray getFavorites(Context ctx) {
         try {
-            String json = decrypt(ctx.getSharedPreferences(STORE_NAME, 0).getString(FAVORITES_KEY, ""));
+            String json = decrypt(ctx.getSharedPreferences(STORE_NAME, Context.MODE_PRIVATE).getString(FAVORITES_KEY, ""));
             return json.isEmpty() ? new JSONArray() : new JSONArray(json);
         } catch (Exception e) {
             return new JSONArray();
@@ -410,7 +410,7 @@ public abstract class SecureStore {
     public static ArrayList<HistoryEntry> getHistory(Context ctx) {
         ArrayList<HistoryEntry> items = new ArrayList<>();
         try {
-            String json = decrypt(ctx.getSharedPreferences(STORE_NAME, 0).getString(HISTORY_KEY, ""));
+            String json = decrypt(ctx.getSharedPreferences(STORE_NAME, Context.MODE_PRIVATE).getString(HISTORY_KEY, ""));
             if (json.isEmpty()) {
                 return items;
             }
@@ -465,7 +465,7 @@ public abstract class SecureStore {
 
     public static String getPanel(Context ctx) {
         try {
-            return decrypt(ctx.getSharedPreferences(STORE_NAME, 0).getString(PANEL_KEY, ""));
+            return decrypt(ctx.getSharedPreferences(STORE_NAME, Context.MODE_PRIVATE).getString(PANEL_KEY, ""));
         } catch (Exception e) {
             return "";
         }
@@ -473,7 +473,7 @@ public abstract class SecureStore {
 
     public static JSONObject getPrefs(Context ctx) {
         try {
-            String json = decrypt(ctx.getSharedPreferences(STORE_NAME, 0).getString(PREFS_KEY, ""));
+            String json = decrypt(ctx.getSharedPreferences(STORE_NAME, Context.MODE_PRIVATE).getString(PREFS_KEY, ""));
             return json.isEmpty() ? new JSONObject() : new JSONObject(json);
         } catch (Exception e) {
             return new JSONObject();
@@ -486,7 +486,7 @@ public abstract class SecureStore {
      */
     public static String[] getDnsEntry(Context ctx) {
         try {
-            String json = decrypt(ctx.getSharedPreferences(STORE_NAME, 0).getString(DNS_KEY, ""));
+            String json = decrypt(ctx.getSharedPreferences(STORE_NAME, Context.MODE_PRIVATE).getString(DNS_KEY, ""));
             if (json.isEmpty()) {
                 return null;
             }
@@ -508,7 +508,7 @@ public abstract class SecureStore {
     public static CatalogSource getSession(Context ctx) {
         migrateLegacyData(ctx);
         try {
-            String json = decrypt(ctx.getSharedPreferences(STORE_NAME, 0).getString(SESSION_KEY, ""));
+            String json = decrypt(ctx.getSharedPreferences(STORE_NAME, Context.MODE_PRIVATE).getString(SESSION_KEY, ""));
             if (json.isEmpty()) {
                 return null;
             }
@@ -570,7 +570,7 @@ public abstract class SecureStore {
                 o.put("ts", it.ts);
                 arr.put(o);
             }
-            SharedPreferences.Editor editor = ctx.getSharedPreferences(STORE_NAME, 0).edit().putString(HISTORY_KEY, encrypt(arr.toString()));
+            SharedPreferences.Editor editor = ctx.getSharedPreferences(STORE_NAME, Context.MODE_PRIVATE).edit().putString(HISTORY_KEY, encrypt(arr.toString()));
             if (sync) {
                 editor.commit();
             } else {
@@ -626,7 +626,7 @@ public abstract class SecureStore {
 
     public static String[] getVpnConfig(Context ctx) {
         try {
-            String json = decrypt(ctx.getSharedPreferences(STORE_NAME, 0).getString(VPN_KEY, ""));
+            String json = decrypt(ctx.getSharedPreferences(STORE_NAME, Context.MODE_PRIVATE).getString(VPN_KEY, ""));
             if (json.isEmpty()) {
                 return null;
             }
@@ -643,7 +643,7 @@ public abstract class SecureStore {
      * same edit, so later calls return at the first check.
      */
     public static void migrateLegacyData(Context ctx) {
-        SharedPreferences store = ctx.getSharedPreferences(STORE_NAME, 0);
+        SharedPreferences store = ctx.getSharedPreferences(STORE_NAME, Context.MODE_PRIVATE);
         if (store.getBoolean("migrated_v11", false)) {
             return;
         }
@@ -718,7 +718,7 @@ public abstract class SecureStore {
             JSONObject o = new JSONObject();
             o.put("exp", exp == null ? "" : exp);
             o.put("mode", mode == null ? "" : mode);
-            ctx.getSharedPreferences(STORE_NAME, 0).edit().putString("account_enc", encrypt(o.toString())).apply();
+            ctx.getSharedPreferences(STORE_NAME, Context.MODE_PRIVATE).edit().putString("account_enc", encrypt(o.toString())).apply();
         } catch (Exception e) {
         }
     }
