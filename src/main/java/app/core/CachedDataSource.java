@@ -19,8 +19,8 @@ public final class CachedDataSource implements DataSource {
 
     public CachedDataSource(SubtitleDownload source) {
         this.source = source;
-        this.blockSize = Math.max(4096, 256 * 1024);
-        this.maxCacheEntries = Math.max(1, 10);
+        this.blockSize = 256 * 1024;
+        this.maxCacheEntries = 10;
         // Access order (true) makes the iterator's first entry the least recently used, which the
         // eviction in readAt relies on.
         this.cache = new LinkedHashMap(16, 0.75f, true);

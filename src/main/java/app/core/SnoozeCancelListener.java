@@ -24,11 +24,10 @@ final class SnoozeCancelListener implements DialogInterface.OnCancelListener
    @Override
    public final void onCancel(DialogInterface dialog)
    {
-      Activity act = this.activity;
       try
       {
          long tomorrow = System.currentTimeMillis() + 24 * 60 * 60 * 1000L;
-         SecureStore.setPrefString(act, "updateSnoozeUntil", String.valueOf(tomorrow));
+         SecureStore.setPrefString(activity, "updateSnoozeUntil", String.valueOf(tomorrow));
       }
       catch (Exception ignored)
       {

@@ -30,11 +30,8 @@ final class UpdateDialogListener implements DialogInterface.OnClickListener
    @Override
    public final void onClick(DialogInterface dialog, int which)
    {
-      Activity act = this.activity;
-      UpdateInfo upd = this.info;
-
       // Show explicit download progress.
-      final ProgressDialog pd = new ProgressDialog(act);
+      final ProgressDialog pd = new ProgressDialog(activity);
       pd.setMessage(Localizer.translate("update_downloading"));
       pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
       // Horizontal style but indeterminate, and no maximum is set here.
@@ -44,6 +41,6 @@ final class UpdateDialogListener implements DialogInterface.OnClickListener
 
       final Handler handler = new Handler(Looper.getMainLooper());
       ExecutorService executor = Executors.newSingleThreadExecutor();
-      executor.execute(new UpdateDownloadTask(act, upd, handler, pd, executor));
+      executor.execute(new UpdateDownloadTask(activity, info, handler, pd, executor));
    }
 }

@@ -1,7 +1,6 @@
 package app.core;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -25,9 +24,8 @@ final class UpdateInstaller implements Runnable {
     @Override
     public void run() {
         boolean success;
-        Context ui = this.activity;
         try {
-            MediaHelpers.installApkSession(ui.getApplicationContext(), UpdateFileProvider.updateFile(ui));
+            MediaHelpers.installApkSession(activity.getApplicationContext(), UpdateFileProvider.updateFile(activity));
             success = true;
         } catch (Exception e) {
             success = false;

@@ -10,8 +10,7 @@ public abstract class StreamUtils {
         byte[] buffer = new byte[length];
         int total = 0;
         while (total < length) {
-            // Widening total to long keeps the position sum in long arithmetic.
-            int read = source.readAt(position + ((long) total), buffer, total, length - total);
+            int read = source.readAt(position + total, buffer, total, length - total);
             // A negative count marks the end of data; the bytes read so far are kept.
             if (read < 0) {
                 break;

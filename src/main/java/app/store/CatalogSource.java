@@ -13,6 +13,5 @@ public final class CatalogSource {
     public CatalogSource() {
         // Any type other than "m3u" is treated as Xtream by CatalogRepository.isM3u.
         this.type = "xtream";
-        String.valueOf(System.currentTimeMillis());
     }
 }
