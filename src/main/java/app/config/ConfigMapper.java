@@ -14,14 +14,14 @@ public final class ConfigMapper implements Function {
     }
 
     @Override
-    public final Object apply(final Object tick) {
+    public final Object apply(final Object value) {
         // Only kind 0 expects an InetAddress; any other kind casts to InetEndpoint, and an input
         // of the wrong type throws ClassCastException.
         switch (kind) {
             case 0:
-                return ((InetAddress) tick).getHostAddress();
+                return ((InetAddress) value).getHostAddress();
             default:
-                return ((InetEndpoint) tick).getResolved();
+                return ((InetEndpoint) value).getResolved();
         }
     }
 }
