@@ -93,7 +93,7 @@ public abstract class CatalogRepository {
     }
 
     // Per-category item counts; the "" key holds the total.
-    public static synchronized Map countByCategory(BrowseActivity self, CatalogSource src, String kind) throws IOException, JSONException {
+    public static synchronized Map countByCategory(BrowseActivity activity, CatalogSource src, String kind) throws IOException, JSONException {
         // M3U counts are recomputed on each call; only Xtream counts are cached.
         if (isM3u(src)) {
             HashMap counts = new HashMap();
@@ -102,7 +102,7 @@ public abstract class CatalogRepository {
             if ("series".equals(kind)) {
                 HashMap series = new HashMap();
                 HashSet seen = new HashSet();
-                for (M3uEntry e : (List<M3uEntry>) loadEntries(self, src)) {
+                for (M3uEntry e : (List<M3uEntry>) loadEntries(activity, src)) {
                     if (!mkind.equals(e.kind)) continue;
                     String grp = (e.group == null) ? "" : e.group;
                     String entryKey = MediaHelpers.cleanEpisodeTitle(e.name);
@@ -120,7 +120,7 @@ public abstract class CatalogRepository {
                 return counts;
             }
             int total = 0;
-            for (M3uEntry e : (List<M3uEntry>) loadEntries(self, src)) {
+            for (M3uEntry e : (List<M3uEntry>) loadEntries(activity, src)) {
                 if (!mkind.equals(e.kind)) continue;
                 // Ungrouped entries still count toward the total.
                 total++;
@@ -135,7 +135,7 @@ public abstract class CatalogRepository {
         String key = cacheKey(src, kind);
         Map cached = (Map) countCache.get(key);
         if (cached != null) return cached;
-        HttpUtil.updateUrlHost(self, src.server);
+        HttpUtil.updateUrlHost(activity, src.server);
         JSONArray arr = new ApiClient(src).fetchStreams(kind, null);
         HashMap counts2 = new HashMap();
         for (int i = 0; i < arr.length(); i++) {
@@ -336,8 +336,8 @@ public abstract class CatalogRepository {
         return out;
     }
 
-    public static synchronized ArrayList loadRecentlyAdded(BrowseActivity self, CatalogSource src, String kind) throws IOException, JSONException {
-        List all = loadItems(self, src, kind);
+    public static synchronized ArrayList loadRecentlyAdded(BrowseActivity activity, CatalogSource src, String kind) throws IOException, JSONException {
+        List all = loadItems(activity, src, kind);
         // Seconds, to match added, which holds unix seconds.
         long now = System.currentTimeMillis() / 1000L;
         String[] added = new String[all.size()];
