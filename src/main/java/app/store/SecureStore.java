@@ -209,7 +209,7 @@ public abstract class SecureStore {
      * reordering it; only an entry with no match is pushed through addToRecents. An empty id
      * returns before the history is read at all.
      */
-    public static void upsertWatchProgress(Context ctx, HistoryEntry progressEntry, long positionMs, long durationMs, boolean replaceInPlace) {
+    public static void upsertWatchProgress(Context ctx, HistoryEntry progressEntry, long positionMs, long durationMs, boolean sync) {
         if (progressEntry.id == null || progressEntry.id.isEmpty()) {
             return;
         }
@@ -277,7 +277,7 @@ public abstract class SecureStore {
             }
         }
         if (shouldSave) {
-            saveHistory(ctx, history, replaceInPlace);
+            saveHistory(ctx, history, sync);
         }
     }
 
@@ -294,7 +294,7 @@ public abstract class SecureStore {
     }
 
     /**
-     * Passes replaceInPlace as true, which saveHistory uses to choose commit, so the progress is
+     * Passes sync as true, which saveHistory uses to choose commit, so the progress is
      * on disk before this returns.
      */
     public static void addHistoryWithProgress(Context ctx, String kind, String streamId, String name, long positionMs, long durationMs) {
