@@ -77,10 +77,10 @@ public class MediaHelpersTest {
     @Test public void updateIsOfferedOnlyForANewerVersion() {
         AppConfig cfg = new AppConfig();
         cfg.latestVersionCode = 120;
-        assertTrue(MediaHelpers.shouldForceUpdate(cfg, 119));
-        assertFalse(MediaHelpers.shouldForceUpdate(cfg, 120));
-        assertFalse(MediaHelpers.shouldForceUpdate(new AppConfig(), 1));
-        assertFalse(MediaHelpers.shouldForceUpdate(null, 0));
+        assertTrue(MediaHelpers.isUpdateAvailable(cfg, 119));
+        assertFalse(MediaHelpers.isUpdateAvailable(cfg, 120));
+        assertFalse(MediaHelpers.isUpdateAvailable(new AppConfig(), 1));
+        assertFalse(MediaHelpers.isUpdateAvailable(null, 0));
     }
 
     @Test public void pinIsHashedWithItsSaltAndVerified() {

@@ -341,7 +341,7 @@ public class HomeActivity extends Activity {
 		try {
 			AppConfig cfg = MediaHelpers.getConfig(this);
 			int verInst = MediaHelpers.getAppVersionCode(this);
-			if (MediaHelpers.shouldForceUpdate(cfg, verInst)) {
+			if (MediaHelpers.isUpdateAvailable(cfg, verInst)) {
 				int t = cfg.latestVersionCode;
 				// Builds the version label from latestVersionCode by simple arithmetic:
 				// values 18 to 117 become "4." plus (t − 18), e.g. 23 gives "4.5" and 117 gives
@@ -430,7 +430,7 @@ public class HomeActivity extends Activity {
 				catch (Exception ignored) {}
 				// The dialog needs both the config's update rule and an expired snooze time;
 				// isFinishing and isDestroyed guard against showing a dialog on a dead window.
-				boolean force = MediaHelpers.shouldForceUpdate(cfg, verInst) && System.currentTimeMillis() >= snoozeUntil;
+				boolean force = MediaHelpers.isUpdateAvailable(cfg, verInst) && System.currentTimeMillis() >= snoozeUntil;
 				if (force && !isFinishing() && !isDestroyed()) MediaHelpers.showUpdateDialog(this, cfg);
 			} catch (Exception ignored) {}
 			// Set even after an exception, so each activity instance makes at most one attempt.

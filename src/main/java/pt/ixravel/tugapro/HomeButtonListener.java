@@ -14,8 +14,8 @@ final class HomeButtonListener implements View.OnClickListener {
     }
 
     /**
-     * Mode 0 shows the forced update dialog when it applies, otherwise it only refreshes the pill;
-     * any other mode opens the renewal page.
+     * Mode 0 shows the update dialog when an update is available, otherwise it only refreshes the
+     * pill; any other mode opens the renewal page.
      */
     public final void onClick(View v){
         switch (mode) {
@@ -23,7 +23,7 @@ final class HomeButtonListener implements View.OnClickListener {
                 HomeActivity a = activity;
                 AppConfig cfg = MediaHelpers.getConfig(a);
                 int cur = MediaHelpers.getAppVersionCode(a);
-                if (MediaHelpers.shouldForceUpdate(cfg, cur)) {
+                if (MediaHelpers.isUpdateAvailable(cfg, cur)) {
                     MediaHelpers.showUpdateDialog(a, cfg);
                 } else {
                     a.refreshUpdatePill();
