@@ -112,7 +112,7 @@ final class AuthCallback implements SelectionListener, ConfigListener {
     }
 
     @Override // app.core.ConfigListener
-    public final void onLoaded(AppConfig sourceConfig, boolean updated) {
+    public final void onLoaded(AppConfig appConfig, boolean updated) {
         MainActivity mainActivity = (MainActivity) this.target;
         // The config can arrive after the activity has started closing, and then nothing is done.
         if (!mainActivity.isFinishing()) {
@@ -122,9 +122,9 @@ final class AuthCallback implements SelectionListener, ConfigListener {
             // A blocked config wins over the version check. Otherwise minVersionCode is the lowest
             // app version code allowed, and zero or less turns that check off. For example,
             // minVersionCode 120 with version 118 gives blockKind 2.
-            if (sourceConfig != null && sourceConfig.blocked) {
+            if (appConfig != null && appConfig.blocked) {
                 blockKind = 1;
-            } else if (sourceConfig != null && sourceConfig.minVersionCode > 0 && appVersionCode < sourceConfig.minVersionCode) {
+            } else if (appConfig != null && appConfig.minVersionCode > 0 && appVersionCode < appConfig.minVersionCode) {
                 blockKind = 2;
             } else {
                 blockKind = 0;
@@ -132,9 +132,9 @@ final class AuthCallback implements SelectionListener, ConfigListener {
             if (blockKind != 0) {
                 Intent intent = new Intent(mainActivity, BlockedActivity.class);
                 intent.putExtra("block_kind", blockKind);
-                // blockKind is nonzero only when sourceConfig is non-null, so blockMessage can be
+                // blockKind is nonzero only when appConfig is non-null, so blockMessage can be
                 // read here.
-                intent.putExtra("block_msg", sourceConfig.blockMessage);
+                intent.putExtra("block_msg", appConfig.blockMessage);
                 mainActivity.startActivity(intent);
                 // The blocking screen replaces this activity, so neither login nor session
                 // validation runs.

@@ -83,7 +83,7 @@ final class PinGateCallback implements ListenerTarget, ConfigListener, Selection
     }
 
     @Override
-    public final void onLoaded(AppConfig sourceConfig, boolean success) {
+    public final void onLoaded(AppConfig appConfig, boolean success) {
         Object target = this.target;
         // Nothing happens if the activity is finishing or the load failed.
         if (!((LicenseChecker) target).activity.isFinishing() && success) {
@@ -94,9 +94,9 @@ final class PinGateCallback implements ListenerTarget, ConfigListener, Selection
             // positive and above the app version: 120 with version 115 gives 2, and version 120
             // gives 0. A null config always gives 0, so blockMessage is read only from a non-null
             // config.
-            if (sourceConfig == null || !sourceConfig.blocked) {
+            if (appConfig == null || !appConfig.blocked) {
                 int requiredVersion;
-                if (sourceConfig != null && (requiredVersion = sourceConfig.minVersionCode) > 0 && appVersionCode < requiredVersion) {
+                if (appConfig != null && (requiredVersion = appConfig.minVersionCode) > 0 && appVersionCode < requiredVersion) {
                     blockKind = 2;
                 } else {
                     blockKind = 0;
@@ -106,7 +106,7 @@ final class PinGateCallback implements ListenerTarget, ConfigListener, Selection
                 // The block screen replaces this activity, which is finished right after.
                 Intent intent = new Intent(((LicenseChecker) target).activity, BlockedActivity.class);
                 intent.putExtra("block_kind", blockKind);
-                intent.putExtra("block_msg", sourceConfig.blockMessage);
+                intent.putExtra("block_msg", appConfig.blockMessage);
                 ((LicenseChecker) target).activity.startActivity(intent);
                 ((LicenseChecker) target).activity.finish();
             }

@@ -61,7 +61,7 @@ public final class PlaybackController {
     final AtomicLong lastProgress = new AtomicLong(0L);
     volatile int lastBufferPercent = -1;
     volatile long lastActivity;
-    private static final PlaybackChoice configState = new PlaybackChoice();
+    private static final PlaybackChoice playbackChoice = new PlaybackChoice();
     final AtomicBoolean recovering = new AtomicBoolean(false);
 
     final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -169,7 +169,7 @@ public final class PlaybackController {
             if (u != null) {
                 // The format and engine that reached the playing state are stored. The next
                 // start() tries that combination first.
-                configState.set(MediaHelpers.isM3u8Url(u) ? "m3u8" : "ts", embedded);
+                playbackChoice.set(MediaHelpers.isM3u8Url(u) ? "m3u8" : "ts", embedded);
             }
         }
         if (s == 3) {
@@ -257,13 +257,13 @@ public final class PlaybackController {
         String urlToPlay = mediaUrl;
         if (!visible) {
             liveFormat = MediaHelpers.extensionForFormat(SecureStore.getPrefString(activity, "liveFormat", "ts"));
-            boolean loaded = configState.isLoaded();
+            boolean loaded = playbackChoice.isLoaded();
             boolean useEmb = defaultEmbedded;
             int learnedIdx;
             if (loaded) {
                 String format = liveFormat;
-                boolean learnedEmbedded = configState.isEmbedded();
-                String learnedExt = configState.getExtension();
+                boolean learnedEmbedded = playbackChoice.isEmbedded();
+                String learnedExt = playbackChoice.getExtension();
                 boolean sameEngine = learnedEmbedded == useEmb;
                 boolean sameExt = MediaHelpers.extensionForFormat(learnedExt).equals(MediaHelpers.extensionForFormat(format));
                 // 0 and 1 keep the default engine, 2 and 3 use the other one

@@ -96,18 +96,18 @@ public final class SubtitleLoader {
       if (probe == null)
         activity.currentSource = probe = new SubtitleDownload(activity.cacheDir, activity.uri);
       CachedDataSource source = new CachedDataSource(probe);
-      MatroskaInfo timeline = MediaHelpers.parseMatroska(source);
+      MatroskaInfo matroska = MediaHelpers.parseMatroska(source);
       // Faixas de legenda (tipo 17) com codec de texto
       List<MatroskaTrack> subTracks = new ArrayList<>();
-      for (MatroskaTrack segment : (ArrayList<MatroskaTrack>) timeline.tracks) {
-        if (segment.type != 17 || segment.codecId == null) continue;
-        String codec = segment.codecId.trim().toUpperCase();
+      for (MatroskaTrack track : (ArrayList<MatroskaTrack>) matroska.tracks) {
+        if (track.type != 17 || track.codecId == null) continue;
+        String codec = track.codecId.trim().toUpperCase();
         if (codec.equals("S_TEXT/UTF8") || codec.equals("S_TEXT/ASCII") || codec.equals("S_TEXT/ASS")
-            || codec.equals("S_TEXT/SSA") || codec.equals("S_TEXT/WEBVTT")) subTracks.add(segment);
+            || codec.equals("S_TEXT/SSA") || codec.equals("S_TEXT/WEBVTT")) subTracks.add(track);
       }
       List<MatroskaTrack> routerTracks = new ArrayList<>();
-      for (MatroskaTrack segment : subTracks)
-        if (!segment.encoded) routerTracks.add(segment);
+      for (MatroskaTrack track : subTracks)
+        if (!track.encoded) routerTracks.add(track);
       if (routerTracks.isEmpty()) {
         if (!subTracks.isEmpty()) {
           // State 6 means text tracks exist but every one of them is flagged encoded.
@@ -116,8 +116,8 @@ public final class SubtitleLoader {
           // Sem faixas de texto: o estado depende do codec da faixa de legenda que seria escolhida
           boolean textPicked = false;
           List<MatroskaTrack> bmpTracks = new ArrayList<>();
-          for (MatroskaTrack segment : (ArrayList<MatroskaTrack>) timeline.tracks)
-            if (segment.type == 17) bmpTracks.add(segment);
+          for (MatroskaTrack track : (ArrayList<MatroskaTrack>) matroska.tracks)
+            if (track.type == 17) bmpTracks.add(track);
           if (!bmpTracks.isEmpty()) {
             String[] bmpLabels = new String[bmpTracks.size()];
             String[] bmpCodecs = new String[bmpTracks.size()];
@@ -168,7 +168,7 @@ public final class SubtitleLoader {
       activity.postTracks(labels, codecs, forced, bestIndex);
 
       MatroskaTrack track = routerTracks.get(bestIndex);
-      MatroskaCueReader router = new MatroskaCueReader(source, timeline, track);
+      MatroskaCueReader reader = new MatroskaCueReader(source, matroska, track);
       int lastBlocks = -1;
       long lastEnd = -1;
       while (activity.running) {
@@ -182,7 +182,7 @@ public final class SubtitleLoader {
               SubtitleScanState.normalizeLanguage(labels[bestIndex], codecs[bestIndex]),
               forced[bestIndex]);
           activity.state.cueCount = -1;
-          router = new MatroskaCueReader(source, timeline, track);
+          reader = new MatroskaCueReader(source, matroska, track);
           // An empty list is posted first, so the previous track's cues disappear at once.
           activity.postCues(bestIndex, new ArrayList<Cue>());
           lastBlocks = -1;
@@ -193,10 +193,10 @@ public final class SubtitleLoader {
         try {
           // Prefetch window runs from 10 s before to 120 s after the position. At 5000 ms this is
           // 0 to 125000 ms, because the start is clamped at 0.
-          router.prefetch(Math.max(0, currentPos - 10000), currentPos + 120000L);
+          reader.prefetch(Math.max(0, currentPos - 10000), currentPos + 120000L);
         } catch (Exception ignored) {
         }
-        ArrayList<Cue> blocks = router.getCues();
+        ArrayList<Cue> blocks = reader.getCues();
         long endMs = blocks.isEmpty() ? -1 : blocks.get(blocks.size() - 1).endMs;
         // Cues are reposted only when the count or the last end time changed, not on every 450 ms
         // pass.
