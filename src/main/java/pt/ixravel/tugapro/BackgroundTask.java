@@ -246,34 +246,34 @@ final class BackgroundTask implements Runnable {
                 } finally {
                     ((CountDownLatch) extra).countDown();
                 }
-            // The new VLC player is adopted only if its slot still equals the current generation,
+            // The new VLC player is adopted only if its generation is still the current one,
             // the player is visible, and none is attached. Otherwise it goes to cleanup action 0
             // and recovering is cleared.
             case 4:
-                PlayerTask2 playerTask2 = (PlayerTask2) target;
-                if (playerTask2.slot == playerTask2.player.generation.get() && playerTask2.player.visible && playerTask2.player.mediaPlayer == null) {
-                    playerTask2.player.libVlc = (LibVLC) extra;
-                    playerTask2.player.mediaPlayer = (MediaPlayer) arg;
+                PreviewPlayerTask task = (PreviewPlayerTask) target;
+                if (task.generation == task.player.generation.get() && task.player.visible && task.player.mediaPlayer == null) {
+                    task.player.libVlc = (LibVLC) extra;
+                    task.player.mediaPlayer = (MediaPlayer) arg;
                     try {
                         // The SurfaceView is created once and inserted at index 0 at MATCH_PARENT
                         // size, behind the container's other children.
-                        if (((PlayerTask2) target).player.surfaceView == null) {
-                            ((PlayerTask2) target).player.surfaceView = new SurfaceView(((PlayerTask2) target).player.activity);
-                            ((PlayerTask2) target).player.attachSurfaceCallback(((PlayerTask2) target).player.surfaceView);
-                            ((PlayerTask2) target).player.container.addView(((PlayerTask2) target).player.surfaceView, 0, new FrameLayout.LayoutParams(-1, -1));
+                        if (task.player.surfaceView == null) {
+                            task.player.surfaceView = new SurfaceView(task.player.activity);
+                            task.player.attachSurfaceCallback(task.player.surfaceView);
+                            task.player.container.addView(task.player.surfaceView, 0, new FrameLayout.LayoutParams(-1, -1));
                         }
                         IVLCVout vLCVout = ((MediaPlayer) arg).getVLCVout();
-                        vLCVout.setVideoView(((PlayerTask2) target).player.surfaceView);
-                        vLCVout.attachViews(((PlayerTask2) target).player.videoLayoutListener);
+                        vLCVout.setVideoView(task.player.surfaceView);
+                        vLCVout.attachViews(task.player.videoLayoutListener);
                     } catch (Throwable ignored) {
                     }
                     // Surface setup errors are swallowed, and applyVideoSize runs regardless.
-                    playerTask2.player.applyVideoSize();
-                    playerTask2.player.runOnEngine(new PlayerCleanupTask(this, 1));
+                    task.player.applyVideoSize();
+                    task.player.runOnEngine(new PlayerCleanupTask(this, 1));
                     return;
                 }
-                playerTask2.player.runOnEngine(new PlayerCleanupTask(this, 0));
-                playerTask2.player.recovering.set(false);
+                task.player.runOnEngine(new PlayerCleanupTask(this, 0));
+                task.player.recovering.set(false);
                 return;
             // Teardown order: drop the event listener, stop, detach views, release the player,
             // then release LibVLC. Each step is guarded so one failure does not skip the rest. A

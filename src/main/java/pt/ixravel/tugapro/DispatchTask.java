@@ -76,10 +76,10 @@ final class DispatchTask implements Runnable {
                 // The finally clears recovering even if the restart throws, so the next recovery
                 // is not blocked.
                 try {
-                    PlaybackController previewPlayer = ((PlayerTask2) this.target).player;
-                    PlaybackController.loadMedia(((PlayerTask2) this.target).slot, ((PlayerTask2) this.target).input, previewPlayer);
+                    PlaybackController previewPlayer = ((PreviewPlayerTask) this.target).player;
+                    PlaybackController.loadMedia(((PreviewPlayerTask) this.target).generation, ((PreviewPlayerTask) this.target).url, previewPlayer);
                 } finally {
-                    ((PlayerTask2) this.target).player.recovering.set(false);
+                    ((PreviewPlayerTask) this.target).player.recovering.set(false);
                 }
                 return;
             case 5:

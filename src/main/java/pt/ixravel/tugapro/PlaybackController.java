@@ -317,7 +317,7 @@ public final class PlaybackController {
         int g = generation.get();
         // HTTP URLs are resolved off the main thread. The generation is captured now so a stale
         // result can be discarded.
-        Thread resolver = new Thread(new PlayerTask2(g, url, this), "tugapro-preview-resolve");
+        Thread resolver = new Thread(new PreviewPlayerTask(g, url, this), "tugapro-preview-resolve");
         resolver.setDaemon(true);
         resolver.start();
     }
@@ -573,7 +573,7 @@ public final class PlaybackController {
                 String urlToPlay = cur == null ? controller.mediaUrl : cur;
                 // The retry delay comes from the count after incrementing, so the first retry uses
                 // retryDelay(1).
-                controller.mainHandler.postDelayed(new PlayerTask2(controller, g, urlToPlay, 1),
+                controller.mainHandler.postDelayed(new PreviewPlayerTask(controller, g, urlToPlay, 1),
                         MediaHelpers.retryDelayMs(controller.retryCount));
             } else {
                 int switches = controller.engineSwitchCount;
@@ -699,7 +699,7 @@ public final class PlaybackController {
         switch (action) {
             case 1:
                 retryCount++;
-                runOnEngine(new PlayerTask2(this, g, urlToPlay, 0));
+                runOnEngine(new PreviewPlayerTask(this, g, urlToPlay, 0));
                 break;
             case 2:
                 engineSwitchCount++;
@@ -736,7 +736,7 @@ public final class PlaybackController {
         int g = generation.get();
         String cur = currentUrl;
         String urlToPlay = cur != null ? cur : mediaUrl;
-        Thread t = new Thread(new PlayerTask2(this, g, urlToPlay, 2), "tugapro-preview-recycle");
+        Thread t = new Thread(new PreviewPlayerTask(this, g, urlToPlay, 2), "tugapro-preview-recycle");
         t.setDaemon(true);
         t.start();
     }

@@ -45,15 +45,15 @@ final class PlayerCleanupTask implements Runnable {
                 }
                 return;
             default:
-                PlayerTask2 playerTask;
+                PreviewPlayerTask playerTask;
                 // recovering is reset in finally even when the task throws, so later recoveries
                 // can still start.
                 try {
-                    playerTask = (PlayerTask2) this.state.target;
-                    PlaybackController previewPlayer = ((PlayerTask2) this.state.target).player;
-                    PlaybackController.loadMedia(playerTask.slot, playerTask.input, previewPlayer);
+                    playerTask = (PreviewPlayerTask) this.state.target;
+                    PlaybackController previewPlayer = playerTask.player;
+                    PlaybackController.loadMedia(playerTask.generation, playerTask.url, previewPlayer);
                 } finally {
-                    ((PlayerTask2) this.state.target).player.recovering.set(false);
+                    ((PreviewPlayerTask) this.state.target).player.recovering.set(false);
                 }
                 return;
         }

@@ -231,8 +231,8 @@ final class UiTask implements Runnable {
                 }
                 return;
             case 10: {
-                PlayerTask2 resolveTask = (PlayerTask2) target;
-                int seq = resolveTask.slot;
+                PreviewPlayerTask resolveTask = (PreviewPlayerTask) target;
+                int seq = resolveTask.generation;
                 PlaybackController player = resolveTask.player;
                 // A stale resolve (older seq) or an inactive player ignores the URL.
                 if (seq == player.generation.get() && player.active) {

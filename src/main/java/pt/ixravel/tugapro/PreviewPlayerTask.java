@@ -8,41 +8,38 @@ import org.videolan.libvlc.MediaPlayer;
 import api.HttpUtil;
 
 /**
- * Runs one of four jobs picked by action: 0 applies an input, 1 schedules engine work, 2 builds
+ * Runs one of four jobs picked by action: 0 loads the URL, 1 schedules engine work, 2 builds
  * the VLC player, and 3 or any other value resolves a URL redirect.
  */
-final class PlayerTask2 implements Runnable {
+final class PreviewPlayerTask implements Runnable {
   public final int action;
   final PlaybackController player;
-  final String input;
-  final int slot;
+  final String url;
+  final int generation;
 
-  public PlayerTask2(PlaybackController player, int slot, String input, int action) {
+  public PreviewPlayerTask(PlaybackController player, int generation, String url, int action) {
     this.action = action;
     this.player = player;
-    this.slot = slot;
-    this.input = input;
+    this.generation = generation;
+    this.url = url;
   }
 
   /**
    * Fixes action to 3, so run() resolves the redirect of url.
    */
-  public PlayerTask2(int slot, String url, PlaybackController player) {
+  public PreviewPlayerTask(int generation, String url, PlaybackController player) {
     this.action = 3;
     this.player = player;
-    this.input = url;
-    this.slot = slot;
+    this.url = url;
+    this.generation = generation;
   }
 
   @Override
   public final void run() {
-    int action = this.action;
-    final String input = this.input;
-    final PlaybackController player = this.player;
     switch (action) {
       case 0:
         try {
-          PlaybackController.loadMedia(slot, input, player);
+          PlaybackController.loadMedia(generation, url, player);
         } finally {
           player.recovering.set(false);
         }
@@ -75,7 +72,7 @@ final class PlayerTask2 implements Runnable {
       default:
         // The redirect is resolved on this thread, and only the final URL is handed to the UI
         // thread.
-        String finalUrl = HttpUtil.resolveRedirect(input);
+        String finalUrl = HttpUtil.resolveRedirect(url);
         player.activity.runOnUiThread(new UiTask(10, this, finalUrl));
     }
   }
