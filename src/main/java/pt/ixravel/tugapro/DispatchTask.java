@@ -83,7 +83,7 @@ final class DispatchTask implements Runnable {
                 }
                 return;
             case 5:
-                VlcEventHandler2 releaseCheck = (VlcEventHandler2) this.target;
+                PreviewVlcEventHandler releaseCheck = (PreviewVlcEventHandler) this.target;
                 if (!PlaybackController.tryNextFormat(releaseCheck.controller)) {
                     releaseCheck.controller.release();
                 }

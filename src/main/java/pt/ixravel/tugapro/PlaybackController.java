@@ -107,8 +107,8 @@ public final class PlaybackController {
     long suspendedAt;
 
     private final DisplayModeSwitcher wakeLock = new DisplayModeSwitcher();
-    final IVLCVout.OnNewVideoLayoutListener videoLayoutListener = new VlcEventHandler2(this);
-    final MediaPlayer.EventListener eventListener = new VlcEventHandler2(this);
+    final IVLCVout.OnNewVideoLayoutListener videoLayoutListener = new PreviewVlcEventHandler(this);
+    final MediaPlayer.EventListener eventListener = new PreviewVlcEventHandler(this);
     boolean playbackStarted;
     boolean firstFrameShown;
     volatile int videoWidth;

@@ -5,11 +5,11 @@ package pt.ixravel.tugapro;
  * BrowseActivity; any other listener throws ClassCastException.
  */
 final class PreviewSizeRunnable implements Runnable {
-    final VlcEventHandler2 owner;
+    final PreviewVlcEventHandler owner;
     final int width;
     final int height;
 
-    PreviewSizeRunnable(VlcEventHandler2 owner, int width, int height) {
+    PreviewSizeRunnable(PreviewVlcEventHandler owner, int width, int height) {
         this.owner = owner;
         this.width = width;
         this.height = height;
@@ -17,7 +17,6 @@ final class PreviewSizeRunnable implements Runnable {
 
     @Override
     public void run() {
-        VlcEventHandler2 owner = this.owner;
         owner.controller.applyVideoSize();
         ListenerTarget listener = owner.controller.listener;
         if (listener != null) {

@@ -212,7 +212,7 @@ final class UiTask implements Runnable {
                 return;
             }
             case 8: {
-                VlcEventHandler2 listener = (VlcEventHandler2) target;
+                PreviewVlcEventHandler listener = (PreviewVlcEventHandler) target;
                 if (listener.controller.active) {
                     String status = (String) payload;
                     PlaybackController player = listener.controller;

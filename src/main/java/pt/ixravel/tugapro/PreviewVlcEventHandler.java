@@ -3,10 +3,10 @@ package pt.ixravel.tugapro;
 import org.videolan.libvlc.MediaPlayer;
 import org.videolan.libvlc.interfaces.IVLCVout;
 
-final class VlcEventHandler2 implements IVLCVout.OnNewVideoLayoutListener, MediaPlayer.EventListener {
+final class PreviewVlcEventHandler implements IVLCVout.OnNewVideoLayoutListener, MediaPlayer.EventListener {
     final PlaybackController controller;
 
-    public VlcEventHandler2(PlaybackController controller) {
+    public PreviewVlcEventHandler(PlaybackController controller) {
         this.controller = controller;
     }
 
