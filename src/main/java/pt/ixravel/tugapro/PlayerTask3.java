@@ -69,20 +69,20 @@ final class PlayerTask3 implements Runnable {
                 }
                 switch (type) {
                     // Opening: spinner visibility as decided by the spinner logic
-                    case 258:
+                    case MediaPlayer.Event.Opening:
                         activity.loading.setVisibility(
                             activity.spinnerLogic.isRunning()
                                 ? View.VISIBLE : View.GONE);
                         break;
                     // Buffering: spinner visibility from the buffering percentage
-                    case 259:
+                    case MediaPlayer.Event.Buffering:
                         activity.loading.setVisibility(
                             activity.spinnerLogic.canReport(((MediaPlayer.Event) payload).getBuffering())
                                 ? View.VISIBLE : View.GONE);
                         break;
                     // Playing: reset switching/error state, hide overlays, apply pending
                     // resume seek and kick sub+audio auto-select
-                    case 260: {
+                    case MediaPlayer.Event.Playing: {
                         activity.vlcSwitching = false;       // reset switching flag
                         activity.stallErrorShown = false;    // allow future stall panel
                         activity.fbMarkPrepared();
@@ -131,11 +131,11 @@ final class PlayerTask3 implements Runnable {
                         break;
                     }
                     // Paused: updatePlayBtn only
-                    case 261:
+                    case MediaPlayer.Event.Paused:
                         activity.updatePlayBtn();
                         break;
                     // EndReached: ignored while a stream switch is in progress
-                    case 265:
+                    case MediaPlayer.Event.EndReached:
                         // The cover is hidden even when the end event itself is ignored.
                         activity.hideAdoptCoverNow();
                         if (!activity.vlcSwitching) {
@@ -143,7 +143,7 @@ final class PlayerTask3 implements Runnable {
                         }
                         break;
                     // EncounteredError: fbOnVlcError first, then retries (2 max), then recycles (3 per session)
-                    case 266:
+                    case MediaPlayer.Event.EncounteredError:
                         activity.hideAdoptCoverNow();
                         if (!activity.fbOnVlcError()) {
                             // Delayed retry while fewer than 2 retries have been made.
@@ -183,7 +183,7 @@ final class PlayerTask3 implements Runnable {
                         }
                         break;
                     // ESAdded: audio (type 0) + subtitle (type 2) auto-select
-                    case 276: {
+                    case MediaPlayer.Event.ESAdded: {
                         MediaPlayer.Event event = (MediaPlayer.Event) payload;
                         if (event.getEsChangedType() == 0) {
                             activity.tryVlcAudioAuto();
@@ -195,7 +195,7 @@ final class PlayerTask3 implements Runnable {
                         break;
                     }
                     // ESDeleted: refresh sub panel
-                    case 277:
+                    case MediaPlayer.Event.ESDeleted:
                         activity.refreshSubPanel();
                         break;
                     default:

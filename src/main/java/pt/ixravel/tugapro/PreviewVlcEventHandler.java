@@ -12,34 +12,33 @@ final class PreviewVlcEventHandler implements IVLCVout.OnNewVideoLayoutListener,
 
     @Override
     public void onEvent(MediaPlayer.Event event) {
-        // libvlc MediaPlayer.Event type codes
         switch (event.type) {
-            case 258: // Opening
+            case MediaPlayer.Event.Opening:
                 controller.setState(1);
                 break;
-            case 259: // Buffering
+            case MediaPlayer.Event.Buffering:
                 // Any buffering above 0 reports progress. Below 100 the state becomes 2; at 100
                 // the state is left unchanged.
                 if (event.getBuffering() > 0) PlaybackController.markSwitchTried(controller);
                 if (event.getBuffering() < 100) controller.setState(2);
                 break;
-            case 260: // Playing
+            case MediaPlayer.Event.Playing:
                 PlaybackController.markFirstFrameShown(controller);
                 controller.setState(3);
                 break;
-            case 261: // Paused
+            case MediaPlayer.Event.Paused:
                 controller.setState(4);
                 break;
-            case 262: // Stopped
+            case MediaPlayer.Event.Stopped:
                 controller.setState(5);
                 break;
-            case 265: // EndReached
+            case MediaPlayer.Event.EndReached:
                 controller.setState(5);
                 break;
-            case 266: // EncounteredError
+            case MediaPlayer.Event.EncounteredError:
                 controller.setState(6);
                 break;
-            case 276: // ESAdded
+            case MediaPlayer.Event.ESAdded:
                 if (controller.visible) {
                     controller.applyTrackPrefs();
                     ListenerTarget cb = controller.listener;
@@ -53,10 +52,10 @@ final class PreviewVlcEventHandler implements IVLCVout.OnNewVideoLayoutListener,
         }
         // The extra steps run after the switch has set the state. An error on a visible preview is
         // handled in place; on a hidden one it is posted to the UI thread.
-        if (event.type == 266) {
+        if (event.type == MediaPlayer.Event.EncounteredError) {
             if (controller.visible) PlaybackController.handleEngineError(controller);
             else controller.activity.runOnUiThread(new DispatchTask(this, 5));
-        } else if (event.type == 265) {
+        } else if (event.type == MediaPlayer.Event.EndReached) {
             // Fires only for a hidden preview that never showed a frame and ended more than 10000
             // ms after startedAt. Ending 12000 ms in posts task 8; ending 8000 ms in does not.
             String url = controller.mediaUrl;
