@@ -1603,7 +1603,7 @@ public class BrowseActivity extends Activity {
      */
     private void postAnchor(final AbsListView list, final int target) {
         if (list == null || target < 0) return;
-        list.post(new PlayerTask3(this, list, target));
+        list.post(new VlcEventTask(this, list, target));
     }
 
     /**

@@ -64,7 +64,7 @@ final class PlaybackTicker implements Runnable {
                     // task.
                     int gen = playerActivity.vlcGeneration.get();
                     String url = playerActivity.engineUrl();
-                    playerActivity.engineSubmit(new PlayerTask3(this, gen, url, 1));
+                    playerActivity.engineSubmit(new VlcEventTask(this, gen, url, 1));
                     break;
                 }
                 break;

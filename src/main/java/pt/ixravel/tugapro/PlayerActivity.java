@@ -829,7 +829,7 @@ public class PlayerActivity extends Activity {
 		}
 		if (!vlcEventNeedsUi(type))
 			return;
-		ui.post(new PlayerTask3(this, type, event, 2));
+		ui.post(new VlcEventTask(this, type, event, 2));
 	}
 
 	/**

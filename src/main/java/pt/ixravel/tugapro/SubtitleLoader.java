@@ -240,7 +240,7 @@ public final class SubtitleLoader {
 
   private void postCues(int selected, ArrayList<Cue> cues) {
     // A copy is posted: HLS refreshes go on adding to and sorting the worker's own list.
-    handler.post(new PlayerTask3(this, selected, new ArrayList<>(cues), 3));
+    handler.post(new VlcEventTask(this, selected, new ArrayList<>(cues), 3));
   }
 
   final void postStateUpdate() {

@@ -11,7 +11,7 @@ import org.videolan.libvlc.MediaPlayer;
 
 // Runnable whose body is picked by 'mode': list selection, VLC engine recycle,
 // VLC player event handling, and delivery of loaded subtitle cues.
-final class PlayerTask3 implements Runnable {
+final class VlcEventTask implements Runnable {
     /**
      * Which body runs, and so what owner, payload and what hold, is fixed for the task's lifetime.
      */
@@ -20,7 +20,7 @@ final class PlayerTask3 implements Runnable {
     final Object payload;
     final int what;
 
-    public PlayerTask3(Object owner, int what, Object payload, int mode) {
+    public VlcEventTask(Object owner, int what, Object payload, int mode) {
         this.mode = mode;
         this.owner = owner;
         this.what = what;
@@ -30,7 +30,7 @@ final class PlayerTask3 implements Runnable {
     /**
      * List-selection form: always mode 0, with the position carried in 'what'.
      */
-    public PlayerTask3(BrowseActivity activity, AbsListView listView, int position) {
+    public VlcEventTask(BrowseActivity activity, AbsListView listView, int position) {
         this.mode = 0;
         this.owner = activity;
         this.payload = listView;
