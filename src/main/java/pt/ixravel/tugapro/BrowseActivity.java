@@ -1325,7 +1325,7 @@ public class BrowseActivity extends Activity {
                 catNames.put(c.id, c.name != null ? c.name : "");
             }
         }
-        submitBg(new BackgroundTask2(this, category, catIds, catNames, gen, 0));
+        submitBg(new LoadItemsTask(this, category, catIds, catNames, gen, 0));
     }
 
     /**

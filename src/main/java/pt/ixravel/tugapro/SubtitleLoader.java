@@ -248,7 +248,7 @@ public final class SubtitleLoader {
   }
 
   private void postTracks(String[] labels, String[] codecs, boolean[] forced, int selected) {
-    handler.post(new BackgroundTask2(this, labels, codecs, forced, selected, 1));
+    handler.post(new LoadItemsTask(this, labels, codecs, forced, selected, 1));
   }
 
   /**

@@ -47,7 +47,7 @@ final class UiTask implements Runnable {
         Object payload = this.payload;
         switch (kind) {
             case 0: {
-                BackgroundTask2 task = (BackgroundTask2) target;
+                LoadItemsTask task = (LoadItemsTask) target;
                 BrowseActivity activity = (BrowseActivity) task.owner;
                 // Results from a load that a newer one has replaced (loadGen moved on) are
                 // dropped.

@@ -11,7 +11,7 @@ import app.store.CatalogRepository;
  * fields are reused: generation is the auto-pick index, categoryKey the languages, extra the names
  * and extraMore the forced flags.
  */
-final class BackgroundTask2 implements Runnable {
+final class LoadItemsTask implements Runnable {
     final Object extra;
     final Object extraMore;
     final int generation;
@@ -19,7 +19,7 @@ final class BackgroundTask2 implements Runnable {
     public final int kind;
     final Serializable categoryKey;
 
-    public BackgroundTask2(Object owner, Serializable categoryKey, Object extra, Object extraMore, int generation, int kind) {
+    public LoadItemsTask(Object owner, Serializable categoryKey, Object extra, Object extraMore, int generation, int kind) {
         this.kind = kind;
         this.owner = owner;
         this.categoryKey = categoryKey;
