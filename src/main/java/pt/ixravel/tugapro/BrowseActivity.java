@@ -154,7 +154,7 @@ public class BrowseActivity extends Activity {
     private LinearLayout portraitHeader;
 
 
-    CategoryAdapter2 folderAdapter;
+    SidebarCategoryAdapter folderAdapter;
 
     ItemAdapter channelAdapter;
 
@@ -3266,7 +3266,7 @@ public class BrowseActivity extends Activity {
         side.addView(searchBox, UiStyles.topMarginParams(this, 8));
         folderList = new ListView(this);
         folderList.setFocusable(true);
-        folderAdapter = new CategoryAdapter2(this);
+        folderAdapter = new SidebarCategoryAdapter(this);
         folderList.setAdapter(folderAdapter);
         folderList.setSelector(UiStyles.accentSelector(this));
         folderList.setOnKeyListener(crossOnlyListener());

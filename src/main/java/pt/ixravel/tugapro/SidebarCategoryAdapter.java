@@ -20,10 +20,10 @@ import app.core.MediaHelpers;
 import app.store.CatalogItem;
 
 /** Category-sidebar adapter: two tones (selected / neutral) + item count. */
-final class CategoryAdapter2 extends BaseAdapter {
+final class SidebarCategoryAdapter extends BaseAdapter {
     final BrowseActivity activity;
 
-    CategoryAdapter2(BrowseActivity a) { activity = a; }
+    SidebarCategoryAdapter(BrowseActivity a) { activity = a; }
     @Override public int getCount() { return activity.categories.size(); }
     @Override public Object getItem(int i) { return activity.categories.get(i); }
     @Override public long getItemId(int i) { return i; }
