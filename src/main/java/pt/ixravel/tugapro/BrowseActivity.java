@@ -956,7 +956,7 @@ public class BrowseActivity extends Activity {
      */
     private void installAnchorGuard(final AbsListView list, final boolean isChannel) {
         list.setOnFocusChangeListener(new FocusAnchorListener(this, isChannel));
-        list.setOnKeyListener(new BrowseKeyListener2(this, isChannel));
+        list.setOnKeyListener(new AnchorKeyListener(this, isChannel));
     }
 
     /** Lista de linhas (alternativa à grelha de pósteres). */

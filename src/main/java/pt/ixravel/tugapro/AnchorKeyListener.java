@@ -3,11 +3,11 @@ package pt.ixravel.tugapro;
 import android.view.KeyEvent;
 import android.view.View;
 
-final class BrowseKeyListener2 implements View.OnKeyListener {
+final class AnchorKeyListener implements View.OnKeyListener {
     /** Whether this listener is for the channel list (true) or show grid (false). */
     final boolean isChannel;
     final BrowseActivity activity;
-    BrowseKeyListener2(BrowseActivity activity, boolean isChannel) {
+    AnchorKeyListener(BrowseActivity activity, boolean isChannel) {
         this.activity = activity;
         this.isChannel = isChannel;
     }
