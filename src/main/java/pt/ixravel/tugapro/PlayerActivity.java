@@ -958,7 +958,7 @@ public class PlayerActivity extends Activity {
 			final int seq = ++resolveSeq;
 			final int gen = vlcGeneration.get();
 			final String cand = candidate;
-			Thread t = new Thread(new PlayerTextUpdate(seq, gen, cand, this),
+			Thread t = new Thread(new StreamResolveTask(seq, gen, cand, this),
 					"tugapro-stream-resolve");
 			t.setDaemon(true);
 			t.start();

@@ -320,14 +320,14 @@ final class UiTask implements Runnable {
                 return;
             }
             case 16: {
-                PlayerTextUpdate resolveTask = (PlayerTextUpdate) target;
-                int seq = resolveTask.index;
+                StreamResolveTask resolveTask = (StreamResolveTask) target;
+                int seq = resolveTask.seq;
                 PlayerActivity playerActivity = resolveTask.activity;
                 // Both resolveSeq and vlcGeneration must still match; otherwise a newer request or
                 // engine owns playback.
                 if (seq == playerActivity.resolveSeq && !playerActivity.isFinishing()) {
                     int generation = playerActivity.vlcGeneration.get();
-                    if (resolveTask.kind == generation) {
+                    if (resolveTask.generation == generation) {
                         String url = (String) payload;
                         playerActivity.playUrl = url;
                         playerActivity.startEngineWithUrl(url);
