@@ -106,7 +106,7 @@ public final class PlaybackController {
     int suspendGeneration;
     long suspendedAt;
 
-    private final DisplayModeSwitcher wakeLock = new DisplayModeSwitcher();
+    private final DisplayModeSwitcher displayModeSwitcher = new DisplayModeSwitcher();
     final IVLCVout.OnNewVideoLayoutListener videoLayoutListener = new PreviewVlcEventHandler(this);
     final MediaPlayer.EventListener eventListener = new PreviewVlcEventHandler(this);
     boolean playbackStarted;
@@ -215,7 +215,7 @@ public final class PlaybackController {
             applyVideoSize();
         }
         updateSurfaceSizes();
-        updateWakeLock();
+        updateDisplayMode();
     }
 
     public final void setListener(ListenerTarget l) {
@@ -741,11 +741,11 @@ public final class PlaybackController {
         t.start();
     }
 
-    private void updateWakeLock() {
+    private void updateDisplayMode() {
         if (visible) {
-            wakeLock.applyHighRefreshMode(activity, true);
+            displayModeSwitcher.applyHighRefreshMode(activity, true);
         } else {
-            wakeLock.restoreDisplayMode(activity);
+            displayModeSwitcher.restoreDisplayMode(activity);
         }
     }
 
@@ -831,7 +831,7 @@ public final class PlaybackController {
         mainHandler.removeCallbacks(resumeRunnable);
         stopVigil();
         visible = false;
-        wakeLock.restoreDisplayMode(activity);
+        displayModeSwitcher.restoreDisplayMode(activity);
         active = false;
         paused = false;
         setState(0);
@@ -925,7 +925,7 @@ public final class PlaybackController {
         generation.incrementAndGet();
         stopVigil();
         visible = false;
-        wakeLock.restoreDisplayMode(activity);
+        displayModeSwitcher.restoreDisplayMode(activity);
         PlayerHolder result = new PlayerHolder();
         result.libVlc = libVlc;
         result.mediaPlayer = mediaPlayer;
