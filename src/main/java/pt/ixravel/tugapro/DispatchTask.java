@@ -111,8 +111,8 @@ final class DispatchTask implements Runnable {
                     // starts true when resumeMs is 0 or less, since there is nothing to resume.
                     // Subtitle and audio auto-selection get a 12000 ms window from now.
                     if ((((PlaybackRetryRunnable) this.target).owner.generation == ((PlaybackRetryRunnable) this.target).owner.activity.vlcGeneration.get())) {
-                        ((PlaybackRetryRunnable) this.target).owner.activity.vlcResumeMs = ((PlaybackRetryRunnable) this.target).owner.token;
-                        ((PlaybackRetryRunnable) this.target).owner.activity.vlcResumeDone = !(((PlaybackRetryRunnable) this.target).owner.token > 0L);
+                        ((PlaybackRetryRunnable) this.target).owner.activity.vlcResumeMs = ((PlaybackRetryRunnable) this.target).owner.resumeMs;
+                        ((PlaybackRetryRunnable) this.target).owner.activity.vlcResumeDone = !(((PlaybackRetryRunnable) this.target).owner.resumeMs > 0L);
                         ((PlaybackRetryRunnable) this.target).owner.activity.vlcSubAutoDeadline = System.currentTimeMillis() + 12000L;
                         ((PlaybackRetryRunnable) this.target).owner.activity.vlcAudioAutoDeadline = System.currentTimeMillis() + 12000L;
                         ((PlaybackRetryRunnable) this.target).owner.activity.noVideoMediaStartMs = System.currentTimeMillis();

@@ -14,16 +14,16 @@ final class VlcInitTask implements Runnable {
     final LibVLC vlc;
     final MediaPlayer player;
     final int generation;
-    final long token;
+    final long resumeMs;
     final String source;
 
-    VlcInitTask(PlayerActivity activity, MediaPlayer player, LibVLC vlc, int i, long l, String s) {
+    VlcInitTask(PlayerActivity activity, MediaPlayer player, LibVLC vlc, int generation, long resumeMs, String source) {
         this.activity = activity;
         this.player = player;
         this.vlc = vlc;
-        this.generation = i;
-        this.token = l;
-        this.source = s;
+        this.generation = generation;
+        this.resumeMs = resumeMs;
+        this.source = source;
     }
 
     @Override
