@@ -72,9 +72,9 @@ final class LoadItemsTask implements Runnable {
                 Object forced = extraMore;
                 TrackSelectionCallback callback = (TrackSelectionCallback) (((SubtitleLoader) owner).listener);
                 PlayerActivity activity = callback.activity;
-                // Tracks from an older subtitle request (index differs from subGeneration) are
+                // Tracks from an older subtitle request (generation differs from subGeneration) are
                 // ignored.
-                if (callback.index == activity.subGeneration) {
+                if (callback.generation == activity.subGeneration) {
                     activity.ownProbing = false;
                     activity.ownHasTracks = true;
                     activity.ownLangs = (String[]) langs;
@@ -92,8 +92,8 @@ final class LoadItemsTask implements Runnable {
                     if (activity.subCurrent >= 0) {
                         activity.applySubTrack(-1);
                     }
-                    if (callback.tracks[0] != null) {
-                        activity.lastOwnStatus = callback.tracks[0].getState();
+                    if (callback.loaderBox[0] != null) {
+                        activity.lastOwnStatus = callback.loaderBox[0].getState();
                     }
                     activity.updateSubButton();
                     activity.refreshSubPanel();

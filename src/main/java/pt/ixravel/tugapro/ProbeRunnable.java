@@ -22,12 +22,12 @@ final class ProbeRunnable implements Runnable {
         // mode 1: only applies if the probe still belongs to the current subtitle generation
         pt.ixravel.tugapro.TrackSelectionCallback cb = (pt.ixravel.tugapro.TrackSelectionCallback) probe.listener;
         pt.ixravel.tugapro.PlayerActivity act = cb.activity;
-        if (cb.index != act.subGeneration) return;
+        if (cb.generation != act.subGeneration) return;
         // Both flags are cleared before the UI is refreshed.
         act.ownProbing = false;
         act.ownHasTracks = false;
-        // With no first track the previous lastOwnStatus is kept.
-        if (cb.tracks[0] != null) act.lastOwnStatus = cb.tracks[0].getState();
+        // With no loader in the box the previous lastOwnStatus is kept.
+        if (cb.loaderBox[0] != null) act.lastOwnStatus = cb.loaderBox[0].getState();
         // Native subtitle setup runs only once a player exists and only until it has been done.
         if (act.playerMp != null && !act.nativeSetupDone) act.setupSubtitles();
         act.updateSubButton();

@@ -1,17 +1,17 @@
 package pt.ixravel.tugapro;
 
 /**
- * Keeps the player, the chosen index and the loader array as handed in; the array is held, not
- * copied.
+ * Keeps the player, the subtitle generation and the one-slot box of the loader as handed in; the
+ * box is held, not copied.
  */
 final class TrackSelectionCallback implements ListenerMarker {
   final PlayerActivity activity;
-  final int index;
-  final SubtitleLoader[] tracks;
+  final int generation;
+  final SubtitleLoader[] loaderBox;
 
-  TrackSelectionCallback(PlayerActivity a, int i, SubtitleLoader[] t) {
-    this.activity = a;
-    this.index = i;
-    this.tracks = t;
+  TrackSelectionCallback(PlayerActivity activity, int generation, SubtitleLoader[] loaderBox) {
+    this.activity = activity;
+    this.generation = generation;
+    this.loaderBox = loaderBox;
   }
 }

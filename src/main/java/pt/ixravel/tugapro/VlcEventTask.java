@@ -213,7 +213,7 @@ final class VlcEventTask implements Runnable {
                 int currentGen = playerCtx.subGeneration;
                 // Cues from a loader of an older subtitle generation are dropped without touching
                 // the panel.
-                if (callback.index != currentGen) break;
+                if (callback.generation != currentGen) break;
                 // Cues for another track still update the status and the panel below, but do not
                 // replace ownCues.
                 if (what == playerCtx.ownCurrent) {
@@ -222,8 +222,8 @@ final class VlcEventTask implements Runnable {
                     // true.
                     if (cues != null && !cues.isEmpty()) playerCtx.ownCuesProduced = true;
                 }
-                SubtitleLoader trackLoader = callback.tracks[0];
-                // The status always comes from tracks[0], whichever track 'what' named.
+                SubtitleLoader trackLoader = callback.loaderBox[0];
+                // The status always comes from the loader itself, whichever track 'what' named.
                 if (trackLoader != null) playerCtx.lastOwnStatus = trackLoader.getState();
                 playerCtx.refreshSubPanel();
                 break;
