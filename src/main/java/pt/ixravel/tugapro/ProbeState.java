@@ -6,7 +6,7 @@ final class ProbeState {
      * -1 means no timestamp has been recorded yet.
      */
     long timestamp = -1L;
-    String name;
-    final java.util.HashSet ids = new java.util.HashSet<>();
+    String url;
+    final java.util.HashSet segmentUrls = new java.util.HashSet<>();
     final java.util.ArrayList items = new java.util.ArrayList<>();
 }

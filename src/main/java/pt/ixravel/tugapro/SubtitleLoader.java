@@ -255,18 +255,18 @@ public final class SubtitleLoader {
    * Appends cues from segments not seen before, using the segment URL as the key. Returns true
    * only if new cues were added. Any failure returns false.
    */
-  private static boolean fetchSegments(ProbeState activity) {
+  private static boolean fetchSegments(ProbeState probe) {
     boolean updated = false;
     try {
-      String content = HttpUtil.fetchContent(activity.name);
-      Playlist playlist = MediaHelpers.parseHlsPlaylist(content, activity.name);
-      activity.active = playlist.complete;
+      String content = HttpUtil.fetchContent(probe.url);
+      Playlist playlist = MediaHelpers.parseHlsPlaylist(content, probe.url);
+      probe.active = playlist.complete;
       for (int i = 0; i < playlist.segments.size(); i++) {
         Segment segment = (Segment) playlist.segments.get(i);
-        if (!activity.ids.contains(segment.uri)) {
+        if (!probe.segmentUrls.contains(segment.uri)) {
           // The URL is recorded before the download, so a segment whose fetch fails is not fetched
           // again.
-          activity.ids.add(segment.uri);
+          probe.segmentUrls.add(segment.uri);
           String fragmentContent;
           try {
             fragmentContent = HttpUtil.fetchContent(segment.uri);
@@ -276,23 +276,23 @@ public final class SubtitleLoader {
           WebVttDocument fragment = MediaHelpers.parseWebVtt(fragmentContent);
           // The offset is taken once, from the first fragment with an MPEGTS time. For example,
           // mpegTsMs 65000 with 60000 of segments before it gives a timestamp of 5000.
-          if (fragment.mpegTsMs >= 0 && activity.timestamp < 0) {
-            activity.timestamp = fragment.mpegTsMs - playlist.durationUntil(i);
+          if (fragment.mpegTsMs >= 0 && probe.timestamp < 0) {
+            probe.timestamp = fragment.mpegTsMs - playlist.durationUntil(i);
           }
           long fragmentStart = playlist.durationUntil(i);
           long fragmentEnd = fragment.mpegTsMs;
-          if (fragmentEnd >= 0 && activity.timestamp >= 0) {
+          if (fragmentEnd >= 0 && probe.timestamp >= 0) {
             // Example with timestamp 5000: a fragment with mpegTsMs 75000 and localMs 2000 starts
             // at 75000 - 5000 - 2000 = 68000.
-            fragmentStart = fragmentEnd - activity.timestamp - Math.max(0, fragment.localMs);
+            fragmentStart = fragmentEnd - probe.timestamp - Math.max(0, fragment.localMs);
           }
           for (Cue cue : (ArrayList<Cue>) fragment.cues) {
-            activity.items.add(new Cue(cue.startMs + fragmentStart, cue.endMs + fragmentStart, cue.text));
+            probe.items.add(new Cue(cue.startMs + fragmentStart, cue.endMs + fragmentStart, cue.text));
           }
           if (!fragment.cues.isEmpty()) updated = true;
         }
       }
-      if (updated) MediaHelpers.sortByStart(activity.items);
+      if (updated) MediaHelpers.sortByStart(probe.items);
     } catch (Exception ignored) {
       return false;
     }
@@ -377,7 +377,7 @@ public final class SubtitleLoader {
 
     HlsSubtitleTrack active = tracks.get(bestIndex);
     ProbeState playlist = new ProbeState();
-    playlist.name = active.uri;
+    playlist.url = active.uri;
     fetchSegments(playlist);
     state.cueCount = playlist.items.size();
     postCues(bestIndex, playlist.items);
@@ -391,7 +391,7 @@ public final class SubtitleLoader {
             SubtitleScanState.normalizeLanguage(labels[bestIndex], codecs[bestIndex]),
             forced[bestIndex]);
         playlist = new ProbeState();
-        playlist.name = active.uri;
+        playlist.url = active.uri;
         fetchSegments(playlist);
         state.cueCount = playlist.items.size();
         postCues(bestIndex, playlist.items);
@@ -421,14 +421,14 @@ public final class SubtitleLoader {
    * Lê as faixas de legenda de um MP4/MOV e publica os cues da faixa escolhida
    * à medida que as respetivas amostras ficam disponíveis no stream.
    */
-  private void loadMp4(SubtitleDownload activity) throws IOException {
+  private void loadMp4(SubtitleDownload download) throws IOException {
     // Null when sniffing could not open the source. A new download is opened and registered, so
     // stop() can cancel it.
-    if (activity == null) {
-      activity = new SubtitleDownload(cacheDir, uri);
-      currentSource = activity;
+    if (download == null) {
+      download = new SubtitleDownload(cacheDir, uri);
+      currentSource = download;
     }
-    CachedDataSource source = new CachedDataSource(activity);
+    CachedDataSource source = new CachedDataSource(download);
     List<Mp4Track> tracks = MediaHelpers.parseMp4Tracks(source);
     List<Mp4Track> subTracks = new ArrayList<>();
     for (Mp4Track t : tracks) if (t.isSubtitle()) subTracks.add(t);
