@@ -66,7 +66,7 @@ final class AuthCallback implements SelectionListener, ConfigListener {
                     break;
                 } else {
                     // A wrong PIN only redraws the chips and lists, so nothing is selected.
-                    Toast.makeText(browseActivity, "PIN incorreto.", 0).show();
+                    Toast.makeText(browseActivity, "PIN incorreto.", Toast.LENGTH_SHORT).show();
                     browseActivity.rebuildChips();
                     if (browseActivity.categoryAdapter != null) {
                         browseActivity.categoryAdapter.notifyDataSetChanged();

@@ -12,13 +12,11 @@ final class BrowseKeyListener implements View.OnKeyListener {
 
     @Override
     public final boolean onKey(View view, int keyCode, KeyEvent event) {
-        // Only action 0 (ACTION_DOWN) is handled; key-up and other actions pass through
-        // unconsumed.
-        if (event.getAction() != 0) {
+        // Only ACTION_DOWN is handled; key-up and other actions pass through unconsumed.
+        if (event.getAction() != KeyEvent.ACTION_DOWN) {
             return false;
         }
-        // 21 and 22 are DPAD left/right; the key is consumed only when handleColumnCross returns
-        // true.
-        return (((keyCode == 21) || (keyCode == 22)) && this.activity.handleColumnCross(view, keyCode));
+        // DPAD left/right is consumed only when handleColumnCross returns true.
+        return (((keyCode == KeyEvent.KEYCODE_DPAD_LEFT) || (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT)) && this.activity.handleColumnCross(view, keyCode));
     }
 }

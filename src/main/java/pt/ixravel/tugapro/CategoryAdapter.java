@@ -2,6 +2,7 @@ package pt.ixravel.tugapro;
 
 import android.graphics.Typeface;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -50,8 +51,8 @@ final class CategoryAdapter extends BaseAdapter {
         // a TextView[3] in the order count, sep, name.
         if (convertView == null) {
             row = new LinearLayout(context);
-            row.setOrientation(0);
-            row.setGravity(16);
+            row.setOrientation(LinearLayout.HORIZONTAL);
+            row.setGravity(Gravity.CENTER_VERTICAL);
             row.setLayoutParams(new AbsListView.LayoutParams(-1, UiStyles.dpToPx(context, 22)));
             row.setPadding(UiStyles.dpToPx(context, 8), 0, UiStyles.dpToPx(context, 8), 0);
             row.setBackground(UiStyles.buttonBackground(context, UiStyles.colorCard));
@@ -60,8 +61,8 @@ final class CategoryAdapter extends BaseAdapter {
             count.setSingleLine(true);
             count.setTypeface(Typeface.DEFAULT_BOLD);
             count.setTextColor(UiStyles.colorAccent);
-            count.setGravity(5);
-            // Fixed 28dp, right-aligned (gravity 5) count column keeps the numbers lined up.
+            count.setGravity(Gravity.RIGHT);
+            // Fixed 28dp, right-aligned count column keeps the numbers lined up.
             row.addView(count, new LinearLayout.LayoutParams(UiStyles.dpToPx(context, 28), -2));
             sep = new TextView(context);
             sep.setText(" \u00b7 ");
@@ -88,12 +89,12 @@ final class CategoryAdapter extends BaseAdapter {
         // Categories with no stored count hide both count and separator (GONE), so the name moves
         // to the row start.
         if (stored == null) {
-            count.setVisibility(8);
-            sep.setVisibility(8);
+            count.setVisibility(View.GONE);
+            sep.setVisibility(View.GONE);
         } else {
             count.setText(MediaHelpers.formatCount(stored.intValue()));
-            count.setVisibility(0);
-            sep.setVisibility(0);
+            count.setVisibility(View.VISIBLE);
+            sep.setVisibility(View.VISIBLE);
         }
         // selectedCategory must not be null here; item.id may be.
         boolean selected = this.activity.selectedCategory.equals(item.id);

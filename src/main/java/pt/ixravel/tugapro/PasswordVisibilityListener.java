@@ -1,5 +1,6 @@
 package pt.ixravel.tugapro;
 
+import android.text.InputType;
 import android.widget.CompoundButton;
 
 final class PasswordVisibilityListener implements CompoundButton.OnCheckedChangeListener {
@@ -15,9 +16,7 @@ final class PasswordVisibilityListener implements CompoundButton.OnCheckedChange
         // afterwards.
         int selectionStart = this.activity.passIn.getSelectionStart();
         int selectionEnd = this.activity.passIn.getSelectionEnd();
-        // 144 is visible-password and 128 is password variation, both combined with 1, the text
-        // class.
-        this.activity.passIn.setInputType((visible ? 144 : 128) | 1);
+        this.activity.passIn.setInputType((visible ? InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD : InputType.TYPE_TEXT_VARIATION_PASSWORD) | InputType.TYPE_CLASS_TEXT);
         if (selectionStart >= 0 && selectionEnd >= 0) {
             try {
                 // Restoring is best effort; a selection that no longer fits the text is ignored.

@@ -1,6 +1,7 @@
 package pt.ixravel.tugapro;
 
 import android.content.Intent;
+import android.view.View;
 
 final class PlaybackStateTask implements Runnable {
     public final int mode;
@@ -33,13 +34,12 @@ final class PlaybackStateTask implements Runnable {
                 if (browser.liveExpanded) {
                     LayoutHolder layoutHolder = browser.activeExpandUi();
                     if (layoutHolder != null) {
-                        // 0 and 8 are View.VISIBLE and View.GONE.
-                        layoutHolder.progressBar.setVisibility(browser.preview.isStarting() ? 0 : 8);
+                        layoutHolder.progressBar.setVisibility(browser.preview.isStarting() ? View.VISIBLE : View.GONE);
                         // State 3 hides the bottom bar and then syncs the play button, and state 4
                         // only syncs it. Any other state returns right after the progress bar
                         // update.
                         if (this.state == 3) {
-                            layoutHolder.bottomLayout.setVisibility(8);
+                            layoutHolder.bottomLayout.setVisibility(View.GONE);
                         } else if (this.state != 4) {
                             return;
                         }

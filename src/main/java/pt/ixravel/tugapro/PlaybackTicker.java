@@ -1,5 +1,7 @@
 package pt.ixravel.tugapro;
 
+import android.view.View;
+
 import java.util.List;
 
 import app.core.Cue;
@@ -166,10 +168,10 @@ final class PlaybackTicker implements Runnable {
                             if (changed) {
                                 playerActivity.lastOwnText = text;
                                 if (text == null) {
-                                    playerActivity.subView.setVisibility(8);
+                                    playerActivity.subView.setVisibility(View.GONE);
                                 } else {
                                     playerActivity.subView.setText(text);
-                                    playerActivity.subView.setVisibility(0);
+                                    playerActivity.subView.setVisibility(View.VISIBLE);
                                 }
                             }
                         }
@@ -212,7 +214,7 @@ final class PlaybackTicker implements Runnable {
                 break;
             case 11:
                 if (playerActivity.adoptCover != null) {
-                    playerActivity.adoptCover.setVisibility(8);
+                    playerActivity.adoptCover.setVisibility(View.GONE);
                     playerActivity.adoptCover.setAlpha(1.0f);
                     break;
                 }

@@ -1,6 +1,7 @@
 package pt.ixravel.tugapro;
 
 import android.media.MediaPlayer;
+import android.view.View;
 import android.widget.Button;
 
 /**
@@ -36,9 +37,9 @@ final class PlayerErrorListener implements MediaPlayer.OnErrorListener {
                 // The native gate is cancelled first. The error box is shown only when
                 // fbOnNativeError returns false.
                 if (!playerActivity.fbOnNativeError()) {
-                    playerActivity.loading.setVisibility(8);
+                    playerActivity.loading.setVisibility(View.GONE);
                     playerActivity.errorText.setText("Nao foi possivel reproduzir este conteudo.");
-                    playerActivity.errorBox.setVisibility(0);
+                    playerActivity.errorBox.setVisibility(View.VISIBLE);
                     playerActivity.setControlsVisible(true);
                     // retryBtn may be null; focus moves only when it exists.
                     Button button = playerActivity.retryBtn;

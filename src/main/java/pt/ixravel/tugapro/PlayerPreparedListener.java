@@ -1,6 +1,7 @@
 package pt.ixravel.tugapro;
 
 import android.media.MediaPlayer;
+import android.view.View;
 import android.widget.Toast;
 
 import app.core.MediaHelpers;
@@ -60,7 +61,7 @@ final class PlayerPreparedListener implements MediaPlayer.OnPreparedListener {
                     long resumePosition = MediaHelpers.getResumePosition(SecureStore.findHistoryItem(playerActivity, playerActivity.kind, playerActivity.mediaId, playerActivity.title));
                     if (resumePosition >= 0) {
                         playerActivity.video.seekTo((int) resumePosition);
-                        Toast.makeText(playerActivity, "A continuar de " + MediaHelpers.formatDuration(resumePosition), 0).show();
+                        Toast.makeText(playerActivity, "A continuar de " + MediaHelpers.formatDuration(resumePosition), Toast.LENGTH_SHORT).show();
                         playerActivity.armResumeVerify(resumePosition);
                     }
                 }
@@ -76,9 +77,8 @@ final class PlayerPreparedListener implements MediaPlayer.OnPreparedListener {
                     playerActivity.updatePlayBtn();
                     return;
                 }
-                // 8 is View.GONE.
-                playerActivity.loading.setVisibility(8);
-                playerActivity.errorBox.setVisibility(8);
+                playerActivity.loading.setVisibility(View.GONE);
+                playerActivity.errorBox.setVisibility(View.GONE);
                 playerActivity.video.start();
                 playerActivity.updatePlayBtn();
                 playerActivity.scheduleHide();

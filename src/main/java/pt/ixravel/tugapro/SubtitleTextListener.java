@@ -2,6 +2,7 @@ package pt.ixravel.tugapro;
 
 import android.media.MediaPlayer;
 import android.media.TimedText;
+import android.view.View;
 
 /** Shows the native player's timed text when no own subtitle track is in use. */
 final class SubtitleTextListener implements MediaPlayer.OnTimedTextListener {
@@ -20,13 +21,13 @@ final class SubtitleTextListener implements MediaPlayer.OnTimedTextListener {
       String text2;
       if (text == null) { text2 = null; }
       else { text2 = text.getText(); }
-      // A negative subCurrent means subtitles are off. A null or blank cue hides the view (8 is
-      // GONE) rather than showing an empty line.
+      // A negative subCurrent means subtitles are off. A null or blank cue hides the view rather
+      // than showing an empty line.
       if (this.activity.subCurrent >= 0 && text2 != null && !text2.trim().isEmpty()) {
         this.activity.subView.setText(text2.trim());
-        this.activity.subView.setVisibility(0);
+        this.activity.subView.setVisibility(View.VISIBLE);
       } else {
-        this.activity.subView.setVisibility(8);
+        this.activity.subView.setVisibility(View.GONE);
       }
     }
   }

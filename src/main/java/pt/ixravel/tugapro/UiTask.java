@@ -174,8 +174,7 @@ final class UiTask implements Runnable {
             case 3: {
                 BrowseActivity browseActivity = (BrowseActivity) target;
                 browseActivity.status.setText("Erro ao carregar. Verifica a ligacao e tenta outra vez.");
-                // Toast duration 1 is LENGTH_LONG.
-                Toast.makeText(browseActivity, "Erro: " + ((Exception) payload).getMessage(), 1).show();
+                Toast.makeText(browseActivity, "Erro: " + ((Exception) payload).getMessage(), Toast.LENGTH_LONG).show();
                 return;
             }
             case 4:
@@ -312,9 +311,8 @@ final class UiTask implements Runnable {
                     Bitmap bitmap = (Bitmap) payload;
                     if (bitmap != null) {
                         playerActivity.radioLogo.setImageBitmap(bitmap);
-                        // Shows the logo (VISIBLE) and removes the initials (GONE).
-                        playerActivity.radioLogo.setVisibility(0);
-                        playerActivity.radioInitials.setVisibility(8);
+                        playerActivity.radioLogo.setVisibility(View.VISIBLE);
+                        playerActivity.radioInitials.setVisibility(View.GONE);
                     }
                 }
                 return;
@@ -351,7 +349,7 @@ final class UiTask implements Runnable {
                 ((View) payload).requestFocus();
                 return;
             case 19:
-                Toast.makeText((SettingsActivity) ((DispatchTask) target).target, (String) payload, 1).show();
+                Toast.makeText((SettingsActivity) ((DispatchTask) target).target, (String) payload, Toast.LENGTH_LONG).show();
                 return;
             case 20:
                 ((View) payload).requestFocus();
