@@ -208,7 +208,7 @@ public class DetailActivity extends Activity {
     }
 
     // Episode row in the series list.
-    void addEpisodeRow(final String sid, final String eid, final String eext, String ename, int ep, String plot) {
+    void addEpisodeRow(final String sid, final String eid, final String eext, String ename, int ep, String duration) {
         final CatalogItem ep2 = new CatalogItem("series", eid, ename, icon != null ? icon : "");
         ep2.ext = eext; episodesInOrder.add(ep2);
         LinearLayout row = new LinearLayout(this); row.setOrientation(LinearLayout.HORIZONTAL); row.setGravity(Gravity.CENTER_VERTICAL);
@@ -224,9 +224,9 @@ public class DetailActivity extends Activity {
         tt.setMaxLines(1); tt.setEllipsize(TextUtils.TruncateAt.END);
         col.addView(tt);
         long pos = MediaHelpers.getResumePosition(SecureStore.findHistoryItem(this, "series", eid, ename));
-        String sub = plot != null ? plot : "";
-        // Example: plot "Pilot" with a saved position gives "Pilot  ·  Continuar de" plus the
-        // formatted time; with no plot and no history, no subtitle view is added.
+        String sub = duration != null ? duration : "";
+        // Example: duration "00:42:10" with a saved position gives "00:42:10  ·  Continuar de" plus
+        // the formatted time; with no duration and no history, no subtitle view is added.
         if (pos >= 0) sub = (!sub.isEmpty() ? sub + "  \u00b7  " : "") + "Continuar de " + MediaHelpers.formatDuration(pos);
         if (!sub.isEmpty()) { TextView s = new TextView(this); s.setText(sub); s.setTextColor(UiStyles.colorTextMuted); s.setTextSize(12); col.addView(s); }
         row.addView(col, new LinearLayout.LayoutParams(0, -2, 1));

@@ -5,10 +5,10 @@ final class EpisodeRowAdder implements Runnable {
   final DetailLoader holder;
   final String season;
   final String id;
-  final String name;
-  final String icon;
-  final int plot;
   final String ext;
+  final String title;
+  final int episodeNum;
+  final String duration;
 
   /**
    * Called off the UI thread. Holds the row's values until run() is posted.
@@ -17,16 +17,15 @@ final class EpisodeRowAdder implements Runnable {
     this.holder = r;
     this.season = s;
     this.id = i;
-    this.name = n;
-    this.icon = e;
-    // plot is an int and is passed through to addEpisodeRow as is.
-    this.plot = q;
-    this.ext = u;
+    this.ext = n;
+    this.title = e;
+    this.episodeNum = q;
+    this.duration = u;
   }
 
   @Override
   public final void run() {
     // Adds views, so this must only run on the UI thread.
-    this.holder.activity.addEpisodeRow(this.season, this.id, this.name, this.icon, this.plot, this.ext);
+    this.holder.activity.addEpisodeRow(this.season, this.id, this.ext, this.title, this.episodeNum, this.duration);
   }
 }

@@ -10,23 +10,20 @@ final class MetaUpdater implements Runnable {
    * Set once in the constructor and read only in run(); fields are passed through unchanged.
    */
   final DetailLoader holder;
-  final String kind;
-  final String id;
-  final String name;
+  final String releaseDate;
+  final String rating;
+  final String genre;
   final boolean noInfo;
   final String plot;
   final String cast;
   final String director;
   final String backdrop;
 
-  /**
-   * Argument order differs from field order: noInfo is the fifth argument and plot the sixth.
-   */
   MetaUpdater(DetailLoader r, String t, String m, String s, boolean w, String c, String ca, String d, String b) {
     this.holder = r;
-    this.kind = t;
-    this.id = m;
-    this.name = s;
+    this.releaseDate = t;
+    this.rating = m;
+    this.genre = s;
     this.noInfo = w;
     this.plot = c;
     this.cast = ca;
@@ -37,7 +34,7 @@ final class MetaUpdater implements Runnable {
   @Override
   public final void run() {
     // The third argument is always passed as an empty string from here.
-    this.holder.activity.updateMeta(this.kind, this.id, "", this.name);
+    this.holder.activity.updateMeta(this.releaseDate, this.rating, "", this.genre);
     TextView plotView = this.holder.activity.plotView;
     String msg;
     // noInfo wins over any plot text. An empty plot shows the episode prompt instead. plot must
