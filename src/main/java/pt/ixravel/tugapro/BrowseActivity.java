@@ -2995,11 +2995,11 @@ public class BrowseActivity extends Activity {
     }
 
     // Entrega o foco a uma linha da lista de canais quando esta já tiver sido desenhada.
-    final void deliverRowFocusAfterLayout(int pos, boolean flag) {
+    final void deliverRowFocusAfterLayout(int pos, boolean entryFocus) {
         // If rows are already laid out, the task is posted; otherwise it waits for the next global
         // layout, since focusing a row that does not exist yet would fail.
         if (channelList == null || pos < 0) return;
-        ChannelFocusTask task = new ChannelFocusTask(this, pos, flag);
+        ChannelFocusTask task = new ChannelFocusTask(this, pos, entryFocus);
         if (channelList.getChildCount() > 0 && channelList.getHeight() > 0) {
             channelList.post(task);
         } else {

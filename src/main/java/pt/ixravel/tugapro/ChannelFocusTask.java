@@ -3,24 +3,24 @@ package pt.ixravel.tugapro;
 import android.view.View;
 
 /**
- * Moves selection and focus to a channel row. With fromUser it acts only until entryFocusApplied
+ * Moves selection and focus to a channel row. With entryFocus it acts only until entryFocusApplied
  * is set.
  */
 final class ChannelFocusTask implements Runnable {
     final BrowseActivity activity;
     final int position;
-    final boolean fromUser;
-    ChannelFocusTask(BrowseActivity activity, int position, boolean fromUser) {
+    final boolean entryFocus;
+    ChannelFocusTask(BrowseActivity activity, int position, boolean entryFocus) {
         this.activity = activity;
         this.position = position;
-        this.fromUser = fromUser;
+        this.entryFocus = entryFocus;
     }
 
     @Override
     public void run() {
         // channelList must exist and position must be within the shown items.
         if (activity.channelList == null || activity.shown.isEmpty() || position >= activity.shown.size()) return;
-        if (fromUser) {
+        if (entryFocus) {
             // One-shot entry focus: only on a fresh "live" entry the user has not navigated yet.
             boolean canApply = activity.freshEntry
                     && "live".equals(activity.mode)
