@@ -57,8 +57,8 @@ public final class PlaybackController {
     volatile boolean visible;
 
     final AtomicInteger generation = new AtomicInteger(0);
-    final AtomicLong stallSince = new AtomicLong(0L);
-    final AtomicLong lastProgress = new AtomicLong(0L);
+    final AtomicLong engineTaskStartedMs = new AtomicLong(0L);
+    final AtomicLong engineTaskFinishedMs = new AtomicLong(0L);
     volatile int lastBufferPercent = -1;
     volatile long lastActivity;
     private static final PlaybackChoice playbackChoice = new PlaybackChoice();
@@ -675,12 +675,12 @@ public final class PlaybackController {
         final int g = generation.get();
         String cur = currentUrl;
         final String urlToPlay = cur != null ? cur : mediaUrl;
-        final long tStart = stallSince.get();
-        final long tProg = lastProgress.get();
-        // A stall counts as never recovered when it began after the last recorded progress. If it
+        final long tStart = engineTaskStartedMs.get();
+        final long tFinish = engineTaskFinishedMs.get();
+        // A stall counts as never recovered while the latest engine task has not finished. If it
         // has lasted at least STALL_TIMEOUT_MS / 2 (30000 ms), plain retries are skipped and the
         // engine is recycled straight away.
-        final boolean neverRecovered = tStart > 0 && tStart > tProg;
+        final boolean neverRecovered = tStart > 0 && tStart > tFinish;
         boolean forceSwitch = neverRecovered && now - tStart >= STALL_TIMEOUT_MS / 2;
         int retries = retryCount;
         int switches = engineSwitchCount;

@@ -202,12 +202,12 @@ final class UiTask implements Runnable {
                 PlaybackController player = (PlaybackController) target;
                 // The finish time is written even if the task throws, so the two timestamps always
                 // bracket the last run.
-                player.stallSince.set(System.currentTimeMillis());
+                player.engineTaskStartedMs.set(System.currentTimeMillis());
                 try {
                     ((Runnable) payload).run();
                 } catch (Throwable unused) {
                 }
-                player.lastProgress.set(System.currentTimeMillis());
+                player.engineTaskFinishedMs.set(System.currentTimeMillis());
                 return;
             }
             case 8: {
