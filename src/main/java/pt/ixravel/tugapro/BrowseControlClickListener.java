@@ -7,38 +7,38 @@ final class BrowseControlClickListener implements android.view.View.OnClickListe
     public BrowseControlClickListener(pt.ixravel.tugapro.BrowseActivity activity, int mode) { this.mode = mode; this.activity = activity; }
     @Override
     public void onClick(android.view.View v) {
-        if (mode == 0) { ((pt.ixravel.tugapro.BrowseActivity) activity).showPortraitCategories(); return; }
-        if (mode == 1) { ((pt.ixravel.tugapro.BrowseActivity) activity).refreshLive(); return; }
-        if (mode == 2) { ((pt.ixravel.tugapro.BrowseActivity) activity).stopPreview(); return; }
-        if (mode == 3) { pt.ixravel.tugapro.BrowseActivity act = (pt.ixravel.tugapro.BrowseActivity) activity;
+        if (mode == 0) { activity.showPortraitCategories(); return; }
+        if (mode == 1) { activity.refreshLive(); return; }
+        if (mode == 2) { activity.stopPreview(); return; }
+        if (mode == 3) {
                     // When already expanded this toggles the control overlay instead of expanding
                     // again.
-                    if (act.liveExpanded) act.toggleExpandControls(); else act.expandPreview(); return; }
-        if (mode == 4) { pt.ixravel.tugapro.BrowseActivity act0 = (pt.ixravel.tugapro.BrowseActivity) activity;
-                    if (act0.liveExpanded) act0.toggleExpandControls();
-                    else act0.expandWidePreview(); return; }
-        if (mode == 5) { ((pt.ixravel.tugapro.BrowseActivity) activity).collapseInPlace(); return; }
+                    if (activity.liveExpanded) activity.toggleExpandControls(); else activity.expandPreview(); return; }
+        if (mode == 4) {
+                    if (activity.liveExpanded) activity.toggleExpandControls();
+                    else activity.expandWidePreview(); return; }
+        if (mode == 5) { activity.collapseInPlace(); return; }
         // Modes 6 and 8 zap in opposite directions with -1 and +1.
-        if (mode == 6) { ((pt.ixravel.tugapro.BrowseActivity) activity).expandedZap(-1); return; }
-        if (mode == 7) { pt.ixravel.tugapro.BrowseActivity act1 = (pt.ixravel.tugapro.BrowseActivity) activity;
+        if (mode == 6) { activity.expandedZap(-1); return; }
+        if (mode == 7) {
                     // With no preview nothing toggles, but the hide timer is still rescheduled.
-                    if (act1.preview != null) { act1.preview.togglePause(); act1.syncExpandPlayBtn(); act1.updateKeepScreenOn(); }
-                    act1.scheduleExpandHide(); return; }
-        if (mode == 8) { ((pt.ixravel.tugapro.BrowseActivity) activity).expandedZap(+1); return; }
-        if (mode == 9) { ((pt.ixravel.tugapro.BrowseActivity) activity).openTrackPanel("audio"); return; }
-        if (mode == 10) { ((pt.ixravel.tugapro.BrowseActivity) activity).openTrackPanel("subs"); return; }
-        if (mode == 11) { pt.ixravel.tugapro.BrowseActivity act2 = (pt.ixravel.tugapro.BrowseActivity) activity;
+                    if (activity.preview != null) { activity.preview.togglePause(); activity.syncExpandPlayBtn(); activity.updateKeepScreenOn(); }
+                    activity.scheduleExpandHide(); return; }
+        if (mode == 8) { activity.expandedZap(+1); return; }
+        if (mode == 9) { activity.openTrackPanel("audio"); return; }
+        if (mode == 10) { activity.openTrackPanel("subs"); return; }
+        if (mode == 11) {
                     // hide the overlay and play the current preview item again
-                    LayoutHolder ui = act2.activeExpandUi();
+                    LayoutHolder ui = activity.activeExpandUi();
                     if (ui != null) ui.bottomLayout.setVisibility(android.view.View.GONE);
-                    if (act2.preview != null && act2.previewItem != null) {
+                    if (activity.preview != null && activity.previewItem != null) {
                         // The URL is resolved again, so a changed live format applies to the
                         // retry.
-                        act2.preview.start(PlayerLauncher.resolveUrl(act2, act2.playlist, act2.previewItem));
-                        act2.updateKeepScreenOn();
+                        activity.preview.start(PlayerLauncher.resolveUrl(activity, activity.playlist, activity.previewItem));
+                        activity.updateKeepScreenOn();
                     }
-                    act2.scheduleExpandHide(); return; }
+                    activity.scheduleExpandHide(); return; }
         // any other mode
-        ((pt.ixravel.tugapro.BrowseActivity) activity).closeTrackPanel();
+        activity.closeTrackPanel();
     }
 }
