@@ -11,22 +11,22 @@ final class ItemClickListener implements android.widget.AdapterView.OnItemClickL
         // same order. Modes 0 and 1 do the same thing.
         if (mode == 0) { pt.ixravel.tugapro.BrowseActivity act = (pt.ixravel.tugapro.BrowseActivity) activity;
         act.selectCategory(((app.store.CatalogItem) act.categories.get(pos)).id); return; }
-        if (mode == 1) { pt.ixravel.tugapro.BrowseActivity act0 = (pt.ixravel.tugapro.BrowseActivity) activity;
-        act0.selectCategory(((app.store.CatalogItem) act0.categories.get(pos)).id); return; }
-        if (mode == 2) { pt.ixravel.tugapro.BrowseActivity act1 = (pt.ixravel.tugapro.BrowseActivity) activity;
+        if (mode == 1) { pt.ixravel.tugapro.BrowseActivity act = (pt.ixravel.tugapro.BrowseActivity) activity;
+        act.selectCategory(((app.store.CatalogItem) act.categories.get(pos)).id); return; }
+        if (mode == 2) { pt.ixravel.tugapro.BrowseActivity act = (pt.ixravel.tugapro.BrowseActivity) activity;
         // Modes 2, 4, 5 and 6 all open the clicked item with its position.
-        act1.onItemClicked((app.store.CatalogItem) act1.shown.get(pos), pos);
+        act.onItemClicked((app.store.CatalogItem) act.shown.get(pos), pos);
                 return; }
-        if (mode == 3) { pt.ixravel.tugapro.BrowseActivity act2 = (pt.ixravel.tugapro.BrowseActivity) activity;
-        act2.onSidebarClick((app.core.SidebarEntry) act2.sidebar.get(pos)); return; }
-        if (mode == 4) { pt.ixravel.tugapro.BrowseActivity act3 = (pt.ixravel.tugapro.BrowseActivity) activity;
-        act3.onItemClicked((app.store.CatalogItem) act3.shown.get(pos), pos); return; }
-        if (mode == 5) { pt.ixravel.tugapro.BrowseActivity act4 = (pt.ixravel.tugapro.BrowseActivity) activity;
-        act4.onItemClicked((app.store.CatalogItem) act4.shown.get(pos), pos); return; }
-        if (mode == 6) { pt.ixravel.tugapro.BrowseActivity act5 = (pt.ixravel.tugapro.BrowseActivity) activity;
-        act5.onItemClicked((app.store.CatalogItem) act5.shown.get(pos), pos); return; }
+        if (mode == 3) { pt.ixravel.tugapro.BrowseActivity act = (pt.ixravel.tugapro.BrowseActivity) activity;
+        act.onSidebarClick((app.core.SidebarEntry) act.sidebar.get(pos)); return; }
+        if (mode == 4) { pt.ixravel.tugapro.BrowseActivity act = (pt.ixravel.tugapro.BrowseActivity) activity;
+        act.onItemClicked((app.store.CatalogItem) act.shown.get(pos), pos); return; }
+        if (mode == 5) { pt.ixravel.tugapro.BrowseActivity act = (pt.ixravel.tugapro.BrowseActivity) activity;
+        act.onItemClicked((app.store.CatalogItem) act.shown.get(pos), pos); return; }
+        if (mode == 6) { pt.ixravel.tugapro.BrowseActivity act = (pt.ixravel.tugapro.BrowseActivity) activity;
+        act.onItemClicked((app.store.CatalogItem) act.shown.get(pos), pos); return; }
         // mode 7
-        pt.ixravel.tugapro.SearchActivity act6 = (pt.ixravel.tugapro.SearchActivity) activity;
-        act6.onClicked(act6.shown.get(pos));
+        pt.ixravel.tugapro.SearchActivity act = (pt.ixravel.tugapro.SearchActivity) activity;
+        act.onClicked(act.shown.get(pos));
     }
 }

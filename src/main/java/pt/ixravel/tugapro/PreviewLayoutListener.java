@@ -26,21 +26,21 @@ final class PreviewLayoutListener implements android.view.View.OnLayoutChangeLis
         return; }
         if (mode == 1) {
         // Mode 1 does exactly what mode 0 does.
-        int w0 = ri - l;
-                    if (w0 <= 0) return;
-                    pt.ixravel.tugapro.BrowseActivity act0 = (pt.ixravel.tugapro.BrowseActivity) activity;
-                    if (act0.liveExpanded || act0.pipActive) {
-                        if (act0.preview != null) act0.preview.applyVideoSize();
+        int w = ri - l;
+                    if (w <= 0) return;
+                    pt.ixravel.tugapro.BrowseActivity act = (pt.ixravel.tugapro.BrowseActivity) activity;
+                    if (act.liveExpanded || act.pipActive) {
+                        if (act.preview != null) act.preview.applyVideoSize();
                         return; // expanded/PiP mode doesn't apply the 16:9 height
                     }
-                    int h0 = w0 * 9 / 16;
-                    android.view.ViewGroup.LayoutParams lpp0 = v.getLayoutParams();
-                    if (lpp0 != null && lpp0.height != h0) { lpp0.height = h0; v.setLayoutParams(lpp0); }
-                    if (act0.preview != null) act0.preview.applyVideoSize();
+                    int h = w * 9 / 16;
+                    android.view.ViewGroup.LayoutParams lpp = v.getLayoutParams();
+                    if (lpp != null && lpp.height != h) { lpp.height = h; v.setLayoutParams(lpp); }
+                    if (act.preview != null) act.preview.applyVideoSize();
         return; }
         // mode 2
-        pt.ixravel.tugapro.PlayerActivity act1 = (pt.ixravel.tugapro.PlayerActivity) activity;
+        pt.ixravel.tugapro.PlayerActivity act = (pt.ixravel.tugapro.PlayerActivity) activity;
                     // Only the embedded player refits its VLC surfaces.
-                    if (act1.embedded) act1.fitVlcSurfaces();
+                    if (act.embedded) act.fitVlcSurfaces();
     }
 }

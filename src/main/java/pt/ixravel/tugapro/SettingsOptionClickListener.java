@@ -13,21 +13,21 @@ final class SettingsOptionClickListener implements android.view.View.OnClickList
         if (mode == 0) { pt.ixravel.tugapro.SettingsPageActivity act = (pt.ixravel.tugapro.SettingsPageActivity) activity; String[] opt = option;
                     // Recreating after the save redraws the page with the new value.
                     app.store.SecureStore.setPrefString(act, "subSize", opt[1]); act.recreate(); return; }
-        if (mode == 1) { pt.ixravel.tugapro.SettingsPageActivity act0 = (pt.ixravel.tugapro.SettingsPageActivity) activity; String[] opt0 = option;
-                    app.store.SecureStore.setPrefString(act0, "subColor", opt0[1]); act0.recreate(); return; }
+        if (mode == 1) { pt.ixravel.tugapro.SettingsPageActivity act = (pt.ixravel.tugapro.SettingsPageActivity) activity; String[] opt = option;
+                    app.store.SecureStore.setPrefString(act, "subColor", opt[1]); act.recreate(); return; }
         if (mode == 2) {
                     // UI language: persist, apply, confirm and recreate.
-                    pt.ixravel.tugapro.SettingsPageActivity act1 = (pt.ixravel.tugapro.SettingsPageActivity) activity; String[] opt1 = option;
-                    app.store.SecureStore.setPrefString(act1, "lang", opt1[1]);
+                    pt.ixravel.tugapro.SettingsPageActivity act = (pt.ixravel.tugapro.SettingsPageActivity) activity; String[] opt = option;
+                    app.store.SecureStore.setPrefString(act, "lang", opt[1]);
                     // Applied in memory as well as stored, so the recreated page already uses it.
-                    app.core.Localizer.setLanguage(opt1[1]);
+                    app.core.Localizer.setLanguage(opt[1]);
                     // Any value besides "pt" and "en" shows the Spanish message.
-                    act1.toast(opt1[1].equals("pt") ? "Idioma: Português" : opt1[1].equals("en") ? "Language: English" : "Idioma: Español");
-                    act1.recreate();
+                    act.toast(opt[1].equals("pt") ? "Idioma: Português" : opt[1].equals("en") ? "Language: English" : "Idioma: Español");
+                    act.recreate();
                     return; }
         // any other mode: live channel sort order
-        pt.ixravel.tugapro.SettingsPageActivity act2 = (pt.ixravel.tugapro.SettingsPageActivity) activity; String[] opt2 = option;
+        pt.ixravel.tugapro.SettingsPageActivity act = (pt.ixravel.tugapro.SettingsPageActivity) activity; String[] opt = option;
                     // Every mode above 2 ends here.
-                    app.store.SecureStore.setPrefString(act2, "liveSort", opt2[1]); act2.recreate();
+                    app.store.SecureStore.setPrefString(act, "liveSort", opt[1]); act.recreate();
     }
 }

@@ -20,9 +20,9 @@ final class SurfaceCallback implements android.view.SurfaceHolder.Callback {
     public void surfaceChanged(android.view.SurfaceHolder h, int f, int w, int hh) {
         if (mode == 0) { ((PlaybackController) target).updateSurfaceSizes(); return; }
         // mode 1
-        pt.ixravel.tugapro.PlayerActivity act0 = (pt.ixravel.tugapro.PlayerActivity) target;
-                    act0.applyFrameRateVote(h.getSurface());   // after resize, re-vote
-                    act0.applyDisplayModeSwitch();
+        pt.ixravel.tugapro.PlayerActivity act = (pt.ixravel.tugapro.PlayerActivity) target;
+                    act.applyFrameRateVote(h.getSurface());   // after resize, re-vote
+                    act.applyDisplayModeSwitch();
     }
     @Override
     public void surfaceDestroyed(android.view.SurfaceHolder h) {}
