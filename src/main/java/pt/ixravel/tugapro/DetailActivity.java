@@ -209,8 +209,8 @@ public class DetailActivity extends Activity {
 
     // Episode row in the series list.
     void addEpisodeRow(final String sid, final String eid, final String eext, String ename, int ep, String duration) {
-        final CatalogItem ep2 = new CatalogItem("series", eid, ename, icon != null ? icon : "");
-        ep2.ext = eext; episodesInOrder.add(ep2);
+        final CatalogItem episode = new CatalogItem("series", eid, ename, icon != null ? icon : "");
+        episode.ext = eext; episodesInOrder.add(episode);
         LinearLayout row = new LinearLayout(this); row.setOrientation(LinearLayout.HORIZONTAL); row.setGravity(Gravity.CENTER_VERTICAL);
         row.setFocusable(true); row.setFocusableInTouchMode(false); row.setClickable(true);
         row.setBackground(UiStyles.buttonBackground(this, UiStyles.colorCard));
@@ -230,7 +230,7 @@ public class DetailActivity extends Activity {
         if (pos >= 0) sub = (!sub.isEmpty() ? sub + "  \u00b7  " : "") + "Continuar de " + MediaHelpers.formatDuration(pos);
         if (!sub.isEmpty()) { TextView s = new TextView(this); s.setText(sub); s.setTextColor(UiStyles.colorTextMuted); s.setTextSize(12); col.addView(s); }
         row.addView(col, new LinearLayout.LayoutParams(0, -2, 1));
-        row.setOnClickListener(new ClickHandler(4, this, ep2));
+        row.setOnClickListener(new ClickHandler(4, this, episode));
         content.addView(row, UiStyles.topMarginParams(this, 8));
         if (episodesInOrder.size() == 1) row.post(new UiTask(6, this, row));
     }

@@ -41,15 +41,15 @@ final class DialogClickListener implements DialogInterface.OnClickListener {
                 ((SelectionListener) target).onSelectionCleared();
                 return;
             case 2:
-                SettingsClickListener listener2 = (SettingsClickListener) target;
-                VpnManager.clearSession(listener2.activity);
-                SecureStore.clearSession(listener2.activity);
+                SettingsClickListener settingsListener = (SettingsClickListener) target;
+                VpnManager.clearSession(settingsListener.activity);
+                SecureStore.clearSession(settingsListener.activity);
                 CatalogRepository.clearCaches();
-                Intent login2 = new Intent(listener2.activity, MainActivity.class);
-                login2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                Intent settingsLogin = new Intent(settingsListener.activity, MainActivity.class);
+                settingsLogin.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                         | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                listener2.activity.startActivity(login2);
-                listener2.activity.finish();
+                settingsListener.activity.startActivity(settingsLogin);
+                settingsListener.activity.finish();
                 return;
             default:
                 Activity activity = (Activity) target;

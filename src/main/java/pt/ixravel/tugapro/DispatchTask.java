@@ -157,7 +157,7 @@ final class DispatchTask implements Runnable {
                     } else {
                         message = "Resposta inesperada do servidor.";
                     }
-                } catch (Exception exception2) {
+                } catch (Exception exception) {
                     message = "Sem ligacao ao servidor. Tenta outra vez.";
                 }
                 ((SettingsActivity) this.target).runOnUiThread(new UiTask(19, this, message));

@@ -13,8 +13,8 @@ final class EngineThreadFactory implements java.util.concurrent.ThreadFactory {
                     t.setDaemon(true);
                     return t; }
         // mode 1
-        Thread t0 = new Thread(r, "tugapro-vlc-engine");
-                    t0.setDaemon(true);
-                    return t0;
+        Thread t = new Thread(r, "tugapro-vlc-engine");
+                    t.setDaemon(true);
+                    return t;
     }
 }

@@ -58,9 +58,9 @@ final class PlaybackStateTask implements Runnable {
                     // runs even if starting it fails.
                     try {
                         Intent intent = new Intent((PlayerActivity) this.target, PlayerActivity.class);
-                        Intent intent2 = ((PlayerActivity) this.target).getIntent();
-                        if (intent2 != null) {
-                            intent.putExtras(intent2);
+                        Intent currentIntent = ((PlayerActivity) this.target).getIntent();
+                        if (currentIntent != null) {
+                            intent.putExtras(currentIntent);
                         }
                         intent.putExtra("stallRestarts", ((PlayerActivity) this.target).stallRestarts);
                         ((PlayerActivity) this.target).startActivity(intent);

@@ -206,7 +206,7 @@ final class PlaybackTicker implements Runnable {
                             if (playerActivity.wIsPlaying() && !"live".equals(playerActivity.kind)) {
                                 playerActivity.savePosition();
                             }
-                        } catch (Exception e2) {
+                        } catch (Exception ignored) {
                         }
                     }
                 }
@@ -309,10 +309,10 @@ final class PlaybackTicker implements Runnable {
                 // Polls every 2.5 s for the same 500 ms jump and, once seen, sets fbProgressSeen
                 // so step 18 accepts it without re-reading.
                 if (!playerActivity.isFinishing() && playerActivity.fbPreparedFlag && !playerActivity.fbEstablished && !playerActivity.fbProgressSeen) {
-                    long snap2 = playerActivity.fbPreparedPosMs;
+                    long snap = playerActivity.fbPreparedPosMs;
                     long now500 = playerActivity.wPosition();
-                    boolean seenJump2 = now500 >= 0 && now500 > snap2 + 500;
-                    if (seenJump2) {
+                    boolean seenJump = now500 >= 0 && now500 > snap + 500;
+                    if (seenJump) {
                         playerActivity.fbProgressSeen = true;
                     } else {
                         playerActivity.ui.postDelayed(this, 2500L);
@@ -326,7 +326,7 @@ final class PlaybackTicker implements Runnable {
                     try {
                         playerActivity.video.setVideoPath(playerActivity.engineUrl());
                         break;
-                    } catch (Exception e3) {
+                    } catch (Exception ignored) {
                         break;
                     }
                 }

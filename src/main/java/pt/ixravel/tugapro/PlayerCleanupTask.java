@@ -30,18 +30,18 @@ final class PlayerCleanupTask implements Runnable {
                     } catch (Exception exception) {}
                     try {
                         player.stop();
-                    } catch (Exception exception2) {}
+                    } catch (Exception exception) {}
                     try {
                         player.getVLCVout().detachViews();
-                    } catch (Exception exception3) {}
+                    } catch (Exception exception) {}
                     try {
                         player.release();
-                    } catch (Exception exception4) {}
+                    } catch (Exception exception) {}
                 }
                 if (vlc != null) {
                     try {
                         vlc.release();
-                    } catch (Exception exception5) {}
+                    } catch (Exception exception) {}
                 }
                 return;
             default:

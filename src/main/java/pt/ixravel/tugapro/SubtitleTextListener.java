@@ -18,13 +18,13 @@ final class SubtitleTextListener implements MediaPlayer.OnTimedTextListener {
     // cues, so the two sources never overwrite each other.
     if (!this.activity.ownHasTracks && !this.activity.ownCuesProduced) {
       if (this.activity.subView == null) return;
-      String text2;
-      if (text == null) { text2 = null; }
-      else { text2 = text.getText(); }
+      String cue;
+      if (text == null) { cue = null; }
+      else { cue = text.getText(); }
       // A negative subCurrent means subtitles are off. A null or blank cue hides the view rather
       // than showing an empty line.
-      if (this.activity.subCurrent >= 0 && text2 != null && !text2.trim().isEmpty()) {
-        this.activity.subView.setText(text2.trim());
+      if (this.activity.subCurrent >= 0 && cue != null && !cue.trim().isEmpty()) {
+        this.activity.subView.setText(cue.trim());
         this.activity.subView.setVisibility(View.VISIBLE);
       } else {
         this.activity.subView.setVisibility(View.GONE);
