@@ -41,8 +41,8 @@ final class BrowseTask implements Runnable {
         // Any failure is swallowed, so the caches are still cleared and the UI task still runs.
         if (CatalogRepository.isM3u(activity.playlist)) {
           try {
-            ApiClient retrofit = new ApiClient(activity.playlist);
-            StatusInfo status = retrofit.fetchPlaylist();
+            ApiClient client = new ApiClient(activity.playlist);
+            StatusInfo status = client.fetchPlaylist();
             if (ResponseParser.isM3u(status.message))
               SecureStore.saveM3uCache(activity, status.message);
           } catch (Exception ignored) {
@@ -94,14 +94,14 @@ final class BrowseTask implements Runnable {
 
           // Counts are keyed by category id, with "__novidades__" as the key for the recent list.
           // A failed count leaves its entry missing instead of aborting the page.
-          Map<String, Integer> cache = new HashMap<>();
+          Map<String, Integer> counts = new HashMap<>();
           if ("vod".equals(activity.mode) || "series".equals(activity.mode) || "live".equals(activity.mode)) {
-            try { cache.putAll(CatalogRepository.countByCategory(activity, activity.playlist, activity.mode)); } catch (Exception ignored) {}
+            try { counts.putAll(CatalogRepository.countByCategory(activity, activity.playlist, activity.mode)); } catch (Exception ignored) {}
           }
           if (isVodSeries) {
-            try { cache.put("__novidades__", CatalogRepository.loadRecentlyAdded(activity, activity.playlist, activity.mode).size()); } catch (Exception ignored) {}
+            try { counts.put("__novidades__", CatalogRepository.loadRecentlyAdded(activity, activity.playlist, activity.mode).size()); } catch (Exception ignored) {}
           }
-          activity.runOnUiThread(new BackgroundTask(this, categories, cache, 1));
+          activity.runOnUiThread(new BackgroundTask(this, categories, counts, 1));
         } catch (Exception error) {
           // Any failure while building the category list is reported through the activity.
           activity.fail(error);
