@@ -50,9 +50,6 @@ final class AuthCallback implements SelectionListener, ConfigListener {
 
     @Override // pt.ixravel.tugapro.SelectionListener
     public final void onSelected(String pin) {
-        int kind = this.kind;
-        Object payload = this.payload;
-        Object target = this.target;
         switch (kind) {
             case 0:
                 BrowseActivity browseActivity = (BrowseActivity) target;

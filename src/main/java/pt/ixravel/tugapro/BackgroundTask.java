@@ -43,10 +43,6 @@ final class BackgroundTask implements Runnable {
 
     @Override
     public final void run() {
-        int action = this.action;
-        Object target = this.target;
-        Object extra = this.extra;
-        Object arg = this.arg;
         int index = 0;
         switch (action) {
             // arg is a LayoutHolder and extra an optional Button. Focus goes to the first

@@ -29,9 +29,7 @@ final class BrowseTask implements Runnable {
 
   @Override
   public final void run() {
-    int action = this.action;
     boolean isVodSeries = false;
-    BrowseActivity activity = this.activity;
     switch (action) {
       case 0:
         activity.setExpandControlsVisible(false);

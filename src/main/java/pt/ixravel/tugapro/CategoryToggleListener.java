@@ -11,7 +11,6 @@ final class CategoryToggleListener implements android.view.View.OnClickListener 
     }
     @Override
     public void onClick(android.view.View v) {
-        String key = this.key;
         // The stored set is copied, not edited in place; LinkedHashSet keeps the existing id
         // order.
         java.util.LinkedHashSet<String> set = new java.util.LinkedHashSet<>(app.store.SecureStore.getHiddenStreamIds(activity, key));

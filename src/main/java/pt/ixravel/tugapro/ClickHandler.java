@@ -24,9 +24,6 @@ final class ClickHandler implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int action = this.action;
-        Object arg = this.arg;
-        Object target = this.target;
         switch (action) {
             case 0: {
                 String mode = (String) arg;

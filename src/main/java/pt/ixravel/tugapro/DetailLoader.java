@@ -22,8 +22,6 @@ final class DetailLoader implements Runnable {
 
     @Override
     public final void run() {
-        int mode = this.mode;
-        DetailActivity activity = this.activity;
         switch (mode) {
             case 0:
                 try {

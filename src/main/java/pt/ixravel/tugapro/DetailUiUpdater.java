@@ -33,7 +33,6 @@ final class DetailUiUpdater implements Runnable {
 
     @Override
     public final void run() {
-        DetailLoader holder = this.holder;
         holder.activity.updateMeta(this.releaseDate, this.rating, this.duration, this.genre);
         TextView plotView = holder.activity.plotView;
         // An empty plot shows a fixed placeholder instead of a blank view.

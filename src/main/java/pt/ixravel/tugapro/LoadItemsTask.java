@@ -32,12 +32,6 @@ final class LoadItemsTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0: {
-                int generation = this.generation;
-                Object owner = this.owner;
-                Object categoryKey = this.categoryKey;
-                Object extra = this.extra;
-                Object extraMore = this.extraMore;
-
                 try {
 
                     List list;

@@ -38,7 +38,6 @@ final class MediaStartTask implements Runnable {
         if (generation != controller.generation.get()) {
             return;
         }
-        PlaybackController controller = this.controller;
         if (controller.mediaPlayer != player) {
             return;
         }

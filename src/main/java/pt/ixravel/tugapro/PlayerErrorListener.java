@@ -18,8 +18,6 @@ final class PlayerErrorListener implements MediaPlayer.OnErrorListener {
 
     @Override
     public final boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
-        int action = this.action;
-        Object target = this.target;
         switch (action) {
             case 0:
                 PlaybackController previewPlayer = (PlaybackController) target;

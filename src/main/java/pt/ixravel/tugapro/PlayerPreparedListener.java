@@ -22,8 +22,6 @@ final class PlayerPreparedListener implements MediaPlayer.OnPreparedListener {
 
     @Override
     public final void onPrepared(MediaPlayer mediaPlayer) {
-        int action = this.action;
-        Object target = this.target;
         switch (action) {
             case 0:
                 PlaybackController previewPlayer = (PlaybackController) target;

@@ -42,9 +42,6 @@ final class UiTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        int kind = this.kind;
-        Object target = this.target;
-        Object payload = this.payload;
         switch (kind) {
             case 0: {
                 LoadItemsTask task = (LoadItemsTask) target;

@@ -28,7 +28,6 @@ final class VlcInitTask implements Runnable {
 
     @Override
     public final void run() {
-        PlayerActivity activity = this.activity;
         LibVLC oldVlc = this.vlc;
         MediaPlayer oldPlayer = this.player;
         // The old pair is released before the new one is built, so two instances never exist
