@@ -2809,7 +2809,7 @@ public class PlayerActivity extends Activity {
 	}
 
 	/**
-	 * Platform timed-text events go to SubtitleTimedTextListener. Failures are ignored.
+	 * Platform timed-text events go to SubtitleTextListener. Failures are ignored.
 	 */
 	final void attachSubtitleListener(android.media.MediaPlayer player) {
 		try {

@@ -1,6 +1,6 @@
 /*
  * Runnable tied to a VlcStartTask: mode 0 shows the owner activity's playback error, and any other
- * mode submits an EngineTask to its engine.
+ * mode submits a DispatchTask to its engine.
  */
 package pt.ixravel.tugapro;
 

@@ -1,6 +1,6 @@
 /*
  * Runs one of three jobs picked by mode: 0 starts VLC media, 1 loads a bitmap and posts it to the
- * ui handler in an ExecutorTask, and any other mode submits an EngineTask.
+ * ui handler in a UiTask, and any other mode submits a DispatchTask.
  */
 package pt.ixravel.tugapro;
 

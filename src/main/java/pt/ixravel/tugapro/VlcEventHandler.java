@@ -1,6 +1,6 @@
 /*
  * Passes LibVLC player events straight to PlayerActivity.onVlcEvent. On each video layout change
- * it stores the frame size and display aspect on the activity, then posts an EngineTask to the
+ * it stores the frame size and display aspect on the activity, then posts a DispatchTask to the
  * activity's ui handler.
  */
 package pt.ixravel.tugapro;
