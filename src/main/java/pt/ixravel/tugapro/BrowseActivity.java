@@ -1151,7 +1151,7 @@ public class BrowseActivity extends Activity {
         if (widePreview && preview != null) {
             // Wide branch adds two cases: an adopted session with no previewItem builds a live
             // CatalogItem from the session's id, title and icon, turning nulls into ""; a plain
-            // restart also needs supportsEmbedded.
+            // restart also needs isSupportedEngine.
             PlayerHolder wh = PlayerLauncher.getLiveSession();
             if (pipResumeSkip && preview.isActive()) {
                 pipResumeSkip = false;

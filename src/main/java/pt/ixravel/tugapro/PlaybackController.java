@@ -572,7 +572,7 @@ public final class PlaybackController {
                 String cur = controller.currentUrl;
                 String urlToPlay = cur == null ? controller.mediaUrl : cur;
                 // The retry delay comes from the count after incrementing, so the first retry uses
-                // retryDelay(1).
+                // retryDelayMs(1).
                 controller.mainHandler.postDelayed(new PreviewPlayerTask(controller, g, urlToPlay, 1),
                         MediaHelpers.retryDelayMs(controller.retryCount));
             } else {

@@ -560,7 +560,7 @@ public class PlayerActivity extends Activity {
 	private final Runnable noVideoWatchdog = new PlaybackTicker(this, 1);
 
 	/**
-	 * Shared between the vigil thread and the UI thread. vigilTick locks it around stableFor.
+	 * Shared between the vigil thread and the UI thread. vigilTick locks it around elapsedSince.
 	 */
 	final PlaybackTimer stallTracker = new PlaybackTimer();
 

@@ -28,7 +28,7 @@ final class PlayerPreparedListener implements MediaPlayer.OnPreparedListener {
                 PlaybackController.markSwitchTried(previewPlayer);
                 try {
                     // The buffering listener is attached only once the player is prepared. A
-                    // failure here is swallowed so onPlayerPrepared still runs.
+                    // failure here is swallowed so suspendPlayback still runs.
                     mediaPlayer.setOnBufferingUpdateListener(((PlaybackController) target).bufferingListener);
                 } catch (Exception ignored) {
                 }
