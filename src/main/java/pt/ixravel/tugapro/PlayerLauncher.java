@@ -71,7 +71,7 @@ public abstract class PlayerLauncher {
 
     /** Releases a player on a background daemon thread. */
     public static void releaseAsync(final PlayerHolder h) {
-        // ReleaseTask mode 3 does the release. As a daemon the thread does not keep the process
+        // DispatchTask mode 3 does the release. As a daemon the thread does not keep the process
         // alive.
         Thread t = new Thread(new DispatchTask(h, 3), "tugapro-live-handoff-release");
         t.setDaemon(true);
