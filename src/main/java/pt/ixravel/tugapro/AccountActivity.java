@@ -18,8 +18,8 @@ public class AccountActivity extends Activity {
         // Language must be set before any translate call below; defaults to "pt" when no
         // preference is stored.
         Localizer.setLanguage(SecureStore.getPrefString(this, "lang", "pt"));
-        int M = UiStyles.dpToPx(this, 18);
-        int Mv = UiStyles.dpToPx(this, 16);
+        int padH = UiStyles.dpToPx(this, 18);
+        int padV = UiStyles.dpToPx(this, 16);
         ViewGroup page = UiStyles.createPageLayout(this);
         setContentView(page);
 
@@ -31,7 +31,7 @@ public class AccountActivity extends Activity {
         LinearLayout card = new LinearLayout(this);
         card.setOrientation(LinearLayout.VERTICAL);
         card.setBackground(UiStyles.buttonBackground(this, UiStyles.colorCard));
-        card.setPadding(M, Mv, M, Mv);
+        card.setPadding(padH, padV, padH, padV);
         page.addView(card, UiStyles.topMarginParams(this, 16));
 
         if (s == null) {

@@ -156,12 +156,12 @@ public class DetailActivity extends Activity {
      * rating of "0" is left out. Example: "2019-05-01", "7.5", "", "" gives "2019  ·  ★ 7.5", and
      * all-empty input gives empty text.
      */
-    void updateMeta(String y, String r, String d, String c) {
+    void updateMeta(String date, String rating, String duration, String genre) {
         ArrayList parts = new ArrayList();
-        if (y != null && !y.isEmpty()) parts.add(y.length() > 4 ? y.substring(0, 4) : y);
-        if (r != null && !r.isEmpty() && !"0".equals(r)) parts.add("\u2605 " + r);
-        if (d != null && !d.isEmpty()) parts.add(d);
-        if (c != null && !c.isEmpty()) parts.add(c);
+        if (date != null && !date.isEmpty()) parts.add(date.length() > 4 ? date.substring(0, 4) : date);
+        if (rating != null && !rating.isEmpty() && !"0".equals(rating)) parts.add("\u2605 " + rating);
+        if (duration != null && !duration.isEmpty()) parts.add(duration);
+        if (genre != null && !genre.isEmpty()) parts.add(genre);
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < parts.size(); i++) { if (i > 0) sb.append("  \u00b7  "); sb.append(parts.get(i)); }
         metaView.setText(sb.toString());
