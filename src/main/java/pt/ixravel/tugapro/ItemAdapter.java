@@ -41,38 +41,38 @@ final class ItemAdapter extends BaseAdapter {
     @Override public long getItemId(int i) { return i; }
     @Override public View getView(int i, View cv, ViewGroup p) {
         LinearLayout row; TextView num; ImageView thumb; TextView name; TextView sub; TextView fav;
-        boolean canFav = activity.wideLive;
+        boolean wideLive = activity.wideLive;
         if (cv == null) {
             row = new LinearLayout(activity); row.setOrientation(LinearLayout.HORIZONTAL); row.setGravity(Gravity.CENTER_VERTICAL);
-            if (canFav) {
+            if (wideLive) {
                 row.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, UiStyles.dpToPx(activity, 33)));
                 row.setPadding(UiStyles.dpToPx(activity, 8), 0, UiStyles.dpToPx(activity, 8), 0);
             } else {
                 row.setPadding(UiStyles.dpToPx(activity, 10), UiStyles.dpToPx(activity, 8), UiStyles.dpToPx(activity, 10), UiStyles.dpToPx(activity, 8));
             }
-            num = new TextView(activity); num.setTextColor(UiStyles.colorTextMuted); num.setTextSize(canFav ? 10 : 15);
+            num = new TextView(activity); num.setTextColor(UiStyles.colorTextMuted); num.setTextSize(wideLive ? 10 : 15);
             num.setTypeface(Typeface.DEFAULT_BOLD); num.setGravity(Gravity.CENTER);
-            row.addView(num, new LinearLayout.LayoutParams(UiStyles.dpToPx(activity, canFav ? 24 : 44), ViewGroup.LayoutParams.WRAP_CONTENT));
+            row.addView(num, new LinearLayout.LayoutParams(UiStyles.dpToPx(activity, wideLive ? 24 : 44), ViewGroup.LayoutParams.WRAP_CONTENT));
 
             thumb = new ImageView(activity); thumb.setScaleType(ImageView.ScaleType.FIT_CENTER);
             // The thumbnail box is 32x18dp in the compact layout and 64x64dp otherwise, and
             // FIT_CENTER keeps the image's proportions inside it.
             row.addView(thumb, new LinearLayout.LayoutParams(
-                    UiStyles.dpToPx(activity, canFav ? 32 : 64), UiStyles.dpToPx(activity, canFav ? 18 : 64)));
+                    UiStyles.dpToPx(activity, wideLive ? 32 : 64), UiStyles.dpToPx(activity, wideLive ? 18 : 64)));
 
             LinearLayout col = new LinearLayout(activity); col.setOrientation(LinearLayout.VERTICAL);
             LinearLayout.LayoutParams cl = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
-            cl.leftMargin = UiStyles.dpToPx(activity, canFav ? 6 : 12);
-            name = new TextView(activity); name.setTextColor(UiStyles.colorText); name.setTextSize(canFav ? 11.5f : 16);
+            cl.leftMargin = UiStyles.dpToPx(activity, wideLive ? 6 : 12);
+            name = new TextView(activity); name.setTextColor(UiStyles.colorText); name.setTextSize(wideLive ? 11.5f : 16);
             name.setTypeface(Typeface.DEFAULT_BOLD);
-            if (canFav) { name.setSingleLine(true); name.setEllipsize(TextUtils.TruncateAt.END); }
-            sub = new TextView(activity); sub.setTextColor(UiStyles.colorAccent); sub.setTextSize(canFav ? 7.5f : 12);
+            if (wideLive) { name.setSingleLine(true); name.setEllipsize(TextUtils.TruncateAt.END); }
+            sub = new TextView(activity); sub.setTextColor(UiStyles.colorAccent); sub.setTextSize(wideLive ? 7.5f : 12);
             sub.setMaxLines(1); sub.setEllipsize(TextUtils.TruncateAt.END);
             col.addView(name); col.addView(sub); row.addView(col, cl);
 
-            fav = new TextView(activity); fav.setTextSize(canFav ? 12 : 20);
+            fav = new TextView(activity); fav.setTextSize(wideLive ? 12 : 20);
             fav.setGravity(Gravity.CENTER);
-            if (canFav) {
+            if (wideLive) {
                 fav.setPadding(UiStyles.dpToPx(activity, 3), 0, UiStyles.dpToPx(activity, 3), 0);
             } else {
                 fav.setPadding(UiStyles.dpToPx(activity, 6), UiStyles.dpToPx(activity, 4), UiStyles.dpToPx(activity, 2), UiStyles.dpToPx(activity, 4));
@@ -97,7 +97,7 @@ final class ItemAdapter extends BaseAdapter {
         String epgSub = (String) activity.epgById.get(it.id);
         // The empty-string fallback means a recycled row never keeps the previous item's subtitle.
         sub.setText(epgSub != null ? epgSub : (it.group != null ? it.group : ""));
-        if (canFav) {
+        if (wideLive) {
             fav.setVisibility(View.VISIBLE);
             boolean isFav;
             // A storage failure is treated as not a favourite, so the row still renders.
