@@ -63,8 +63,8 @@ public final class SubtitleLoader {
    * Type codes: 1 is Matroska/WebM, 2 is MP4/M4V/MOV, 3 is HLS, and 0 is unknown, which ends in
    * state 4.
    */
-  static void loadSource(SubtitleLoader activity) throws IOException {
-    String url = activity.uri;
+  static void loadSource(SubtitleLoader loader) throws IOException {
+    String url = loader.uri;
     int type = 0;
     if (url != null) {
       // Query and fragment are stripped before the extension test, so "a.mkv?t=1#x" is seen as
@@ -81,8 +81,8 @@ public final class SubtitleLoader {
     // Detecta por magic bytes; sobrescreve extensão (pode estar errada)
     SubtitleDownload probe = null;
     try {
-      probe = new SubtitleDownload(activity.cacheDir, activity.uri);
-      activity.currentSource = probe;
+      probe = new SubtitleDownload(loader.cacheDir, loader.uri);
+      loader.currentSource = probe;
       // Only the first 512 bytes are sniffed. If that fails, the extension-based type stands.
       byte[] head = StreamUtils.readFully(probe, 0, 512);
       int detected = MediaHelpers.detectContainerType(head, head.length);
@@ -90,11 +90,11 @@ public final class SubtitleLoader {
     } catch (Exception ignored) {
     }
     if (type == 1) {
-      activity.state.engineName = "MKV";
+      loader.state.engineName = "MKV";
       // The probe is null only if its constructor failed. It is retried here outside the try, so a
       // second failure propagates.
       if (probe == null)
-        activity.currentSource = probe = new SubtitleDownload(activity.cacheDir, activity.uri);
+        loader.currentSource = probe = new SubtitleDownload(loader.cacheDir, loader.uri);
       CachedDataSource source = new CachedDataSource(probe);
       MatroskaInfo matroska = MediaHelpers.parseMatroska(source);
       // Faixas de legenda (tipo 17) com codec de texto
@@ -105,13 +105,13 @@ public final class SubtitleLoader {
         if (codec.equals("S_TEXT/UTF8") || codec.equals("S_TEXT/ASCII") || codec.equals("S_TEXT/ASS")
             || codec.equals("S_TEXT/SSA") || codec.equals("S_TEXT/WEBVTT")) subTracks.add(track);
       }
-      List<MatroskaTrack> routerTracks = new ArrayList<>();
+      List<MatroskaTrack> plainTracks = new ArrayList<>();
       for (MatroskaTrack track : subTracks)
-        if (!track.encoded) routerTracks.add(track);
-      if (routerTracks.isEmpty()) {
+        if (!track.encoded) plainTracks.add(track);
+      if (plainTracks.isEmpty()) {
         if (!subTracks.isEmpty()) {
           // State 6 means text tracks exist but every one of them is flagged encoded.
-          activity.state.state = 6;
+          loader.state.state = 6;
         } else {
           // Sem faixas de texto: o estado depende do codec da faixa de legenda que seria escolhida
           boolean textPicked = false;
@@ -127,7 +127,7 @@ public final class SubtitleLoader {
               bmpCodecs[i] = bmpTracks.get(i).name;
               bmpForced[i] = bmpTracks.get(i).forced || MediaHelpers.isForcedTrack(bmpTracks.get(i).name);
             }
-            int bmpIdx = MediaHelpers.pickIndexByLanguage(bmpLabels, bmpCodecs, bmpForced, activity.language);
+            int bmpIdx = MediaHelpers.pickIndexByLanguage(bmpLabels, bmpCodecs, bmpForced, loader.language);
             if (bmpIdx >= 0) {
               MatroskaTrack picked = bmpTracks.get(bmpIdx);
               if (picked.type == 17 && SubtitleScanState.isBitmapCodec(picked.codecId)) textPicked = true;
@@ -135,61 +135,61 @@ public final class SubtitleLoader {
           }
           // With no text track, state 3 is used only when the language pick lands on an image codec.
           // Otherwise the state is 2.
-          activity.state.state = textPicked ? 3 : 2;
+          loader.state.state = textPicked ? 3 : 2;
         }
-        activity.postStateUpdate();
+        loader.postStateUpdate();
         return;
       }
-      String[] labels = new String[routerTracks.size()];
-      String[] codecs = new String[routerTracks.size()];
-      boolean[] forced = new boolean[routerTracks.size()];
-      for (int i = 0; i < routerTracks.size(); i++) {
-        labels[i] = routerTracks.get(i).language;
-        codecs[i] = routerTracks.get(i).name;
-        forced[i] = routerTracks.get(i).forced || MediaHelpers.isForcedTrack(routerTracks.get(i).name);
+      String[] labels = new String[plainTracks.size()];
+      String[] codecs = new String[plainTracks.size()];
+      boolean[] forced = new boolean[plainTracks.size()];
+      for (int i = 0; i < plainTracks.size(); i++) {
+        labels[i] = plainTracks.get(i).language;
+        codecs[i] = plainTracks.get(i).name;
+        forced[i] = plainTracks.get(i).forced || MediaHelpers.isForcedTrack(plainTracks.get(i).name);
       }
-      int bestIndex = MediaHelpers.pickIndexByLanguage(labels, codecs, forced, activity.language);
+      int bestIndex = MediaHelpers.pickIndexByLanguage(labels, codecs, forced, loader.language);
       // The shared list is cleared and refilled under its own lock, so readers holding the lock
       // never see it half-built.
-      synchronized (activity.state.tracks) {
-        activity.state.tracks.clear();
-        for (int i = 0; i < routerTracks.size(); i++) activity.state.tracks.add(
+      synchronized (loader.state.tracks) {
+        loader.state.tracks.clear();
+        for (int i = 0; i < plainTracks.size(); i++) loader.state.tracks.add(
             MediaHelpers.appendForcedSuffix(
                 SubtitleScanState.describeTrack(
-                    routerTracks.get(i).language, routerTracks.get(i).name, routerTracks.get(i).codecId),
+                    plainTracks.get(i).language, plainTracks.get(i).name, plainTracks.get(i).codecId),
                 i < forced.length && forced[i]));
       }
-      activity.state.activeTrack = bestIndex >= 0 ? MediaHelpers.appendForcedSuffix(
-          SubtitleScanState.normalizeLanguage(routerTracks.get(bestIndex).language, routerTracks.get(bestIndex).name),
+      loader.state.activeTrack = bestIndex >= 0 ? MediaHelpers.appendForcedSuffix(
+          SubtitleScanState.normalizeLanguage(plainTracks.get(bestIndex).language, plainTracks.get(bestIndex).name),
           bestIndex < forced.length && forced[bestIndex]) : "";
       // -1 means cues have not been counted yet.
-      activity.state.cueCount = -1;
-      activity.state.state = 1;
-      activity.postTracks(labels, codecs, forced, bestIndex);
+      loader.state.cueCount = -1;
+      loader.state.state = 1;
+      loader.postTracks(labels, codecs, forced, bestIndex);
 
-      MatroskaTrack track = routerTracks.get(bestIndex);
+      MatroskaTrack track = plainTracks.get(bestIndex);
       MatroskaCueReader reader = new MatroskaCueReader(source, matroska, track);
       int lastBlocks = -1;
       long lastEnd = -1;
-      while (activity.running) {
-        int nextRequest = activity.requestedTrack;
+      while (loader.running) {
+        int nextRequest = loader.requestedTrack;
         // Requests that are out of range, or equal to the current index, cause no switch.
-        if (nextRequest >= 0 && nextRequest < routerTracks.size() && nextRequest != bestIndex) {
+        if (nextRequest >= 0 && nextRequest < plainTracks.size() && nextRequest != bestIndex) {
           bestIndex = nextRequest;
-          track = routerTracks.get(bestIndex);
-          activity.requestedTrack = -1;
-          activity.state.activeTrack = MediaHelpers.appendForcedSuffix(
+          track = plainTracks.get(bestIndex);
+          loader.requestedTrack = -1;
+          loader.state.activeTrack = MediaHelpers.appendForcedSuffix(
               SubtitleScanState.normalizeLanguage(labels[bestIndex], codecs[bestIndex]),
               forced[bestIndex]);
-          activity.state.cueCount = -1;
+          loader.state.cueCount = -1;
           reader = new MatroskaCueReader(source, matroska, track);
           // An empty list is posted first, so the previous track's cues disappear at once.
-          activity.postCues(bestIndex, new ArrayList<Cue>());
+          loader.postCues(bestIndex, new ArrayList<Cue>());
           lastBlocks = -1;
           lastEnd = -1;
         }
 
-        int currentPos = activity.position == null ? 0 : activity.position.get();
+        int currentPos = loader.position == null ? 0 : loader.position.get();
         try {
           // Prefetch window runs from 10 s before to 120 s after the position. At 5000 ms this is
           // 0 to 125000 ms, because the start is clamped at 0.
@@ -202,8 +202,8 @@ public final class SubtitleLoader {
         // pass.
         if (blocks.size() != lastBlocks || endMs != lastEnd) {
           lastBlocks = blocks.size();
-          activity.state.cueCount = blocks.size();
-          activity.postCues(bestIndex, blocks);
+          loader.state.cueCount = blocks.size();
+          loader.postCues(bestIndex, blocks);
           lastEnd = endMs;
         }
         try {
@@ -216,12 +216,12 @@ public final class SubtitleLoader {
       return;
     }
     if (type == 2) {
-      activity.state.engineName = "MP4";
-      activity.loadMp4(probe);
+      loader.state.engineName = "MP4";
+      loader.loadMp4(probe);
       return;
     }
     if (type == 3) {
-      activity.state.engineName = "HLS";
+      loader.state.engineName = "HLS";
       if (probe != null) {
         try {
           // HLS reads the manifest by URL, so the probe download is cancelled. currentSource is
@@ -229,12 +229,12 @@ public final class SubtitleLoader {
           probe.cancel();
         } catch (Exception ignored) {
         }
-        if (activity.currentSource == probe) activity.currentSource = null;
+        if (loader.currentSource == probe) loader.currentSource = null;
       }
-      activity.loadHls();
+      loader.loadHls();
     } else {
-      activity.state.state = 4;
-      activity.postStateUpdate();
+      loader.state.state = 4;
+      loader.postStateUpdate();
     }
   }
 
