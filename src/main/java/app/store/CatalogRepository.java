@@ -137,18 +137,18 @@ public abstract class CatalogRepository {
         if (cached != null) return cached;
         HttpUtil.updateUrlHost(activity, src.server);
         JSONArray arr = new ApiClient(src).fetchStreams(kind, null);
-        HashMap counts2 = new HashMap();
+        HashMap counts = new HashMap();
         for (int i = 0; i < arr.length(); i++) {
             String cid = arr.getJSONObject(i).optString("category_id", "");
             // Streams without a category_id count only toward the total.
             if (cid == null || cid.isEmpty()) continue;
-            Integer prev = (Integer) counts2.get(cid);
-            counts2.put(cid, prev == null ? 1 : prev + 1);
+            Integer prev = (Integer) counts.get(cid);
+            counts.put(cid, prev == null ? 1 : prev + 1);
         }
         // The total is every returned stream, including those without a category.
-        counts2.put("", arr.length());
-        countCache.put(key, counts2);
-        return counts2;
+        counts.put("", arr.length());
+        countCache.put(key, counts);
+        return counts;
     }
 
     // ── shared parsing ────────────────────────────────────────────────────────
