@@ -313,10 +313,10 @@ public final class SubtitleLoader {
             HlsSubtitleTrack media = new HlsSubtitleTrack();
             String groupId = MediaHelpers.extractHeaderAttribute(line, "GROUP-ID");
             media.groupId = groupId != null ? groupId : "";
-            String lang = MediaHelpers.extractHeaderAttribute(line, "NAME");
-            media.name = lang != null ? lang : "";
-            String lang2 = MediaHelpers.extractHeaderAttribute(line, "LANGUAGE");
-            media.language = lang2 != null ? lang2 : "";
+            String trackName = MediaHelpers.extractHeaderAttribute(line, "NAME");
+            media.name = trackName != null ? trackName : "";
+            String language = MediaHelpers.extractHeaderAttribute(line, "LANGUAGE");
+            media.language = language != null ? language : "";
             media.uri = MediaHelpers.resolveUrl(name, uri);
             boolean def = "YES".equals(MediaHelpers.extractHeaderAttribute(line, "DEFAULT"));
             media.forced = "YES".equals(MediaHelpers.extractHeaderAttribute(line, "FORCED"));
